@@ -1,0 +1,5 @@
+package jp.obdeTia;
+
+abstract class Base {
+
+}

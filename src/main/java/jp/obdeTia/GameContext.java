@@ -1,0 +1,997 @@
+package jp.obdeTia;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
+import android.opengl.GLSurfaceView;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.HandlerThread;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+
+public class GameContext 
+{
+	public static int screenWidth;
+	public static int screenHeight;
+	public static float offsetX;
+	public static float offsetY;
+	public static float viewScaleX;
+	public static float viewScaleY;
+	public static float viewWidth;
+	public static float viewHeight;
+	public static float viewX;
+	public static float viewY;
+	public static float fieldWidth;
+	public static float fieldHeight;
+
+	public static boolean isJapanese;
+	public static boolean isKorean;
+
+	public static ArrayList<TouchEvent> pendingTouches = new ArrayList<TouchEvent>();
+	public static class TouchEvent 
+	{
+		ArrayList<FloatPoint> points = new ArrayList<FloatPoint>();
+		int pointerCount;
+		int action;
+	}
+	public static FloatPoint createPoint(float x, float y)
+	{
+		return new FloatPoint(x, y);
+	}
+	public static class FloatPoint {
+		public float x, y;
+		FloatPoint(float xx, float yy) {
+			x = xx; 
+			y = yy;
+		}
+	}
+
+	public int sdkVersion;
+	public String appTitle;
+	public String packageName = "";
+	public String versionName = "";
+	public float density;
+
+    // activity
+    public FragmentActivity activity;
+    public boolean isActive = true;
+    public boolean isLandscape = false;
+    public boolean isPortrait = false;
+    public AppConfig config;
+
+    public boolean isRunning = true;
+    public boolean isReady = false;
+	public boolean hasRated = false;
+	public boolean hasLineApp = false;
+    public int shareSource = -1;
+    public ExitDialogFragment exitDialog = null;
+
+	// render
+	public GLSurfaceView glView;
+	public GameRenderer renderer;
+
+	public HandlerThread loaderThread;
+	
+	// additional
+	public FrameLayout rootLayout;
+	public FrameCallback primaryListener = null;
+	public ArrayList<FrameCallback> listeners = new ArrayList< FrameCallback>();
+	public FrameCallback secondaryListener = null;
+	public HitBox geometry;
+	public GLTextRenderer camera;
+	public RankingScreen uiLayer;
+	public Analytics game;
+	public AppUtilities prefs;
+	public SoundManager adManager;
+	public AdController scene;
+	public AdPopupView overlay;
+	public ArrayList<AdAppData> overlays = new ArrayList<AdAppData>();
+	public ArrayList<TitleAd> renderables = new ArrayList<TitleAd>();
+	public TitleUpperView titleUpper;
+	private static HashMap<String, Tracker> trackers = new HashMap<String, Tracker>();
+	public String pendingShareId = "-1";
+
+	static public String getImageDirectory(Context act)
+	{
+		 return act.getFilesDir() + "/mResource/img/";
+	}
+	public String storeUrlPrefix = "market://details?id=";
+	public boolean analyticsEnabled = false;
+	public String launchParams = "";
+    public DialogQueue<Widget> widgets = new DialogQueue<Widget>();
+	
+	public interface FrameCallback {
+		void onPause();
+		void onReset();
+		void onResume();
+		void onStop();
+		void onDestroy();
+		void onStart();
+
+	}  
+	
+	public GameContext() {
+		new LinkedHashMap<String, Object>();
+	}
+
+	/**
+	 * Japanese users keep the initial title. Korean and every other locale replace it before the
+	 * dialog is built.
+	 */
+	Dialog createExitDialog()
+	{
+		String title = "アプリを終了しますか？";
+		if( isJapanese ) {			
+		} else if( isKorean ) {
+			title = "어플을 종료합니까?";
+		} else {
+			title = "Do you want to close this game?";
+		}
+	    AlertDialog.Builder builder = new AlertDialog.Builder(activity);		
+	    builder.setMessage(title)
+	    .setNeutralButton("ＮＯ",
+	                    new DialogInterface.OnClickListener() {
+	            public void onClick(DialogInterface dialog, int id) {
+	                resumeGame();
+	            }
+	                }
+	    )
+	    .setPositiveButton("ＹＥＳ",
+	                    new DialogInterface.OnClickListener() {
+				// Clears exitDialog before finish() so that onStop does not try to remove a dialog
+				// that is already closing.
+				public void onClick(DialogInterface dialog, int id) 
+	            {
+
+	            	game.exitGame();
+	                isRunning = false;
+	            	exitDialog = null;
+	            	activity.finish();
+	            }
+	                }
+	    );
+	    return builder.create();
+	}
+
+	public void onDestroy() {
+		DebugLog.log("@@@@@ onDestroy @@@@@");
+		if( scene != null ) {
+			scene.recycle();
+		}
+		if( primaryListener != null ) {
+			primaryListener.onDestroy();
+		}
+		for(FrameCallback x : listeners) {
+			x.onDestroy();
+		}
+		if( adManager != null ) {
+			adManager.release();
+		}
+		game.release();
+
+
+    }  
+	
+	/**
+	 * Shared by the NO button and by cancelling the exit dialog. It undoes the pause that
+	 * handleKeyEvent applied before showing it.
+	 */
+	void resumeGame() {
+		isRunning = true;
+		exitDialog = null;
+		if( adManager != null ) {
+	    	adManager.resume();
+		}
+		if( config.jpVariant ) {
+			scene.finish();
+		}
+		if( scene != null ) {
+			scene.flush();
+		}
+	}
+	
+    /**
+     * The GL view is paused first, so no frame renders while the sound and listeners are being
+     * paused.
+     */
+    public void onPause() {
+    	DebugLog.log("@@@@@ onPause @@@@@");
+    	
+    	glView.onPause();
+    	isRunning = false;
+    	if( adManager != null ) {
+    		adManager.pause();
+    	}
+		if( scene != null ) {
+			scene.prepare();
+		}
+		for(FrameCallback x : listeners) {
+			x.onPause();
+		}
+		
+    }
+    public void onResume() {
+    	DebugLog.log("@@@@@ onResume @@@@@");
+    	// onStart runs before onResume, so onStart has already acted on a share result by this
+    	// point. Clearing it here stops the same share from being counted on the next return.
+    	shareSource = -1; 
+    	glView.onResume();  
+		if( scene != null ) {
+			scene.flush();
+		}   	
+		for(FrameCallback x : listeners) {
+			x.onResume();
+		}
+    	
+    }  
+    
+    public void onStart() {
+    	DebugLog.log("@@@@@ onStart @@@@@");
+        // Events queued before the stop are dropped so that a stale gesture is never dispatched.
+        // The touch state goes back to the -99999 "no touch" sentinel.
+        pendingTouches.clear();
+		touchState.pointerId = -1;
+		touchState.downX = -99999;
+		touchState.lastX = -99999;
+		touchState.downY = -99999;
+		touchState.lastY = -99999;
+		touchState.velocityX = 0;
+		touchState.velocityY = 0;
+		touchState.isTap = false;
+
+		
+		// The language is re-read on every start because the device locale may have changed while
+		// the app was stopped. jpVariant forces Japanese whatever the locale is.
+		isKorean = false;
+		isJapanese = false;
+		if( config.jpVariant || activity.getResources().getConfiguration().locale.getLanguage().equals("ja") ) {
+			isJapanese = true;
+		} else if( activity.getResources().getConfiguration().locale.getLanguage().equals("ko") ) {
+			isKorean = true;
+		}
+
+    	if( primaryListener != null ) {
+    		primaryListener.onStart();
+		}
+		if( scene != null ) {
+			scene.commit();
+		}
+
+		
+		sendPlatformInfo();
+		isRunning = true;
+		overlay.resetTimer();
+    	if( game.pendingRefresh ) {
+    		game.refresh();
+    	}
+    	// A value of 1 means a plain tweet. A value of 2 or more means an image share whose index
+    	// is shareSource-2, so 3 gives index 1.
+    	if( shareSource == 1 ) {
+    		game.checkShare("twitter", -1);
+    		GameContext.trackEventWithLabel(activity, config.trackingId, "system", "social", "twitter");	
+    		GameContext.trackEventWithLabel(activity, "UA-00000000-0", "social", "["+"a"+"]"+config.label, "twitter");	
+    	}
+    	if( shareSource >= 2 ) {
+    		if( game.checkShare("twitterImage", shareSource-2) ) {
+    			uiLayer.finishPick();
+    		}
+    		GameContext.trackEventWithLabel(activity, config.trackingId, "system", "social", "twitter_card");	
+    		GameContext.trackEventWithLabel(activity, "UA-00000000-0", "social", "["+"a"+"]"+config.label, "twitter_card");	
+    	}
+    	game.loadPending();
+    	game.showPending();
+    	
+    }
+    
+
+    public void onStop() {
+    	DebugLog.log("@@@@@ onStop @@@@@");
+
+    	// Sound is paused only if it is still running, so a pause already done by onPause or the
+    	// Back handler is not repeated.
+    	if( isRunning ) {
+    		isRunning = false;
+    		if( adManager != null ) {
+    			adManager.pause();
+    		}
+
+    	}
+		if( primaryListener != null ) {
+			primaryListener.onStop();
+		}
+		if( scene != null ) {
+			scene.begin();
+		}		
+    	game.saveState();
+
+		if( exitDialog != null ) {
+			FragmentTransaction ft = activity.a().a();
+			ft.a(exitDialog);
+			ft.b();
+			exitDialog = null;
+		}
+		if( secondaryListener != null ) {
+			secondaryListener.onStop();
+		}
+
+    	
+    }
+
+    /**
+     * Sends nothing when the user has rated, ads are skipped, analytics is off, or the stored flag
+     * reads 1. Otherwise it reports the language, the platform and the SDK level.
+     */
+    public void sendPlatformInfo()
+    {
+		if( hasRated || config.skipAds ) {
+			return;
+		}
+		if( !analyticsEnabled ) {
+			return;
+		} else {
+			Number nnn = prefs.readNumberFromFile("testdaze");
+			if( nnn != null && nnn.intValue() == 1 ) {
+				return;
+			}
+		}
+		AdManager2 editDialog = new AdManager2(this);
+		Locale defaultLocale = activity.getResources().getConfiguration().locale;
+		String language = defaultLocale.getLanguage();
+		editDialog.request("local", language, "platform", "android", "os", ""+android.os.Build.VERSION.SDK_INT);
+
+    }
+
+	
+	/**
+	 * config and game are read here but never assigned here, so both must be set before this is
+	 * called. Among the setup steps, the language check needs config and the bind calls need game.
+	 */
+	public void initialize(
+			Class sceneClass,
+			FragmentActivity act, AdController ct
+			) {
+        this.activity = act;
+        
+    	// start
+        rootLayout = new FrameLayout(activity); 
+		rootLayout.setBackgroundColor(Color.argb(255, 255, 255, 255));
+
+		activity.setContentView(
+				rootLayout,
+				new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams.WRAP_CONTENT, 
+						LinearLayout.LayoutParams.WRAP_CONTENT
+				       ));
+
+		DebugLog.log("aaa");
+		
+		this.sdkVersion = android.os.Build.VERSION.SDK_INT;
+
+		if(sdkVersion >= 11)
+		{
+			activity.getWindow().setFlags(16777216, 16777216);
+		}
+
+		packageName = activity.getPackageName();
+		
+		isKorean = false;
+		isJapanese = false;
+		if( config.jpVariant || activity.getResources().getConfiguration().locale.getLanguage().equals("ja") ) {
+			isJapanese = true;
+		} else if( activity.getResources().getConfiguration().locale.getLanguage().equals("ko") ) {
+			isKorean = true;
+		}
+		
+		// prepare window
+		DisplayMetrics metrics = new DisplayMetrics();
+		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		density = metrics.density;
+		
+		DebugLog.log("test", "density="+metrics.density);
+		DebugLog.log("test", "densityDpi="+metrics.densityDpi);
+		DebugLog.log("test", "scaledDensity="+metrics.scaledDensity);
+		DebugLog.log("test", "widthPixels="+metrics.widthPixels);
+		DebugLog.log("test", "heightPixels="+metrics.heightPixels);
+		DebugLog.log("test", "xDpi="+metrics.xdpi);
+		DebugLog.log("test", "yDpi="+metrics.ydpi);
+		
+
+		// Equal design width and height count as portrait.
+		if( config.designWidth > config.designHeight ) {
+			isLandscape = true;
+		} else {
+			isPortrait = true;
+		}
+        
+
+		// The first matching store wins: MMA, then jpVariant, then Amazon, then the Play store
+		// default.
+		if( config.isMmaStore ) {
+			storeUrlPrefix = "mma://app?id=";
+		} else if( config.jpVariant ) {
+			storeUrlPrefix = "https://pass.auone.jp/app/detail?app_id=";
+		} else if( config.isAmazon ) {
+			storeUrlPrefix = "amzn://apps/android?p=";
+		} else {
+			storeUrlPrefix = "market://details?id=";
+		}
+
+		// core setup
+		geometry = new HitBox();
+		
+		prefs = new AppUtilities(this);
+		
+		camera = new GLTextRenderer(this);
+		uiLayer = new RankingScreen(config);
+		
+		scene = ct;
+		adManager = new SoundManager();
+		overlay = new AdPopupView();
+        
+        // setup
+		BootInfoStore.saveBootInfo(this);
+		game.bind(this);
+		uiLayer.bindActivity(this);
+		adManager.init(this);
+		scene.attach(this);
+		overlay.attachGame(this);
+		
+        try {
+            PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
+            if (packageInfo != null) {
+            	prefs.writeIntToFile("versionCode", packageInfo.versionCode);
+                versionName = packageInfo.versionName;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+
+        // GLSurfaceView 
+        renderer = new GameRenderer(); 
+		renderer.bind(this);
+
+        // Returning true keeps the later MOVE and UP events of the same gesture coming to this
+        // view. Raw coordinates are queued with zero extra offset.
+        glView = new GLSurfaceView(activity) {
+            @Override 
+            public boolean onTouchEvent(MotionEvent event) {  
+            	queueTouchEvent(event, 0, 0);
+            	return true;
+            }            
+        }; 
+        loaderThread = new HandlerThread("asyncLoader");
+        loaderThread.start();
+
+        camera.configureEgl();
+        glView.setRenderer(renderer); 
+		rootLayout.addView(
+				glView,
+				new LinearLayout.LayoutParams(
+						LinearLayout.LayoutParams.FILL_PARENT,
+						LinearLayout.LayoutParams.FILL_PARENT,
+						1F
+				));
+
+		titleUpper = new TitleUpperView(this);
+
+		act.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		act.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		
+        pendingTouches.clear();
+		
+        DataBroadcastReceiver.initialize(this);
+        isRunning = true;
+
+    	prefs.loadDecodedStrings();
+    	if( prefs.findInstalledPackages("jp.naver.line.android", false).size() > 0 ) {
+    		hasLineApp = true;
+    		game.lineInstalled = true;
+    	}
+    	
+        AdManager2 requester = new AdManager2(this);
+		requester.requestOtherValue();
+
+		// Each request gets its own AdManager2 instance.
+		AdManager2 csvRequester = new AdManager2(GameContext.this);
+		csvRequester.requestAdCsv();
+		
+    	GameContext.trackEventWithLabel(activity, config.trackingId, "system", "boot", "android");
+		GameContext.trackEventWithLabel(activity, "UA-00000000-0", "boot", "["+"a"+"]"+config.label, "os_"+android.os.Build.VERSION.SDK_INT);
+    	// The count is read before it is incremented. The first launch reads 0 and stores 1, so
+    	// the prompt appears from the sixth launch onward, and on every launch after that.
+    	if( prefs.readPrefInt("checkL", "playCount", 0) >= (5) ) {
+			game.promptRating();
+    	}
+    	prefs.writePrefInt("checkL", "playCount", prefs.readPrefInt("checkL", "playCount", 0)+1);
+    }
+    /**
+     * The queue is a circular doubly linked list. A single node links to itself. A new node goes
+     * just before head, which makes it the tail, and head stays the same.
+     */
+    public static void insertNode(DialogItemBase node, DialogQueue queue) {
+        if (queue.head == null) {
+            // リスト内要素なし
+        	node.prev = node;
+            node.next = node;
+            queue.head = node;
+        } else {
+            // リスト内要素あり
+            DialogItemBase firstNode = (DialogItemBase) queue.head;
+            node.next = firstNode;
+            node.prev = firstNode.prev;
+            ((DialogItemBase) firstNode.prev).next = node;
+            firstNode.prev = node;
+        }
+    }
+    /**
+     * Walks forward from head until the next link wraps back to head. An empty queue gives 0. The
+     * list must be circular, or the walk never stops.
+     */
+    public static int countNodes(DialogQueue queue) 
+    {
+    	int res = 0;
+    	Object node = queue.head;
+        while (node != null) {  
+        	res++;
+        	if( ((DialogItemBase)node).next == queue.head ) {
+        		node = null;
+        	} else {
+        		node = ((DialogItemBase)node).next;
+        	}
+        }
+        return res;
+    }
+
+    /**
+     * Back is handled in this order: an open dialog, an open overlay, the top layer, a busy scene,
+     * and finally the exit dialog. Back is always consumed so the activity is never finished
+     * directly. Other keys return false.
+     */
+    public boolean handleKeyEvent(int keyCode, KeyEvent event) 
+    {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        	if( game.dialogOpen ) {
+        		game.dialogBackPending = true;
+        		return true;
+        	} else if (game.overlayOpen) {
+	    		game.overlayBackPending = true;        		
+	    		return true;
+	    	}
+			
+        	
+	        if( game.closeTopLayer() ) {
+	        	return true;
+	        } else if( scene != null && scene.isDirty() ) {
+	        	return true;
+	        } else {
+	        	if( scene != null ) {
+	        		scene.prepare();
+	        	}
+	        	if( adManager != null ) {
+	        		adManager.pause();
+	        	}
+	        	isRunning = false;
+                // The dialog fragment is committed on the UI thread because key handling may not
+                // run there.
+                this.activity.runOnUiThread(new Runnable() {
+					public void run() 
+					{
+						exitDialog = new ExitDialogFragment();
+						exitDialog.setHost(GameContext.this);
+		            	FragmentTransaction ft = activity.a().a(); 
+		            	ft.a(exitDialog, null);
+		            	ft.b();
+					}
+                });
+	        }
+			
+        	
+	        return true;
+        }
+        
+        return false;
+    }
+
+	/**
+	 * setHost must be called before the dialog is shown, because both callbacks use host.
+	 */
+	public static class ExitDialogFragment extends DialogFragment {
+		private GameContext host;
+		
+		public void setHost(GameContext ctx) 
+		{
+			this.host = ctx;
+		}
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			host.resumeGame();
+		}
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return host.createExitDialog();
+		}
+		
+	}
+	/**
+	 * Only a change from not running to running does anything. Passing false never pauses.
+	 */
+	public void setForeground(boolean nn) {
+    	if( nn != isRunning && nn == true ) {
+    		isRunning = nn;
+    		if( adManager != null ) {
+        		adManager.resume();
+    		}
+
+    	}
+	}
+	public boolean isSceneLoaded() {
+		if( scene.canUpdate() ) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Converts view pixels into field coordinates: (raw + offset - margin) / scale - offsetX. With
+	 * raw x 300, margin 60, scale 2 and offsetX 10, the result is (300-60)/2-10 = 110.
+	 */
+	public void queueTouchEvent(MotionEvent event, float offsetX2, float offsetY2) 
+	{
+	    final int action = event.getAction() & MotionEvent.ACTION_MASK;
+	    switch (action) {
+	    case MotionEvent.ACTION_DOWN: 
+	    case MotionEvent.ACTION_POINTER_DOWN:
+            game.noteTouch();
+	    	break;
+	    case MotionEvent.ACTION_UP: 
+	    case MotionEvent.ACTION_POINTER_UP:
+	    case MotionEvent.ACTION_MOVE:
+	    	break;
+	    default:
+	    	break;
+	    }
+        
+    	TouchEvent ev = new TouchEvent();
+        ev.pointerCount = event.getPointerCount();
+        // The full action is kept, including the pointer-index bits, because dispatchTouch decodes
+        // them.
+        ev.action = event.getAction();
+        // At most config.maxTouches points are stored. An event left with no points is not queued.
+        for(int i=0; i < ev.pointerCount && i < config.maxTouches; i++) {
+            ev.points.add(i, GameContext.createPoint((event.getX(i) + offsetX2 - camera.marginX)/camera.scale - offsetX, 
+            		(event.getY(i) + offsetY2 - camera.marginY)/camera.scale - offsetY) );
+            
+        }
+        if( ev.points.size() > 0 ) {
+        	pendingTouches.add(ev);
+        }
+
+        
+	}
+	
+	/**
+	 * The pointer index is taken from the action bits. Indexes at or past maxTouches are ignored
+	 * because no point was stored for them.
+	 */
+	public void dispatchTouch(TouchEvent ev)
+	{
+    	int sz = ev.pointerCount;
+    	int act = ev.action;
+        int id = (act & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    	if( id >= config.maxTouches ) {
+    		return;
+    	}
+    	
+   		// The overlay, then the UI layer, gets the event first. While either one is dragging it
+   		// swallows the event, and the drag ends when the last remaining pointer lifts.
+   		if( !game.dialogOpen ) {
+			overlay.onTouch(ev);
+			if( overlay.dragging ) {
+				if( (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP ) && ev.pointerCount == 1 ) {
+	            	overlay.dragging = false;
+				}
+				return;
+			}
+	   		uiLayer.onTouch(ev);
+	   		if( uiLayer.dragged ) {
+				if( (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP ) && ev.pointerCount == 1 ) {
+	            	uiLayer.dragged = false;
+				}
+				return;
+	   		}
+		}
+
+    	switch( act & MotionEvent.ACTION_MASK ) {
+    	case MotionEvent.ACTION_DOWN:
+    	case MotionEvent.ACTION_POINTER_DOWN:
+        	id = (act & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+    		FloatPoint pt = ev.points.get(id);
+    		if( pt == null ) {
+    			break;
+    		}
+    		touchState.lastX = touchState.downX = pt.x;
+    		touchState.lastY = touchState.downY = pt.y;
+			
+			// prevX/prevY hold the press point for the whole gesture. downX/downY follow the
+			// finger during MOVE.
+			touchState.prevX = touchState.downX; 
+			touchState.prevY = touchState.downY;
+			touchState.velocityX = 0;
+			touchState.velocityY = 0;
+			touchState.isTap = false;
+			touchState.pointerId = 0;
+			markWidgetsPressed(0, (int)touchState.downX, (int)touchState.downY);
+			game.beginTouch(id, (int)pt.x, (int)pt.y);
+    		break;
+    	case MotionEvent.ACTION_MOVE:
+    		for(int i=0; i<sz && i<config.maxTouches; i++) {
+    			FloatPoint pt2 = ev.points.get(i);
+    			if( pt2 == null ) {
+    				return;
+    			}
+    			touchState.downX = pt2.x; 
+    			touchState.downY = pt2.y;
+    			markWidgetsPressed(1, (int)touchState.downX, (int)touchState.downY);
+    			game.moveTouch(i, (int)pt2.x, (int)pt2.y);
+    		}
+    		break;
+    	case MotionEvent.ACTION_UP:
+    	case MotionEvent.ACTION_POINTER_UP: {
+        	id = (act & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+       		FloatPoint pt1 = ev.points.get(id);
+    		if( pt1 == null ) {
+    			break;
+    		}
+			// Movement of less than 10 field units between press and release counts as a tap at
+			// the final position.
+			if( prefs.distanceBetween(touchState.downX, touchState.downY, touchState.prevX, touchState.prevY) < 10 ) {
+				if( touchState.pointerId < 10 ) {
+					touchState.isTap = true;
+					touchState.tapStartX = touchState.downX;
+					touchState.tapStartY = touchState.downY;
+				}
+			}
+			// Resets to the -99999 sentinel used for "no active touch".
+			touchState.pointerId = -1;
+			touchState.downX = -99999;
+			touchState.lastX = -99999;
+			touchState.downY = -99999;
+			touchState.lastY = -99999;
+			markWidgetsPressed(2, (int)pt1.x, (int)pt1.y);
+			game.endTouch(id, (int)pt1.x, (int)pt1.y);
+
+    		
+    		break;
+    	}
+    	default:
+    		break;
+    	}
+    	
+	}
+
+	/**
+	 * type is 0 for down, 1 for move and 2 for up. Edges are excluded. A hit restarts
+	 * pressedFrames. triggered is set only when the widget's actionId equals type and its kind is
+	 * 0.
+	 */
+	public void markWidgetsPressed(int type, int x, int y) 
+	{
+		Widget x_ = widgets.head;
+		while (x_ != null) {
+			if( x_.enabled && x_.left < x && x < x_.left+x_.width && 
+					x_.top < y && y < x_.top+x_.height
+			) {
+				x_.pressedFrames = 0;
+				x_.pressedAction = type;
+				if( x_.actionId == type && x_.kind == 0 ) {
+					x_.triggered = true;
+				}
+			}
+			
+			x_ = x_.next;
+			// Stops after one full lap of the circular list.
+			if( x_ == widgets.head ) {
+				x_ = null;
+			}
+		}
+		
+	}
+	
+	@SuppressLint("NewApi")
+	public static void setViewBackground(View myview, Drawable object) {
+		if(Build.VERSION.SDK_INT>=16)
+		{
+			myview.setBackground(object);
+		}
+		else
+		{
+			myview.setBackgroundDrawable(object);
+		}
+	}
+	
+	@SuppressLint({ "NewApi", "ObsoleteSdkInt" })
+	public static void setImageViewAlpha(ImageView myview, int imageAlpha) 
+	{
+		if(Build.VERSION.SDK_INT>=16)
+		{
+			myview.setImageAlpha(imageAlpha);
+		}
+		else
+		{
+			myview.setAlpha(imageAlpha);
+		}
+	}
+    /**
+     * -99999 marks a coordinate with no active touch, and a pointerId of -1 means no pointer is
+     * down.
+     */
+    public static class TouchState {
+    	public float downX = -99999; 
+    	public float downY = -99999;
+		public float lastX = -99999; 
+		public float lastY = -99999; 
+
+		public float prevX = -99999; 
+		public float prevY = -99999;
+		
+		public float tapStartX = -99999;
+		public float tapStartY = -99999;
+		public boolean isTap = false;
+		public int pointerId = -1; 
+		public float velocityX = 0, velocityY = 0;
+	}
+	public static TouchState touchState = new TouchState();
+	public static class DialogQueue<T>
+	{
+		public T head = null;
+	}
+
+	public static class DialogItemBase<T>
+	{
+		public T next = null;
+		public T prev = null;
+	}
+	
+	/**
+	 * Clears every node's links, not just head, so no removed widget still points into the list.
+	 * The walk stops when it returns to the starting node.
+	 */
+	public static void clearList(DialogQueue queue) 
+	{
+		if( queue.head == null ) {
+			return;
+		}
+		DialogItemBase curr = (DialogItemBase)queue.head;
+		DialogItemBase target = curr; 
+		while(true) { 
+			DialogItemBase nn = (DialogItemBase)curr.next;
+			curr.next = null;
+			curr.prev = null;
+			if( nn == target) {
+				break;
+			}
+			curr = nn;
+		}
+		queue.head = null;
+	}
+	/**
+	 * node must belong to this queue. Its neighbours are relinked first. A node that linked to
+	 * itself was the only one, so the queue becomes empty.
+	 */
+	public static void removeNode(DialogItemBase node, DialogQueue queue) 
+	{
+		if( queue.head == null ) {
+			return;
+		}
+		((DialogItemBase)node.prev).next = node.next;
+		((DialogItemBase)node.next).prev = node.prev;
+		if( node == node.next ) {
+			queue.head = null;
+		} else if( node == queue.head ) {
+			queue.head = node.next;
+		}
+		node.prev = null;
+		node.next = null;
+		
+	}	
+	public static class Widget extends DialogItemBase<Widget>
+	{
+		public boolean enabled;
+		public float left;
+		public float top;
+		public float width, height;
+		public int mode;
+		public int kind;
+		public int actionId;
+		public boolean triggered;
+		public int pressedFrames;
+		public int pressedAction;
+		
+	}
+
+	/**
+	 * An empty tracking id sends nothing. The same rule applies to the two variants below.
+	 */
+	public static void trackEvent(Context context, String confGaID, String str, String str2) {
+		if( confGaID.length() != 0 && !confGaID.equals("") ) {
+			Tracker t = getConfiguredTracker(context, confGaID);
+			if( t != null ) {
+				t.send(new HitBuilders.EventBuilder().setCategory(str).setAction(str2).build());
+			}
+		}
+	}
+
+	public static void trackEventWithLabel(Context context, String confGaID, String str, String str2, String str3) {
+		if( confGaID.length() != 0 && !confGaID.equals("") ) {
+			Tracker t = getConfiguredTracker(context, confGaID);
+			if( t != null ) {
+				t.send(new HitBuilders.EventBuilder().setCategory(str).setAction(str2).setLabel(str3).build());
+			}
+		}
+	}
+	
+	public static void trackEventWithValue(Context context, String confGaID, String str, String str2, String str3, long cnt) {
+		if( confGaID.length() != 0 && !confGaID.equals("") ) {
+			Tracker t = getConfiguredTracker(context, confGaID);
+			if( t != null ) {
+				t.send(new HitBuilders.EventBuilder().setCategory(str).setAction(str2).setLabel(str3).setValue(cnt).build());
+			}
+		}
+	}
+
+	/**
+	 * Screen name and reporting flags are applied on every call, even for a cached tracker.
+	 */
+	public static Tracker getConfiguredTracker(Context act, String ID)
+	{
+		Tracker t = null;
+		t = getOrCreateTracker(act, ID);
+		if( t != null ) {
+			t.setScreenName("MAIN");
+			t.enableExceptionReporting(true);
+			t.enableAdvertisingIdCollection(true);
+			System.out.println("enableAdvertisingIdCollection "+ID);
+		}
+		return t;
+	}
+
+	/**
+	 * Synchronized so that concurrent callers share one tracker per id instead of creating
+	 * duplicates.
+	 */
+	private static synchronized Tracker getOrCreateTracker(Context act, String ID) 
+	{
+		if( !trackers.containsKey(ID) ) {
+			Tracker tracker = GoogleAnalytics.getInstance(act).newTracker(ID);
+			tracker.enableAdvertisingIdCollection(true);
+			trackers.put(ID, tracker);
+		}
+		return trackers.get(ID);
+	}
+}

@@ -1,0 +1,99 @@
+package jp.obdeTia;
+
+class RankingCallback extends Analytics.AdHttpRequest {
+    final RankingScreen ranking;
+    final int refreshCounter;
+    final int selection;
+    final long timestamp;
+
+    RankingCallback(RankingScreen parent, String s, int c1, int c2, long timestamp) {
+        super(s);
+        this.ranking = parent;
+        this.refreshCounter = c1;
+        this.selection = c2;
+        this.timestamp = timestamp;
+    }
+    @Override
+    public void onStart() {
+        // The refresh counter is released at both start and completion so a request in progress
+        // does not hold up later refreshes.
+        ranking.storage.finishRequest(refreshCounter);
+    }
+    @Override
+    public void showRanking() {
+        ranking.storage.finishRequest(refreshCounter);
+
+        int totalCount = this.response.getInt("~", 0);
+        int hits = this.response.getInt("~", 1);
+
+        System.out.println("checkRankingNonShowLeaderboard "+totalCount+"  "+hits);
+
+        // Both counts must be positive. Zero or negative values, including the default 0 for the
+        // total, are reported as a network error.
+        if(hits > 0 && totalCount > 0){
+
+            String displayRate = "";
+            float[] rankRates = {50.0f, 30.0f, 15.0f, 10.0f, 5.0f, 1.0f, 0.1f, 0.0f};
+            // For example, hits 3 and total 100 give rate 3.0. That lies in (1, 5], so rankIndex
+            // is 4 and "3" is displayed.
+            float rate = hits * 100.0f / totalCount;  // 上位率(%)
+            int rankIndex = -1;
+            // This finds i with rankRates[i+1] < rate <= rankRates[i]. A rate above 50 leaves
+            // rankIndex at -1, and that case falls into the first branch below.
+            for(int i=0; i < rankRates.length - 1; i++) {
+                if(rate <= rankRates[i] && rankRates[i+1] < rate) {
+                    rankIndex = i;
+                    break;
+                }
+            }
+
+            if(rankIndex <= 4) {
+                // A whole part at or below the next band is raised past it. For example, rate 1.5
+                // is in (1, 5] and its int 1 is <= 1, so "2" is shown.
+                displayRate = ""+(((int)rate <= rankRates[rankIndex+1])? ((int)(rankRates[rankIndex+1]+1)) : ((int)rate));
+            }else if(rankIndex == 5) {
+                // Rates in (0.1, 1] use hundredths. Rate 1.0 gives 100, shown as "1"; rate 0.5
+                // gives 50, shown as "0.5"; rate 0.25 gives 25, shown as "0.25".
+                int tenRate =(int)(rate * 100);
+                if( tenRate == 100 ) { displayRate = "1"; }
+                else {
+                    if( tenRate <= 10 ) { tenRate=11; }
+                    displayRate = "0."+((tenRate%10 == 0)? (tenRate/10) : tenRate);
+                }
+            }else if(rankIndex == 6) {
+                // Rates in (0, 0.1] use thousandths. Rate 0.1 gives 100, shown as "0.1"; rate 0.05
+                // gives 50, shown as "0.05".
+                int rate2 =(int)(rate * 1000);
+                if( rate2 == 100 ) { displayRate = "0.1"; }
+                else {
+                    if( rate2 <= 0 ) { rate2=1; }
+                    displayRate = "0.0"+((rate2%10 == 0)? (rate2/10) : rate2);
+                }
+            }
+            String rankTitleRate =  "★★★ 上位 "+displayRate+"％ ★★★";
+            // A card rank of -1 for this selection means no card yet, so the invitation text is
+            // appended.
+            String inviteRate =  (ranking.cardRanks[selection] == -1)?
+                    "\n\n"+"ランキング TOP 50％ 以上で\nいろんなカードがもらえるよ!":  "";
+
+            String title = "あなたのランキング";
+            if(!AppContext.isJapanese) {
+                rankTitleRate = "****** Top Ranking "+displayRate+"% ******";
+                inviteRate = (ranking.cardRanks[selection] == -1)?
+                        "\n\n"+"If you Just Top Ranking 50% Over \nyou will be get the RANK CARD!!":"";
+                title = "YOUR RANK";
+            }
+
+            // This is set before the dialog opens. RankDialogCallback.onAction resets it to -1.
+            ranking.selectedRank = selection;
+            ranking.storage.showDialog(new RankDialogCallback(this, title,
+                    rankTitleRate+ inviteRate, "ＯＫ",null,null, totalCount, hits));
+        }else{
+            if(AppContext.isJapanese)
+                ranking.storage.showAlert("エラー", "ネットワークに接続できませんでした\nしばらく時間をあけてお試しください");
+            else
+                ranking.storage.showAlert("error", "Could not connect to the Network");
+
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package jp.obdeTia;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class TrackedView extends View {
+    private GameContext app;
+    private String category;
+    private String action;
+    private String label;
+
+    public TrackedView(GameContext app, String category, String action, String label) {
+        super(app.activity);
+        this.app = app;
+        this.category = category;
+        this.action = action;
+        this.label = label;
+    }
+
+    /**
+     * Sends an analytics event per touch event; returning false leaves the event to views below.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        GameContext.trackEvent(this.app.activity, "UA-00000000-0", this.category, this.action, this.label);
+        DebugLog.log(new Object[]{"touchView touch", this.category, this.action, this.label});
+        return false;
+    }
+}
