@@ -195,9 +195,9 @@ class AdNetworkWorker_6008 : AdNetworkWorker() {
         get() {
             val result = if (isInterstitial) {
                 // Ready only when the current object is LOADED and no preload is running.
-                interstitial != null && interstitial!!.state == FiveAdState.LOADED && !preloading
+                interstitial != null && interstitial!!.state == FiveAdState.LOADED && !loading
             } else {
-                rewardVideo != null && rewardVideo!!.state == FiveAdState.LOADED && !preloading
+                rewardVideo != null && rewardVideo!!.state == FiveAdState.LOADED && !loading
             }
             LogUtil.debug("adfurikun", "$logPrefix: try isPrepared: $result")
             return result
@@ -226,7 +226,7 @@ class AdNetworkWorker_6008 : AdNetworkWorker() {
             interstitial?.let {
                 // A loaded or loading ad is kept; otherwise a fresh object replaces it, because
                 // each one is loaded once here.
-                if ((it.state == FiveAdState.LOADED) || preloading) {
+                if ((it.state == FiveAdState.LOADED) || loading) {
                     return
                 }
             }
@@ -238,7 +238,7 @@ class AdNetworkWorker_6008 : AdNetworkWorker() {
             }
         } else {
             rewardVideo?.let {
-                if ((it.state == FiveAdState.LOADED) || preloading) {
+                if ((it.state == FiveAdState.LOADED) || loading) {
                     return
                 }
             }

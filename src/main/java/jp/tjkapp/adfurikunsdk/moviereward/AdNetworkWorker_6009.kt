@@ -149,7 +149,7 @@ open class AdNetworkWorker_6009 : AdNetworkWorker() {
         get() {
             // True only when the video has loaded and no preload is in progress; a null video
             // counts as not prepared.
-            val result = video ?.isLoaded == true && !preloading
+            val result = video ?.isLoaded == true && !loading
             LogUtil.debug("adfurikun", "$logPrefix: try isPrepared: $result")
             return result
         }

@@ -11,19 +11,19 @@ import com.facebook.ads.S2SRewardedVideoAdListener
 
 /**
  * Mediation worker for the Facebook Audience Network, serving either a rewarded video or an
- * interstitial depending on isRewardType().
+ * interstitial depending on isInterstitial.
  */
 internal open class AdNetworkWorker_6016: AdNetworkWorker() {
 
-    override fun getAdNetworkKey(): String {
+    override val adNetworkKey: String get() {
         return "6016"
     }
 
-    override fun getAdNetworkName(): String {
+    override val adNetworkName: String get() {
         return "Facebook Audience Networks"
     }
 
-    override fun isProvideTestMode() = true
+    override val isProvideTestMode get() = true
 
     private var rewardAd: RewardedVideoAd? = null
     private var interstitialAd: InterstitialAd? = null
@@ -43,19 +43,19 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
 
     override fun initWorker() {
 
-        val activity: Activity? = currentActivity()
+        val activity: Activity? = this.activity
 
         // Without a current activity the worker stays uninitialised and placementId stays null,
         // which makes preload() a no-op.
         activity ?: return
 
         // get placement ID
-        placementId = getExtras()?.getString("placement_id")
+        placementId = extra?.getString("placement_id")
 
         // A null, empty or whitespace-only placement_id stops initialisation here, before any
         // AdSettings call.
         if (placementId.isNullOrBlank()) {
-            LogUtil.debug_e("adfurikun", workerName() + ": init is failed. placement_id is empty")
+            LogUtil.debug_e("adfurikun", logPrefix + ": init is failed. placement_id is empty")
             return
         }
 
@@ -73,17 +73,17 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
     }
 
     override fun isEnable(): Boolean {
-        return isEnable(getAdNetworkKey(), "com.facebook.ads.AdSettings")
+        return isEnable(adNetworkKey, "com.facebook.ads.AdSettings")
     }
 
     /**
      * Ready only when the ad for the current type has loaded and, outside test mode, has not been
      * invalidated; a missing ad object yields false.
      */
-    override fun isPrepared(): Boolean {
+    override val isPrepared: Boolean get() {
         var ret = false
 
-        if (isRewardType()) {
+        if (!isInterstitial) {
             rewardAd?.let { ad ->
                 ret = ad.isAdLoaded && (if(testMode) !isDisabled() else !ad.isAdInvalidated)
             }
@@ -94,21 +94,21 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
             }
         }
 
-        LogUtil.debug("adfurikun", "${workerName()}: try isPrepared: $ret")
+        LogUtil.debug("adfurikun", "$logPrefix: try isPrepared: $ret")
         return ret
     }
 
     override fun play() {
         super.play()
 
-        if (isRewardType()) {
+        if (!isInterstitial) {
             rewardAd?.show()
         } else {
             interstitialAd?.show()
         }
 
         // Set even when the ad reference is null and show() was never called.
-        playing = true
+        setPlaying(true)
     }
 
     override fun preload() {
@@ -118,18 +118,18 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
         placementId?.let { placementId ->
             if (placementId.isBlank()) return@preload
 
-            if (isRewardType()) {
+            if (!isInterstitial) {
                 createRewardedAd(placementId)?.let {
-                    // The isLoading() guard keeps a second request from starting while one is in
+                    // The loading guard keeps a second request from starting while one is in
                     // flight; every listener callback that ends a load resets loading to false.
-                    if (!it.isAdLoaded && !isLoading()) {
+                    if (!it.isAdLoaded && !loading) {
                         loading = true
                         it.loadAd()
                     }
                 }
             } else {
                 createInterstitialAd(placementId)?.let {
-                    if (!it.isAdLoaded && !isLoading()) {
+                    if (!it.isAdLoaded && !loading) {
                         loading = true
                         it.loadAd()
                     }
@@ -145,7 +145,7 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
      */
     private fun createRewardedAd(placementId: String): RewardedVideoAd? {
 
-        currentActivity()?.let {
+        activity?.let {
 
             // Create an rewarded video ad with the placement_id
             return RewardedVideoAd(it.applicationContext, placementId).apply {
@@ -161,7 +161,7 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
                             val errorCode = error?.errorCode ?: 0
                             val errorMessage = error?.errorMessage ?: ""
 
-                            LogUtil.debug("adfurikun", "${workerName()}: Listener.onError errorCode=$errorCode, errorMessage=$errorMessage")
+                            LogUtil.debug("adfurikun", "$logPrefix: Listener.onError errorCode=$errorCode, errorMessage=$errorMessage")
                             notifyError(errorCode, errorMessage)
                             notifyFinish()
                         }
@@ -177,19 +177,19 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
                                 this@AdNetworkWorker_6016.rewardAd = it as RewardedVideoAd
                                 notifyLoadFinish()
                             } else {
-                                LogUtil.debug_e("adfurikun", "${workerName()}: Listener.onAdLoaded placementId unmatched")
+                                LogUtil.debug_e("adfurikun", "$logPrefix: Listener.onAdLoaded placementId unmatched")
                                 notifyLoadFail()
                             }
                         }
-                        LogUtil.debug("adfurikun", "${workerName()}: Listener.onAdLoaded placementId=$placementId")
+                        LogUtil.debug("adfurikun", "$logPrefix: Listener.onAdLoaded placementId=$placementId")
                     }
 
                     override fun onAdClicked(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${workerName()}: Listener.onAdClicked placementId=$placementId")
+                        LogUtil.debug("adfurikun", "$logPrefix: Listener.onAdClicked placementId=$placementId")
                     }
 
                     override fun onLoggingImpression(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${workerName()}: Listener.onLoggingImpression")
+                        LogUtil.debug("adfurikun", "$logPrefix: Listener.onLoggingImpression")
                         // The impression is passed on only when isShowing is false.
                         if (!isShowing) {
                             notifyImpression()
@@ -197,7 +197,7 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
                     }
 
                     override fun onRewardedVideoCompleted() {
-                        LogUtil.debug("adfurikun", "${workerName()}: Listener.onRewardedVideoCompleted")
+                        LogUtil.debug("adfurikun", "$logPrefix: Listener.onRewardedVideoCompleted")
                         // Playback end and the reward flag are recorded only while isShowing is
                         // false; closing happens separately in onRewardedVideoClosed.
                         if (!isShowing) {
@@ -207,17 +207,17 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
                     }
 
                     override fun onRewardedVideoClosed() {
-                        LogUtil.debug("adfurikun", "${workerName()}: Listener.onRewardedVideoClosed")
+                        LogUtil.debug("adfurikun", "$logPrefix: Listener.onRewardedVideoClosed")
                         notifyClosed()
                         notifyFinish()
                     }
 
                     override fun onRewardServerSuccess() {
-                        LogUtil.debug("adfurikun", "${workerName()}: [Server to Server] Listener.onRewardServerSuccess placementId=$placementId")
+                        LogUtil.debug("adfurikun", "$logPrefix: [Server to Server] Listener.onRewardServerSuccess placementId=$placementId")
                     }
 
                     override fun onRewardServerFailed() {
-                        LogUtil.debug("adfurikun", "${workerName()}: [Server to Server] Listener.onRewardServerFailed placementId=$placementId")
+                        LogUtil.debug("adfurikun", "$logPrefix: [Server to Server] Listener.onRewardServerFailed placementId=$placementId")
                     }
                 }
 
@@ -232,16 +232,16 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
     }
 
     private fun createInterstitialAd(placementId: String): InterstitialAd? {
-        (currentActivity())?.let {
+        (activity)?.let {
 
             return InterstitialAd(it.applicationContext, placementId).apply {
                 setAdListener(object: InterstitialAdListener {
                     override fun onInterstitialDisplayed(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${workerName()}: Listener.onInterstitialDisplayed")
+                        LogUtil.debug("adfurikun", "$logPrefix: Listener.onInterstitialDisplayed")
                     }
 
                     override fun onInterstitialDismissed(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${workerName()}: Listener.onInterstitialDismissed")
+                        LogUtil.debug("adfurikun", "$logPrefix: Listener.onInterstitialDismissed")
                         notifyPlayEnd()
                         notifyClosed()
                         notifyFinish()
@@ -250,7 +250,7 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
                     override fun onError(ad: Ad?, error: AdError?) {
                         val errorCode = error?.errorCode ?: 0
                         val errorMessage = error?.errorMessage ?: ""
-                        LogUtil.debug("adfurikun", "${workerName()} : Listener.onError $errorCode $errorMessage")
+                        LogUtil.debug("adfurikun", "$logPrefix : Listener.onError $errorCode $errorMessage")
                         loading = false
                         // When disabled the error also finishes playback; otherwise it is reported
                         // with this network's key.
@@ -258,31 +258,31 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
                             notifyError(errorCode, errorMessage)
                             notifyFinish()
                         } else {
-                            notifyError(getAdNetworkKey(), errorCode, errorMessage)
+                            notifyError(adNetworkKey, errorCode, errorMessage)
                         }
                     }
 
                     override fun onAdLoaded(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${workerName()}: Listener.onAdLoaded")
+                        LogUtil.debug("adfurikun", "$logPrefix: Listener.onAdLoaded")
                         loading = false
                         ad?.let {
                             if (it.placementId == placementId) {
                                 interstitialAd = it as InterstitialAd
                                 notifyLoadFinish()
                             } else {
-                                LogUtil.debug_e("adfurikun", "${workerName()}: Listener.onAdLoaded placementId unmatched")
+                                LogUtil.debug_e("adfurikun", "$logPrefix: Listener.onAdLoaded placementId unmatched")
                                 notifyLoadFail()
                             }
                         }
-                        LogUtil.debug("adfurikun", "${workerName()}: Listener.onAdLoaded placementId=$placementId")
+                        LogUtil.debug("adfurikun", "$logPrefix: Listener.onAdLoaded placementId=$placementId")
                     }
 
                     override fun onAdClicked(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${workerName()}: Listener.onAdClicked placementId=$placementId")
+                        LogUtil.debug("adfurikun", "$logPrefix: Listener.onAdClicked placementId=$placementId")
                     }
 
                     override fun onLoggingImpression(ad: Ad?) {
-                        LogUtil.debug("adfurikun", "${workerName()}: Listener.onLoggingImpression")
+                        LogUtil.debug("adfurikun", "$logPrefix: Listener.onLoggingImpression")
                         if (!isShowing) {
                             notifyImpression()
                             // Interstitials have no completion callback, so an impression marks

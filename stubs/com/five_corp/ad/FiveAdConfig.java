@@ -1,0 +1,14 @@
+// Stand-in for the Five ad SDK's settings (com.five_corp.ad.FiveAdConfig).
+package com.five_corp.ad;
+
+import java.util.EnumSet;
+
+public class FiveAdConfig {
+    public final String appId;
+    public EnumSet<FiveAdFormat> formats;
+    public boolean isTest;
+
+    public FiveAdConfig(String appId) {
+        this.appId = appId;
+    }
+}
