@@ -1,0 +1,68 @@
+package jp.obdeTia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import studio.StudioServer;
+
+/**
+ * The app as it starts: the studio server stand-in on 127.0.0.1, the server-base setting pointed at it, and the
+ * launcher run through create, start and resume.
+ */
+public final class StartedApp implements AutoCloseable {
+    public final StudioServer server;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final GameContext app;
+
+    private StartedApp(StudioServer server) {
+        this.server = server;
+        Analytics.baseUrl = server.baseUrl();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        app = activity.appManager;
+        settle();
+    }
+
+    public static StartedApp start() {
+        return new StartedApp(new StudioServer().start(0));
+    }
+
+    /** A second launch on the same server and the same app files, after this one was destroyed. */
+    public StartedApp restart() {
+        controller.pause().stop().destroy();
+        return new StartedApp(server);
+    }
+
+    /**
+     * Runs the main looper until the requests in flight are answered: stops once nothing reached the server and
+     * nothing was left to run on the main thread for a quarter of a second (5 s at most).
+     */
+    public void settle() {
+        long end = System.currentTimeMillis() + 5000;
+        int quiet = 0;
+        int seen = -1;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            int now = server.requests().size();
+            quiet = now == seen && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            seen = now;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    public void close() {
+        server.stop();
+    }
+}
