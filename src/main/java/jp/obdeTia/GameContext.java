@@ -42,14 +42,14 @@ public class GameContext
 	public static int screenHeight;
 	public static float offsetX;
 	public static float offsetY;
-	public static float viewScaleX;
-	public static float viewScaleY;
-	public static float viewWidth;
-	public static float viewHeight;
-	public static float viewX;
-	public static float viewY;
-	public static float fieldWidth;
-	public static float fieldHeight;
+	public static float viewRight;
+	public static float viewBottom;
+	public static float scaledWidth;
+	public static float scaledHeight;
+	public static float viewLeft;
+	public static float viewTop;
+	public static float gameWidth;
+	public static float gameHeight;
 
 	public static boolean isJapanese;
 	public static boolean isKorean;
@@ -82,14 +82,14 @@ public class GameContext
     // activity
     public FragmentActivity activity;
     public boolean isActive = true;
-    public boolean isLandscape = false;
-    public boolean isPortrait = false;
+    public boolean isTablet = false;
+    public boolean compactLayout = false;
     public AppConfig config;
 
     public boolean isRunning = true;
-    public boolean isReady = false;
+    public boolean ready = false;
 	public boolean hasRated = false;
-	public boolean hasLineApp = false;
+	public boolean imageShareEnabled = false;
     public int shareSource = -1;
     public ExitDialogFragment exitDialog = null;
 
@@ -105,31 +105,55 @@ public class GameContext
 	public ArrayList<FrameCallback> listeners = new ArrayList< FrameCallback>();
 	public FrameCallback secondaryListener = null;
 	public HitBox geometry;
-	public GLTextRenderer camera;
+	public GLTextRenderer textRenderer;
 	public RankingScreen uiLayer;
 	public Analytics game;
-	public AppUtilities prefs;
+	public AppUtilities utils;
 	public SoundManager adManager;
 	public AdController scene;
 	public AdPopupView overlay;
-	public ArrayList<AdAppData> overlays = new ArrayList<AdAppData>();
-	public ArrayList<TitleAd> renderables = new ArrayList<TitleAd>();
+	public ArrayList<AdAppData> adApps = new ArrayList<AdAppData>();
+	public ArrayList<TitleAd> titleAds = new ArrayList<TitleAd>();
 	public TitleUpperView titleUpper;
 	private static HashMap<String, Tracker> trackers = new HashMap<String, Tracker>();
 	public String pendingShareId = "-1";
 
-	static public String getImageDirectory(Context act)
+	static public String getBaseDir(Context act)
 	{
 		 return act.getFilesDir() + "/mResource/img/";
 	}
 	public String storeUrlPrefix = "market://details?id=";
 	public boolean analyticsEnabled = false;
-	public String launchParams = "";
+	public String userName = "";
+	public String shareMessage = "";
+	/** The installed sister-app package names, joined. */
+	public String installedPackages = "";
+	public int stat = 0;
+	public boolean exiting = false;
+	public play_billing.purchase.Purchase purchase;
+	/** The purchase server key; nothing here gives it a value. */
+	public Keys keys = new Keys();
+	public static class Keys {
+		public String secret = "";
+	}
+	/** The BGM player. */
+	public SoundManager music;
+	/** Runs at the start of every drawn frame when set. */
+	public FrameHook frameCallback = null;
+	public interface FrameHook {
+		void onDraw();
+	}
+	/** Compared by GLTextRenderer.resize; nothing here sets them. */
+	public String fontName = "";
+	public FontInfo fontInfo = new FontInfo();
+	public static class FontInfo {
+		public String currentFont = "";
+	}
     public DialogQueue<Widget> widgets = new DialogQueue<Widget>();
 	
 	public interface FrameCallback {
 		void onPause();
-		void onReset();
+		void onRestart();
 		void onResume();
 		void onStop();
 		void onDestroy();
@@ -209,7 +233,7 @@ public class GameContext
 		if( adManager != null ) {
 	    	adManager.resume();
 		}
-		if( config.jpVariant ) {
+		if( config.isSp ) {
 			scene.finish();
 		}
 		if( scene != null ) {
@@ -256,7 +280,9 @@ public class GameContext
     	DebugLog.log("@@@@@ onStart @@@@@");
         // Events queued before the stop are dropped so that a stale gesture is never dispatched.
         // The touch state goes back to the -99999 "no touch" sentinel.
-        pendingTouches.clear();
+        synchronized (pendingTouches) {
+        	pendingTouches.clear();
+        }
 		touchState.pointerId = -1;
 		touchState.downX = -99999;
 		touchState.lastX = -99999;
@@ -271,7 +297,7 @@ public class GameContext
 		// the app was stopped. jpVariant forces Japanese whatever the locale is.
 		isKorean = false;
 		isJapanese = false;
-		if( config.jpVariant || activity.getResources().getConfiguration().locale.getLanguage().equals("ja") ) {
+		if( config.isSp || activity.getResources().getConfiguration().locale.getLanguage().equals("ja") ) {
 			isJapanese = true;
 		} else if( activity.getResources().getConfiguration().locale.getLanguage().equals("ko") ) {
 			isKorean = true;
@@ -332,9 +358,9 @@ public class GameContext
     	game.saveState();
 
 		if( exitDialog != null ) {
-			FragmentTransaction ft = activity.a().a();
-			ft.a(exitDialog);
-			ft.b();
+			FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+			ft.remove(exitDialog);
+			ft.commitAllowingStateLoss();
 			exitDialog = null;
 		}
 		if( secondaryListener != null ) {
@@ -350,13 +376,13 @@ public class GameContext
      */
     public void sendPlatformInfo()
     {
-		if( hasRated || config.skipAds ) {
+		if( hasRated || config.adsDisabled ) {
 			return;
 		}
 		if( !analyticsEnabled ) {
 			return;
 		} else {
-			Number nnn = prefs.readNumberFromFile("testdaze");
+			Number nnn = utils.readNumberFromFile("testdaze");
 			if( nnn != null && nnn.intValue() == 1 ) {
 				return;
 			}
@@ -364,7 +390,7 @@ public class GameContext
 		AdManager2 editDialog = new AdManager2(this);
 		Locale defaultLocale = activity.getResources().getConfiguration().locale;
 		String language = defaultLocale.getLanguage();
-		editDialog.request("local", language, "platform", "android", "os", ""+android.os.Build.VERSION.SDK_INT);
+		editDialog.postPlayerDataMake("local", language, "platform", "android", "os", ""+android.os.Build.VERSION.SDK_INT);
 
     }
 
@@ -403,7 +429,7 @@ public class GameContext
 		
 		isKorean = false;
 		isJapanese = false;
-		if( config.jpVariant || activity.getResources().getConfiguration().locale.getLanguage().equals("ja") ) {
+		if( config.isSp || activity.getResources().getConfiguration().locale.getLanguage().equals("ja") ) {
 			isJapanese = true;
 		} else if( activity.getResources().getConfiguration().locale.getLanguage().equals("ko") ) {
 			isKorean = true;
@@ -425,9 +451,9 @@ public class GameContext
 
 		// Equal design width and height count as portrait.
 		if( config.designWidth > config.designHeight ) {
-			isLandscape = true;
+			isTablet = true;
 		} else {
-			isPortrait = true;
+			compactLayout = true;
 		}
         
 
@@ -435,9 +461,9 @@ public class GameContext
 		// default.
 		if( config.isMmaStore ) {
 			storeUrlPrefix = "mma://app?id=";
-		} else if( config.jpVariant ) {
+		} else if( config.isSp ) {
 			storeUrlPrefix = "https://pass.auone.jp/app/detail?app_id=";
-		} else if( config.isAmazon ) {
+		} else if( config.isKindle ) {
 			storeUrlPrefix = "amzn://apps/android?p=";
 		} else {
 			storeUrlPrefix = "market://details?id=";
@@ -446,17 +472,18 @@ public class GameContext
 		// core setup
 		geometry = new HitBox();
 		
-		prefs = new AppUtilities(this);
+		utils = new AppUtilities(this);
 		
-		camera = new GLTextRenderer(this);
+		textRenderer = new GLTextRenderer(this);
 		uiLayer = new RankingScreen(config);
 		
 		scene = ct;
 		adManager = new SoundManager();
+		music = adManager;
 		overlay = new AdPopupView();
         
         // setup
-		BootInfoStore.saveBootInfo(this);
+		AlarmUtility.saveBootInfo(this);
 		game.bind(this);
 		uiLayer.bindActivity(this);
 		adManager.init(this);
@@ -466,7 +493,7 @@ public class GameContext
         try {
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
             if (packageInfo != null) {
-            	prefs.writeIntToFile("versionCode", packageInfo.versionCode);
+            	utils.writeIntToFile("versionCode", packageInfo.versionCode);
                 versionName = packageInfo.versionName;
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -488,7 +515,7 @@ public class GameContext
         loaderThread = new HandlerThread("asyncLoader");
         loaderThread.start();
 
-        camera.configureEgl();
+        textRenderer.configureEgl();
         glView.setRenderer(renderer); 
 		rootLayout.addView(
 				glView,
@@ -508,11 +535,12 @@ public class GameContext
         DataBroadcastReceiver.initialize(this);
         isRunning = true;
 
-    	prefs.loadDecodedStrings();
-    	if( prefs.findInstalledPackages("jp.naver.line.android", false).size() > 0 ) {
-    		hasLineApp = true;
+    	utils.loadDecodedStrings();
+    	if( utils.findInstalledPackages("jp.naver.line.android", false).size() > 0 ) {
+    		imageShareEnabled = true;
     		game.lineInstalled = true;
     	}
+    	installedPackages = String.join(",", utils.findInstalledPackages("selvevik.", false));
     	
         AdManager2 requester = new AdManager2(this);
 		requester.requestOtherValue();
@@ -525,16 +553,16 @@ public class GameContext
 		GameContext.trackEventWithLabel(activity, "UA-00000000-0", "boot", "["+"a"+"]"+config.label, "os_"+android.os.Build.VERSION.SDK_INT);
     	// The count is read before it is incremented. The first launch reads 0 and stores 1, so
     	// the prompt appears from the sixth launch onward, and on every launch after that.
-    	if( prefs.readPrefInt("checkL", "playCount", 0) >= (5) ) {
+    	if( utils.readPrefInt("checkL", "playCount", 0) >= (5) ) {
 			game.promptRating();
     	}
-    	prefs.writePrefInt("checkL", "playCount", prefs.readPrefInt("checkL", "playCount", 0)+1);
+    	utils.writePrefInt("checkL", "playCount", utils.readPrefInt("checkL", "playCount", 0)+1);
     }
     /**
      * The queue is a circular doubly linked list. A single node links to itself. A new node goes
      * just before head, which makes it the tail, and head stays the same.
      */
-    public static void insertNode(DialogItemBase node, DialogQueue queue) {
+    public static void addToQueue(DialogItemBase node, DialogQueue queue) {
         if (queue.head == null) {
             // リスト内要素なし
         	node.prev = node;
@@ -553,7 +581,7 @@ public class GameContext
      * Walks forward from head until the next link wraps back to head. An empty queue gives 0. The
      * list must be circular, or the walk never stops.
      */
-    public static int countNodes(DialogQueue queue) 
+    public static int countQueue(DialogQueue queue) 
     {
     	int res = 0;
     	Object node = queue.head;
@@ -604,9 +632,9 @@ public class GameContext
 					{
 						exitDialog = new ExitDialogFragment();
 						exitDialog.setHost(GameContext.this);
-		            	FragmentTransaction ft = activity.a().a(); 
-		            	ft.a(exitDialog, null);
-		            	ft.b();
+		            	FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction(); 
+		            	ft.add(exitDialog, null);
+		            	ft.commit();
 					}
                 });
 	        }
@@ -684,12 +712,14 @@ public class GameContext
         ev.action = event.getAction();
         // At most config.maxTouches points are stored. An event left with no points is not queued.
         for(int i=0; i < ev.pointerCount && i < config.maxTouches; i++) {
-            ev.points.add(i, GameContext.createPoint((event.getX(i) + offsetX2 - camera.marginX)/camera.scale - offsetX, 
-            		(event.getY(i) + offsetY2 - camera.marginY)/camera.scale - offsetY) );
+            ev.points.add(i, GameContext.createPoint((event.getX(i) + offsetX2 - textRenderer.marginX)/textRenderer.scale - offsetX, 
+            		(event.getY(i) + offsetY2 - textRenderer.marginY)/textRenderer.scale - offsetY) );
             
         }
         if( ev.points.size() > 0 ) {
-        	pendingTouches.add(ev);
+        	synchronized (pendingTouches) {
+        		pendingTouches.add(ev);
+        	}
         }
 
         
@@ -718,7 +748,7 @@ public class GameContext
 				}
 				return;
 			}
-	   		uiLayer.onTouch(ev);
+	   		uiLayer.handleTouch(ev);
 	   		if( uiLayer.dragged ) {
 				if( (act == MotionEvent.ACTION_UP || act == MotionEvent.ACTION_POINTER_UP ) && ev.pointerCount == 1 ) {
 	            	uiLayer.dragged = false;
@@ -770,7 +800,7 @@ public class GameContext
     		}
 			// Movement of less than 10 field units between press and release counts as a tap at
 			// the final position.
-			if( prefs.distanceBetween(touchState.downX, touchState.downY, touchState.prevX, touchState.prevY) < 10 ) {
+			if( utils.distanceBetween(touchState.downX, touchState.downY, touchState.prevX, touchState.prevY) < 10 ) {
 				if( touchState.pointerId < 10 ) {
 					touchState.isTap = true;
 					touchState.tapStartX = touchState.downX;
@@ -824,7 +854,7 @@ public class GameContext
 	}
 	
 	@SuppressLint("NewApi")
-	public static void setViewBackground(View myview, Drawable object) {
+	public static void applyBackground(View myview, Drawable object) {
 		if(Build.VERSION.SDK_INT>=16)
 		{
 			myview.setBackground(object);
@@ -836,7 +866,7 @@ public class GameContext
 	}
 	
 	@SuppressLint({ "NewApi", "ObsoleteSdkInt" })
-	public static void setImageViewAlpha(ImageView myview, int imageAlpha) 
+	public static void setImageAlpha(ImageView myview, int imageAlpha) 
 	{
 		if(Build.VERSION.SDK_INT>=16)
 		{
@@ -882,7 +912,7 @@ public class GameContext
 	 * Clears every node's links, not just head, so no removed widget still points into the list.
 	 * The walk stops when it returns to the starting node.
 	 */
-	public static void clearList(DialogQueue queue) 
+	public static void clearChoices(DialogQueue queue) 
 	{
 		if( queue.head == null ) {
 			return;
@@ -904,7 +934,7 @@ public class GameContext
 	 * node must belong to this queue. Its neighbours are relinked first. A node that linked to
 	 * itself was the only one, so the queue becomes empty.
 	 */
-	public static void removeNode(DialogItemBase node, DialogQueue queue) 
+	public static void removeFromQueue(DialogItemBase node, DialogQueue queue) 
 	{
 		if( queue.head == null ) {
 			return;
