@@ -47,9 +47,9 @@ class AgreementDialogTask implements Runnable {
 				if(br != null) {
 					br.close();
 				}
-				AdLog.log(e);
+				DebugLog.log(e);
 			} catch (Exception closeError) {
-				AdLog.log(closeError);
+				DebugLog.log(closeError);
 			}
 			return;
 		}
@@ -59,7 +59,7 @@ class AgreementDialogTask implements Runnable {
 			}
 			br.close();
 		} catch (Exception e) {
-			AdLog.log(e);
+			DebugLog.log(e);
 			return;
 		}
 

@@ -26,12 +26,12 @@ public abstract class AlarmUtility {
     protected AlarmUtility(Context context, Class<?> mainActivityClass, Class<?> receiverClass, String prefix) {
         // The locale flags are global statics, reset and recomputed by every construction,
         // including the one in saveBootInfo.
-        AppContext.isKorean = false;
-        AppContext.isJapanese = false;
+        GameContext.isKorean = false;
+        GameContext.isJapanese = false;
         if (context.getResources().getConfiguration().locale.getLanguage().equals("ja"))
-            AppContext.isJapanese = true;
+            GameContext.isJapanese = true;
         else if (context.getResources().getConfiguration().locale.getLanguage().equals("ko"))
-            AppContext.isKorean = true;
+            GameContext.isKorean = true;
 
         this.context = context;
         this.mainActivityClass = mainActivityClass;
@@ -59,11 +59,11 @@ public abstract class AlarmUtility {
     //  保存情報（端末の yyyyMMdd など）
     // → 静的メソッドで共通保存
     // ---------------------------------------------------------------
-    static void saveBootInfo(AppContext r) {
+    static void saveBootInfo(GameContext r) {
 
         // An anonymous subclass exists only to reach the instance preference helpers. Its prefix
         // "BaseAlarmUtility" is the shared file that getTid, getBootMonth and isPushEnabled read.
-        AlarmUtility alarm = new AlarmUtility(r.context, null, null, "BaseAlarmUtility") {
+        AlarmUtility alarm = new AlarmUtility(r.activity, null, null, "BaseAlarmUtility") {
             @Override
             public void onScheduleTime(AlarmTime time) {}
             @Override
@@ -74,7 +74,7 @@ public abstract class AlarmUtility {
             public void onBoot() {}
         };
 
-        alarm.setStringPref("TID", r.config.tid);
+        alarm.setStringPref("TID", r.config.trackingId);
         alarm.setIntPref("BOOT_Y", Analytics.getYear());
         alarm.setIntPref("BOOT_M", Analytics.getMonth());
         alarm.setIntPref("BOOT_D", Analytics.getDay());
@@ -200,7 +200,7 @@ public abstract class AlarmUtility {
         if (!isPushEnabledCached()) return;
         if (!isPushEnabled()) return;
 
-        AppContext.trackEvent(context, getTid(), prefix, "show", "hour" + getIntPref("alarmH"));
+        GameContext.trackEventWithLabel(context, getTid(), prefix, "show", "hour" + getIntPref("alarmH"));
 
         Intent intent = new Intent(context.getApplicationContext(), receiverClass);
         // The action must match the NOTIFICATION branch of onReceive, so tapping the notification
@@ -208,7 +208,8 @@ public abstract class AlarmUtility {
         intent.setAction(prefix + "NOTIFICATION");
         intent.putExtra("hour", getIntPref("alarmH"));
 
-        PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0);
+        // Android 12 and later refuse a PendingIntent without a mutability flag.
+        PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         int icon = context.getResources().getIdentifier(
                 "ic_launcher", "drawable", context.getPackageName());
@@ -235,21 +236,21 @@ public abstract class AlarmUtility {
         androidx.core.app.NotificationCompat.Builder notify =
                 new androidx.core.app.NotificationCompat.Builder( context.getApplicationContext(), "call");
 
-        notify.a(pi);
-        notify.c(getMainText());
-        notify.b(icon);
-        notify.b(getMainText());
-        notify.a((CharSequence) getSubText());
+        notify.setContentIntent(pi);
+        notify.setTicker(getMainText());
+        notify.setSmallIcon(icon);
+        notify.setContentTitle(getMainText());
+        notify.setContentText((CharSequence) getSubText());
         notify.setLargeIcon(largeIcon);
-        notify.a(System.currentTimeMillis());
-        notify.a(true);
+        notify.setWhen(System.currentTimeMillis());
+        notify.setAutoCancel(true);
 
         NotificationManager nm =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed id 111 means each new notification replaces the previous one rather than
         // stacking.
-        if (nm != null) nm.notify(111, notify.a());
+        if (nm != null) nm.notify(111, notify.build());
     }
 
     // ---------------------------------------------------------------
@@ -308,7 +309,7 @@ public abstract class AlarmUtility {
             // tracking label.
             if (extras != null) h = extras.getInt("hour");
 
-            AppContext.trackEvent(context, getTid(), prefix, "boot", "hour" + h);
+            GameContext.trackEventWithLabel(context, getTid(), prefix, "boot", "hour" + h);
 
             onBoot();
 
@@ -379,7 +380,8 @@ public abstract class AlarmUtility {
         intent.setAction(prefix + "INTENT");
         // Request code 0 with the same receiver and action gives the same PendingIntent each time,
         // so a new alarm replaces the previous one for this prefix rather than adding another.
-        PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0);
+        // Android 12 and later refuse a PendingIntent without a mutability flag.
+        PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP is wall-clock time and wakes the device. Alarms do not survive a reboot,

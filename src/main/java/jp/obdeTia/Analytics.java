@@ -310,9 +310,9 @@ public class Analytics {
 		return getMonth();
 	}
 
-	/** "yyyyMM" of now. */
-	public static String getMonthKey() {
-		return "" + (getYear() * 100 + getMonth());
+	/** yyyyMM of now. */
+	public static int getMonthKey() {
+		return getYear() * 100 + getMonth();
 	}
 
 	public static void trackTap(String label) {

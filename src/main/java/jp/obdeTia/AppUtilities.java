@@ -57,12 +57,12 @@ public class AppUtilities{
 
 	public AppUtilities(GameContext caller){
 		host = caller;
-		settings = host.appConfig;
+		settings = host.config;
 	}
 
 	// each key holds 3-digit character codes in reverse order
 	public void loadDecodedStrings(){
-		host.analytics.packageName = "";
+		host.game.packageName = "";
 		for(int i = 0; i < 3; i++){
 			int currentIndex;
 			String currentKey;
@@ -72,7 +72,7 @@ public class AppUtilities{
 			for(currentIndex = keys[i].length() / 3 -1; currentIndex >= 0;--currentIndex){
 				currentKey = keys[i].substring(currentIndex * 3, (currentIndex + 1) * 3);
 				int character = Integer.parseInt(currentKey);
-				host.analytics.packageName += String.valueOf((char)character);
+				host.game.packageName += String.valueOf((char)character);
 			}
 		}
 
@@ -156,10 +156,10 @@ public class AppUtilities{
 	 * value is kept.
 	 */
 	public void setAgreementState(boolean agreed){
-		if(agreed && host.adPopup.adIconNum == -1){
-			host.adPopup.adIconNum = 0;
+		if(agreed && host.overlay.adIconNum == -1){
+			host.overlay.adIconNum = 0;
 		} else if(!agreed){
-			host.adPopup.adIconNum = -1;
+			host.overlay.adIconNum = -1;
 		}
 	}
 
@@ -169,7 +169,7 @@ public class AppUtilities{
 	public InputStream openFileForReading(String fname){
 		InputStream is = null;
 		try {
-			AdLog.log("openFileForReadingInputStream OK?", fname);
+			DebugLog.log("openFileForReadingInputStream OK?", fname);
 			is = new FileInputStream(host.activity.getApplicationContext().getFilesDir() + checkFileName(fname));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -195,7 +195,7 @@ public class AppUtilities{
 			}
 			fis.close();
 			os.close();
-			AdLog.log("openFileForWritingInputStream OK",fname);
+			DebugLog.log("openFileForWritingInputStream OK",fname);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -212,7 +212,7 @@ public class AppUtilities{
 		public boolean ready = false;
 		public SaveOutput(OutputStream paramOutputStream) {
 			super(paramOutputStream);
-			if(host.appConfig.traceLevel >= 0) {
+			if(host.config.traceLevel >= 0) {
 				ready = true;
 			}
 		}
@@ -224,7 +224,7 @@ public class AppUtilities{
 
 		public SaveInput(InputStream paramInputStream) {
 			super(paramInputStream);
-			if(host.appConfig.traceLevel >= 0) {
+			if(host.config.traceLevel >= 0) {
 				ready = true;
 			}
 		}
@@ -240,7 +240,7 @@ public class AppUtilities{
 			SaveOutput out = new SaveOutput(new DataOutputStream(new FileOutputStream(host.activity.getApplicationContext().getFilesDir() + checkFileName(fname))));
 			return out;
 		} catch(Exception e){
-			AdLog.log("Exception",e);
+			DebugLog.log("Exception",e);
 		}
 		return null;
 	}
@@ -504,7 +504,7 @@ public class AppUtilities{
 			//読み込まれた場合の整合性チェック
 			if(_checksum != _sum || scoreKeyB == 0 || scoreKeyA == 0){
 				in.broken = true;
-				AdLog.log("in.isFileBreaked",_checksum,_sum,scoreKeyB,scoreKeyA);
+				DebugLog.log("in.isFileBreaked",_checksum,_sum,scoreKeyB,scoreKeyA);
 				return null;
 			}
 
@@ -567,7 +567,7 @@ public class AppUtilities{
 	}
 
 	public void showNewAppIcon(){
-		AdLog.log("showNewAppIcon");
+		DebugLog.log("showNewAppIcon");
 		host.activity.runOnUiThread(new Runnable(){
 			@Override public void run(){
 				host.titleUpper.show();
@@ -588,7 +588,7 @@ public class AppUtilities{
 	 */
 	public void hideNewAppIconAndLoading(){
 		hideNewAppIcon();
-		AdLog.log("hideNewAppIcon_and_loading",host.titleUpper.shownCount,host.titleUpper.iconView);
+		DebugLog.log("hideNewAppIcon_and_loading",host.titleUpper.shownCount,host.titleUpper.iconView);
 		if(host.titleUpper.shownCount > 0 || host.titleUpper.iconView == null){
 			host.titleUpper.loadIcon();
 		}
@@ -597,26 +597,26 @@ public class AppUtilities{
 
 	public void openWebsite()
 	{
-		String appName = settings.flagK ? "k" : "a";
-		if(host.busy){
+		String appName = settings.isKindle ? "k" : "a";
+		if(host.hasRated){
 			return;
 		}
-		if(host.appConfig.isPlusApp){
+		if(host.config.appPass){
 			enqueueDialog(new MessageDialogItem("ひみつのこうぼうwebサイト\nにアクセスしますか？","＊ここから先は\nApp Pass外です","はい","いいえ",null){
 				@Override public void onAction(){
-					host.adLoader.openExternal("https://himitsunokoubou.example/aj.html");
+					openUrl("https://himitsunokoubou.example/aj.html");
 				}
 			});
-		} else if(host.appConfig.isSp){
-			host.adLoader.openExternal("https://himitsunokoubou.example/sp.html");
+		} else if(host.config.isSp){
+			openUrl("https://himitsunokoubou.example/sp.html");
 		}
 		else if(GameContext.isJapanese)
-			host.adLoader.openExternal("https://himitsunokoubou.example/"+appName+"j.html");
+			openUrl("https://himitsunokoubou.example/"+appName+"j.html");
 		else if(GameContext.isKorean)
-			host.adLoader.openExternal("https://himitsunokoubou.example/"+appName+"k.html");
-		else host.adLoader.openExternal("https://himitsunokoubou.example/"+appName+"e.html");
+			openUrl("https://himitsunokoubou.example/"+appName+"k.html");
+		else openUrl("https://himitsunokoubou.example/"+appName+"e.html");
 
-		GameContext.trackEvent(host.activity,host.appConfig.shareTag,"system","himitsunokoubou_web");
+		GameContext.trackEvent(host.activity,host.config.trackingId,"system","himitsunokoubou_web");
 	}
 
 	public void showNetworkError(){
@@ -690,7 +690,7 @@ public class AppUtilities{
 			}
 			for(int i=0;i<3;i++) {
 				suggestedActions[i] = 7 - actionCount;
-				if(GameContext.screenW < GameContext.screenH && actionCount == 3){
+				if(GameContext.screenWidth < GameContext.screenHeight && actionCount == 3){
 					suggestedActions[i] = 4;
 				}
 			}
@@ -717,14 +717,14 @@ public class AppUtilities{
 	}
 
 	public void addDialogOption(MessageDialogItem.ChoiceItem item) {
-		if(dialogQueue.current == null) {
+		if(dialogQueue.head == null) {
 			return;
 		}
-		GameContext.addToQueue(item,dialogQueue.current.target.options);
+		GameContext.addToQueue(item,dialogQueue.head.options);
 	}
 
 	public boolean hasCurrentDialog(){
-		return dialogQueue.current != null;
+		return dialogQueue.head != null;
 	}
 
 	/**
@@ -732,9 +732,9 @@ public class AppUtilities{
 	 * marked pendingDismiss before being queued.
 	 */
 	public MessageDialogItem enqueueDialog(MessageDialogItem item){
-		if(dialogQueue.current != null){
-			dialogQueue.current.target.priority = -1;
-			dialogQueue.current.target.order = -1;
+		if(dialogQueue.head != null){
+			dialogQueue.head.priority = -1;
+			dialogQueue.head.order = -1;
 			item.pendingDismiss = true;
 		}
 		GameContext.addToQueue(item,dialogQueue);
@@ -745,28 +745,28 @@ public class AppUtilities{
 	 * Only applies while the current dialog is still in state -1.
 	 */
 	public void setPendingScore(int score) {
-		if(dialogQueue.current == null) {
+		if(dialogQueue.head == null) {
 			return;
 		}
-		if(dialogQueue.current.target.state != -1) {
+		if(dialogQueue.head.state != -1) {
 			return;
 		}
-		dialogQueue.current.target.pendingScore = score;
+		dialogQueue.head.pendingScore = score;
 	}
 
 	public void markTrialState(){
-		if(dialogQueue.current == null) {
+		if(dialogQueue.head == null) {
 			return;
 		}
-		if(dialogQueue.current.target.state != -1) {
+		if(dialogQueue.head.state != -1) {
 			return;
 		}
-		dialogQueue.current.target.state = 6;
+		dialogQueue.head.state = 6;
 	}
 
 	public void showMessages(String... messages)
 	{
-		if(host.busy || host.appConfig.adsDisabled){
+		if(host.hasRated || host.config.adsDisabled){
 			return;
 		}
 		new AdManager2(host).postPlayerDataUpdate(messages);
@@ -811,7 +811,7 @@ public class AppUtilities{
 
 	public void buildShareText(String shareMessage){
 		host.shareMessage = shareMessage + "\n\n";
-		if (settings.isPlusApp && host.installedPackages.indexOf("iaigiriheroap") != -1) {
+		if (settings.appPass && host.installedPackages.indexOf("iaigiriheroap") != -1) {
 			host.shareMessage += "ひみつのこうぼう\nhttps://himitsunokoubou.example/twitterPRiai.html";
 		} else{
 			if(GameContext.isJapanese)host.shareMessage += "ひみつのこうぼう\nhttps://himitsunokoubou.example/twitterPRj.html";
@@ -828,10 +828,10 @@ public class AppUtilities{
 	public void rotatePoint(GameContext.FloatPoint point,float refx,float refy,float theta){
 		// rotate the point around (refx, refy) by theta
 		theta += Math.atan2(point.y - refy,point.x - refx);
-		float r = Game.sqrt(squaredDistance(point.x,point.y,refx,refy));
+		float r = Analytics.sqrt(squaredDistance(point.x,point.y,refx,refy));
 
-		point.x = Game.cos(theta) * r + refx;
-		point.y = r * Game.sin(theta) + refy;
+		point.x = Analytics.cos(theta) * r + refx;
+		point.y = r * Analytics.sin(theta) + refy;
 	}
 
 	/**
@@ -841,10 +841,10 @@ public class AppUtilities{
 		// rotate four (x, y) pairs around (refx, refy) by theta
 		for(int i = 0; i < 4; i++) {
 			float angle = (float) (theta + Math.atan2(point4[i * 2 + 1] - refy, point4[i * 2] - refx));
-			float r = Game.sqrt(squaredDistance(point4[i * 2], point4[i * 2 + 1], refx, refy));
+			float r = Analytics.sqrt(squaredDistance(point4[i * 2], point4[i * 2 + 1], refx, refy));
 
-			point4[i * 2] = Game.cos(angle) * r + refx;
-			point4[i * 2 + 1] = r * Game.sin(angle) + refy;
+			point4[i * 2] = Analytics.cos(angle) * r + refx;
+			point4[i * 2 + 1] = r * Analytics.sin(angle) + refy;
 		}
 	}
 
@@ -853,7 +853,7 @@ public class AppUtilities{
 	}
 
 	public float distanceBetween(float x1,float y1,float x2,float y2){
-		return Game.sqrt((x1-x2)*(x1-x2)+(y1-y2)*(y1-y2));
+		return Analytics.sqrt((x1-x2)*(x1-x2)+(y1-y2)*(y1-y2));
 	}
 
 	public int randomBelowFloat(float n){
@@ -904,8 +904,8 @@ public class AppUtilities{
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				List<ResolveInfo> activities = pm.queryIntentActivities(intent,0);
 				if(activities.size() > 0) {
-					GameContext.trackEvent(host.activity, "UA-00000000-0", "web", "[a]"+host.appConfig.appLabel,url);
-					if(host.appConfig.isSp && url.indexOf("au-market") == -1 && url.indexOf("auone") == -1){
+					GameContext.trackEventWithLabel(host.activity, "UA-00000000-0", "web", "[a]"+host.config.label,url);
+					if(host.config.isSp && url.indexOf("au-market") == -1 && url.indexOf("auone") == -1){
 						String msg = "";
 						if(url.equals("https://himitsunokoubou.example/sp.html"))msg="ひみつのこうぼうwebサイト\nにアクセスしますか？";
 						else msg="外部サイトへアクセスしますか？";
@@ -919,15 +919,15 @@ public class AppUtilities{
 					}
 				}else{
 					if(url != null && url.startsWith("line:")){
-						host.adLoader.showDialog("LINEを開けませんでした","申し訳ございません\nLINEのバージョンが\n古い可能性がございます\n\n最新のバージョンにして\nもう一度お試しください");
+						createInfoDialog("LINEを開けませんでした","申し訳ございません\nLINEのバージョンが\n古い可能性がございます\n\n最新のバージョンにして\nもう一度お試しください");
 					} else
 					if(GameContext.isJapanese){
-						host.adLoader.showDialog("ウェブサイトを開けませんでした","しばらくしてから再度お試しください");
+						createInfoDialog("ウェブサイトを開けませんでした","しばらくしてから再度お試しください");
 					} else
 					if(GameContext.isKorean){
-						host.adLoader.showDialog("cannot conect web site","sorry,please try again later");
+						createInfoDialog("cannot conect web site","sorry,please try again later");
 					} else {
-						host.adLoader.showDialog("cannot conect web site","sorry,please try again later");
+						createInfoDialog("cannot conect web site","sorry,please try again later");
 					}
 				}
 			}
@@ -941,10 +941,10 @@ public class AppUtilities{
 	public void shareLineImage(String tag){
 		String addPath = host.activity.getFilesDir() + "/" + tag + ".png";
 		openUrl("line://msg/image" + addPath);
-		AdLog.log("addLineImage",tag,"line://msg/image" + addPath );
+		DebugLog.log("addLineImage",tag,"line://msg/image" + addPath );
 
-		GameContext.trackEvent(host.activity,host.appConfig.shareTag,"system","social","line_card");
-		GameContext.trackEvent(host.activity,"UA-00000000-0","social","[a]"+host.appConfig.appLabel,"line_card");
+		GameContext.trackEventWithLabel(host.activity,host.config.trackingId,"system","social","line_card");
+		GameContext.trackEventWithLabel(host.activity,"UA-00000000-0","social","[a]"+host.config.label,"line_card");
 	}
 
 	/**
@@ -965,8 +965,8 @@ public class AppUtilities{
 		}
 
 
-		GameContext.trackEvent(host.activity,host.appConfig.shareTag,"system","social","line");
-		GameContext.trackEvent(host.activity,"UA-00000000-0","social","[a]"+host.appConfig.appLabel,"line");
+		GameContext.trackEventWithLabel(host.activity,host.config.trackingId,"system","social","line");
+		GameContext.trackEventWithLabel(host.activity,"UA-00000000-0","social","[a]"+host.config.label,"line");
 	}
 
 	/**
@@ -1010,11 +1010,11 @@ public class AppUtilities{
 	 * parseInt throws.
 	 */
 	public void shareImageToTwitter(String tag){
-		host.shareMode = 1;
+		host.shareSource = 1;
 		String addPath = null;
 		if(tag != null){
 			addPath = host.activity.getFilesDir()+"/"+ tag +".png";
-			host.shareMode = Integer.parseInt(tag.replaceAll("gkc","")) + 2;
+			host.shareSource = Integer.parseInt(tag.replaceAll("gkc","")) + 2;
 		}
 		Intent intent = new Intent();
 		intent.setAction(android.content.Intent.ACTION_SEND);
@@ -1032,7 +1032,7 @@ public class AppUtilities{
 			// Without the Twitter app, an image share points the user to the store; a text-only
 			// share falls back to the web intent.
 			if(addPath != null) {
-				host.shareMode = -1;
+				host.shareSource = -1;
 
 				String msg;
 				String add;
@@ -1070,10 +1070,10 @@ public class AppUtilities{
 	public void shareFacebook(){
 		final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_TEXT,host.appConfig.shareUrl);
+		intent.putExtra(Intent.EXTRA_TEXT,host.config.shareUrl);
 		intent.setPackage("com.facebook.katana");
 		if(hasActivityFor(intent)){
-			if(host.appConfig.isSp){
+			if(host.config.isSp){
 				enqueueDialog(new MessageDialogItem("外部サイトへアクセスしますか？","＊ここから先は\nauスマートパス外です","はい","いいえ",null){
 					@Override public void onAction(){
 						host.activity.startActivity(intent);
@@ -1105,7 +1105,7 @@ public class AppUtilities{
 						// any substring match counts.
 						if ((app.flags & ApplicationInfo.FLAG_SYSTEM) <= 0){
 							if (isExact ? app.packageName.equals(head) : app.packageName.indexOf(head) != -1) {
-								AdLog.log(app.packageName);
+								DebugLog.log(app.packageName);
 								packs.add(app.packageName);
 							}
 						}
@@ -1135,7 +1135,7 @@ public class AppUtilities{
 		}
 		byte[] buf = new byte[BUFFER];
 		ArrayList<String> ret = new ArrayList<String>();
-		AdLog.log("zipOpen zipfileName=" + zipfileName,"toDirectry=" + toDirectry);
+		DebugLog.log("zipOpen zipfileName=" + zipfileName,"toDirectry=" + toDirectry);
 		ZipInputStream zis = null;
 		BufferedOutputStream dest = null;
 		try {
@@ -1157,7 +1157,7 @@ public class AppUtilities{
 					throw new IOException();
 				}
 				File nfile = new File(zfile.getName());
-				AdLog.log("zipOpen name=" + zfile.getName());
+				DebugLog.log("zipOpen name=" + zfile.getName());
 				dest = new BufferedOutputStream(new FileOutputStream(toDirectry + nfile.getName()));
 				int count;
 				while ((count = zis.read(buf)) != -1) {
@@ -1188,7 +1188,7 @@ public class AppUtilities{
 	}
 
 	public ArrayList<String[]> toRowArrays(ArrayList<String> xp, String delimiter) {
-		ArrayList<Game.StringList> columns = splitRows(xp, delimiter);
+		ArrayList<Analytics.StringList> columns = splitRows(xp, delimiter);
 
 		ArrayList<String[]> ret = new ArrayList<>();
 		for(int i = 0; columns != null && i < columns.size(); i++) {
@@ -1198,11 +1198,11 @@ public class AppUtilities{
 		return ret;
 	}
 
-	public ArrayList<Game.StringList> splitRows(ArrayList<String> xp, String delimiter) {
+	public ArrayList<Analytics.StringList> splitRows(ArrayList<String> xp, String delimiter) {
 		if(xp == null) {
 			return null;
 		}
-		ArrayList<Game.StringList> columns = new ArrayList<>();
+		ArrayList<Analytics.StringList> columns = new ArrayList<>();
 		for(int i = 0; i < xp.size(); i++) {
 			String str = xp.get(i);
 			if(str == null) {
@@ -1212,7 +1212,7 @@ public class AppUtilities{
 			if(subStrs == null || subStrs.length <= 0) {
 				continue;
 			}
-			columns.add(new Game.StringList(Arrays.asList(subStrs)));
+			columns.add(new Analytics.StringList(Arrays.asList(subStrs)));
 		}
 
 		return columns;
@@ -1281,13 +1281,13 @@ public class AppUtilities{
 	}
 
 	public void initFloatBuffers(){
-		System.out.println("global.game.packageName"+findAppNameIndex(host.analytics.packageName)+"  "+host.analytics.packageName);
+		System.out.println("global.game.packageName"+findAppNameIndex(host.game.packageName)+"  "+host.game.packageName);
 		// The float buffers are only created when the decoded package name contains
 		// "selvevik"; otherwise both stay unset.
-		if(findAppNameIndex(host.analytics.packageName) != -1){
+		if(findAppNameIndex(host.game.packageName) != -1){
 			// Direct buffer of 4*2*4 bytes = 8 floats, in native byte order as GL expects.
-			host.renderer.stage = ByteBuffer.allocateDirect(4 * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-			host.renderer.elapsedNanos = ByteBuffer.allocateDirect(4 * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+			host.textRenderer.quadBuffer = ByteBuffer.allocateDirect(4 * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+			host.textRenderer.texcoordBuffer = ByteBuffer.allocateDirect(4 * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		}
 	}
 
@@ -1316,8 +1316,8 @@ public class AppUtilities{
 		host.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run(){
-				if(host.soundManager != null){
-					host.soundManager.pause();
+				if(host.adManager != null){
+					host.adManager.pause();
 				}
 				// Sets exiting before showing the dialog. Cancelling the dialog or pressing its
 				// button both end the activity.
@@ -1339,9 +1339,9 @@ public class AppUtilities{
 								}).create();
 					}
 				};
-				FragmentTransaction tx = host.activity.a().a();
+				FragmentTransaction tx = host.activity.getSupportFragmentManager().beginTransaction();
 				tx.add(dialog, null);
-				tx.b();
+				tx.commit();
 			}
 		});
 	}

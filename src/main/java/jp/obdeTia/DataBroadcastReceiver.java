@@ -32,21 +32,21 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
 
     }
 
-    static AppContext currentApp = null;
+    static GameContext currentApp = null;
     static ArrayList<String> pendingPackages;
 
-    public static void initialize(AppContext app) {
+    public static void initialize(GameContext app) {
         currentApp = app;
-        final AppUtilities prefs = app.prefs;
+        final AppUtilities prefs = app.utils;
         final Context parent = app.activity;
 
 
         if (AppConfig.debug) {
             Toast.makeText(currentApp.activity, "DEBUG USER", Toast.LENGTH_LONG).show();
         }
-        currentApp.launchParams = currentApp.prefs.readStringFromFile("userName");
-        if (currentApp.launchParams == null) {
-            currentApp.launchParams = "";
+        currentApp.userName = currentApp.utils.readStringFromFile("userName");
+        if (currentApp.userName == null) {
+            currentApp.userName = "";
         }
         currentApp.pendingShareId = "";
 
@@ -59,7 +59,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
             prefs.closeInput(uuidInput);
             currentApp.analyticsEnabled = true;
         } else {
-            AppContext.trackEventWithLabel(currentApp.activity, app.config.trackingId, "system", "firstBoot", "android");
+            GameContext.trackEventWithLabel(currentApp.activity, app.config.trackingId, "system", "firstBoot", "android");
         }
 
         SharedPreferences.Editor editor = currentApp.activity.getSharedPreferences(currentApp.packageName + ".id", Context.MODE_PRIVATE).edit();
@@ -67,7 +67,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
         editor.commit();
 
         // 自分以外の同系アプリへ順にIDを問い合わせる
-        pendingPackages = currentApp.prefs.findInstalledPackages("selvevik.", false);
+        pendingPackages = currentApp.utils.findInstalledPackages("selvevik.", false);
         pendingPackages.remove(currentApp.packageName);
         if (pendingPackages.size() > 0) {
             broadcastNextId(parent);
@@ -123,7 +123,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
         }
     }
 
-    private static void makeUUID(AppContext app, String newId) {
+    private static void makeUUID(GameContext app, String newId) {
 
         String id = newId;
         if (id == null) {
@@ -138,7 +138,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
         DebugLog.log("setUUID_inSharedPreferences", app.packageName + ".id");
 
 
-        AppUtilities.SaveOutput output = app.prefs.openFileForWriting("UUID");
+        AppUtilities.SaveOutput output = app.utils.openFileForWriting("UUID");
         String x = id;
         int test = 0;
         String uuid = "";
@@ -153,10 +153,10 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
             } else {
                 i += 10;				//粗悪なハッシュ。
             }
-            app.prefs.writeIntRecord(i, output);
+            app.utils.writeIntRecord(i, output);
             uuid += "" + i;
         }
-        app.prefs.closeOutput(output);
+        app.utils.closeOutput(output);
         app.pendingShareId = AppConfig.debug ? "999999" : uuid;
         app.analyticsEnabled = true;
         app.sendPlatformInfo();

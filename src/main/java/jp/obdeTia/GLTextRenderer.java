@@ -73,7 +73,7 @@ public class GLTextRenderer
   FloatBuffer dynamicBuffer, quadBuffer, texcoordBuffer;
   
   private int digitIndex;
-  int[][] indexTable = new int[2][3];
+  int[][] indexColorTable = new int[2][3];
   float letterSpacing = 0;
 
   private HashMap<String, Typeface> typefaces = new HashMap<String, Typeface>();
@@ -166,7 +166,7 @@ public class GLTextRenderer
 	  // font.
 	  if ((this.owner.config.debugFont) || ((locale != null) && (
 			  (locale.getLanguage().equals("ja")) || (locale.getLanguage().equals("en"))))) {
-		  ArrayList<String> files = this.owner.utils.unzipResource(key, "raw", this.owner.context.getFilesDir().toString() + "/");
+		  ArrayList<String> files = this.owner.utils.unzipResource(key, "raw", this.owner.activity.getFilesDir().toString() + "/");
 		  Typeface typeface = null;
 		  try
 		  {
@@ -195,7 +195,7 @@ public class GLTextRenderer
   public void updateMatrix() {
 	  // Top and bottom are swapped so y grows downward, in logical units widened by the letterbox
 	  // offsets on each side.
-	  Matrix.orthoM(this.mvpMatrix, 0, -this.owner.offsetX, this.owner.logicalWidth + this.owner.offsetX, this.owner.logicalHeight + this.owner.offsetY, -this.owner.offsetY, -1.0F, 1.0F);
+	  Matrix.orthoM(this.mvpMatrix, 0, -this.owner.offsetX, this.owner.gameWidth + this.owner.offsetX, this.owner.gameHeight + this.owner.offsetY, -this.owner.offsetY, -1.0F, 1.0F);
 	  Matrix.scaleM(this.mvpMatrix, 0, this.contentWidth * 0.01F, this.contentHeight * 0.01F, 1.0F);
 	  // Together with the scale above, this maps the view size onto the content size. With the
 	  // defaults set in resize (content 100 by 100), the scale is 1 and this translation is 0.
@@ -288,7 +288,7 @@ public class GLTextRenderer
 	    return (Typeface)this.typefaces.get(fontKey);
   }
 
-  public void setBlendMode(int mode){
+  public void setFlip(int mode){
     this.blendMode = mode;
   }
 
@@ -328,7 +328,7 @@ public class GLTextRenderer
       return;
     }
     // Centers the glyph horizontally on x. The 5-unit trim at the bottom matches drawGlyphAt.
-    drawGlyphAt(r, x - r.getSize().width / 2, y, r.getWidth2(), r.getHeight2() - 5, 0.0F, 0.0F, r.getWidth2(), r.getHeight2() - 5);
+    drawGlyph(r, x - r.getSize().width / 2, y, r.getWidth2(), r.getHeight2() - 5, 0.0F, 0.0F, r.getWidth2(), r.getHeight2() - 5);
   }
 
   public void resize(int width, int height) {
@@ -353,7 +353,7 @@ public class GLTextRenderer
     this.owner.offsetX = ((int)((this.owner.screenWidth - w * this.scale) / 2.0F / this.scale));
     this.owner.offsetY = ((int)((this.owner.screenHeight - h * this.scale) / 2.0F / this.scale));
 
-	if (this.owner.fitWidth) {
+	if (this.owner.isTablet) {
       // The extra area on the fitted axis is capped at 44 design units, and the other axis gets no
       // offset; the remaining difference becomes the pixel margins below.
       if (this.owner.offsetX > 44.0F) {
@@ -371,12 +371,12 @@ public class GLTextRenderer
       this.owner.scaledHeight = (h + this.owner.offsetY * 2.0F);
       this.owner.scaledWidth = w;
     }
-    this.owner.logicalWidth = w;
-    this.owner.logicalHeight = h;
+    this.owner.gameWidth = w;
+    this.owner.gameHeight = h;
     this.owner.viewLeft = (0.0F - this.owner.offsetX);
     this.owner.viewTop = (0.0F - this.owner.offsetY);
-    this.owner.viewRight = (this.owner.logicalWidth + this.owner.offsetX);
-    this.owner.viewBottom = (this.owner.logicalHeight + this.owner.offsetY);
+    this.owner.viewRight = (this.owner.gameWidth + this.owner.offsetX);
+    this.owner.viewBottom = (this.owner.gameHeight + this.owner.offsetY);
     // Pixel margin that centers the viewport on the screen after the offsets are capped.
     this.marginX = ((int)((width - this.owner.scaledWidth * this.scale) / 2.0F));
     this.marginY = ((int)((height - this.owner.scaledHeight * this.scale) / 2.0F));
@@ -386,7 +386,7 @@ public class GLTextRenderer
 	this.owner.utils.initFloatBuffers();
 	setColor(255.0F, 255.0F, 255.0F, 255.0F);
 	applyBlend(0);
-	setBlendMode(0);
+	setFlip(0);
 	setTranslation(0.0F, 0.0F);
 	setViewport(w, h, 100.0F, 100.0F);
 	updateMatrix();
@@ -885,7 +885,7 @@ public class GLTextRenderer
 
   public void logMemoryInfo()
   {
-    ActivityManager activityManager = (ActivityManager)this.owner.context.getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager)this.owner.activity.getSystemService("activity");
     ActivityManager.MemoryInfo memoryInfo = 	new ActivityManager.MemoryInfo();
     activityManager.getMemoryInfo(memoryInfo);
     Log.v("MemoryInfo", "\u5229\u7528\u53ef\u80fd\u306a\u7a7a\u304d\u30e1\u30e2\u30ea[MB] = " + (int)(memoryInfo.availMem / 1024L / 1024L) + "." + (int)(memoryInfo.availMem / 1024L % 1024L));

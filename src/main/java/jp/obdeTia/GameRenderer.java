@@ -27,9 +27,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     public void bind(GameContext app) {
         this.app = app;
-        this.scene = this.app.analytics;
-        this.adController = this.app.adController;
-        this.stage = this.app.rankingScreen;
+        this.scene = this.app.game;
+        this.adController = this.app.scene;
+        this.stage = this.app.uiLayer;
     }
 
     @Override
@@ -61,17 +61,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // While the scene is still pending after processing, the frame is dropped.
         if (this.scene.pendingReset) {
             this.scene.processPending();
-            this.app.sceneLoader.reload();
+            this.app.overlay.update();
             if (this.scene.pendingReset) {
                 return;
             }
         }
 
-        if (this.app.ready && !this.app.paused) {
+        if (this.app.ready && this.app.isRunning) {
             this.scene.prepare();
 
             Iterator ti;
-            if (this.scene.isLoaded) {
+            if (this.scene.rankingOpen) {
                 this.stage.drawFrame();
             } else {
                 this.stage.update();
@@ -87,22 +87,22 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
                 this.scene.loadScene();
                 this.stage.drawOverlay();
-                this.app.sceneLoader.reload();
+                this.app.overlay.update();
                 this.scene.finishLoad();
             }
 
             // Four black bars over the area outside the game region hide overdraw on wide or tall
             // screens.
             this.app.textRenderer.setColor(0.0F, 0.0F, 0.0F, 255.0F);
-            this.app.textRenderer.fillRect(-100.0F - GameContext.offsetX, -100.0F - GameContext.offsetY, 200.0F + GameContext.width, 100.0F);
-            this.app.textRenderer.fillRect(GameContext.gapX + GameContext.offsetX, -100.0F - GameContext.offsetY, 100.0F, 200.0F + GameContext.height);
-            this.app.textRenderer.fillRect(-100.0F - GameContext.offsetX, GameContext.gapY + GameContext.offsetY, 200.0F + GameContext.width, 100.0F);
-            this.app.textRenderer.fillRect(-100.0F - GameContext.offsetX, -100.0F - GameContext.offsetY, 100.0F, 200.0F + GameContext.height);
-            GameContext.frameState.dirty = false;
+            this.app.textRenderer.fillRect(-100.0F - GameContext.offsetX, -100.0F - GameContext.offsetY, 200.0F + GameContext.scaledWidth, 100.0F);
+            this.app.textRenderer.fillRect(GameContext.gameWidth + GameContext.offsetX, -100.0F - GameContext.offsetY, 100.0F, 200.0F + GameContext.scaledHeight);
+            this.app.textRenderer.fillRect(-100.0F - GameContext.offsetX, GameContext.gameHeight + GameContext.offsetY, 200.0F + GameContext.scaledWidth, 100.0F);
+            this.app.textRenderer.fillRect(-100.0F - GameContext.offsetX, -100.0F - GameContext.offsetY, 100.0F, 200.0F + GameContext.scaledHeight);
+            GameContext.touchState.isTap = false;
         } else {
             // When not ready or paused, the whole screen is filled white.
             this.app.textRenderer.setColor(255.0F, 255.0F, 255.0F, 255.0F);
-            this.app.textRenderer.fillRect(-100.0F - GameContext.offsetX, -100.0F - GameContext.offsetY, 200.0F + GameContext.width, 200.0F + GameContext.height);
+            this.app.textRenderer.fillRect(-100.0F - GameContext.offsetX, -100.0F - GameContext.offsetY, 200.0F + GameContext.scaledWidth, 200.0F + GameContext.scaledHeight);
         }
     }
 
@@ -110,12 +110,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         DebugLog.log(" onSurfaceChanged ", width, height);
         this.app.textRenderer.resize(width, height);
-        if (this.app.soundManager != null && this.app.ready) {
-            this.app.soundManager.resume();
+        if (this.app.adManager != null && this.app.ready) {
+            this.app.adManager.resume();
         }
 
         if (this.adController != null) {
-            this.adController.layout(0, this.app.config.screenWidth, this.app.config.screenHeight, 50, true);
+            this.adController.addBanner(0, this.app.config.defaultBannerXId, this.app.config.defaultBannerYId, 50, true);
         }
 
     }
@@ -164,10 +164,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             this.app.textRenderer.rebuildDebugString();
         }
 
-        // One non-null slot texture is enough to reload all of them once.
-        for(int ti = 0; ti < this.app.config.slotCount && this.app.rankingScreen.textures != null; ++ti) {
-            if (this.app.rankingScreen.textures[ti] != null) {
-                this.app.rankingScreen.reloadAll();
+        // One non-null slot texture is enough to reload all of them once. The loop runs over
+        // every slot of textures (one per stage).
+        for(int ti = 0; this.app.uiLayer.textures != null && ti < this.app.uiLayer.textures.length; ++ti) {
+            if (this.app.uiLayer.textures[ti] != null) {
+                this.app.uiLayer.reloadAll();
                 break;
             }
         }

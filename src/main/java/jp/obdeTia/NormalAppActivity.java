@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
  */
 public abstract class NormalAppActivity extends FragmentActivity {
 
-    public AppContext appManager = null;
+    public GameContext appManager = null;
 
 
     @Override
@@ -41,7 +41,7 @@ public abstract class NormalAppActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appManager = new AppContext();
+        appManager = new GameContext();
         setupViews();
     }
 

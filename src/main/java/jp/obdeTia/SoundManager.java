@@ -54,7 +54,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
     /*
      * 設定とコンテキストを保持するクラス.
      */
-    private AppContext config;
+    private GameContext config;
 
     /**
      * サウンド音量 [0]:MediaPlayer [1]:SoundPool
@@ -124,7 +124,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
      * Must be called before any other method, because every map and the SoundPool are created
      * here.
      */
-    public void init(AppContext c) {
+    public void init(GameContext c) {
         config = c;
 
         // At most 5 SoundPool streams play at once.
@@ -147,8 +147,8 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
         suspended = false;
 
         // Settings are stored as percentages, so the default of 100 becomes a multiplier of 1.0.
-        volumes[0] = config.settings.getInt("sound", "volume0", 100) * 0.01f;
-        volumes[1] = config.settings.getInt("sound", "volume1", 100) * 0.01f;
+        volumes[0] = config.utils.readPrefInt("sound", "volume0", 100) * 0.01f;
+        volumes[1] = config.utils.readPrefInt("sound", "volume1", 100) * 0.01f;
     }
 
     /**
@@ -158,7 +158,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
      * @param id        ロードしたサウンドを割り当てるリソースID
      */
     public void loadSound(String soundName, int id) {
-        final Context context = config.context.getApplicationContext();
+        final Context context = config.activity.getApplicationContext();
         Resources r = context.getResources();
         int resId = r.getIdentifier(soundName, "raw", context.getPackageName());
         // If the name has no raw resource, nothing is registered and later play or stop calls for
@@ -171,7 +171,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
             soundIds.put(id, loadId);
             loops.put(id, 0); // デフォルトの優先度
         } catch (Resources.NotFoundException e) {
-            AdLog.logTagged("NotFoundException", e.toString());
+            DebugLog.logTagged("NotFoundException", e.toString());
         }
     }
 
@@ -200,7 +200,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
 
     @Override
     public void onCompletion(MediaPlayer player) {
-        AdLog.log("サウンド再生終了時に呼ばれる");
+        DebugLog.log("サウンド再生終了時に呼ばれる");
     }
 
     /**
@@ -313,7 +313,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
      * @param id       ロード先リソースID
      */
     public void loadPlayer(String name, int id, boolean loop) {
-        Context context = config.context.getApplicationContext();
+        Context context = config.activity.getApplicationContext();
         if (context.getResources().getIdentifier(name, "raw", context.getPackageName()) == 0) {
             return;
         }
@@ -461,6 +461,20 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
             if (loopIds.contains(id))
                 soundVolumes.put(id, volume * 0.01f);
         }
+    }
+
+    /** True while a BGM player is playing. */
+    public boolean isPlaying() {
+        for (MediaPlayer player : playingPlayers) {
+            if (player.isPlaying())
+                return true;
+        }
+        return false;
+    }
+
+    /** True while a BGM player is started, also when paused. */
+    public boolean isStarted() {
+        return !playingPlayers.isEmpty();
     }
 
     public void release() {

@@ -64,7 +64,7 @@ public class Texture {
 	private static boolean hasTextureFile(Context context,String resName,String headerText)
 	{
 		if(context.getResources().getIdentifier(headerText+resName, "drawable", context.getPackageName())>0)return true;
-		else if(new File(AppContext.getBaseDir(context)+headerText+resName+".pkm").exists())return true;
+		else if(new File(GameContext.getBaseDir(context)+headerText+resName+".pkm").exists())return true;
 		
 		return false;
 	}
@@ -85,7 +85,7 @@ public class Texture {
 		InputStream is = null;
 		
         try{
-        	File f = new File(AppContext.getBaseDir(context)+etc1Head+resName+".pkm");
+        	File f = new File(GameContext.getBaseDir(context)+etc1Head+resName+".pkm");
         	if(f.exists())
         	{
         		is = new FileInputStream(f);
@@ -106,7 +106,7 @@ public class Texture {
         catch(Exception e)
         {
         	e.printStackTrace();
-        	AdLog.log("makeTexturableETC1:"+e.toString());
+        	DebugLog.log("makeTexturableETC1:"+e.toString());
         }
         finally
         {
@@ -184,7 +184,7 @@ public class Texture {
 		if(textureData == null)return;
 		final String etc1Head = "etc1_";
 		
-		if(AdConfig.DEBUG) {renderer.logMemoryInfo();Log.v("MemoryInfo"," remake "+textureData.name);}
+		if(AppConfig.debugMode) {renderer.logMemoryInfo();Log.v("MemoryInfo"," remake "+textureData.name);}
 		
 		if(textureData.name.length() > 0){
 			// The filter kept from init is reused, so a reload keeps the original sampling mode.
@@ -218,7 +218,7 @@ public class Texture {
 	public Texture(GLTextRenderer gl,Context context, String resName)
 	{
 		final String etc1Head = "etc1_";
-		if(AdConfig.DEBUG) {Log.v("MemoryInfo","↓"+resName);gl.logMemoryInfo();}
+		if(AppConfig.debugMode) {Log.v("MemoryInfo","↓"+resName);gl.logMemoryInfo();}
 		
 		if(hasTextureFile(context,resName,etc1Head)) init(gl,loadEtc1Texture(gl, context, resName),new int[]{GLES20.GL_LINEAR,GLES20.GL_LINEAR});
 		else init(gl,loadBitmapTexture(gl,context,resName),new int[]{GLES20.GL_LINEAR,GLES20.GL_LINEAR});
@@ -231,7 +231,7 @@ public class Texture {
 	public Texture(GLTextRenderer gl,Context context, String resName,int[] filter)
 	{
 		final String etc1Head = "etc1_";
-		if(AdConfig.DEBUG) {Log.v("MemoryInfo","↓"+resName);gl.logMemoryInfo();}
+		if(AppConfig.debugMode) {Log.v("MemoryInfo","↓"+resName);gl.logMemoryInfo();}
 		
 		if(hasTextureFile(context,resName,etc1Head)) init(gl,loadEtc1Texture(gl, context, resName),filter);
 		else init(gl,loadBitmapTexture(gl,context,resName),filter);
@@ -310,7 +310,7 @@ public class Texture {
 			}
 			
 		}
-		if(AdConfig.DEBUG) {renderer.logMemoryInfo();Log.v("MemoryInfo","↑"+data.name);}
+		if(AppConfig.debugMode) {renderer.logMemoryInfo();Log.v("MemoryInfo","↑"+data.name);}
 		
 	}
 	
@@ -320,7 +320,7 @@ public class Texture {
 	 */
 	public Texture(GLTextRenderer gl,String string ,int size,float scale,Typeface typeface)
 	{
-		if(AdConfig.DEBUG) Log.v("MemoryInfo","String= "+string);
+		if(AppConfig.debugMode) Log.v("MemoryInfo","String= "+string);
 		renderer = gl;
 		uploadTexture(renderText(string ,size,scale,typeface),null);
 	}
@@ -376,11 +376,11 @@ public class Texture {
 		if(hasTexture(context,name+"_alpha")) options.inPreferredConfig = Config.RGB_565;	//ベースの色モード
 		// A mask file itself is decoded as single-channel ALPHA_8, uploaded as GL_ALPHA.
 		if(name.endsWith("_alpha"))options.inPreferredConfig = Config.ALPHA_8;
-		AdLog.logTagged("makeTexturableBmp",name,options.inPreferredConfig);
+		DebugLog.logTagged("makeTexturableBmp",name,options.inPreferredConfig);
 
         Bitmap bitmap = null;
 
-        File f = new File(AppContext.getBaseDir(context)+name+".png");
+        File f = new File(GameContext.getBaseDir(context)+name+".png");
     	if(f.exists()){
     		bitmap = BitmapFactory.decodeFile(f.getPath(),options);
     	}
@@ -626,7 +626,7 @@ public class Texture {
 
         this.scale = scale;
         
-        AdLog.logTagged("stringScale",this.scale);
+        DebugLog.logTagged("stringScale",this.scale);
 
         final Paint paint = new Paint();
 
@@ -674,7 +674,7 @@ public class Texture {
 		if(textureData == null)return;
 		// Both id slots are deleted; an unused mask slot still holds -1.
 		GLES20.glDeleteTextures(2,textureData.textureIds,0);
-		if(AdConfig.DEBUG) Log.v("MemoryInfo","deleteTexture "+textureData.name+"   ID:"+textureData.textureIds[0]+"  maskID:"+textureData.textureIds[1]);
+		if(AppConfig.debugMode) Log.v("MemoryInfo","deleteTexture "+textureData.name+"   ID:"+textureData.textureIds[0]+"  maskID:"+textureData.textureIds[1]);
     }
 
 }

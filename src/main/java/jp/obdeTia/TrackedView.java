@@ -22,8 +22,9 @@ class TrackedView extends View {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        GameContext.trackEvent(this.app.activity, "UA-00000000-0", this.category, this.action, this.label);
-        DebugLog.log(new Object[]{"touchView touch", this.category, this.action, this.label});
+        GameContext.trackEventWithLabel(this.app.activity, "UA-00000000-0", this.category, this.action, this.label);
+        // The values are passed one by one: an Object[] would print as the array itself.
+        DebugLog.log("touchView touch", this.category, this.action, this.label);
         return false;
     }
 }
