@@ -20,12 +20,14 @@ class AdAppData {
     private String largeExtension = "gif";
     int count = 0, offset = 0;
     boolean repeat = false;
+    boolean isNew = false;
 
     public AdAppData(String name, String id, String path, String badgeAmount, boolean graphEnabled, boolean repeat, String small_width, String small_height, String smallExtension, String default_width, String default_height, String defaultExtension, String large_width, String large_height, String largeExtension, String offset, String label00, String label01, String label02, String label10, String label11, String label12) {
         if (name != null) this.name = name;
         if (id != null) this.id = id;
         if (path != null) this.path = path;
         this.repeat = repeat;
+        this.isNew = graphEnabled;
         try {
             if (badgeAmount != null) count = Integer.parseInt(badgeAmount);
             if (small_width != null) smallWidth = Integer.parseInt(small_width);

@@ -8,104 +8,112 @@ import java.util.HashMap;
 
 public abstract class AdController {
 
-    public boolean ready = false;
-    public boolean loading = false;
-    public boolean finished = false;
-    public HashMap<String, Drawable> drawables = new HashMap<String, Drawable>();
-    public HashMap<String, Movie> movies = new HashMap<String, Movie>();
+    public boolean adsStopped = false;
+    public boolean adRemoved = false;
+    public boolean tapjoyPaused = false;
+    public HashMap<String, Drawable> drawableCache = new HashMap<String, Drawable>();
+    public HashMap<String, Movie> movieCache = new HashMap<String, Movie>();
 
 
-    public int state = 2;
-    public int frameCount = 0;
+    public int jishaAd = 2;
+    public int selfAdIndex = 0;
 
-    public abstract void attach(AppContext app);
+    public abstract void init(GameContext context);
 
-    public abstract void setLocked(boolean state);
+    public abstract void setAdRemoved(boolean b);
 
-    public abstract boolean isDirty();
+    public abstract boolean tryShowEndAd();
 
-    public abstract boolean hasChanged();
+    public abstract boolean isReviewEnabled();
 
-    public abstract boolean isAnimating();
+    public abstract boolean hasIconAd();
 
-    public abstract boolean isFinished();
+    public abstract boolean hasWallAd();
 
-    public abstract boolean isLoaded();
+    public abstract boolean canShowAds();
 
-    public abstract boolean isRunning();
+    public abstract boolean isAdRunning();
 
-    public abstract boolean isPaused();
+    public abstract boolean showCutinAd();
 
-    public abstract boolean isVisible();
+    public abstract boolean countCutinGame();
 
-    public abstract void update();
+    public abstract void applyAgeRating();
 
-    abstract void prepare();
+    abstract void onPause();
 
-    abstract void flush();
+    abstract void onResume();
 
-    abstract void commit();
+    abstract void onStart();
 
-    abstract void begin();
+    abstract void onStop();
 
-    abstract boolean canUpdate();
+    abstract boolean shouldBlockAds();
 
 
-    abstract void recycle();
+    abstract void onDestroy();
 
-    public abstract void dispose();
+    public abstract void markBannersDeleted();
 
-    public abstract void load();
+    public abstract void onOpEnded();
 
-    public abstract void setAlpha(int color, float alpha);
+    public abstract void setBannerAlignYFloat(int id, float anchorRatio);
 
-    public abstract void fill(float[][] gridData, int frameCount, int color);
+    public abstract void removeIcons(float[][] offsets, int iconNum, int offset);
 
-    public abstract void setEnabled(boolean value);
+    public abstract void stopAds(boolean pause);
 
-    public abstract void setSelected(boolean value);
+    public abstract void setAdsStopped(boolean stop);
 
-    public abstract void setFocused(boolean value);
+    public abstract void setIconsSuppressed(boolean suppressed);
 
-    public abstract void setLevel(int level);
+    public abstract void destroyBanner(int id);
 
-    public abstract void setSize(int color, int size);
+    public abstract void setBannerAlignY(int id, int anchorId);
 
-    public abstract void setPosition(int color, float x, float y);
+    public abstract void setBannerPosition(int id, float x, float y);
 
-    public abstract void start();
+    public abstract void showAdIcon();
 
-    public abstract void restart();
+    public abstract void startAllBanners();
 
-    public abstract void finish();
+    public abstract void restartAds();
 
-    public abstract void stop();
+    public abstract void hideAllBanners();
 
-    public abstract void pause();
+    public abstract void hideAdIcon();
 
-    public abstract void resume();
+    public abstract void showAllBanners();
 
-    public abstract void skip();
+    public abstract void countCutinRank();
 
-    public abstract void clear();
+    public abstract void clearIcons();
 
-    public abstract void refresh();
+    public abstract void refreshBanners();
 
-    public abstract void setVisible(boolean value);
+    public abstract void setAdPause(boolean pause);
 
-    public abstract void move(int idx, int level);
+    public abstract void createBanner(int id, int alignId);
 
-    public abstract void draw();
+    public abstract void showWallAd();
 
-    public abstract void setRect(int left, int top, int right, int bottom, boolean reset);
+    public abstract void addBanner(int id, int xId, int yId, int rs, boolean reloadBitmap);
 
-    public abstract void drawText(int color, String text, int left, int top);
+    public abstract void setBannerBackground(int id, String filename, int width, int height);
 
-    public abstract ViewGroup getLayer(int layer);
+    public abstract ViewGroup getBannerView(int id);
 
-    public abstract int compareGrid(float[][] gridData, float[][] gridData2, int color, int color2);
+    public abstract void setBannerHidden(int id, boolean hidden);
 
-    public abstract int findRow(float[][] gridData, int color);
+    public int ageRating = 0;
+
+    public boolean wallShown = false;
+
+    public abstract void close();
+
+    public abstract int layoutIconsAt(float[][] rects, float[][] rectsOld, int iconNum, int offset);
+
+    public abstract int layoutIcons(float[][] rects, int iconNum);
 
 
 }

@@ -66,7 +66,7 @@ public class AdController2 extends AdController
 		DebugLog.log("adTrace", "AdController");
 		// A stored "Ads" value of exactly 1 marks a purchased ad removal. A missing value or any
 		// other number leaves ads on.
-		Number adsDeleted = gameContext.util.loadNumber("Ads");
+		Number adsDeleted = gameContext.utils.readNumberFromFile("Ads");
 		if (adsDeleted != null && adsDeleted.intValue() == 1)
 			adRemoved = true;
 		// Starting the clock here means the first back-to-app cut-in waits a full interval after
@@ -151,7 +151,7 @@ public class AdController2 extends AdController
 				@Override
 				public void onAdClose(MovieRewardData info)
 				{
-					gameContext.bridge.onRewardVideoClose();
+					gameContext.game.onRewardVideoClose();
 				}
 
 				@Override
@@ -164,7 +164,7 @@ public class AdController2 extends AdController
 				public void onFinishedPlaying(MovieRewardData info)
 				{
 					DebugLog.log("adTrace", "adfuriVideo Finished ");
-					gameContext.bridge.onRewardVideoFinished();
+					gameContext.game.onRewardVideoFinished();
 				}
 
 				@Override
@@ -195,7 +195,7 @@ public class AdController2 extends AdController
 				public void onStartPlaying(MovieRewardData info)
 				{
 					DebugLog.log("adTrace", "adfuriVideo Start ");
-					gameContext.bridge.onRewardVideoStart();
+					gameContext.game.onRewardVideoStart();
 				}
 			});
 			movieReward.load();
@@ -352,7 +352,7 @@ public class AdController2 extends AdController
 		}
 		// A banner ID without an app ID shows a setup dialog. Startup still continues.
 		if (settings.admobBannerId.length() > 0 && settings.admobAppId.length() == 0)
-			gameContext.util.showDialog("", "ADMOB_APP_ID 未設定");
+			gameContext.utils.createInfoDialog("", "ADMOB_APP_ID 未設定");
 		if (settings.admobAppId.length() > 0)
 			MobileAds.initialize(gameContext.activity, settings.admobAppId);
 		// Called even with no interstitial ID, since the method returns early in that case.
@@ -426,7 +426,7 @@ public class AdController2 extends AdController
 			public void onGetCurrencyBalanceResponse(String currencyName, int balance)
 			{
 				DebugLog.log("adTrace", "getCurrencyBalance returned  :" + balance);
-				gameContext.bridge.setTapjoyPoints(balance);
+				gameContext.game.setTapjoyPoints(balance);
 			}
 
 			@Override
@@ -443,8 +443,8 @@ public class AdController2 extends AdController
 	 */
 	public boolean shouldSuppressAds()
 	{
-		return gameContext.util.isRestricted() &&
-				!gameContext.bridge.allowAds;
+		return gameContext.utils.hasCurrentDialog() &&
+				!gameContext.game.allowAds;
 	}
 
 	boolean canShowCutin()
@@ -527,7 +527,7 @@ public class AdController2 extends AdController
 						{
 							DebugLog.log("adTrace", "admob 全画面閉じる > setAdUseNonServerLoading()");
 							// Ads paused for the full-screen ad resume when it closes.
-							gameContext.adController.restartAds();
+							gameContext.scene.restartAds();
 						}
 
 						@Override
@@ -603,15 +603,13 @@ public class AdController2 extends AdController
 		if(settings.serverAppName.length() == 0)
 			settings.serverAppName = settings.appName;
 		Analytics.HttpRequest adDataLoadr = new AdDataRequest(this, "adServerDataLoad.php");
-		Analytics.prepare(gameContext, adDataLoadr);
+		Analytics.prepareRequest(gameContext, adDataLoadr);
 		adDataLoadr.addParam("local", GameContext.isJapanese ? "j" : "e");
 		adDataLoadr.addParam("appName", settings.serverAppName);
 		adDataLoadr.send();
 	}
 
 	int pendingRequests = 0;
-
-	int ageRating = 0;
 
 	/**
 	 * Runs on a background thread, not the UI thread. New weights are applied first, then every
@@ -626,8 +624,8 @@ public class AdController2 extends AdController
 
 		@Override
 		public void run() {
-			DebugLog.log("adTrace", "アドデータ取得 成功 " + request.result.text);
-			request.controller.parseAdWeights(request.result.text);
+			DebugLog.log("adTrace", "アドデータ取得 成功 " + request.response.body);
+			request.controller.parseAdWeights(request.response.body);
 			for (BannerAd banner : this.request.controller.banners.values()) {
 				banner.failCount = 0;
 				banner.startAds();
@@ -671,7 +669,7 @@ public class AdController2 extends AdController
 		}
 		@Override
 		public void onFailure() {
-			DebugLog.log("adTrace", "アドデータ取得 敗 " + result.text);
+			DebugLog.log("adTrace", "アドデータ取得 敗 " + response.body);
 			// parseAdWeights(null) returns immediately, so the current weights stay as they are.
 			controller.parseAdWeights(null);
 			controller.fetchingAdData = false;
@@ -812,10 +810,10 @@ public class AdController2 extends AdController
 			if (!adsStopped && opEnded)
 			{
 				showAdIcon();
-				DebugLog.log("adTrace", "global.util.random(20):" + gameContext.util.random(20));
+				DebugLog.log("adTrace", "global.util.random(20):" + gameContext.utils.randomBelow(20));
 				// On about one unpause in twenty, the weights are fetched again instead of
 				// restarting banners.
-				if (gameContext.util.random(20) == 0)
+				if (gameContext.utils.randomBelow(20) == 0)
 					loadAdData();
 				else
 				{
@@ -917,7 +915,7 @@ public class AdController2 extends AdController
 					{
 						// Only the custom close button, labelled as ending the app, finishes the
 						// activity. The other callbacks leave the app running.
-						gameContext.bridge.onAppFinish();
+						gameContext.game.exitGame();
 						gameContext.activity.finish();
 					}
 
@@ -1005,7 +1003,7 @@ public class AdController2 extends AdController
 		// dialog.
 		if (50 != rs && 250 != rs)
 		{
-			gameContext.util.showDialog("addBanner仕様変更", "sizeTypeが不正です\naddBannerの引数\n ID,sizeType(50or250),adNo(250の場合のみ)");
+			gameContext.utils.createInfoDialog("addBanner仕様変更", "sizeTypeが不正です\naddBannerの引数\n ID,sizeType(50or250),adNo(250の場合のみ)");
 		}
 	}
 
@@ -1238,7 +1236,7 @@ public class AdController2 extends AdController
 			int r = getWeight(adKey);
 			DebugLog.log("adTrace", "ad選択:" + adKey, " 確率:" + r, " 全確率:" + total);
 			if (total > 0 && r > 0)
-				if (gameContext.util.random(total) < r)
+				if (gameContext.utils.randomBelow(total) < r)
 				{
 					usedAdNames.remove(adKey);
 					return adKey;
@@ -1440,7 +1438,8 @@ public class AdController2 extends AdController
 		}
 	}
 
-	private boolean wallShown;
+	@Override
+	public void close() { wallShown = false; }
 
 	@Override
 	public void showWallAd() {
@@ -1486,7 +1485,7 @@ public class AdController2 extends AdController
 	@Override
 	public void applyAgeRating()
 	{
-		ageRating = gameContext.util.loadInt("checkAGE", "age", 0);
+		ageRating = gameContext.utils.readPrefInt("checkAGE", "age", 0);
 		// Rating 0 maps to PG, 1 to T, any other value to MA. It applies to every later AdMob
 		// request.
 		String maxContentRating = "MA";
@@ -1522,8 +1521,8 @@ public class AdController2 extends AdController
 			final FrameLayout fl = iconLayouts.get(i);
 			if (fl.getParent() == null)
 				continue;
-			float dx = rects[i % 100 - offset][0] * gameContext.graphics.scale;
-			float dy = rects[i % 100 - offset][1] * gameContext.graphics.scale;
+			float dx = rects[i % 100 - offset][0] * gameContext.textRenderer.scale;
+			float dy = rects[i % 100 - offset][1] * gameContext.textRenderer.scale;
 			ObjectAnimator anime = ObjectAnimator.ofPropertyValuesHolder(fl,
 					PropertyValuesHolder.ofFloat("translationX", fl.getX(), fl.getX() + dx),
 					PropertyValuesHolder.ofFloat("translationY", fl.getY(), fl.getY() + dy)).setDuration(1);
@@ -1608,10 +1607,10 @@ public class AdController2 extends AdController
 					if (settings.adfuriIconKey.length() > 0)
 					{
 						// アドフリ系
-						DebugLog.log("adTrace", "global.g.i_to_a_scale", gameContext.graphics.scale, gameContext.screenDensity);
+						DebugLog.log("adTrace", "global.g.i_to_a_scale", gameContext.textRenderer.scale, gameContext.density);
 						// Example: scale 3 and density 1.5 give 75 / 2 = 37.5 for the child's base
 						// size.
-						float baseSize = 75.0F / (gameContext.graphics.scale / gameContext.screenDensity);
+						float baseSize = 75.0F / (gameContext.textRenderer.scale / gameContext.density);
 						for (int i = 0; i < iconNum && i < 100; i++)
 						{
 							// Caps the slots at 100 so the key stays in the 400s that key / 100 ==
@@ -1648,8 +1647,8 @@ public class AdController2 extends AdController
 							// Adding 1 keeps the frame from losing a pixel when the size is cast
 							// down to int.
 							fl.setLayoutParams(new FrameLayout.LayoutParams(
-									(int) (rects[i][2] * gameContext.graphics.scale + 1),
-									(int) (rects[i][3] * gameContext.graphics.scale + 1)));
+									(int) (rects[i][2] * gameContext.textRenderer.scale + 1),
+									(int) (rects[i][3] * gameContext.textRenderer.scale + 1)));
 							fl.removeAllViews();
 					        boolean useStoredPosition = false;
                             if (iconAnimators.containsKey(key))
@@ -1659,8 +1658,8 @@ public class AdController2 extends AdController
                                 oldAnime.cancel();
                                 iconAnimators.remove(key);
                             }
-                            float frameX = (rects[i][0] + GameContext.originX) * gameContext.graphics.scale + gameContext.graphics.offsetX;
-                            float frameY = (rects[i][1] + GameContext.originY) * gameContext.graphics.scale + gameContext.graphics.offsetY;
+                            float frameX = (rects[i][0] + GameContext.offsetX) * gameContext.textRenderer.scale + gameContext.textRenderer.marginX;
+                            float frameY = (rects[i][1] + GameContext.offsetY) * gameContext.textRenderer.scale + gameContext.textRenderer.marginY;
                             // An all-zero old offset means place the icon directly. Otherwise it
                             // slides in from frame + old offset.
                             if (rectsOld[i][0] == 0 && rectsOld[i][1] == 0)
@@ -1670,8 +1669,8 @@ public class AdController2 extends AdController
                             }
                             else
                             {
-								float oldX = frameX + rectsOld[i][0] * gameContext.graphics.scale;
-								float oldY = frameY + rectsOld[i][1] * gameContext.graphics.scale;
+								float oldX = frameX + rectsOld[i][0] * gameContext.textRenderer.scale;
+								float oldY = frameY + rectsOld[i][1] * gameContext.textRenderer.scale;
                                 if (useStoredPosition)
                                 {
                                     // An interrupted move continues from where the frame actually
@@ -1687,34 +1686,34 @@ public class AdController2 extends AdController
                             if (child != null)
                             {
                                 fl.addView(child, new LinearLayout.LayoutParams(
-                                        (int) (gameContext.graphics.scale * baseSize),
-                                        (int) (gameContext.graphics.scale * baseSize)));
+                                        (int) (gameContext.textRenderer.scale * baseSize),
+                                        (int) (gameContext.textRenderer.scale * baseSize)));
                                 // The child is laid out at base size and scaled to the rect size,
                                 // then shifted so its centre matches the frame, 2 units lower.
                                 child.setScaleX(rects[i][2] / baseSize);
                                 child.setScaleY(rects[i][3] / baseSize);
-                                child.setX(-(baseSize / 2 - rects[i][2] / 2) * gameContext.graphics.scale);
-                                child.setY((-(baseSize / 2 - rects[i][3] / 2) + 2) * gameContext.graphics.scale);
+                                child.setX(-(baseSize / 2 - rects[i][2] / 2) * gameContext.textRenderer.scale);
+                                child.setY((-(baseSize / 2 - rects[i][3] / 2) + 2) * gameContext.textRenderer.scale);
                                 fl.addView(new TrackedView(gameContext, "ad", "[a]" + gameContext.config.appTag, "iconADFURI_" + key % 100),
                                         new LinearLayout.LayoutParams(
-                                                (int) (rects[i][2] * gameContext.graphics.scale),
-                                                (int) (rects[i][3] * gameContext.graphics.scale)));
+                                                (int) (rects[i][2] * gameContext.textRenderer.scale),
+                                                (int) (rects[i][3] * gameContext.textRenderer.scale)));
                                 TextView message = new TextView(gameContext.activity);
                                 message.setText(GameContext.isJapanese ? "おすすめゲーム！" : "MORE GAMEs!");
                                 message.setTextColor(Color.rgb(255, 255, 255));
                                 int size = GameContext.isJapanese ? 8 : 10;
-                                message.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * gameContext.graphics.scale);
-                                message.setTypeface(gameContext.graphics.getTypeface((String) null));
-                                message.setY((rects[i][3] - 12) * gameContext.graphics.scale);
+                                message.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * gameContext.textRenderer.scale);
+                                message.setTypeface(gameContext.textRenderer.getTypeface((String) null));
+                                message.setY((rects[i][3] - 12) * gameContext.textRenderer.scale);
                                 message.setGravity(Gravity.CENTER);
                                 fl.addView(message, new FrameLayout.LayoutParams(
-                                        (int) (rects[i][2] * gameContext.graphics.scale),
-                                        (int) (12 * gameContext.graphics.scale)));
+                                        (int) (rects[i][2] * gameContext.textRenderer.scale),
+                                        (int) (12 * gameContext.textRenderer.scale)));
                             }
 							// Registered before being attached, so hide and show can see the new
 							// frame.
 							iconLayouts.put(key, fl);
-							gameContext.rootView.addView(fl);
+							gameContext.rootLayout.addView(fl);
 						}
 						showAdIcon();
 					}

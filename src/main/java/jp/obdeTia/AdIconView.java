@@ -109,8 +109,8 @@ class AdIconView extends ImageView {
                         context.startActivity(intent);
 
                         if (activity != null) {
-                            activity.utilities.unzipResource("AppData_Month_Tap", url, Analytics.getMonthKey());
-                            GameContext.trackEvent(activity.hostActivity, "UA-XXXXXXXX-X", "AdClickData", appName, slot + "_a");
+                            activity.utils.writePrefInt("AppData_Month_Tap", url, Analytics.getMonthKey());
+                            GameContext.trackEventWithLabel(activity.activity, "UA-XXXXXXXX-X", "AdClickData", appName, slot + "_a");
                             DebugLog.logAll("AdClickData", appName, slot + "_a");
                         }
                     }

@@ -43,7 +43,7 @@ public class AdManager2 {
     private void onFailed() {
         DebugLog.log(this.requestTag, "onPostExecuteFailed", this.iconName);
         if (isRequestTag("initWithGetTitleUpperIcon")) {
-            this.app.titleIconView.clear();
+            this.app.titleUpper.reset();
         }
     }
 
@@ -55,12 +55,12 @@ public class AdManager2 {
     }
 
     private void onStatusResponse(Analytics.HttpRequest request) {
-        String flag = request.getPart("~", 0);
+        String flag = request.response.getString("~", 0);
         DebugLog.log("res", flag);
         if (flag == null) return;
         if (!flag.equals("1")) return;
-        DebugLog.log("php ??????shokika????????????", this.app.uuid);
-        this.app.utilities.writeIntToFile("testdaze", 1);
+        DebugLog.log("php ??????shokika????????????", this.app.pendingShareId);
+        this.app.utils.writeIntToFile("testdaze", 1);
     }
 
     public void requestTitleAd() {
@@ -78,7 +78,7 @@ public class AdManager2 {
             out[i] = args[i];
         }
         out[base + 0] = "UUID";
-        out[base + 1] = this.app.uuid;
+        out[base + 1] = this.app.pendingShareId;
         out[base + 2] = "appName";
         out[base + 3] = this.app.config.appName;
         return out;
@@ -91,12 +91,12 @@ public class AdManager2 {
         // Reads the "~"-separated reply as records: each record opens with one token (taken and
         // dropped), then key/value pairs until "end". Example: "x~ID~7~imgName~a~end" gives {ID=7,
         // imgName=a}. Parsing stops at the first missing token.
-        while ((key = request.getPart("~", i++)) != null) {
+        while ((key = request.response.getString("~", i++)) != null) {
             HashMap<String, String> current = new HashMap<String, String>();
             // The same counter i moves through both loops, so each token is read once; a key with
             // no following value is stored mapped to null.
-            while ((key = request.getPart("~", i++)) != null && !key.equals("end")) {
-                String value = request.getPart("~", i++);
+            while ((key = request.response.getString("~", i++)) != null && !key.equals("end")) {
+                String value = request.response.getString("~", i++);
                 current.put(key, value);
             }
             entries.add(current);
@@ -147,7 +147,7 @@ public class AdManager2 {
     }
 
     private void applyTitleIcon(Drawable drawable) {
-        this.app.titleIconView.setIcon(drawable, AdAppData.findByIcon(this.app.adApps, this.iconName));
+        this.app.titleUpper.setIcon(drawable, AdAppData.findByName(this.app.adApps, this.iconName));
     }
 
     private void requestIconImage(String iconName) {
@@ -183,7 +183,7 @@ public class AdManager2 {
         if (this.app.config.isKindle) platform = "k";
         String locale = GameContext.isJapanese ? "jp" : GameContext.isKorean ? "kr" : "en";
         // Params go out as name/value pairs; the locale key is literally "local".
-        String[] params = new String[]{"appName", this.app.config.appName, "platform", platform, "local", locale, "version", "" + this.app.appVersion};
+        String[] params = new String[]{"appName", this.app.config.appName, "platform", platform, "local", locale, "version", "" + this.app.versionName};
         this.request("initWithGetOtherValue", "https://ap.studio.example/php/otherValueSet.php", params);
     }
 
@@ -194,7 +194,7 @@ public class AdManager2 {
     }
 
     private void onPostFailed(Analytics.HttpRequest request) {
-        DebugLog.log("onPostFailed " + this.requestTag, "MISS=" + request.result);
+        DebugLog.log("onPostFailed " + this.requestTag, "MISS=" + request.response);
         isRequestTag("getNetworkData_adAllApp");
     }
 
@@ -242,7 +242,7 @@ public class AdManager2 {
      * routes the reply elsewhere.
      */
     private void onResponse(Analytics.HttpRequest request) {
-        DebugLog.log("onPostCompleted " + this.requestTag, " res=" + request.result);
+        DebugLog.log("onPostCompleted " + this.requestTag, " res=" + request.response);
         if (this.isRequestTag("initWithGetTitleAdData")) {
             this.processAdEntries(request);
         }
@@ -263,8 +263,8 @@ public class AdManager2 {
         String key;
         // Tokens alternate key, value: token 2n is a key and 2n+1 its value; reading stops at the
         // first missing key.
-        for (int ti = 0; (key = request.getPart("~", ti * 2)) != null; ti++) {
-            serverDataMap.put(key, request.getPart("~", ti * 2 + 1));
+        for (int ti = 0; (key = request.response.getString("~", ti * 2)) != null; ti++) {
+            serverDataMap.put(key, request.response.getString("~", ti * 2 + 1));
         }
 
         DebugLog.log("serverDataMap", serverDataMap.toString());
@@ -295,16 +295,16 @@ public class AdManager2 {
 
                     text = Analytics.replaceTokens(text, "@n", "\n");
 
-                    this.app.utilities.enqueueDialog(new AppUtilities.MessageDialogItem(title, text, ok, update, null) {
+                    this.app.utils.enqueueDialog(new AppUtilities.MessageDialogItem(title, text, ok, update, null) {
                         @Override
                         public void onCancel2() {
                             // A matching entry in the ad list gives the store path; otherwise the
                             // installed package name is used, with fixed ids for some builds, and
                             // the empty string when none match.
-                            AdAppData adAppData = AdAppData.findByPackage(AdManager2.this.app.adApps, AdManager2.this.app.packageName);
+                            AdAppData adAppData = AdAppData.findById(AdManager2.this.app.adApps, AdManager2.this.app.packageName);
                             String packageName;
                             if (adAppData != null) {
-                                packageName = adAppData.url;
+                                packageName = adAppData.path;
                             } else {
                                 if (!AdManager2.this.app.config.isSp) {
                                     packageName = AdManager2.this.app.packageName;
@@ -321,7 +321,7 @@ public class AdManager2 {
                                 }
                             }
 
-                            AdManager2.this.app.utilities.openUrl(AdManager2.this.app.appUrlPrefix + packageName);
+                            AdManager2.this.app.utils.openUrl(AdManager2.this.app.storeUrlPrefix + packageName);
                         }
                     });
                 }
@@ -351,11 +351,11 @@ public class AdManager2 {
                 public void onCancel2() {
                 }
             };
-            this.app.utilities.enqueueDialog(dialog);
+            this.app.utils.enqueueDialog(dialog);
         }
 
         // Passes on every key, including the ones used for dialogs above.
-        this.app.analytics.applyServerData(serverDataMap);
+        this.app.game.applyServerData(serverDataMap);
     }
 
     private void onPostExecuteArray(ArrayList<String> csv) {
@@ -380,16 +380,16 @@ public class AdManager2 {
         Analytics.HttpRequest request = new Analytics.HttpRequest(url) {
             @Override
             public void onSuccess() {
-                AdManager2.this.onResponse(this.request);
+                AdManager2.this.onResponse(this);
             }
 
             @Override
             public void onFailure() {
-                AdManager2.this.onPostFailed(this.request);
+                AdManager2.this.onPostFailed(this);
             }
         };
         // Parameters are added after this call and before send().
-        Analytics.sendRequest(this.app, request);
+        Analytics.prepareRequest(this.app, request);
 
         int lim = params.length;
         for (int ti = 0; ti < lim; ti += 2) {
@@ -406,7 +406,8 @@ public class AdManager2 {
         while (ti.hasNext()) {
             TitleAd ad = (TitleAd)ti.next();
             if (ad.image.equals(this.iconName)) {
-                AdIconView icon = ad.view = new AdIconView(this.app.activity, drawable, ad.link);
+                AdIconView icon = new AdIconView(this.app.activity, drawable, ad.link);
+                ad.view = icon;
                 icon.activity = this.app;
                 icon.appName = ad.title;
                 icon.slot = "icon";
@@ -506,28 +507,28 @@ public class AdManager2 {
         ArrayList result = new ArrayList();
         ArrayList<AdAppData> copy = new ArrayList<AdAppData>(ads);
         for (AdAppData adAppData : copy) {
-            DebugLog.log("getAdAppData", adAppData.appName, (adAppData.installed), (adAppData.getCount(50)), (adAppData.getCount(250)), (result.size()));
+            DebugLog.log("getAdAppData", adAppData.name, (adAppData.flagged), (adAppData.getWidth(50)), (adAppData.getWidth(250)), (result.size()));
             // With a null keyword every app is eligible; with a non-empty keyword only apps whose
             // name lacks it are eligible; an empty keyword excludes all.
-            if (keyword == null || (!keyword.equals("") && adAppData.appName.indexOf(keyword) < 0)) {
-                if (format.equals("banner50") && adAppData.getCount(50) == 0) {
+            if (keyword == null || (!keyword.equals("") && adAppData.name.indexOf(keyword) < 0)) {
+                if (format.equals("banner50") && adAppData.getWidth(50) == 0) {
                     continue;
                 }
 
-                if (format.equals("icon") && adAppData.iconNum == 0) {
+                if (format.equals("icon") && adAppData.getWidth(60) == 0) {
                     continue;
                 }
 
-                if ((format.equals("banner250") || format.equals("banner300")) && adAppData.getCount(250) == 0) {
+                if ((format.equals("banner250") || format.equals("banner300")) && adAppData.getWidth(250) == 0) {
                     continue;
                 }
 
-                if (!adAppData.installed || adAppData.isNew || !DataBroadcastReceiver.isInstalled(app.activity, adAppData.packageName)) {
-                    System.out.println("選択に追加 " + adAppData.appName + "  " + count + "  " + size);
+                if (!adAppData.flagged || adAppData.isNew || !DataBroadcastReceiver.isSameBoot(app.activity, adAppData.id)) {
+                    System.out.println("選択に追加 " + adAppData.name + "  " + count + "  " + size);
 
                     // Each app is added weight times, so a higher weight takes more turns in the
                     // rotation.
-                    for (int i = 0; i < adAppData.weight; ++i) {
+                    for (int i = 0; i < adAppData.count; ++i) {
                         result.add(adAppData);
                     }
                 }
@@ -539,7 +540,7 @@ public class AdManager2 {
 
         // Example: size 3, count 6, 4 entries picks index 6/3%4 = 2.
         if (count % size == 0) {
-            System.out.println("これ " + ((AdAppData) result.get(count / size % result.size())).appName);
+            System.out.println("これ " + ((AdAppData) result.get(count / size % result.size())).name);
         }
         if (count % size == 0) {
             return (AdAppData) result.get(count / size % result.size());
@@ -551,7 +552,7 @@ public class AdManager2 {
     private void parseAdList(ArrayList<String> csv) {
         // Row 0 is the header; each later row maps header names to cells. Rows longer than the
         // header are skipped, and missing cells become "".
-        ArrayList<String[]> data = this.app.utilities.toRowArrays(csv, ";");
+        ArrayList<String[]> data = this.app.utils.toRowArrays(csv, ";");
 
         for (int ti = 1; data != null && ti < data.size(); ++ti) {
             String[] row = (String[]) data.get(ti);
@@ -572,14 +573,14 @@ public class AdManager2 {
 
                 if (map.size() > 0) {
                     AdAppData adAppData = new AdAppData((String) map.get("appName"), (String) map.get("packageName"), (String) map.get("url"), (String) map.get("viewNum"), this.mapValueEquals(map, "isNew", "1"), this.mapValueEquals(map, "isForce", "1"), (String) map.get("bannerNum"), (String) map.get("bannerVersion"), (String) map.get("bannerImgType"), (String) map.get("rectNum"), (String) map.get("rectVersion"), (String) map.get("rectImgType"), (String) map.get("iconNum"), (String) map.get("iconVersion"), (String) map.get("iconImgType"), (String) map.get("iconInterval"), (String) map.get("descriptionIconJP0"), (String) map.get("descriptionIconJP1"), (String) map.get("descriptionIconJP2"), (String) map.get("descriptionIconEN0"), (String) map.get("descriptionIconEN1"), (String) map.get("descriptionIconEN2"));
-                    if (this.app.utilities.findInstalledPackages((String) map.get("packageName"), true).size() > 0) {
-                        adAppData.installed = true;
+                    if (this.app.utils.findInstalledPackages((String) map.get("packageName"), true).size() > 0) {
+                        adAppData.flagged = true;
                     }
 
-                    System.out.println("packageName " + (String) map.get("packageName") + " " + adAppData.installed);
+                    System.out.println("packageName " + (String) map.get("packageName") + " " + adAppData.flagged);
                     // Debug builds treat every app as not installed so every ad can show.
                     if (AppConfig.debugMode) {
-                        adAppData.installed = false;
+                        adAppData.flagged = false;
                     }
 
                     this.app.adApps.add(adAppData);

@@ -40,7 +40,7 @@ import jp.tjkapp.adfurikunsdk.AdfurikunLayout;
  * removal and creation happen on the caller's pass instead of inside SDK callbacks or timer
  * threads.
  */
-class BannerAd extends AdBase {
+class BannerAd extends Base {
     private int bannerId = 0;
     private AdController2 adManager;
     private AppConfig settings;
@@ -111,6 +111,7 @@ class BannerAd extends AdBase {
      */
     BannerAd(GameContext context,int adX,int adY,boolean hiding,int size,boolean firstLayout,int no) {
         bannerId = no;
+        this.firstLayout = firstLayout;
         init(context);
         // Only the first banner creates the full-screen root layer over the game view; it is given
         // a nearly transparent background (alpha 1 of 255).
@@ -118,11 +119,11 @@ class BannerAd extends AdBase {
             this.context.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    rootLayout.setLayoutParams(new FrameLayout.LayoutParams((int) (GameContext.screenWidth * BannerAd.this.context.screen.scale), (int) (GameContext.screenHeight * BannerAd.this.context.screen.scale)));
-                    rootLayout.setX(BannerAd.this.context.screen.offsetX);
-                    rootLayout.setY(BannerAd.this.context.screen.offsetY);
+                    rootLayout.setLayoutParams(new FrameLayout.LayoutParams((int) (GameContext.scaledWidth * BannerAd.this.context.textRenderer.scale), (int) (GameContext.scaledHeight * BannerAd.this.context.textRenderer.scale)));
+                    rootLayout.setX(BannerAd.this.context.textRenderer.marginX);
+                    rootLayout.setY(BannerAd.this.context.textRenderer.marginY);
                     rootLayout.setBackgroundColor(Color.argb(1, 255, 255, 255));
-                    BannerAd.this.context.overlayLayout.addView(rootLayout);
+                    BannerAd.this.context.rootLayout.addView(rootLayout);
                 }
             });
         }
@@ -136,7 +137,7 @@ class BannerAd extends AdBase {
         context.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                FrameLayout.LayoutParams parentParams = new FrameLayout.LayoutParams((int) (getAdWidth() * BannerAd.this.context.screen.scale + 0.5f), (int) ((adSize) * BannerAd.this.context.screen.scale + 0.5f));
+                FrameLayout.LayoutParams parentParams = new FrameLayout.LayoutParams((int) (getAdWidth() * BannerAd.this.context.textRenderer.scale + 0.5f), (int) ((adSize) * BannerAd.this.context.textRenderer.scale + 0.5f));
                 if(adContainer.getParent()==null) rootLayout.addView(adContainer,parentParams);
                 else adContainer.setLayoutParams(parentParams);
             }
@@ -186,7 +187,7 @@ class BannerAd extends AdBase {
                     restartAds();
                 }
             });
-            initLayout(appLovinView,new LinearLayout.LayoutParams((int) (getAdWidth() * context.screen.scale+0.5f), (int) ((adSize) * context.screen.scale+0.5f)));
+            initLayout(appLovinView,new LinearLayout.LayoutParams((int) (getAdWidth() * context.textRenderer.scale+0.5f), (int) ((adSize) * context.textRenderer.scale+0.5f)));
             appLovinView.loadNextAd();
         }
     }
@@ -239,8 +240,8 @@ class BannerAd extends AdBase {
     private float calcPosX() {
         float posX_ = posX;
         if (alignX == 0) posX_ = 0;
-        else if (alignX == 1) posX_ = (GameContext.screenWidth - getAdWidth()) / 2f;
-        else if (alignX == 2) posX_ = GameContext.screenWidth - getAdWidth();
+        else if (alignX == 1) posX_ = (GameContext.scaledWidth - getAdWidth()) / 2f;
+        else if (alignX == 2) posX_ = GameContext.scaledWidth - getAdWidth();
         return posX_;
     }
     /**
@@ -250,7 +251,7 @@ class BannerAd extends AdBase {
     private float calcPosY() {
         float posY_ = posY;
         if(alignY==0) posY_=0;
-        else if(alignY==1) posY_=GameContext.screenHeight - yDirection *50;
+        else if(alignY==1) posY_=GameContext.scaledHeight - yDirection *50;
         return posY_;
     }
 
@@ -263,13 +264,13 @@ class BannerAd extends AdBase {
         DebugLog.logTagged("adTrace","自社選択開始 現在:",selfAdView," 画像サイズ:",adSize);
         // A house ad is already shown, so nothing new is picked.
         if(selfAdView!=null ) return false;
-        if(context.settings.suppressSelfAd ) return false;
+        if(context.config.suppressSelfAd ) return false;
         String addTo = "banner"+adSize;
-        AdAppData appData = AdManager2.selectAdApp(context, context.adApps, adManager.selfAdIndex, adManager.selfAdSeed,addTo,appId);
+        AdAppData appData = AdManager2.selectAdApp(context, context.adApps, adManager.selfAdIndex, adManager.jishaAd,addTo,appId);
         adManager.selfAdIndex++;
         if(appData!=null) {
             selfAd = appData;
-            DebugLog.logTagged("adTrace","自社広告作成:", selfAd.appId);
+            DebugLog.logTagged("adTrace","自社広告作成:", selfAd.name);
         }else{
             selfAd = null;
             DebugLog.logTagged("adTrace","自社広告なし ArraySize:",context.adApps.size());
@@ -285,7 +286,7 @@ class BannerAd extends AdBase {
      * All global and per-banner gates; any one of them blocks ad creation.
      */
     private boolean canShowAd(){
-        if(adManager.shouldSuppressAds()|| stopFlag || destroyed ||adManager.adStopped|| adManager.adPaused || ! adManager.adsEnabled || !adManager.opEnded) return false;
+        if(adManager.shouldSuppressAds()|| stopFlag || destroyed ||adManager.adsStopped|| adManager.adPaused || ! adManager.adsEnabled || !adManager.opEnded) return false;
         return true;
     }
 
@@ -365,7 +366,7 @@ class BannerAd extends AdBase {
                 adRequest = adRequestBuilder.build();
             }
             adMobView = new AdView(context.activity);
-            adMobView.setAdUnitId(settings.adMobUnitId);
+            adMobView.setAdUnitId(settings.admobBannerId);
             adMobView.setAdSize(adSize == 50 ? AdSize.BANNER : AdSize.MEDIUM_RECTANGLE);
         }
         if (needsSetListener) {
@@ -400,7 +401,7 @@ class BannerAd extends AdBase {
                 }
             });
             adMobView.loadAd(adRequest);
-            initLayout(adMobView,new LinearLayout.LayoutParams((int)(getAdWidth() * context.screen.scale+0.5f),(int)((adSize)*context.screen.scale+0.5f)));
+            initLayout(adMobView,new LinearLayout.LayoutParams((int)(getAdWidth() * context.textRenderer.scale+0.5f),(int)((adSize)*context.textRenderer.scale+0.5f)));
         }
     }
 
@@ -412,10 +413,10 @@ class BannerAd extends AdBase {
     private void makeAdfurikun() {
         DebugLog.logTagged("adTrace","adfuriView??? "+adfurikunView);
         String key;
-        if(adSize == 250) key =settings.adfuri250Keys[keyIndex];
+        if(adSize == 250) key =settings.adfuriRectangleKeys[keyIndex];
         else {
             adManager.pendingRequests++;
-            key = settings.adfuriKeys[adManager.pendingRequests % 4];
+            key = settings.adfuriBannerKeys[adManager.pendingRequests % 4];
         }
         if(key.length()==0) {
             DebugLog.logTagged("adTrace","adfuriMake no key");
@@ -423,8 +424,8 @@ class BannerAd extends AdBase {
         }else if (adfurikunView == null) {
             adfurikunView = new AdfurikunLayout(context.activity);
             adfurikunView.setAdfurikunAppKey(key);
-            DebugLog.logTagged("adTrace","adfuriMake",key,context.screen.scale,context.density);
-            initLayout(adfurikunView,new LinearLayout.LayoutParams((int)(getAdWidth() * context.screen.scale+0.5f),(int)((adSize)*context.screen.scale+0.5f)));
+            DebugLog.logTagged("adTrace","adfuriMake",key,context.textRenderer.scale,context.density);
+            initLayout(adfurikunView,new LinearLayout.LayoutParams((int)(getAdWidth() * context.textRenderer.scale+0.5f),(int)((adSize)*context.textRenderer.scale+0.5f)));
             // The view is created paused if rotation was turned off before it was built.
             adfurikunView.setTransitionType(-2);
             adfurikunView.startRotateAd();
@@ -449,7 +450,7 @@ class BannerAd extends AdBase {
      * Releases views and the placeholder timer and clears the pending network. It must run on the
      * UI thread.
      */
-    public void destroy() {
+    public void onStop() {
         DebugLog.logTagged("adTrace","banner_onStop() No:",bannerId);
         deleteAds();
         if (fakeAdTimer != null) {
@@ -465,9 +466,9 @@ class BannerAd extends AdBase {
      * first, so the old ad is removed in updateAd() before the new one is made.
      */
     void restartAds(){
-        DebugLog.logTagged("adTrace","reStartAdsense() isAdPause:"+adManager.adPaused," isAdStop:"+ adManager.adStopped," 除去購入:"+ adManager.adsRemoved," isAdUse:"+ adManager.adsEnabled," 選択onceSize:"+usedAdIds.size());
+        DebugLog.logTagged("adTrace","reStartAdsense() isAdPause:"+adManager.adPaused," isAdStop:"+ adManager.adsStopped," 除去購入:"+ adManager.adRemoved," isAdUse:"+ adManager.adsEnabled," 選択onceSize:"+usedAdIds.size());
         if(! canShowAd()) return;
-        if(adManager.adsRemoved){
+        if(adManager.adRemoved){
             DebugLog.logTagged("adTrace","isDeleteAdsence isUserBuyAdsDelete");
             deleteFlag = true;
             return;
@@ -519,11 +520,11 @@ class BannerAd extends AdBase {
 
     public void startAds() {
         if(! canShowAd()) {
-            DebugLog.logTagged("adTrace", "startAdsense(失敗) ID:" + bannerId, " isAlertOpen:" + adManager.shouldSuppressAds(), " isStopAdBanner:" + stopFlag, " isDestroy:" + destroyed, " isAdStop:" + adManager.adStopped, " isAdPause:" + adManager.adPaused, " isAdUse:" + adManager.adsEnabled, " isOPEND_AndAdOK:" + adManager.opEnded);
+            DebugLog.logTagged("adTrace", "startAdsense(失敗) ID:" + bannerId, " isAlertOpen:" + adManager.shouldSuppressAds(), " isStopAdBanner:" + stopFlag, " isDestroy:" + destroyed, " isAdStop:" + adManager.adsStopped, " isAdPause:" + adManager.adPaused, " isAdUse:" + adManager.adsEnabled, " isOPEND_AndAdOK:" + adManager.opEnded);
         }
         if(! canShowAd()) return;
         // With adsDisabled, only the 50-high banner may run.
-        if (context.utilities.adsDisabled &&adSize!=50) return;
+        if (context.config.adsDisabled &&adSize!=50) return;
 
         DebugLog.logTagged("adTrace","startAdsense(開始) ID:"+bannerId+ " isHide:"+hideFlag );
         // A full restart happens unless the banner is hidden with a view already built, in which
@@ -556,36 +557,36 @@ class BannerAd extends AdBase {
      */
     private void moveAdView(float x,float y) {
         if (adContainer != null) { // 生成済みの場合のみ動かす
-            adContainer.setX(x * context.screen.scale);
-            adContainer.setY(y * context.screen.scale);
+            adContainer.setX(x * context.textRenderer.scale);
+            adContainer.setY(y * context.textRenderer.scale);
             adContainer.setScaleX(scale);
             adContainer.setScaleY(scale);
             if (adView != null) {
-                adView.setX(offsetX * context.screen.scale);
-                adView.setY(offsetY * context.screen.scale);
+                adView.setX(offsetX * context.textRenderer.scale);
+                adView.setY(offsetY * context.textRenderer.scale);
                 if (adSize == 250) {
-                    float wAdd = getAdWidth() * (1 - context.density / context.screen.scale);
+                    float wAdd = getAdWidth() * (1 - context.density / context.textRenderer.scale);
                     if(selfAdView!=null) wAdd = 0;
                     if(adfurikunView!=null) wAdd = 0;
-                    float hAdd = adSize * (1 - context.density / context.screen.scale);
+                    float hAdd = adSize * (1 - context.density / context.textRenderer.scale);
                     if(selfAdView!=null) hAdd = 0;
                     // Applies only when the screen scale is below the density, so the SDK view is
                     // shrunk to fit and the shift is shrunk by the same ratio. Example: scale 1.5
                     // and density 3 give a ratio of 0.5.
-                    if(context.screen.scale/context.density<1&&selfAdView==null) { // 密度に対して縮小表示されるよう補正
-                        float ratio = context.screen.scale / context.density;
+                    if(context.textRenderer.scale/context.density<1&&selfAdView==null) { // 密度に対して縮小表示されるよう補正
+                        float ratio = context.textRenderer.scale / context.density;
                         wAdd *= ratio;
                         hAdd *= ratio;
                         adView.setScaleX(ratio);
                         adView.setScaleY(ratio);
                     }
-                    adView.setX(offsetX * context.screen.scale + wAdd);
-                    adView.setY(offsetY * context.screen.scale + hAdd);
+                    adView.setX(offsetX * context.textRenderer.scale + wAdd);
+                    adView.setY(offsetY * context.textRenderer.scale + hAdd);
                 }
             }
             if(clickView!=null) {
-                clickView.setX(offsetX * context.screen.scale);
-                clickView.setY(offsetY * context.screen.scale);
+                clickView.setX(offsetX * context.textRenderer.scale);
+                clickView.setY(offsetY * context.textRenderer.scale);
             }
         }
     }
@@ -598,18 +599,18 @@ class BannerAd extends AdBase {
         if(clickView !=null) return;
         if(adView==null) return;
         clickView = new View(context.activity);
-        clickView.setLayoutParams(new FrameLayout.LayoutParams((int) (getAdWidth() * context.screen.scale+0.5f), (int) ((adSize) * context.screen.scale+0.5f)));
+        clickView.setLayoutParams(new FrameLayout.LayoutParams((int) (getAdWidth() * context.textRenderer.scale+0.5f), (int) ((adSize) * context.textRenderer.scale+0.5f)));
         clickView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DebugLog.logTagged("adTrace", "onClick onTouch onClick");
-                context.utilities.setPendingScore(bannerId);
+                context.utils.setPendingScore(bannerId);
             }
         });
         clickView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                if(adContainer !=null) context.dispatchTouch(motionEvent,adContainer.getX(),adContainer.getY());
+                if(adContainer !=null) context.queueTouchEvent(motionEvent,adContainer.getX(),adContainer.getY());
                 // Returning true consumes every touch, so the ad below never receives it directly.
                 return true;
             }
@@ -618,8 +619,8 @@ class BannerAd extends AdBase {
     }
 
     private void init(GameContext context_){
-        adManager = (AdController2) context_.adManager;
-        settings = context_.settings;
+        adManager = (AdController2) context_.scene;
+        settings = context_.config;
         context = context_;
         rootLayout = new FrameLayout(context.activity) ;
     }
@@ -634,11 +635,11 @@ class BannerAd extends AdBase {
         context.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                DebugLog.logTagged("adTrace","dddd",context.screen.scale,context.density,context.screen.scale/context.density);
+                DebugLog.logTagged("adTrace","dddd",context.textRenderer.scale,context.density,context.textRenderer.scale/context.density);
                 adContainer.setBackgroundResource(BannerAd.this.context.activity.getResources().getIdentifier(src, "drawable", BannerAd.this.context.activity.getPackageName()));
                 DebugLog.logTagged("adTrace","aaas",adContainer.getBackground());
                 DebugLog.logTagged("adTrace","????",adContainer.getBackground().getIntrinsicWidth(),adContainer.getBackground().getIntrinsicHeight());
-                adContainer.setLayoutParams(new FrameLayout.LayoutParams((int) (adContainer.getBackground().getIntrinsicWidth() * context.screen.scale/2/context.density), (int) (adContainer.getBackground().getIntrinsicHeight() * context.screen.scale/2/context.density)));
+                adContainer.setLayoutParams(new FrameLayout.LayoutParams((int) (adContainer.getBackground().getIntrinsicWidth() * context.textRenderer.scale/2/context.density), (int) (adContainer.getBackground().getIntrinsicHeight() * context.textRenderer.scale/2/context.density)));
             }
         });
     }
@@ -661,7 +662,7 @@ class BannerAd extends AdBase {
      * still attached but marked for deletion on the next updateAd().
      */
     private void initLayout(View view, ViewGroup.LayoutParams params) {
-        if (adManager.adPaused || adManager.adStopped || adManager.adsRemoved || !adManager.adsEnabled || destroyed) {
+        if (adManager.adPaused || adManager.adsStopped || adManager.adRemoved || !adManager.adsEnabled || destroyed) {
             deleteFlag = true;
             DebugLog.logTagged("adTrace", "isDeleteAdsence=true in initLayout");
         }
@@ -718,7 +719,7 @@ class BannerAd extends AdBase {
             }
             needReload = false;
         }
-        if(adManager.adsRemoved && adView !=null) {
+        if(adManager.adRemoved && adView !=null) {
             deleteFlag = true;
         }
         if(appLovinView!=null&& appLovinCount>=0){
@@ -756,18 +757,18 @@ class BannerAd extends AdBase {
      */
     private void loadSelfAd(final AdAppData selfAdd) {
         if(selfAdd==null) return;
-        DebugLog.logTagged("adTrace","自社ロード？ appId=", selfAdd.appId,"  サイズ:",adSize);
+        DebugLog.logTagged("adTrace","自社ロード？ appId=", selfAdd.name,"  サイズ:",adSize);
         // Cleared first so updateAd() does not start the same load again every frame.
         selfAd = null; // 重複起動させないため
         // キャッシュチェック
-        final String key = selfAdd.appId +adSize+"_"+context.fileCache.cacheKey(selfAdd.getKey(adSize));
+        final String key = selfAdd.name +adSize+"_"+context.utils.randomBelow(selfAdd.getWidth(adSize));
         if(adManager.drawableCache.containsKey(key)){
             DebugLog.logTagged("adTrace","ロード済み");
-            showSelfAd(adManager.drawableCache.get(key),null,selfAdd.appId);
+            showSelfAd(adManager.drawableCache.get(key),null,selfAdd.name);
             return;
         }else if(adManager.movieCache.containsKey(key)){
             DebugLog.logTagged("adTrace","ロード済み");
-            showSelfAd(null,adManager.movieCache.get(key),selfAdd.appId);
+            showSelfAd(null,adManager.movieCache.get(key),selfAdd.name);
             return;
         }
         AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {
@@ -779,7 +780,7 @@ class BannerAd extends AdBase {
                 int status = -1; // 失敗報告用の進行状況 -1は報告しない
                 String errorName = "";
                 String errorMessage = "";
-                int addStat = selfAdd.getSizeCode(adSize);
+                int addStat = selfAdd.getHeight(adSize);
                 String ex = selfAdd.getExtension(adSize);
                 String cacheName = key +"_"+ ex+"_"+addStat; // サイズ分け
                 try {
@@ -800,11 +801,11 @@ class BannerAd extends AdBase {
                             // キャッシュに保存
                             if (movie != null) adManager.movieCache.put(key, movie);
                             else adManager.drawableCache.put(key, drawable.mutate());
-                            showSelfAd(drawable, movie, selfAdd.appId);
+                            showSelfAd(drawable, movie, selfAdd.name);
                         }
                     } else {
                         status = 0;
-                        InputStream inputStream = context.fileCache.openCachedFile(cacheName);
+                        InputStream inputStream = context.utils.openFileForReading(cacheName);
                         int baseStatus;
                         if(inputStream==null) {
                             status = 1;
@@ -813,10 +814,10 @@ class BannerAd extends AdBase {
                             urlConnection.setConnectTimeout(2000);
                             // GIF decoding needs the byte length for the stream mark, so it is
                             // stored next to the file.
-                            if(ex.equals("gif")) context.fileCache.saveInt(cacheName+"_size",urlConnection.getContentLength()); // 保存
-                            context.fileCache.saveStream(cacheName,urlConnection.getInputStream());
+                            if(ex.equals("gif")) context.utils.writeIntToFile(cacheName+"_size",urlConnection.getContentLength()); // 保存
+                            context.utils.writeStreamToFile(cacheName,urlConnection.getInputStream());
                             status = 2;
-                            inputStream = context.fileCache.openCachedFile(cacheName);
+                            inputStream = context.utils.openFileForReading(cacheName);
                             baseStatus = 3;
                         } else {
                             DebugLog.logTagged("adTrace","URLConnection 保存済み",cacheName);
@@ -827,7 +828,7 @@ class BannerAd extends AdBase {
                         if(inputStream!=null) {
                             status = baseStatus + 1;
                             if (ex.equals("gif")) {
-                                movie = decodeGif(inputStream,context.fileCache.readInt(cacheName+"_size"));
+                                movie = decodeGif(inputStream,context.utils.readNumberFromFile(cacheName+"_size").intValue());
                             } else drawable = Drawable.createFromStream(inputStream, "");
                             status++;
                             inputStream.close();
@@ -837,7 +838,7 @@ class BannerAd extends AdBase {
                             if((drawable==null && movie==null)) {
                                 status += 1000;
                                 errorName = "draw_Null";
-                                inputStream = context.fileCache.openCachedFile(cacheName);
+                                inputStream = context.utils.openFileForReading(cacheName);
                                 if (inputStream != null) {
                                     int inSize = 0;
                                     byte[] b = new byte[1024*5];
@@ -856,7 +857,7 @@ class BannerAd extends AdBase {
                                 // キャッシュに保存
                                 if (movie != null) adManager.movieCache.put(key, movie);
                                 else adManager.drawableCache.put(key, drawable.mutate());
-                                showSelfAd(drawable, movie, selfAdd.appId);
+                                showSelfAd(drawable, movie, selfAdd.name);
                             }
                         }else{
                             status = baseStatus + 10000;
@@ -877,7 +878,7 @@ class BannerAd extends AdBase {
                     if(status>=0) {
                         Analytics.HttpRequest request = new Analytics.HttpRequest("otherPHP/bannerBreakDataSet.php") {
                         };
-                        Analytics.track(context, request);
+                        Analytics.prepareRequest(context, request);
                         request.addParam("bName", key);
                         request.addParam("eName", errorName);
                         request.addParam("error", errorMessage + " " + (GameContext.isJapanese ? "j" : "e"));
@@ -919,7 +920,7 @@ class BannerAd extends AdBase {
             context.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AdAppData app = AdAppData.findApp(context.adApps, appId);
+                    AdAppData app = AdAppData.findByName(context.adApps, appId);
                     if (app != null) {
                         // When copying is enabled, the bitmap becomes a GL texture on the GL
                         // thread, and the icon view gets no drawable.
@@ -928,24 +929,24 @@ class BannerAd extends AdBase {
                                 @Override
                                 public void run() {
                                     Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap().copy(Bitmap.Config.ARGB_8888,true);
-                                    blurPanel = new Texture(context.screen,bitmap);
+                                    blurPanel = new Texture(context.textRenderer,bitmap);
                                 }
                             });
                         }
                         if(drawable != null) {
-                            adView = selfAdView = new AdIconView(context.activity, useBitmapCopy?null:drawable, context.baseUrl + app.imagePath);
+                            adView = selfAdView = new AdIconView(context.activity, useBitmapCopy?null:drawable, context.storeUrlPrefix + app.path);
                         }
                         else{
-                            adView = selfAdView = new AdIconView(context.activity, movie, context.baseUrl + app.imagePath);
-                            selfAdView.setSize((int)(getAdWidth() * context.screen.scale),(int)(adSize*context.screen.scale));
+                            adView = selfAdView = new AdIconView(context.activity, movie, context.storeUrlPrefix + app.path);
+                            selfAdView.setSize((int)(getAdWidth() * context.textRenderer.scale),(int)(adSize*context.textRenderer.scale));
                         }
                         selfAdView.appName = appId;
                         selfAdView.slot = "banner" + adSize;
                         selfAdView.activity = context;
-                        selfAdView.setMinimumWidth((int)(getAdWidth() * context.screen.scale));
-                        selfAdView.setMinimumHeight((int)(adSize*context.screen.scale));
+                        selfAdView.setMinimumWidth((int)(getAdWidth() * context.textRenderer.scale));
+                        selfAdView.setMinimumHeight((int)(adSize*context.textRenderer.scale));
                         if(!firstLayout) selfAdView.setClickableState(firstLayout);
-                        initLayout(selfAdView,new LinearLayout.LayoutParams((int)(getAdWidth()*context.screen.scale),(int)(adSize*context.screen.scale)));
+                        initLayout(selfAdView,new LinearLayout.LayoutParams((int)(getAdWidth()*context.textRenderer.scale),(int)(adSize*context.textRenderer.scale)));
                         // 一定時間後に次の広告へ切り替える
                         final AdIconView adIcon = selfAdView;
                         new java.util.Timer().schedule(
@@ -971,13 +972,13 @@ class BannerAd extends AdBase {
      * Marks the banner destroyed at once so every later gate fails, then releases the views on the
      * UI thread.
      */
-    public void destroyBanner(){
+    public void destroy(){
         DebugLog.logTagged("adTrace","banner_destroy() No:",bannerId);
         destroyed = true;
         context.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                destroy();
+                onStop();
             }
         });
     }

@@ -19,7 +19,7 @@ class RankDialogCallback extends AppUtilities.MessageDialogItem {
         // choice.
         ranking.selectedRank = -1;
         // In test mode the rank is evaluated with hits forced to 1, that is, as the top position.
-        if(AdConfig.isTestMode){
+        if(AppConfig.testMode){
             ranking.evaluateRank(1, total, parent.timestamp, parent.selection);
         }else {
             ranking.evaluateRank(hits, total, parent.timestamp, parent.selection);

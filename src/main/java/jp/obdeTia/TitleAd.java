@@ -34,7 +34,7 @@ class TitleAd
         Iterator<TitleAd> ite = titleAdList.iterator();
         while(ite.hasNext()){
             TitleAd adData = ite.next();
-            AdLog.logTagged("getTitleAdData",adData.title,adData.priority,adData.link);
+            DebugLog.logTagged("getTitleAdData",adData.title,adData.priority,adData.link);
             // Matches on exact title only; the first entry in list order wins when titles repeat.
             if(adData.title.equals(contents))
             {

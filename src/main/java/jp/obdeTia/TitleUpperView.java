@@ -47,8 +47,8 @@ class TitleUpperView {
         activity = a;
         // The stored cycle count feeds AdManager2.selectAdApp when picking the next self-promoted
         // app.
-        this.adCycleCount = activity.utilities.readPrefInt("TitleUpperView", "adSycleCount", 0);
-        int val = activity.utilities.randomBelow(3);
+        this.adCycleCount = activity.utils.readPrefInt("TitleUpperView", "adSycleCount", 0);
+        int val = activity.utils.randomBelow(3);
         if(val == 0) // 3分の1で「前回表示したかどうか」を無視
             this.adCycleCount = 0;
     }
@@ -77,18 +77,18 @@ class TitleUpperView {
             return;
         // アフフリレイアウトを作る。 追加するのはaddIconViewのタイミング
 
-        activity.hostActivity.runOnUiThread(new Runnable() {
+        activity.activity.runOnUiThread(new Runnable() {
             public void run() {
                 for (final TitleAd ad : activity.titleAds) {
-                    if (ad.priority == 0 || activity.adMode.getAdMode() == 0) // 優先度0、または広告モード0の場合は飛ばす
+                    if (ad.priority == 0 || activity.scene.ageRating == 0) // 優先度0、または広告モード0の場合は飛ばす
                         continue;
 
                     // adLayoutCreated makes only one AdfurikunLayout per instance, so repeated
                     // show calls reuse the same view rather than stacking new ones.
-                    if (ad.title.equals("ADFURI") && activity.config.appKey.length() > 0  && adLayoutCreated == false) { //　アプリキーがある場合のみ
+                    if (ad.title.equals("ADFURI") && activity.config.adfuriIconKey.length() > 0  && adLayoutCreated == false) { //　アプリキーがある場合のみ
                         adLayoutCreated = true;
-                        final AdfurikunLayout layout = new AdfurikunLayout(activity.hostActivity);
-                        layout.setAdfurikunAppKey(activity.config.appKey);
+                        final AdfurikunLayout layout = new AdfurikunLayout(activity.activity);
+                        layout.setAdfurikunAppKey(activity.config.adfuriIconKey);
                         layout.setTransitionType(-2);
                         ad.view = layout;
                     }
@@ -108,24 +108,24 @@ class TitleUpperView {
         // always when reached.
         int max = 0;
         for (TitleAd ad : activity.titleAds)
-            if (ad.view != null && !(ad.link.equals("ad") && activity.adManager.disabled) && !(activity.adMode.getAdMode() == 0 && ad.link.equals("ad"))) // 表示できる広告の優先度を合計
+            if (ad.view != null && !(ad.link.equals("ad") && activity.scene.adRemoved) && !(activity.scene.ageRating == 0 && ad.link.equals("ad"))) // 表示できる広告の優先度を合計
                 max += ad.priority;
         // max > 0 stops randomBelow from being called with zero when no ad can be shown.
         for (TitleAd ad : activity.titleAds)
-            if (ad.view != null && !(ad.link.equals("ad") && activity.adManager.disabled) && max > 0 && !(activity.adMode.getAdMode() == 0 && ad.link.equals("ad"))) {
+            if (ad.view != null && !(ad.link.equals("ad") && activity.scene.adRemoved) && max > 0 && !(activity.scene.ageRating == 0 && ad.link.equals("ad"))) {
                 // 優先度に応じてランダムに選ぶ
-                int threshold = activity.utilities.randomBelow(max);
+                int threshold = activity.utils.randomBelow(max);
                 if (threshold < ad.priority) {
                     if(ad.view instanceof AdIconView)
                         ((AdIconView)ad.view).clicked = false; // 再利用の場合に備える
                     // The old container is removed first so only one icon container is ever
                     // attached to rootLayout.
                     removeIconView();
-                    iconContainer = new FrameLayout(activity.hostActivity);
+                    iconContainer = new FrameLayout(activity.activity);
                     iconContainer.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     iconContainer.setPadding((int) (iconRect[2] * activity.textRenderer.scale), (int) (iconRect[3] * activity.textRenderer.scale), 0, 0);
                     // 画像配置
-                    FrameLayout adContainer = new FrameLayout(activity.hostActivity);
+                    FrameLayout adContainer = new FrameLayout(activity.activity);
                     adContainer.setLayoutParams(new FrameLayout.LayoutParams((int)(activity.textRenderer.scale*70), (int)(activity.textRenderer.scale*70)));
                     adContainer.setBackgroundColor(Color.BLACK);
                     adContainer.setPadding((int)(activity.textRenderer.scale*5),(int)(activity.textRenderer.scale*5),(int)(activity.textRenderer.scale*5),(int)(activity.textRenderer.scale*5));
@@ -138,7 +138,7 @@ class TitleUpperView {
                         // The Adfurikun view is scaled by hand, then shifted so it grows from its
                         // centre. With textRenderer.scale 2 and baseScale 1, baseScale2 is 2, X
                         // moves 60*1*2/2 = 60 px and Y moves 70 px.
-                        float baseScale2 = activity.textRenderer.scale / activity.baseScale;
+                        float baseScale2 = activity.textRenderer.scale / activity.density;
                         ad.view.setScaleX(baseScale2); // アフフリだけは自前でscaleをかける
                         ad.view.setScaleY(baseScale2);
                         ad.view.setX(60 * (baseScale2-1) * activity.textRenderer.scale / 2);
@@ -148,9 +148,9 @@ class TitleUpperView {
                     iconContainer.addView(adContainer);
 
                     //　タッチエリア配置
-                    iconContainer.addView(new TrackedView(activity, "ad", "[a]" + activity.config.appTag, "icon" + ad.title + "_99"), new FrameLayout.LayoutParams((int)(activity.textRenderer.scale*70), (int)(activity.textRenderer.scale*70)));
+                    iconContainer.addView(new TrackedView(activity, "ad", "[a]" + activity.config.label, "icon" + ad.title + "_99"), new FrameLayout.LayoutParams((int)(activity.textRenderer.scale*70), (int)(activity.textRenderer.scale*70)));
                     // アイコンの下に付けるラベル
-                    TextView hideBorder = new TextView(activity.hostActivity);
+                    TextView hideBorder = new TextView(activity.activity);
                     hideBorder.setText(GameContext.isJapanese ? "おすすめゲーム！" : "MORE GAMEs!");
                     hideBorder.setBackgroundColor(Color.rgb(0, 0, 0));
                     hideBorder.setTextColor(Color.rgb(255, 255, 255));
@@ -178,11 +178,11 @@ class TitleUpperView {
             return;
         iconNeeded = false;
 
-        SelfAd selfAd = AdManager2.selectAdApp(activity, activity.selfAds, adCycleCount, 1, "icon", null);
+        AdAppData selfAd = AdManager2.selectAdApp(activity, activity.adApps, adCycleCount, 1, "icon", null);
         if (selfAd != null) {
             // The cache key is the app name plus "Icon", matching the key setIcon stores under.
-            if (activity.adManager.iconCache.containsKey(selfAd.name + "Icon"))// 既ロードの場合
-                setIcon(activity.adManager.iconCache.get(selfAd.name + "Icon"), selfAd);
+            if (activity.scene.drawableCache.containsKey(selfAd.name + "Icon"))// 既ロードの場合
+                setIcon(activity.scene.drawableCache.get(selfAd.name + "Icon"), selfAd);
             else {
                 AdManager2 adManager = new AdManager2(activity);
                 adManager.requestTitleIcon(selfAd.name);
@@ -237,19 +237,19 @@ class TitleUpperView {
                 if (topLayout != null) {
                     topLayout.setVisibility(View.VISIBLE);
                 } else{
-                    topLayout = new FrameLayout(activity.hostActivity);
+                    topLayout = new FrameLayout(activity.activity);
                     topLayout.setPadding(0, 0, 0, 0);
                     topLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.LEFT + Gravity.TOP));
-                    RelativeLayout clickableArea = new RelativeLayout(activity.hostActivity);
+                    RelativeLayout clickableArea = new RelativeLayout(activity.activity);
                     clickableArea.setPadding(0, 0, 0, 0);
                     // Banner height is 60 plus 25 on large screens or 45 otherwise, times scale;
                     // at scale 2 on a small screen that is 210 px.
-                    clickableArea.setLayoutParams(new LinearLayout.LayoutParams(GameContext.screenWidth, (int) (((activity.isLargeScreen ? 25 : 45) + 60.0f) * activity.textRenderer.scale)));
+                    clickableArea.setLayoutParams(new LinearLayout.LayoutParams(GameContext.screenWidth, (int) (((activity.isTablet ? 25 : 45) + 60.0f) * activity.textRenderer.scale)));
                     clickableArea.setBackgroundColor(Color.argb(230, 0, 0, 0)); // 背景色黒
                     clickableArea.setClickable(true);
                     topLayout.addView(clickableArea);
                     float[][] clickableAreaPadding; // 各テキストの左、上の余白
-                    if (activity.isLargeScreen) {
+                    if (activity.isTablet) {
                         // Rows are adCall, titleText and descriptionText as left and top padding
                         // in unscaled units; on small screens the description drops under the
                         // icon.
@@ -263,7 +263,7 @@ class TitleUpperView {
                     iconView.setPadding((int)(padding*activity.textRenderer.scale), (int)(padding*activity.textRenderer.scale), 0, 0);
                     iconView.setLayoutParams(new LinearLayout.LayoutParams((int)(70*activity.textRenderer.scale), (int)(70*activity.textRenderer.scale)));
                     topLayout.addView(iconView);
-                    TextView adCall = new TextView(activity.hostActivity);
+                    TextView adCall = new TextView(activity.activity);
                     adCall.setPadding((int)(clickableAreaPadding[0][0] * activity.textRenderer.scale), (int)(clickableAreaPadding[0][1] * activity.textRenderer.scale), 0, 0);
                     adCall.setText(GameContext.isJapanese ? "←サンプルスタジオ無料ゲーム♪" : "←サンプルスタジオ Free Game!");
                     adCall.setTextSize(TypedValue.COMPLEX_UNIT_PX, 11 * activity.textRenderer.scale);
@@ -277,7 +277,7 @@ class TitleUpperView {
                     RelativeLayout parent = (RelativeLayout) closeButton.getParent(); // closeButtonを前のレイアウトから外す
                     if (parent != null)
                         parent.removeAllViews();
-                    RelativeLayout container = new RelativeLayout(activity.hostActivity); // 右上のcloseButton用のレイアウト
+                    RelativeLayout container = new RelativeLayout(activity.activity); // 右上のcloseButton用のレイアウト
                     // The left padding pushes the button to the right edge, leaving about four
                     // text heights for it.
                     container.setPadding((int) (GameContext.screenWidth - closeButton.getTextSize() * 4), (int) (8 * activity.textRenderer.scale), 0, 0);
@@ -287,12 +287,12 @@ class TitleUpperView {
                     DebugLog.log("TitleUpperView topLayout", topLayout);
 
                     // ランキングモードでは未表示のゲームをダイアログでもおすすめする
-                    if(activity.config.rankingMode && !activity.utilities.isDialogQueueReady() && !shownApps.contains(iconView.appName)){
+                    if(activity.config.rankingMode && !activity.utils.hasCurrentDialog() && !shownApps.contains(iconView.appName)){
                         shownApps.add(iconView.appName);
-                        activity.utilities.enqueueDialog(new Utilities.MessageDialogItem("☆ オススメゲーム！ ☆", titleText.getText().toString() + "\n\n" + descriptionText.getText().toString() + "\n", " 今すぐ遊ぶ!!", "とじる", null){
+                        activity.utils.enqueueDialog(new AppUtilities.MessageDialogItem("☆ オススメゲーム！ ☆", titleText.getText().toString() + "\n\n" + descriptionText.getText().toString() + "\n", " 今すぐ遊ぶ!!", "とじる", null){
                             @Override
                             public void onAction() {
-                                activity.utilities.openUrl(iconView.url);
+                                activity.utils.openUrl(iconView.url);
                             }
                         });
                     }
@@ -301,7 +301,7 @@ class TitleUpperView {
                 // Each appearance needs one more visit before the next, up to maxCount2; the value
                 // is stored as the starting point next time.
                 maxCount++;
-                activity.utilities.writePrefInt("TitleUpperView", "countMax", maxCount);
+                activity.utils.writePrefInt("TitleUpperView", "countMax", maxCount);
                 shownCount++;
                 if(maxCount > maxCount2)
                     maxCount = maxCount2;
@@ -327,7 +327,7 @@ class TitleUpperView {
     public boolean hasIconView(){
         return iconContainer != null;
     }
-    public void setIcon(Drawable drawable, SelfAd ad){
+    public void setIcon(Drawable drawable, AdAppData ad){
         loading = false;
         // Without an "AKUNOSOHIKI" entry in titleAds the icon is not used and iconNeeded stays
         // true, so show requests one again.
@@ -341,27 +341,27 @@ class TitleUpperView {
         DebugLog.log("appName", ad.name);
         // The lower-left icon gets a mutated drawable so its state is kept apart from the banner's
         // drawable of the same image.
-        AdIconView selfIcon = new AdIconView(activity.hostActivity, drawable.mutate(), activity.iconBaseUrl + ad.iconName);
+        AdIconView selfIcon = new AdIconView(activity.activity, drawable.mutate(), activity.storeUrlPrefix + ad.path);
         selfIcon.activity = activity;
         selfIcon.appName = ad.name;
         selfIcon.slot = "icon";
         selfTitle.view = selfIcon;
         // The stored value is the one before the increment, because of the post-increment.
-        activity.utilities.writePrefInt("TitleUpperView", "adSycleCount", this.adCycleCount++);
+        activity.utils.writePrefInt("TitleUpperView", "adSycleCount", this.adCycleCount++);
 
         // The stored countMax keeps the banner rhythm across launches; one time in three it goes
         // back to the ad's own maxCount.
-        maxCount = activity.utilities.readPrefInt("TitleUpperView", "countMax", ad.maxCount);
-        int val = activity.utilities.randomBelow(3);
+        maxCount = activity.utils.readPrefInt("TitleUpperView", "countMax", ad.offset);
+        int val = activity.utils.randomBelow(3);
         if(val == 0) // 3分の1で「前回表示したかどうか」を無視
-            maxCount = ad.maxCount;
+            maxCount = ad.offset;
 
         shownCount = 0;
         showCount = 0;
-        maxCount2 = ad.maxCount + 2;
-        activity.adManager.iconCache.put(ad.name + "Icon", drawable);
-        iconPath = activity.iconBaseUrl + ad.iconName;
-        iconView = new AdIconView(activity.hostActivity, drawable, iconPath);
+        maxCount2 = ad.offset + 2;
+        activity.scene.drawableCache.put(ad.name + "Icon", drawable);
+        iconPath = activity.storeUrlPrefix + ad.path;
+        iconView = new AdIconView(activity.activity, drawable, iconPath);
         iconView.activity = activity;
         iconView.appName = ad.name;
         iconView.slot = "upper";
@@ -377,19 +377,19 @@ class TitleUpperView {
             typeface = Typeface.DEFAULT_BOLD;
         }
 
-        titleText = new TextView(activity.hostActivity);
-        titleText.setText("[" + ad.texts[lang][0] + "]");
+        titleText = new TextView(activity.activity);
+        titleText.setText("[" + ad.labels[lang][0] + "]");
         System.out.println("タイトルテキスト  "+titleText.getText());
         titleText.setTextColor(Color.rgb(255, 255, 0));
-        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (activity.isLargeScreen ? 24 : 16) * activity.textRenderer.scale);
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (activity.isTablet ? 24 : 16) * activity.textRenderer.scale);
         titleText.setTypeface(typeface);
-        descriptionText = new TextView(activity.hostActivity);
-        descriptionText.setText(ad.texts[lang][1] + "\n" + ad.texts[lang][2]);
+        descriptionText = new TextView(activity.activity);
+        descriptionText.setText(ad.labels[lang][1] + "\n" + ad.labels[lang][2]);
         descriptionText.setTextColor(Color.rgb(255, 255, 255));
-        descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (activity.isLargeScreen ? 14 : 12) * activity.textRenderer.scale);
+        descriptionText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (activity.isTablet ? 14 : 12) * activity.textRenderer.scale);
         descriptionText.setTypeface(typeface);
         // 閉じるボタン作成
-        closeButton = new TextView(activity.hostActivity);
+        closeButton = new TextView(activity.activity);
         closeButton.setText(GameContext.isJapanese ? "とじる" : "CLOSE");
         closeButton.setTextColor(Color.rgb(150, 150, 150));
         closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, 20 * activity.textRenderer.scale);
@@ -398,16 +398,16 @@ class TitleUpperView {
         ShapeDrawable border = new ShapeDrawable(new RoundRectShape(outer,new RectF(2, 2, 2, 2),outer));
         border.getPaint().setColor(Color.rgb(150, 150, 150));
         border.setPadding(7, 5, 7, 5);
-        GameContext.setBackgroundCompat(closeButton, border);
+        GameContext.applyBackground(closeButton, border);
         closeButton.setClickable(true);
         closeButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                activity.hostActivity.runOnUiThread(new Runnable() { public void run() {
+                activity.activity.runOnUiThread(new Runnable() { public void run() {
                     // closing makes repeated touches during one banner showing run the hide only
                     // once.
                     if(closing) return;
                     closing = true;
-                    TranslateAnimation animate = new TranslateAnimation(0.0f, 0.0f, 0.0f, (activity.isLargeScreen ? -100 : -150) * activity.textRenderer.scale);
+                    TranslateAnimation animate = new TranslateAnimation(0.0f, 0.0f, 0.0f, (activity.isTablet ? -100 : -150) * activity.textRenderer.scale);
                     animate.setDuration(0);
                     animate.setAnimationListener(new Animation.AnimationListener() {
                         @Override public void onAnimationStart(Animation arg0) { }
