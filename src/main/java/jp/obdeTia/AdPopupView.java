@@ -22,8 +22,8 @@ public class AdPopupView {
     private float fadeTimer = 0.0f;
 
     public AdPopupView() {
-        new GameContext.NodeList<>();
-        new GameContext.NodeList<>();
+        new GameContext.DialogQueue<>();
+        new GameContext.DialogQueue<>();
         new SpareSlots();
     }
 
@@ -31,7 +31,7 @@ public class AdPopupView {
         int count = adIconNum;
         if (count > 0) {
             float[][] offsets = {{-100.0f, 0.0f}, {100.0f, 0.0f}};
-            game.adController.showIcons(offsets, count, 10);
+            game.scene.removeIcons(offsets, count, 10);
             adIconNum = 0;
         }
     }
@@ -41,7 +41,7 @@ public class AdPopupView {
         if (head == null || this.renderer.paused || !scene.enabled) {
             return;
         }
-        MessageDialogItem dialog = (MessageDialogItem) head.item;
+        MessageDialogItem dialog = (MessageDialogItem) head;
         painter.setViewport(0.0f, 0.0f, 100.0f, 100.0f);
         painter.setTranslation(0.0f, 0.0f);
         painter.defaultFontSize = 16;
@@ -53,12 +53,12 @@ public class AdPopupView {
             // popup itself animates in.
             slideProgress = (step > limit ? limit : step) / maxTicks * 1.0f;
         }
-        if (dialog.queued) {
-            painter.setColor(0.0f, 0.0f, 0.0f, dialog.fontSize);
+        if (dialog.pendingDismiss) {
+            painter.setColor(0.0f, 0.0f, 0.0f, dialog.tagKeySize);
         } else {
-            painter.setColor(0.0f, 0.0f, 0.0f, dialog.fontSize * slideProgress);
+            painter.setColor(0.0f, 0.0f, 0.0f, dialog.tagKeySize * slideProgress);
         }
-        painter.fillRect(-GameContext.offsetX, -GameContext.offsetY, GameContext.boundsW, GameContext.boundsH);
+        painter.fillRect(-GameContext.offsetX, -GameContext.offsetY, GameContext.scaledWidth, GameContext.scaledHeight);
         painter.setColor(255.0f, 255.0f, 255.0f, 255.0f);
         // Content fade for a back-action dialog uses the delayed slide progress so content appears
         // after the backdrop.
@@ -113,9 +113,9 @@ public class AdPopupView {
         float frameHeight = frame[0][1] + frame[1][1] + frame[2][1];
         // Total height adds the gap to the buttons and half of the first button's height so the
         // whole block is vertically centered.
-        float totalHeight = frameHeight + (dialog.timer + scene.layoutRects[dialog.buttonStyles[0]][3] / 2) * 1;
-        float top = (GameContext.screenHeight - totalHeight) / 2.0f + dialog.layer;
-        if (game.touchInput.hasTouch() || game.touchInput.hasPending()) {
+        float totalHeight = frameHeight + (dialog.timer + scene.layoutRects[dialog.suggestedActions[0]][3] / 2) * 1;
+        float top = (GameContext.gameHeight - totalHeight) / 2.0f + dialog.layer;
+        if (GameContext.touchState.pointerId >= 0 || !GameContext.pendingTouches.isEmpty()) {
             scene.hideNewAppIcon();
         }
         handleInput:
@@ -125,35 +125,35 @@ public class AdPopupView {
             if (dialog.state < 0) {
                 // The first frame sets up ad icons and button positions exactly once.
                 if (dialog.animationStep == 0) {
-                    if (game.state.adsEnabled) {
+                    if (game.config.adsDisabled) {
                         adIconNum = -1;
                     }
-                    AdLog.log("adIconNum", Integer.valueOf(adIconNum));
+                    DebugLog.log("adIconNum", Integer.valueOf(adIconNum));
                     // adIconNum of 0 means icons have not been placed yet; -1 means none are to be
                     // shown.
                     if (adIconNum == 0) {
-                        if (game.hasAds) {
+                        if (game.scene.hasIconAd()) {
                             float iconSize = 70;
-                            float iconY = GameContext.screenHeight / 2.0f - 30.0f - 35;
+                            float iconY = GameContext.gameHeight / 2.0f - 30.0f - 35;
                             float[][] iconRects = {
                                     {-GameContext.offsetX, iconY, iconSize, iconSize},
-                                    {GameContext.screenWidth + GameContext.offsetX - iconSize, iconY, iconSize, iconSize}};
+                                    {GameContext.gameWidth + GameContext.offsetX - iconSize, iconY, iconSize, iconSize}};
                             float[][] iconOffsets = {{-90.0f, 0.0f}, {90.0f, 0.0f}};
-                            adIconNum = game.adController.placeIcons(iconRects, iconOffsets, 2, 10);
+                            adIconNum = game.scene.layoutIconsAt(iconRects, iconOffsets, 2, 10);
                         } else {
                             adIconNum = -1;
                         }
                     }
-                    game.adController.stop();
-                    game.adController.start();
+                    game.scene.hideAllBanners();
+                    game.scene.showAdIcon();
                     dialog.order = -1;
-                    touchPoint = GameContext.makePoint(0.0f, 0.0f);
+                    touchPoint = GameContext.createPoint(0.0f, 0.0f);
                     float buttonsWidth = 0.0f;
                     int buttonCount = 0;
                     for (int i = 0; i < 3; i++) {
-                        if (dialog.buttons[i] != null) {
+                        if (dialog.buttonLabels[i] != null) {
                             buttonCount++;
-                            buttonsWidth += (float) (scene.layoutRects[dialog.buttonStyles[i]][2] / 2);
+                            buttonsWidth += (float) (scene.layoutRects[dialog.suggestedActions[i]][2] / 2);
                         }
                     }
                     int spread;
@@ -170,14 +170,14 @@ public class AdPopupView {
                     if (buttonCount == 3) {
                         spread /= 2;
                     }
-                    float buttonX = GameContext.screenWidth / 2.0f - buttonsWidth / 2.0f;
+                    float buttonX = GameContext.gameWidth / 2.0f - buttonsWidth / 2.0f;
                     for (int i = 0; i < 3; i++) {
-                        if (dialog.buttons[i] != null) {
+                        if (dialog.buttonLabels[i] != null) {
                             float[] offsets = dialog.offsets;
                             offsets[i] = buttonX;
                             // scales holds each button's y position, directly below the frame.
                             dialog.scales[i] = top + frameHeight + dialog.timer;
-                            buttonX += (float) (scene.layoutRects[dialog.buttonStyles[i]][2] / 2);
+                            buttonX += (float) (scene.layoutRects[dialog.suggestedActions[i]][2] / 2);
                             if (buttonCount != 1 && i == 0) {
                                 offsets[i] -= (float) spread;
                             }
@@ -199,18 +199,18 @@ public class AdPopupView {
                     while (option != null) {
                         float rowY = frameHeight / 2.0f + top + dialog.messageOffset + row * 20
                                 - ((lines.size() - 1) * 20 + titleGap) / 2 - 10.0f + (row >= titleLineCount ? titleGap : 0);
-                        if (hitTester.contains(touchPoint.x, touchPoint.y, GameContext.screenWidth / 2.0f - frameWidth / 2.0f,
+                        if (hitTester.pointInRect(touchPoint.x, touchPoint.y, GameContext.gameWidth / 2.0f - frameWidth / 2.0f,
                                 rowY - 10.0f, frameWidth, 40.0f)) {
                             option.select();
                             if (!option.dismissed) {
-                                game.sound.playSe(renderer.soundId);
+                                game.adManager.play(renderer.clickSound);
                                 FloatPoint point = touchPoint;
                                 point.y = -1000.0f;
                                 point.x = -1000.0f;
                                 MessageDialogItem current = scene.dialogQueue.head;
                                 // Selecting an option may replace the head dialog; stop handling
                                 // this one if it is no longer at the head.
-                                if (current != null && dialog != current.item) {
+                                if (current != null && dialog != current) {
                                     return;
                                 }
                             }
@@ -242,9 +242,9 @@ public class AdPopupView {
                 }
                 if (dialog.order < 0 && touchActive) {
                     for (int i = 0; i < 3; i++) {
-                        if (dialog.buttons[i] != null) {
-                            int[] styles = dialog.buttonStyles;
-                            if (hitTester.contains(touchPoint.x, touchPoint.y, dialog.offsets[i], dialog.scales[i] - 20.0f,
+                        if (dialog.buttonLabels[i] != null) {
+                            int[] styles = dialog.suggestedActions;
+                            if (hitTester.pointInRect(touchPoint.x, touchPoint.y, dialog.offsets[i], dialog.scales[i] - 20.0f,
                                     scene.layoutRects[styles[i]][2] / 2, scene.layoutRects[styles[i]][3] / 2 + 20)) {
                                 dialog.order = i;
                                 dialog.priority = 0;
@@ -261,10 +261,10 @@ public class AdPopupView {
                             float dragY = dragPoint.y;
                             if (dragY > 0.0f) {
                                 // still pressed: cancel the selection once the finger leaves the button area
-                                int[] styles = dialog.buttonStyles;
+                                int[] styles = dialog.suggestedActions;
                                 // The tolerance box is 50 wider on each side than the button, so
                                 // small slips keep the press.
-                                if (!hitTester.contains(dragX, dragY, dialog.offsets[selected] - 50.0f, dialog.scales[selected] - 50.0f,
+                                if (!hitTester.pointInRect(dragX, dragY, dialog.offsets[selected] - 50.0f, dialog.scales[selected] - 50.0f,
                                         scene.layoutRects[styles[selected]][2] / 2 + 100, scene.layoutRects[styles[selected]][3] / 2 + 100)) {
                                     dialog.order = -1;
                                     dialog.priority = -1;
@@ -278,7 +278,7 @@ public class AdPopupView {
                         // A drag point at or below zero means the finger was lifted on the button,
                         // so its action runs.
                         if (dragPoint.x <= 0.0f && dragPoint.y <= 0.0f) {
-                            game.sound.playSe(renderer.soundId);
+                            game.adManager.play(renderer.clickSound);
                             if (dialog.order == 0) {
                                 dialog.onAction();
                             }
@@ -291,7 +291,7 @@ public class AdPopupView {
                             MessageDialogItem current = scene.dialogQueue.head;
                             // If the action pushed another dialog, this one is removed at once
                             // without the closing animation.
-                            if (current != null && dialog != current.item) {
+                            if (current != null && dialog != current) {
                                 GameContext.clearChoices(dialog.options);
                                 GameContext.removeFromQueue(dialog, scene.dialogQueue);
                                 painter.setViewport(0.0f, 0.0f, 100.0f, 100.0f);
@@ -318,10 +318,10 @@ public class AdPopupView {
                 return;
             }
         }
-        painter.setViewport(GameContext.screenWidth / 2.0f, GameContext.screenHeight / 2.0f, getOpenness(), getOpenness());
-        if (game.ranking.selectedRank >= 0) {
+        painter.setViewport(GameContext.gameWidth / 2.0f, GameContext.gameHeight / 2.0f, getOpenness(), getOpenness());
+        if (game.uiLayer.selectedRank >= 0) {
             for (int i = 0; i < 7; i++) {
-                int starX = (int) (GameContext.screenWidth / 2.0f - 161.0f + i * 53);
+                int starX = (int) (GameContext.gameWidth / 2.0f - 161.0f + i * 53);
                 float level = fade * 255.0f;
                 painter.setColor(level, level, level, level);
                 painter.applyBlend(1);
@@ -330,7 +330,7 @@ public class AdPopupView {
                 renderer.drawSprite(renderer.sheet, Analytics.iconRects[7], x, y, 4.0f);
                 painter.applyBlend(5);
                 // Stars past the selected card's rank are drawn with the empty icon.
-                if (game.ranking.cardRanks[game.ranking.selectedRank] < i) {
+                if (game.uiLayer.cardRanks[game.uiLayer.selectedRank] < i) {
                     renderer.drawSprite(renderer.sheet, Analytics.iconRects[8], x, y, 1.0309278f);
                 } else {
                     renderer.drawSprite(renderer.sheet, Analytics.iconRects[i], x, y, 1.0309278f);
@@ -339,8 +339,8 @@ public class AdPopupView {
         }
         // Buttons are drawn from last to first so the first one ends on top.
         for (int i = 2; i >= 0; i--) {
-            if (dialog.buttons[i] != null) {
-                int style = dialog.buttonStyles[i];
+            if (dialog.buttonLabels[i] != null) {
+                int style = dialog.suggestedActions[i];
                 float x = dialog.offsets[i];
                 float y = dialog.scales[i];
                 painter.applyBlend(5);
@@ -359,8 +359,8 @@ public class AdPopupView {
                     drawIcon(style, x, y, scene.layoutRects[style][2] / 2, scene.layoutRects[style][3] / 2);
                 }
                 painter.applyBlend(0);
-                if (!dialog.buttons[i].equals("")) {
-                    float labelWidth = painter.measureWidth(dialog.buttons[i], dialog.font);
+                if (!dialog.buttonLabels[i].equals("")) {
+                    float labelWidth = painter.measureWidth(dialog.buttonLabels[i], dialog.tagKey);
                     int[][] rects = scene.layoutRects;
                     int halfWidth = rects[style][2] / 2;
                     // Padding for button labels is read from row 3 of layoutRects, at the column
@@ -374,8 +374,8 @@ public class AdPopupView {
                     } else {
                         scale = 1.0f;
                     }
-                    float labelHeight = painter.measureHeight(dialog.buttons[i], null);
-                    Texture texture = painter.cacheEntries[painter.cacheIndexOf(dialog.buttons[i], dialog.font)];
+                    float labelHeight = painter.measureHeight(dialog.buttonLabels[i], null);
+                    Texture texture = painter.cacheEntries[painter.getCacheSlot(dialog.buttonLabels[i], dialog.tagKey)];
                     for (int s = 0; s < shadow.length; s++) {
                         if (s == shadow.length - 1) {
                             if (dialog.order == i) {
@@ -406,8 +406,8 @@ public class AdPopupView {
                 // Frame pieces 11..19 are laid out row by row; the right half uses a negative
                 // width to mirror the piece.
                 int piece = col + 11 + row * 3;
-                drawIcon(piece, GameContext.screenWidth / 2.0f - halfSpan, rowY, frame[col][0], frame[row][1]);
-                drawIcon(piece, GameContext.screenWidth / 2.0f + halfSpan, rowY, -frame[col][0], frame[row][1]);
+                drawIcon(piece, GameContext.gameWidth / 2.0f - halfSpan, rowY, frame[col][0], frame[row][1]);
+                drawIcon(piece, GameContext.gameWidth / 2.0f + halfSpan, rowY, -frame[col][0], frame[row][1]);
                 halfSpan -= frame[col][0];
             }
             rowY += frame[row][1];
@@ -421,7 +421,7 @@ public class AdPopupView {
                 } else {
                     painter.defaultFontSize = 16;
                 }
-                float lineWidth = painter.measureWidth(lines.get(i), dialog.font);
+                float lineWidth = painter.measureWidth(lines.get(i), dialog.tagKey);
                 int[][] rects = scene.layoutRects;
                 float scale;
                 if (lineWidth > frameWidth - rects[3][0]) {
@@ -429,8 +429,8 @@ public class AdPopupView {
                 } else {
                     scale = 1.0f;
                 }
-                Texture texture = painter.cacheEntries[painter.cacheIndexOf(lines.get(i), dialog.font)];
-                float textHeight = texture.getSize().y;
+                Texture texture = painter.cacheEntries[painter.getCacheSlot(lines.get(i), dialog.tagKey)];
+                float textHeight = texture.getSize().height;
                 for (int s = 0; s < shadow.length; s++) {
                     if (s == shadow.length - 1) {
                         painter.setColor(255.0f, 255.0f, 255.0f, level);
@@ -442,7 +442,7 @@ public class AdPopupView {
                     float lineY = frameHeight / 2.0f + top + dialog.messageOffset + i * 20
                             - ((lines.size() - 1) * 20 + titleGap) / 2 - textHeight / 2.0f
                             + shadow[s][1] + (i >= titleLineCount ? titleGap : 0);
-                    painter.drawGlyph(texture, GameContext.screenWidth / 2.0f - lineWidth * scale / 2.0f + shadow[s][0], lineY,
+                    painter.drawGlyph(texture, GameContext.gameWidth / 2.0f - lineWidth * scale / 2.0f + shadow[s][0], lineY,
                             texture.getWidth2() * scale, texture.getHeight2(), 0.0f, 0.0f, texture.getWidth2(), texture.getHeight2());
                 }
             }
@@ -489,22 +489,22 @@ public class AdPopupView {
         // When the queue becomes empty, input state is reset and ads are refreshed.
         if (scene.dialogQueue.head == null) {
             dragging = false;
-            AdLog.log("adTrace", new Object[]{"アラート閉じる 広告再開"});
-            game.adController.refresh();
-            if (game.adController.isReady() && !game.adController.ready) {
-                game.adController.show();
+            DebugLog.log("adTrace", new Object[]{"アラート閉じる 広告再開"});
+            game.scene.refreshBanners();
+            if (game.scene.isAdRunning() && !game.scene.adsStopped) {
+                game.scene.showAllBanners();
             } else {
-                game.adController.setVisible(false);
+                game.scene.setAdPause(false);
             }
         }
     }
 
     public void attachGame(GameContext context) {
         game = context;
-        renderer = context.analytics;
-        scene = context.scene;
+        renderer = context.game;
+        scene = context.utils;
         painter = context.textRenderer;
-        hitTester = context.hitBox;
+        hitTester = context.geometry;
     }
 
     public float getOpenness() {
@@ -512,7 +512,7 @@ public class AdPopupView {
         if (head == null) {
             return 0.0f;
         }
-        MessageDialogItem dialog = (MessageDialogItem) head.item;
+        MessageDialogItem dialog = (MessageDialogItem) head;
         float alpha = dialog.alpha;
         // Alpha moves 7% of the remaining gap toward 1 on every call, and this method runs more
         // than once per frame, so each call advances the fade.
@@ -594,7 +594,7 @@ public class AdPopupView {
         if (head == null) {
             return 0.0f;
         }
-        MessageDialogItem dialog = (MessageDialogItem) head.item;
+        MessageDialogItem dialog = (MessageDialogItem) head;
         int state = dialog.state;
         float progress;
         if (state < 0) {
@@ -623,7 +623,7 @@ public class AdPopupView {
         // The action code packs the pointer index in bits 8..15 and the action kind in the low
         // byte; pointers at or beyond the slot count are ignored.
         int pointer = (0xff00 & code) >> 8;
-        if (pointer >= game.state.slotCount) {
+        if (pointer >= game.config.maxTouches) {
             return;
         }
         // Only down kinds (0 and 5) fall through to the hit logic below; up kinds (1, 6) zero the
