@@ -1,6 +1,6 @@
 package jp.obdeTia;
 
-class RankingCallback extends Analytics.AdHttpRequest {
+class RankingCallback extends Analytics.HttpRequest {
     final RankingScreen ranking;
     final int refreshCounter;
     final int selection;
@@ -14,14 +14,14 @@ class RankingCallback extends Analytics.AdHttpRequest {
         this.timestamp = timestamp;
     }
     @Override
-    public void onStart() {
-        // The refresh counter is released at both start and completion so a request in progress
+    public void onFailure() {
+        // The refresh counter is released at both failure and completion so a request in progress
         // does not hold up later refreshes.
-        ranking.storage.finishRequest(refreshCounter);
+        ranking.storage.removePendingToken(refreshCounter);
     }
     @Override
-    public void showRanking() {
-        ranking.storage.finishRequest(refreshCounter);
+    public void onSuccess() {
+        ranking.storage.removePendingToken(refreshCounter);
 
         int totalCount = this.response.getInt("~", 0);
         int hits = this.response.getInt("~", 1);
@@ -62,12 +62,12 @@ class RankingCallback extends Analytics.AdHttpRequest {
                 }
             }else if(rankIndex == 6) {
                 // Rates in (0, 0.1] use thousandths. Rate 0.1 gives 100, shown as "0.1"; rate 0.05
-                // gives 50, shown as "0.05".
+                // gives 50, shown as "0.05"; rate 0.005 gives 5, shown as "0.005".
                 int rate2 =(int)(rate * 1000);
                 if( rate2 == 100 ) { displayRate = "0.1"; }
                 else {
                     if( rate2 <= 0 ) { rate2=1; }
-                    displayRate = "0.0"+((rate2%10 == 0)? (rate2/10) : rate2);
+                    displayRate = (rate2 < 10)? "0.00"+rate2 : "0.0"+((rate2%10 == 0)? (rate2/10) : rate2);
                 }
             }
             String rankTitleRate =  "★★★ 上位 "+displayRate+"％ ★★★";
@@ -77,7 +77,7 @@ class RankingCallback extends Analytics.AdHttpRequest {
                     "\n\n"+"ランキング TOP 50％ 以上で\nいろんなカードがもらえるよ!":  "";
 
             String title = "あなたのランキング";
-            if(!AppContext.isJapanese) {
+            if(!GameContext.isJapanese) {
                 rankTitleRate = "****** Top Ranking "+displayRate+"% ******";
                 inviteRate = (ranking.cardRanks[selection] == -1)?
                         "\n\n"+"If you Just Top Ranking 50% Over \nyou will be get the RANK CARD!!":"";
@@ -86,13 +86,13 @@ class RankingCallback extends Analytics.AdHttpRequest {
 
             // This is set before the dialog opens. RankDialogCallback.onAction resets it to -1.
             ranking.selectedRank = selection;
-            ranking.storage.showDialog(new RankDialogCallback(this, title,
+            ranking.storage.enqueueDialog(new RankDialogCallback(this, title,
                     rankTitleRate+ inviteRate, "ＯＫ",null,null, totalCount, hits));
         }else{
-            if(AppContext.isJapanese)
-                ranking.storage.showAlert("エラー", "ネットワークに接続できませんでした\nしばらく時間をあけてお試しください");
+            if(GameContext.isJapanese)
+                ranking.storage.createInfoDialog("エラー", "ネットワークに接続できませんでした\nしばらく時間をあけてお試しください");
             else
-                ranking.storage.showAlert("error", "Could not connect to the Network");
+                ranking.storage.createInfoDialog("error", "Could not connect to the Network");
 
         }
     }

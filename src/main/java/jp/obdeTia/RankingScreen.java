@@ -163,8 +163,8 @@ public class RankingScreen {
             pendingSave = true;
             storage.pauseBgm();
         }
-        cardManager.prepare();
-        activity.ads.setRankingMode(true);
+        cardManager.countCutinRank();
+        activity.scene.setIconsSuppressed(true);
 
         selectedStage = stage;
         boolean refresh = false;
@@ -179,14 +179,14 @@ public class RankingScreen {
         int token = -1;
         // A loading token is taken only when a request will actually go out. Otherwise token stays
         // -1.
-        if (!activity.offline && refresh) {
-            token = storage.showLoading();
+        if (activity.utils.isNetworkConnected() && refresh) {
+            token = storage.beginLoading();
         }
         // Everything in this block is one-time setup for opening the screen. Stage switches by the
         // arrow buttons skip it.
         if (!fromButton) {
-            cardManager.hideBanner();
-            cardManager.setOffsetY(0, 9999.0f);
+            cardManager.hideAdIcon();
+            cardManager.setBannerAlignYFloat(0, 9999.0f);
             pendingStep = 0;
             loadStep = 0;
             sceneController.rankingOpen = true;
@@ -199,13 +199,13 @@ public class RankingScreen {
                 rankLoaded[i] = false;
             }
             currentStage = stage;
-            renderer.flush();
+            renderer.clearCache();
             sceneController.loadTextures(texSlots);
             viewCount++;
-            storage.putInt("game_count", "rankViewCount", viewCount);
-            GameContext.trackEvent(activity.mainActivity, activity.config.analyticsId, "system", "rankView", "mode" + stage,
+            storage.writePrefInt("game_count", "rankViewCount", viewCount);
+            GameContext.trackEventWithValue(activity.activity, activity.config.trackingId, "system", "rankView", "mode" + stage,
                     scores[stage]);
-            GameContext.trackView(activity.mainActivity, "UA-00000000-0", "ranking", "[a]" + config.titleJa,
+            GameContext.trackEventWithLabel(activity.activity, "UA-00000000-0", "ranking", "[a]" + config.titleJa,
                     "mode" + stage);
         }
         // With no refresh, the cached board is reused. pendingStep 1 makes drawFrame rebuild the
@@ -214,9 +214,10 @@ public class RankingScreen {
             pendingStep = 1;
             return;
         }
-        // Only one request per stage may be in flight. A second call while one is pending does
-        // nothing.
+        // Only one request per stage may be in flight. A second call while one is pending only
+        // gives back its loading token.
         if (rankRequested[stage]) {
+            storage.removePendingToken(token);
             return;
         }
         rankRequested[stage] = true;
@@ -230,8 +231,8 @@ public class RankingScreen {
         }
         // Offline, the stage is marked failed at once, so drawFrame shows the network error
         // banner.
-        if (activity.offline) {
-            storage.hideLoading(token);
+        if (!activity.utils.isNetworkConnected()) {
+            storage.removePendingToken(token);
             rankFailed[stage] = true;
             rankRequested[stage] = false;
             rankLoaded[stage] = false;
@@ -246,7 +247,7 @@ public class RankingScreen {
                     // reply is dropped, and only the loading token and the in-flight flag are
                     // cleared.
                     if (!sceneController.rankingOpen) {
-                        storage.hideLoading(rankToken);
+                        storage.removePendingToken(rankToken);
                         rankRequested[stage] = false;
                         return;
                     }
@@ -256,10 +257,10 @@ public class RankingScreen {
                     // Reply fields are split on "~". Fields 0, 1 and 2 are this player's best
                     // score, the total user count and this player's placing. Any field that is
                     // missing or empty aborts the parse.
-                    String myHiScore = response.field("~", 0);
+                    String myHiScore = response.getString("~", 0);
                     DebugLog.log("myHiScore", myHiScore);
                     if (myHiScore == null || myHiScore.length() == 0) {
-                        storage.hideLoading(rankToken);
+                        storage.removePendingToken(rankToken);
                         rankRequested[stage] = false;
                         return;
                     }
@@ -267,18 +268,18 @@ public class RankingScreen {
                     // treat the stage as changed.
                     scores[stage] = Long.parseLong(myHiScore);
                     previousScores[stage] = scores[stage];
-                    String numStr = response.field("~", 1);
+                    String numStr = response.getString("~", 1);
                     DebugLog.log("allUserNum", numStr);
                     if (numStr == null || numStr.length() == 0) {
-                        storage.hideLoading(rankToken);
+                        storage.removePendingToken(rankToken);
                         rankRequested[stage] = false;
                         return;
                     }
                     totalUsers[stage] = Integer.parseInt(numStr);
-                    String rankStr = response.field("~", 2);
+                    String rankStr = response.getString("~", 2);
                     DebugLog.log("myRanking", rankStr);
                     if (rankStr == null || rankStr.length() == 0) {
-                        storage.hideLoading(rankToken);
+                        storage.removePendingToken(rankToken);
                         rankRequested[stage] = false;
                         return;
                     }
@@ -286,12 +287,12 @@ public class RankingScreen {
                     // A placing beyond the user count, or a count of zero, is treated as a bad
                     // reply.
                     if (myRankings[stage] > totalUsers[stage]) {
-                        storage.hideLoading(rankToken);
+                        storage.removePendingToken(rankToken);
                         rankRequested[stage] = false;
                         return;
                     }
                     if (totalUsers[stage] == 0) {
-                        storage.hideLoading(rankToken);
+                        storage.removePendingToken(rankToken);
                         rankRequested[stage] = false;
                         return;
                     }
@@ -308,12 +309,12 @@ public class RankingScreen {
                     // RankEntry.rank. The loop stops at the first missing field, or once
                     // totalUsers entries have been read.
                     for (int i = 0; i < rankEntries[stage].length && totalUsers[stage] > i; i++) {
-                        String rank = response.field("~", i * 3 + 3);
+                        String rank = response.getString("~", i * 3 + 3);
                         if (rank == null) {
                             break;
                         }
-                        String n = response.field("~", i * 3 + 4);
-                        int cardRank = response.intField("~", i * 3 + 5);
+                        String n = response.getString("~", i * 3 + 4);
+                        int cardRank = response.getInt("~", i * 3 + 5);
                         DebugLog.log(i + " " + rank + "  " + n + " " + cardRank);
                         // An empty name shows as the default anonymous name.
                         if (n == null || n.length() == 0) n = "ななしさん";
@@ -338,7 +339,7 @@ public class RankingScreen {
                     // The flags are set only after the rows exist. pendingStep 1 tells drawFrame
                     // to rebuild the list on the UI thread.
                     pendingStep = 1;
-                    storage.hideLoading(rankToken);
+                    storage.removePendingToken(rankToken);
                     rankRequested[stage] = false;
                     rankFailed[stage] = false;
                     rankLoaded[stage] = true;
@@ -349,14 +350,14 @@ public class RankingScreen {
                     System.out.println("getRanking resMISS = " + response.body);
                     rankRequested[stage] = false;
                     rankFailed[stage] = true;
-                    storage.hideLoading(rankToken);
+                    storage.removePendingToken(rankToken);
                 }
             };
             Analytics.prepareRequest(activity, http);
             http.addParam("score", "" + scores[stage]);
             http.addParam("scoreNo", "score" + (stage + 1));
-            http.addParam("nameLanguage", GameContext.japanese ? "userNameJP"
-                    : GameContext.korean ? "userNameKR" : "userNameEN");
+            http.addParam("nameLanguage", GameContext.isJapanese ? "userNameJP"
+                    : GameContext.isKorean ? "userNameKR" : "userNameEN");
             // The server is asked for 100 rows. rankEntries has room for 110.
             http.addParam("rankingNum", 100 + "");
             // The stat value is sent only when sharing is enabled. Otherwise 0 is sent.
@@ -371,9 +372,9 @@ public class RankingScreen {
      */
     private void exitScreen() {
         soundPlayer.play(sceneController.clickSound);
-        cardManager.refresh();
-        activity.ads.setRankingMode(false);
-        renderer.flush();
+        cardManager.refreshBanners();
+        activity.scene.setIconsSuppressed(false);
+        renderer.clearCache();
         sceneController.releaseTextures(texSlots);
         // A placing of -1 means none was loaded, and totalUsers 0 would break the percentage in
         // tryRecordRank.
@@ -382,7 +383,7 @@ public class RankingScreen {
                     scores[currentStage], currentStage, fromRanking);
         } else {
             if (fromRanking) storage.resumeBgm();
-            if (cardManager.active) {
+            if (cardManager.wallShown) {
                 // The ad close runs on a separate thread.
                 new Thread(new Runnable() {
                     @Override
@@ -392,11 +393,11 @@ public class RankingScreen {
                 }).start();
 
             }
-            activity.ads.restore();
+            activity.scene.showAdIcon();
         }
         // View removal must run on the UI thread. rankingOpen is cleared only after that, so late
         // callbacks still see the screen as open until the views are gone.
-        activity.mainActivity.runOnUiThread(new Runnable() {
+        activity.activity.runOnUiThread(new Runnable() {
             public void run() {
                 clearViews();
                 sceneController.rankingOpen = false;
@@ -412,12 +413,12 @@ public class RankingScreen {
     private void clearViews() {
         // An adOffsetY of -1 means the banner is placed by gravity, not by offset.
         if (config.adOffsetY == -1) {
-            cardManager.setGravity(0, config.adGravity);
+            cardManager.setBannerAlignY(0, config.adGravity);
         } else {
-            cardManager.setOffsetY(0, config.adOffsetY);
+            cardManager.setBannerAlignYFloat(0, config.adOffsetY);
         }
         for (int i = 0; i < visibleCount; i++) {
-            cardManager.removeAdView(rankIds[i]);
+            cardManager.destroyBanner(rankIds[i]);
         }
         for (int a = 0; a < stageLayouts.length; a++) {
             if (stageLayouts[a] != null) {
@@ -464,9 +465,9 @@ public class RankingScreen {
      */
     public void drawOverlay() {
         if (!running) return;
-        renderer.translate(0, 0);
+        renderer.setTranslation(0, 0);
 
-        renderer.setTransform(0, 0, 100, 100);
+        renderer.setViewport(0, 0, 100, 100);
         renderer.setColor(255, 255, 255, 255);
         // Moves the centred card up by 50 px on phones and 30 px on tablets. The same value must
         // be used in update() so the touch areas line up with what is drawn.
@@ -488,11 +489,11 @@ public class RankingScreen {
                 vertexBuf[3] = vertexBuf[5] = positions[i][1]
                         + baseRects[0][3] / 2 * .13f;
                 // The stored angle is in degrees. Multiplying by 3.1415927/180 gives radians.
-                storage.rotateQuad(
+                storage.rotatePoints(
                         vertexBuf, positions[i][0], positions[i][1],
                         positions[i][2] * 3.1415927f / 180);
                 if (textures[i] != null) {
-                    renderer.drawQuad(textures[i], vertexBuf, 0, 0, baseRects[0][2],
+                    renderer.drawGlyphWithTexcoords(textures[i], vertexBuf, 0, 0, baseRects[0][2],
                             baseRects[0][3]);
                 }
             }
@@ -507,7 +508,7 @@ public class RankingScreen {
                 {
                     // Drawn at half size (1/4 of the width subtracted gives the half-width),
                     // centred and raised by headerDy.
-                    renderer.drawScaled(
+                    renderer.drawGlyphSized(
                             textures[hitCard],
                             GameContext.gameWidth / 2 - baseRects[0][2] / 4,
                             GameContext.gameHeight / 2 - baseRects[0][3] / 4 + headerDy,
@@ -525,10 +526,10 @@ public class RankingScreen {
                         }
                         // Blend mode 1 is used for the additive-looking effects. It is always
                         // reset to 0 before the next normal drawing.
-                        renderer.setBlendMode(1);
+                        renderer.applyBlend(1);
                         for (int i = 0; i < sparks.length; i++) {
                             renderer.setColor(255, 255, 255,
-                                    (int) (sparks[i].alpha + storage.randomFloat(sparks[i].alpha / 8.0f + 1)));
+                                    (int) (sparks[i].alpha + storage.randomBelowFloat(sparks[i].alpha / 8.0f + 1)));
                             vertexBuf[0] = vertexBuf[2] = (GameContext.gameWidth / 2);
                             vertexBuf[1] = vertexBuf[7] =
                                     (GameContext.gameHeight / 2)
@@ -539,33 +540,33 @@ public class RankingScreen {
                             vertexBuf[3] = vertexBuf[5] =
                                     (GameContext.gameHeight / 2) + (baseRects[7][3] / 4) * sparks[i].y
                                             + headerDy;
-                            storage.rotateQuad(
+                            storage.rotatePoints(
                                     vertexBuf, GameContext.gameWidth / 2, GameContext.gameHeight / 2
                                             + headerDy,
                                     sparks[i].angle * 3.1415927f / 180);
-                            renderer.drawQuad(
+                            renderer.drawGlyphWithTexcoords(
                                     backgroundTex, vertexBuf, baseRects[7][0],
                                     baseRects[7][1], baseRects[7][2],
                                     baseRects[7][3]);
                         }
-                        renderer.setBlendMode(0);
+                        renderer.applyBlend(0);
 
                         renderer.setColor(255, 255, 255, 255);
                         {
-                            renderer.drawScaled(
+                            renderer.drawGlyphSized(
                                     textures[activeCard],
                                     GameContext.gameWidth / 2 - baseRects[0][2] / 4,
                                     GameContext.gameHeight / 2 - baseRects[0][3] / 4 + headerDy,
                                     1f, 1f);
                         }
-                        renderer.setBlendMode(1);
+                        renderer.applyBlend(1);
                         {
                             // The glow alpha pulses between 0 and 5 with an 80-frame period.
                             renderer.setColor(100, 255, 255, (int) (Math.sin(frameCount % 80 * 3.1415927f / 80) * 5));
 
                             // Six copies of the card outline at 80%..105% size build the glow.
                             for (float f : new float[]{1.05f, 1.02f, 1.01f, 0.95f, 0.92f, 0.80f}) {
-                                renderer.drawRegion(
+                                renderer.drawGlyph(
                                         backgroundTex,
                                         (GameContext.gameWidth / 2) - (baseRects[0][2] * f / 4),
                                         (GameContext.gameHeight / 2) - (baseRects[0][3] * f / 4)
@@ -577,7 +578,7 @@ public class RankingScreen {
                                 );
                             }
                         }
-                        renderer.setBlendMode(0);
+                        renderer.applyBlend(0);
 
                         renderer.defaultFontSize = 16;
 
@@ -599,18 +600,18 @@ public class RankingScreen {
                             } else {
                                 renderer.setColor(0, 0, 0, 255);
                             }
-                            if (GameContext.japanese) {
-                                renderer.drawTextStyled("ランキング上位入選", GameContext.gameWidth / 2 + boxOffsets[j][0], 110 + allugly + boxOffsets[j][1] + headerDy, 1, null);
-                                renderer.drawTextStyled("おめでとうございます！", GameContext.gameWidth / 2 + boxOffsets[j][0], 130 + allugly + boxOffsets[j][1] + headerDy, 1, null);
-                            } else if (GameContext.korean) {
-                                renderer.drawTextStyled("랭킹 상위 진입", GameContext.gameWidth / 2 + boxOffsets[j][0], 110 + allugly + boxOffsets[j][1] + headerDy, 1, null);
-                                renderer.drawTextStyled("축하드립니다!!", GameContext.gameWidth / 2 + boxOffsets[j][0], 130 + allugly + boxOffsets[j][1] + headerDy, 1, null);
+                            if (GameContext.isJapanese) {
+                                renderer.drawTextWithKey("ランキング上位入選", GameContext.gameWidth / 2 + boxOffsets[j][0], 110 + allugly + boxOffsets[j][1] + headerDy, 1, null);
+                                renderer.drawTextWithKey("おめでとうございます！", GameContext.gameWidth / 2 + boxOffsets[j][0], 130 + allugly + boxOffsets[j][1] + headerDy, 1, null);
+                            } else if (GameContext.isKorean) {
+                                renderer.drawTextWithKey("랭킹 상위 진입", GameContext.gameWidth / 2 + boxOffsets[j][0], 110 + allugly + boxOffsets[j][1] + headerDy, 1, null);
+                                renderer.drawTextWithKey("축하드립니다!!", GameContext.gameWidth / 2 + boxOffsets[j][0], 130 + allugly + boxOffsets[j][1] + headerDy, 1, null);
                             } else {
-                                renderer.drawTextStyled("Congratulations!", GameContext.gameWidth / 2 + boxOffsets[j][0], 110 + allugly + boxOffsets[j][1] + headerDy, 1, null);
-                                renderer.drawTextStyled("High score ranking!!", GameContext.gameWidth / 2 + boxOffsets[j][0], 130 + allugly + boxOffsets[j][1] + headerDy, 1, null);
+                                renderer.drawTextWithKey("Congratulations!", GameContext.gameWidth / 2 + boxOffsets[j][0], 110 + allugly + boxOffsets[j][1] + headerDy, 1, null);
+                                renderer.drawTextWithKey("High score ranking!!", GameContext.gameWidth / 2 + boxOffsets[j][0], 130 + allugly + boxOffsets[j][1] + headerDy, 1, null);
                             }
                         }
-                        renderer.setBlendMode(1);
+                        renderer.applyBlend(1);
                         int[][] colors = {
                                 {255, 255, 255},
                                 {255, 255, 0},
@@ -628,7 +629,7 @@ public class RankingScreen {
                                         colors[particles[i].kind][1],
                                         colors[particles[i].kind][2],
                                         255 - particles[i].timer * 255 / 10);
-                                renderer.drawRegion(
+                                renderer.drawGlyph(
                                         backgroundTex,
                                         particles[i].x - (baseRects[6][2] / 2) * particles[i].scale / 100 / 2,
                                         particles[i].y - (baseRects[6][3] / 2) * particles[i].scale / 100 / 2
@@ -639,7 +640,7 @@ public class RankingScreen {
                                         baseRects[6][2], baseRects[6][3]);
                             }
                         }
-                        renderer.setBlendMode(0);
+                        renderer.applyBlend(0);
                     } else if (phase == 2) {
                         if (frameCount < 155) {
                             {
@@ -684,9 +685,9 @@ public class RankingScreen {
                                 + baseRects[0][2] / 2 * size / 100;
                         vertexBuf[3] = vertexBuf[5] = positionY
                                 + baseRects[0][3] / 2 * size / 100;
-                        storage.rotateQuad(vertexBuf, positionX, positionY,
+                        storage.rotatePoints(vertexBuf, positionX, positionY,
                                 wiggle * 3.1415927f / 180);
-                        renderer.drawQuad(
+                        renderer.drawGlyphWithTexcoords(
                                 textures[activeCard], vertexBuf, 0, 0,
                                 baseRects[0][2], baseRects[0][3]);
                     }
@@ -708,12 +709,12 @@ public class RankingScreen {
                         } else {
                             renderer.setColor(0, 0, 0, 255);
                         }
-                        if (GameContext.japanese) {
+                        if (GameContext.isJapanese) {
                             renderer.drawTextAligned(
                                     activity.imageShareEnabled ? "(カードの画像を送れます)" : "(カードの画像でつぶやきます)",
                                     GameContext.gameWidth / 2 + boxOffsets[a][0],
                                     GameContext.gameHeight / 2 + baseRects[0][3] / 4 + 10 + headerDy + Analytics.buttonRects[0][3] / 2 + 5, 1);
-                        } else if (GameContext.korean) {
+                        } else if (GameContext.isKorean) {
                             renderer.drawText(
                                     "(이미지 첨부해서 Tweet하기)",
                                     GameContext.gameWidth * .5f - 70 + boxOffsets[a][0],
@@ -731,11 +732,11 @@ public class RankingScreen {
                             // never applied here and the current outline colour is used.
                             if (a == Analytics.rowCount(boxOffsets)) {
                                 if (frameCount % 60 < 40) {
-                                    renderer.setColorRgba(
+                                    renderer.setColorFromDouble(
                                             255, 255, 255, 255
                                                     - Math.sin(frameCount % 60 * 3.1415927f / 80) * 200);
                                 } else {
-                                    renderer.setColorRgba(
+                                    renderer.setColorFromDouble(
                                             255, 255, 255,
                                             Math.sin((frameCount % 60 - 40) * 3.1415927f / 40) * 200 + 55);
                                 }
@@ -754,7 +755,7 @@ public class RankingScreen {
                             renderer.defaultFontSize = 14;
                             if (frameCount % 60 < 40) {
                                 sceneController.drawLabel(
-                                        GameContext.japanese ? "タップで名前入力"
+                                        GameContext.isJapanese ? "タップで名前入力"
                                                 : "imput your name",
                                         30 + (GameContext.gameWidth * 1 / 2
                                                 + boxOffsets[a][0]),
@@ -776,8 +777,8 @@ public class RankingScreen {
                     } else {
                         renderer.setColor(155, 155, 155, 255);
                     }
-                    if (GameContext.japanese) {
-                        renderer.drawRegion(
+                    if (GameContext.isJapanese) {
+                        renderer.drawGlyph(
                                 sceneController.uiTexture,
                                 (GameContext.gameWidth * share
                                         - Analytics.buttonRects[0][2] / 4),
@@ -786,7 +787,7 @@ public class RankingScreen {
                                 Analytics.buttonRects[0][0], Analytics.buttonRects[0][1],
                                 Analytics.buttonRects[0][2], Analytics.buttonRects[0][3]);
                     } else {
-                        renderer.drawRegion(
+                        renderer.drawGlyph(
                                 sceneController.uiTexture,
                                 (GameContext.gameWidth * share
                                         - Analytics.buttonRects[1][2] / 4),
@@ -801,7 +802,7 @@ public class RankingScreen {
                         renderer.setColor(155, 155, 155, 255);
                     }
                     if (activity.imageShareEnabled) {
-                        renderer.drawRegion(
+                        renderer.drawGlyph(
                                 sceneController.uiTexture,
                                 (GameContext.gameWidth * (activity.isTablet ? 5.5f : 6f) / 9
                                         - Analytics.buttonRects[6][2] / 4),
@@ -813,7 +814,7 @@ public class RankingScreen {
                     renderer.setColor(255, 255, 255, 255);
                     // The close button sits at the top-right corner of the enlarged card. update()
                     // tests the same rectangle.
-                    renderer.drawRegion(
+                    renderer.drawGlyph(
                             sceneController.uiTexture,
                             (GameContext.gameWidth / 2 + baseRects[0][2] / 4 - 10),
                             (GameContext.gameHeight / 2 - baseRects[0][3] / 4
@@ -845,9 +846,9 @@ public class RankingScreen {
                     cardScores[activeCard] = -1;
                     cardTotals[activeCard] = -1;
                     activeCard = -1;
-                    if (activity.ads.active)
-                        activity.ads.close();
-                    activity.ads.restore();
+                    if (activity.scene.wallShown)
+                        activity.scene.close();
+                    activity.scene.showAdIcon();
                     showTipDialog(true);
                 }
                 needsRelease = false;
@@ -872,8 +873,8 @@ public class RankingScreen {
             }
             frameCount++;
             if (hitCard >= 0 || (activeCard >= 0 && phase == 1)) {
-                if ((!sceneController.rankingOpen) && activity.ads.isBannerShown())
-                    activity.ads.setBannerHidden(true);
+                if ((!sceneController.rankingOpen) && activity.scene.isAdRunning())
+                    activity.scene.setBannerHidden(0, true);
                 final int card = hitCard < 0 ? activeCard : hitCard;
                 // Taps are ignored for the first 7 frames after opening, and only after a press on
                 // the overlay (dragged).
@@ -899,9 +900,9 @@ public class RankingScreen {
                                         // With the appPass config flag, a confirmation dialog
                                         // appears before leaving the app. Sharing then runs only
                                         // on "yes".
-                                        storage.showDialog(new AppUtilities.MessageDialogItem("外部サイトへの接続", "App Pass外サイトへ接続します。\nよろしいですか？", "はい", "いいえ", null) {
+                                        storage.enqueueDialog(new AppUtilities.MessageDialogItem("外部サイトへの接続", "App Pass外サイトへ接続します。\nよろしいですか？", "はい", "いいえ", null) {
                                             @Override
-                                            public void onPositive() {
+                                            public void onAction() {
                                                 tweetCard(card);
                                             }
                                         });
@@ -927,19 +928,19 @@ public class RankingScreen {
                             if (activity.imageShareEnabled) {
                                 if (tx <= touchPos.x && touchPos.x <= tx + fx) {
                                     if (ty <= touchPos.y && touchPos.y <= ty + fy) {
-                                        DebugLog.log("cardBitmap_MODE_WORLD_READABLE??", storage.getInt("cardBitmap_MODE_WORLD_READABLE", "gkc" + card, 0));
+                                        DebugLog.log("cardBitmap_MODE_WORLD_READABLE??", storage.readPrefInt("cardBitmap_MODE_WORLD_READABLE", "gkc" + card, 0));
                                         soundPlayer.play(sceneController.clickSound);
                                         if (activity.config.appPass) {
-                                            storage.showDialog(new AppUtilities.MessageDialogItem("外部サイトへの接続", "App Pass外サイトへ接続します。\nよろしいですか？", "はい", "いいえ", null) {
+                                            storage.enqueueDialog(new AppUtilities.MessageDialogItem("外部サイトへの接続", "App Pass外サイトへ接続します。\nよろしいですか？", "はい", "いいえ", null) {
                                                 @Override
-                                                public void onPositive() {
+                                                public void onAction() {
                                                     saveBitmap("gkc" + card, renderCardBitmap(cardScores[card], cardRanks[card], card));
-                                                    storage.sendImage("gkc" + card);
+                                                    storage.shareLineImage("gkc" + card);
                                                 }
                                             });
                                         } else {
                                             saveBitmap("gkc" + card, renderCardBitmap(cardScores[card], cardRanks[card], card));
-                                            storage.sendImage("gkc" + card);
+                                            storage.shareLineImage("gkc" + card);
                                         }
                                         clickState[2] = 1;
                                         touchPos.y = touchPos.x = 0;
@@ -965,7 +966,7 @@ public class RankingScreen {
                         }
                         // A tap on the card image itself opens the name dialog. promptName waits
                         // 30 frames between openings.
-                        if (activity.hitTester.contains(touchPos.x, touchPos.y,
+                        if (activity.geometry.pointInRect(touchPos.x, touchPos.y,
                                 GameContext.gameWidth / 2 - baseRects[0][2] / 4,
                                 GameContext.gameHeight / 2 - baseRects[0][3] / 4 + headerDy,
                                 baseRects[0][2] / 2, baseRects[0][3] / 2)) {
@@ -977,7 +978,7 @@ public class RankingScreen {
                 // A small card is selectable only when nothing is showing and the touch moved less
                 // than 10 px between press and release.
                 if (phase < 0 && hitCard < 0 && activeCard < 0 && running
-                        && storage.distance(lastTouch, touchPos) < 10) {
+                        && storage.distanceBetweenPoints(lastTouch, touchPos) < 10) {
                     hitCard = -1;
                     int clicked = -1;
                     for (int i = 0; i < textures.length; i++) {
@@ -988,7 +989,7 @@ public class RankingScreen {
                                     * (positions[i][0] - touchPos.x)
                                     + (positions[i][1] - touchPos.y)
                                     * (positions[i][1] - touchPos.y) < 30 * 30) {
-                                activity.sound.play(sceneController.clickSound);
+                                activity.adManager.play(sceneController.clickSound);
                                 clicked = i;
                                 hitCard = clicked;
                                 frameCount = 0;
@@ -1018,13 +1019,13 @@ public class RankingScreen {
                                 particles[a].timer = 0;
                                 particles[a].x = (GameContext.gameWidth / 2)
                                         + baseRects[0][2] * 1.2f / 4
-                                        - storage.randomFloat(baseRects[0][2] * 1.2f / 2);
+                                        - storage.randomBelowFloat(baseRects[0][2] * 1.2f / 2);
                                 particles[a].y = (GameContext.gameHeight / 2)
                                         + baseRects[0][3] * 1.2f / 4
-                                        - storage.randomFloat(baseRects[0][3] * 1.2f / 2);
-                                particles[a].scale = storage.randomInt(50 + cardRanks[activeCard] * 20) + 100;
+                                        - storage.randomBelowFloat(baseRects[0][3] * 1.2f / 2);
+                                particles[a].scale = storage.randomBelow(50 + cardRanks[activeCard] * 20) + 100;
                                 // kind is 0..rank, so better cards can use more of the 7 colours.
-                                particles[a].kind = storage.randomInt(cardRanks[activeCard] + 1);
+                                particles[a].kind = storage.randomBelow(cardRanks[activeCard] + 1);
                                 break;
                             }
                         }
@@ -1050,7 +1051,7 @@ public class RankingScreen {
                         activeCard = -1;
                         // A card ad is shown only when onCardClosed returns false.
                         if (!sceneController.onCardClosed(card, true)) {
-                            activity.ads.showCardAd();
+                            activity.scene.showCutinAd();
                         }
                         sceneController.onCardDone(card, true);
                     }
@@ -1072,7 +1073,7 @@ public class RankingScreen {
         }
         // The effect texture is reloaded only if one was in use.
         if (backgroundTex != null) {
-            Context c = activity.mainActivity.getApplicationContext();
+            Context c = activity.activity.getApplicationContext();
             backgroundTex = new Texture(renderer, c, "r000");
         }
     }
@@ -1088,33 +1089,33 @@ public class RankingScreen {
         // the prefixed keys. The flag keeps this from running again.
         if ((config.saveKey.equals(config.legacySaveKey)
                 || config.legacySaveKey.length() == 0)
-                && storage.getFlag(
+                && storage.readPrefIntOrUnset(
                 config.saveKey,
                 "checkGKoldDataToNew" + i) != 1) {
-            Number r = storage.loadNumber("rcR" + i);
+            Number r = storage.readNumberFromFile("rcR" + i);
             if (r != null) {
-                storage.saveInt(config.saveKey
+                storage.writeIntToFile(config.saveKey
                         + "rcR" + i, r.intValue());
             }
-            Number s = storage.loadNumber("rcS" + i);
+            Number s = storage.readNumberFromFile("rcS" + i);
             if (s != null) {
-                storage.saveString(config.saveKey
+                storage.writeStringToFile(config.saveKey
                         + "rcS" + i, s.intValue() + "");
             }
             // A string score saved under the _string key overwrites the numeric one copied above.
-            String ss = storage.loadString("rcS" + i
+            String ss = storage.readStringFromFile("rcS" + i
                     + "_string");
             if (ss != null) {
-                storage.saveString(config.saveKey
+                storage.writeStringToFile(config.saveKey
                         + "rcS" + i, ss);
             }
-            storage.putInt(
+            storage.writePrefInt(
                     config.saveKey,
                     "checkGKoldDataToNew" + i, 1);
         }
-        Number r = storage.loadNumber(config.saveKey
+        Number r = storage.readNumberFromFile(config.saveKey
                 + "rcR" + i);
-        String s = storage.loadString(config.saveKey
+        String s = storage.readStringFromFile(config.saveKey
                 + "rcS" + i);
         // The score must be numeric text and not negative, otherwise the card counts as not
         // earned.
@@ -1132,8 +1133,8 @@ public class RankingScreen {
      */
     public void finishPick() {
         frameCount = 0;
-        if (activity.ads.active)
-            activity.ads.close();
+        if (activity.scene.wallShown)
+            activity.scene.close();
         if (pendingSave) {
             storage.resumeBgm();
             pendingSave = false;
@@ -1148,10 +1149,10 @@ public class RankingScreen {
             sceneController.onCardClosed(card, false);
         }
         if (backgroundTex != null) {
-            backgroundTex.release();
+            backgroundTex.deleteTexture();
             backgroundTex = null;
         }
-        activity.sound.play(sceneController.clickSound);
+        activity.adManager.play(sceneController.clickSound);
     }
 
     public void reloadAll() {
@@ -1170,11 +1171,11 @@ public class RankingScreen {
         activity = setting;
         config = activity.config;
 
-        storage = activity.utilities;
-        renderer = activity.renderer;
-        sceneController = activity.scene;
-        soundPlayer = activity.sound;
-        cardManager = activity.ads;
+        storage = activity.utils;
+        renderer = activity.textRenderer;
+        sceneController = activity.game;
+        soundPlayer = activity.adManager;
+        cardManager = activity.scene;
         myRankings = new int[config.stageCount];
         scores = new long[config.stageCount];
         previousScores = new long[config.stageCount];
@@ -1189,8 +1190,8 @@ public class RankingScreen {
             rankLoaded[i] = rankFailed[i] =
                     rankRequested[i] = false;
         }
-        viewCount = storage.getInt("game_count", "rankViewCount", 0);
-        alertCount = storage.getInt("game_count", "rankCardDiscAlertStat", 0);
+        viewCount = storage.readPrefInt("game_count", "rankViewCount", 0);
+        alertCount = storage.readPrefInt("game_count", "rankCardDiscAlertStat", 0);
         // texSlots[0] is the ranking background sheet cut up by cardRects. drawSliceRow and
         // drawSlice skip drawing while it is null.
         sceneController.prepareTextures(texSlots, 1, "l");
@@ -1203,7 +1204,7 @@ public class RankingScreen {
      */
     void showTipDialog(boolean f) {
         String title, msg, close, never;
-        if (GameContext.japanese) {
+        if (GameContext.isJapanese) {
             title = "ランクカード";
             msg = "ランキング TOP 50％ 以上で\nいろんなカードがもらえるよ!\n\nランキング上位で\n目指せッ豪華フェニックスカード!!";
             close = "とじる";
@@ -1215,28 +1216,28 @@ public class RankingScreen {
             never = "no more show";
         }
         if (alertCount < 0) {
-            activity.ads.showInterstitial();
+            activity.scene.countCutinGame();
         } else if (alertCount == 0) {
-            storage.showAlert(title, msg);
+            storage.createInfoDialog(title, msg);
         } else if (alertCount % 5 == 0) {
-            storage.showDialog(new AppUtilities.MessageDialogItem(title,
+            storage.enqueueDialog(new AppUtilities.MessageDialogItem(title,
                     msg, close, never, null) {
                 @Override
-                public void onNegative() {
+                public void onCancel2() {
                     alertCount = -1;
-                    storage.putInt("game_count",
+                    storage.writePrefInt("game_count",
                             "rankCardDiscAlertStat", -1);
                 }
             });
         } else {
             if (f) {
-                activity.ads.showInterstitial();
+                activity.scene.countCutinGame();
             }
         }
         // Once opted out, the count stays at -1 for good.
         if (alertCount >= 0) {
             alertCount++;
-            storage.putInt("game_count", "rankCardDiscAlertStat",
+            storage.writePrefInt("game_count", "rankCardDiscAlertStat",
                     alertCount);
         }
     }
@@ -1270,7 +1271,7 @@ public class RankingScreen {
             GameContext.setImageAlpha((ImageView) adButtons[1].getChildAt(1), 0);
         }
         // With no more apps to offer, the arrows at either end are hidden entirely.
-        if (!cardManager.hasMoreApps()) {
+        if (!cardManager.hasWallAd()) {
             {
                 if (config.stageOrder[stage] == 0) {
                     GameContext.setImageAlpha((ImageView) adButtons[0].getChildAt(0), 0);
@@ -1312,7 +1313,7 @@ public class RankingScreen {
             bestPercent = percent;
             if (selectType >= 0) {
                 if (selectType > 6) selectType = 6;
-                Number r = storage.loadNumber(config.saveKey
+                Number r = storage.readNumberFromFile(config.saveKey
                         + "rcR" + card);
                 // A higher stored index is a rarer card. A worse placing never replaces it, except
                 // in debug builds.
@@ -1323,7 +1324,7 @@ public class RankingScreen {
                         return false;
                     }
                 }
-                String e = storage.loadString(config.saveKey
+                String e = storage.readStringFromFile(config.saveKey
                         + "rcS" + card);
                 // A run with the same or a lower score than the stored one gives nothing new,
                 // except in debug builds.
@@ -1336,9 +1337,9 @@ public class RankingScreen {
                 }
                 // The rank and the score are saved under the same save-key prefix that
                 // loadCardState reads back.
-                storage.saveInt(config.saveKey
+                storage.writeIntToFile(config.saveKey
                         + "rcR" + card, selectType);
-                storage.saveString(config.saveKey
+                storage.writeStringToFile(config.saveKey
                         + "rcS" + card, "" + myScore);
                 frameCount = 0;
                 cardRanks[card] = selectType;
@@ -1355,21 +1356,21 @@ public class RankingScreen {
                             sparks[i] = new Particle();
                             // spin is 0..9 and direction is +1 or -1, so each ray turns by up to
                             // 0.09 degrees per frame in either direction.
-                            sparks[i].spin = storage.randomInt(10);
-                            sparks[i].direction = 1 - storage.randomInt(2) * 2;
-                            sparks[i].angle = storage.randomInt(360);
-                            sparks[i].alpha = storage.randomInt(65) + 20;
+                            sparks[i].spin = storage.randomBelow(10);
+                            sparks[i].direction = 1 - storage.randomBelow(2) * 2;
+                            sparks[i].angle = storage.randomBelow(360);
+                            sparks[i].alpha = storage.randomBelow(65) + 20;
                             // x is 0.60..0.79 and y is 0.30..1.29. drawOverlay uses them to scale
                             // the width and height of each light ray.
-                            sparks[i].x = (storage.randomInt(20) + 60.0f) / 100;
-                            sparks[i].y = (storage.randomInt(100) + 30.0f) / 100;
+                            sparks[i].x = (storage.randomBelow(20) + 60.0f) / 100;
+                            sparks[i].y = (storage.randomBelow(100) + 30.0f) / 100;
                         }
                     }
                 }
                 Bitmap bitmap = renderCardBitmap(cardScores[activeCard],
                         cardRanks[activeCard], activeCard);
 
-                Context c = activity.mainActivity.getApplicationContext();
+                Context c = activity.activity.getApplicationContext();
                 // The ray and star texture is loaded only once per award. finishPick releases it.
                 if (backgroundTex == null) {
                     backgroundTex = new Texture(renderer, c, "r000");
@@ -1377,7 +1378,7 @@ public class RankingScreen {
                 textures[activeCard] = new Texture(renderer, bitmap);
                 // bitmapSlot is -1 until saveCardId has loaded a sound, so no sound plays before
                 // that.
-                if (bitmapSlot != -1) activity.sound.play(bitmapSlot);
+                if (bitmapSlot != -1) activity.adManager.play(bitmapSlot);
                 return true;
             }
             return false;
@@ -1412,14 +1413,14 @@ public class RankingScreen {
             cardTotals[card] = -1;
             activeCard = -1;
             sceneController.onCardDone(card, false);
-            cardManager.showInterstitial();
+            cardManager.countCutinGame();
         }
         return bestPercent;
     }
 
     public void requestMyRank(long score, final int stage) {
         scores[stage] = score;
-        int token = storage.showLoading();
+        int token = storage.beginLoading();
         selectedRank = -1;
         Analytics.HttpRequest http = new RankingCallback(this,
                 "rankingOnlyMyRank.php", token, stage, score);
@@ -1446,7 +1447,7 @@ public class RankingScreen {
     }
 
     public void saveCardId(String filename, int serial) {
-        activity.sound.load(filename, serial);
+        activity.adManager.loadSound(filename, serial);
         bitmapSlot = serial;
     }
 
@@ -1458,12 +1459,12 @@ public class RankingScreen {
     public boolean maybePrompt(int imageId, String msg, boolean detailed) {
         failCount++;
         if (detailed) missCount++;
-        if (!storage.isPromptSuppressed()) {
+        if (!storage.hasCurrentDialog()) {
             if (failCount >= 0
                     && (failCount % 20 == 0 || detailed && missCount % 10 == 0)
                     && cardRanks[imageId] == -1) {
                 String title, text;
-                if (GameContext.japanese) {
+                if (GameContext.isJapanese) {
                     title = "☆ ハイスコアおめでとう ☆";
                     text = "＜ランキング＞で\nあなたの世界ランクを見てみよう！\nTOP50％以上の入賞から\nいろんな【ランクカード】が\nもらえるよ！";
                 } else {
@@ -1471,12 +1472,12 @@ public class RankingScreen {
                     text = "Go <RANKING> !!\nVarious [rank cards] will be given\nas a reward for top 50%!";
                 }
                 // The Korean text replaces the English body but keeps the English title.
-                if (GameContext.korean) {
+                if (GameContext.isKorean) {
                     // 한국
                     text = "<RANKING>에서\n당신의 순위를 확인해 볼까요!\nTOP 50% 이상이 되면\n여러가지 【랭킹 카드】도\n받을 수 있어요!";
                 }
                 String body = msg != null ? text + "\n" + msg : text;
-                storage.showAlert(detailed ? title : null, body);
+                storage.createInfoDialog(detailed ? title : null, body);
                 return true;
             }
         }
@@ -1491,13 +1492,13 @@ public class RankingScreen {
         // Having a card at all turns the rank card tip off for good.
         if (alertCount >= 0) {
             alertCount = -1;
-            storage.putInt("game_count", "rankCardDiscAlertStat", -1);
+            storage.writePrefInt("game_count", "rankCardDiscAlertStat", -1);
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // inScaled false keeps the image at its stored pixel size, so the baseRects[0] crop lines
         // up on any screen density.
         opts.inScaled = false;
-        Context c = activity.mainActivity.getApplicationContext();
+        Context c = activity.activity.getApplicationContext();
 
         // Art is looked up by name: rank 3 uses the drawable "r003".
         Bitmap src = BitmapFactory.decodeResource(c.getResources(),
@@ -1517,24 +1518,24 @@ public class RankingScreen {
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setTypeface(renderer.typeface((String) null));
+        paint.setTypeface(renderer.getTypeface((String) null));
         paint.setARGB(255, 255, 0, 0);
-        String name1 = "" + (GameContext.japanese ? config.titleJa : config.titleEn) + "";
+        String name1 = "" + (GameContext.isJapanese ? config.titleJa : config.titleEn) + "";
         String nameLine = "";
         if (activity.userName.equals("")) {
             nameLine += " ";
         } else {
             nameLine += "Name:" + activity.userName;
         }
-        String name = config.stageNames[!GameContext.japanese ? 1 : 0][card] + ":" + score;
+        String name = config.stageNames[!GameContext.isJapanese ? 1 : 0][card] + ":" + score;
         String[] texts = {name1, nameLine, name};
 
         // Text size follows the render scale, so card text grows with the screen.
         paint.setTextSize(renderer.scale * 7);
 
-        GameContext.FloatPoint[] pos = {GameContext.point(154, 170),
-                GameContext.point(164, 215),
-                GameContext.point(470 - paint.measureText(name), 310 - (paint.descent() - paint.ascent()))};
+        GameContext.FloatPoint[] pos = {GameContext.createPoint(154, 170),
+                GameContext.createPoint(164, 215),
+                GameContext.createPoint(470 - paint.measureText(name), 310 - (paint.descent() - paint.ascent()))};
         // Indexed by card rank, then line. 1 means dark text with a light shadow, 0 the other way
         // round.
         int[][] options = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0},
@@ -1629,18 +1630,18 @@ public class RankingScreen {
         idleTicks = 0;
         // update() compares against this to spot a changed name and redraw the cards.
         lastName = activity.userName;
-        activity.mainActivity.runOnUiThread(new Runnable() {
+        activity.activity.runOnUiThread(new Runnable() {
             public EditText nameField;
 
             @Override
             public void run() {
-                nameField = new EditText(activity.mainActivity);
+                nameField = new EditText(activity.activity);
                 if (activity.userName != null) {
                     nameField.setText(activity.userName);
                 }
-                new AlertDialog.Builder(activity.mainActivity)
+                new AlertDialog.Builder(activity.activity)
                         .setTitle(
-                                GameContext.japanese ? "あなたの名前"
+                                GameContext.isJapanese ? "あなたの名前"
                                         : "your name")
                         .setView(nameField)
                         .setPositiveButton("OK",
@@ -1667,10 +1668,10 @@ public class RankingScreen {
                                             }
                                             activity.userName = String
                                                     .valueOf(chars);
-                                            storage.saveString("userName", activity.userName);
+                                            storage.writeStringToFile("userName", activity.userName);
                                             // The same name is stored for all three languages, so
                                             // every board shows it.
-                                            storage.saveUserNames(
+                                            storage.showMessages(
                                                     "userNameJP",
                                                     activity.userName,
                                                     "userNameKR",
@@ -1701,11 +1702,11 @@ public class RankingScreen {
     public void tweetCard(int card) {
         int rank = cardRanks[card];
         String[] percents = {"50", "30", "15", "10", "5", "1", "0.1"};
-        if (GameContext.japanese) {
+        if (GameContext.isJapanese) {
             activity.shareMessage = config.titleJa + "\n\u30e9\u30f3\u30af\u4e0a\u4f4d" + percents[rank]
                     + "%\u8a8d\u5b9a\u30ab\u30fc\u30c9!\n\n" + activity.config.shareFooter
                     + "\n\u2191\u2191\u2191\u2191\u304a\u3082\u3057\u308d\u30b2\u30fc\u30e0!";
-        } else if (GameContext.korean) {
+        } else if (GameContext.isKorean) {
             activity.shareMessage = config.titleEn + "\n\uc21c\uc704 \uc0c1\uc704" + percents[rank]
                     + "%\uc778\uc99d CARD!\n\n" + activity.config.shareFooter
                     + "\n\u2191\u2191\u2191\u2191\ubb34\ub8cc \uac8c\uc784!";
@@ -1715,7 +1716,7 @@ public class RankingScreen {
         }
         // The image is redrawn first so it carries the current name.
         saveBitmap("gkc" + card, renderCardBitmap(cardScores[card], cardRanks[card], card));
-        storage.tweetImage("gkc" + card);
+        storage.shareImageToTwitter("gkc" + card);
     }
 
     public void handleTouch(GameContext.TouchEvent event) {
@@ -1750,11 +1751,11 @@ public class RankingScreen {
     private void saveBitmap(String name, Bitmap bitmap) {
         try {
             // Mode 1 equals Context.MODE_WORLD_READABLE.
-            OutputStream stream = activity.mainActivity.getApplicationContext().openFileOutput(name + ".png", 1);
+            OutputStream stream = activity.activity.getApplicationContext().openFileOutput(name + ".png", 0);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.flush();
             stream.close();
-            storage.putInt("cardBitmap_MODE_WORLD_READABLE", name, 1);
+            storage.writePrefInt("cardBitmap_MODE_WORLD_READABLE", name, 1);
             DebugLog.log("saveBitmap", name);
         } catch (IOException e) {
             e.printStackTrace();
@@ -1810,7 +1811,7 @@ public class RankingScreen {
      */
     private void buildRankList() {
         final int stage = selectedStage;
-        final Context c = activity.mainActivity;
+        final Context c = activity.activity;
         visibleCount = 0;
         // For a 100-row board, the last slot becomes 104.
         rankSlots[rankSlots.length - 1] = stageCardCounts[stage]
@@ -1826,8 +1827,8 @@ public class RankingScreen {
         for (int i = 0; i < visibleCount; i++) rankIds[i] = i + 100;
         if (!config.adsDisabled && !config.limitedMode) {
             for (int i = 0; i < visibleCount; i++) {
-                cardManager.createAdView(rankIds[i], -1, -1, 50, false);
-                cardManager.setAdBackground(rankIds[i], "ad_back2", (int) (GameContext.gameWidth / 2 - 160), 0);
+                cardManager.addBanner(rankIds[i], -1, -1, 50, false);
+                cardManager.setBannerBackground(rankIds[i], "ad_back2", (int) (GameContext.gameWidth / 2 - 160), 0);
             }
         }
         // Rows: 1 header + entries + ad rows. Each ad row sits at its fixed index and entries fill
@@ -1883,17 +1884,17 @@ public class RankingScreen {
         {
             RelativeLayout layout = new RelativeLayout(c);
             TextView title = new TextView(c);
-            title.setText(config.stageNames[!GameContext.japanese ? 1 : 0][stage]);
+            title.setText(config.stageNames[!GameContext.isJapanese ? 1 : 0][stage]);
             title.setTextColor(Color.rgb(255, 255, 0));
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     renderer.scale * 22);
-            title.setTypeface(renderer.typeface((String) null));
+            title.setTypeface(renderer.getTypeface((String) null));
             title.setPadding(
                     0,
                     (int) ((20 + (activity.compactLayout ? 5 : 0))
                             * renderer.scale), 0, 0);
             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
-                    (int) (GameContext.viewWidth * renderer.scale),
+                    (int) (GameContext.scaledWidth * renderer.scale),
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             title.setGravity(Gravity.CENTER);
             layout.addView(title, p);
@@ -1934,7 +1935,7 @@ public class RankingScreen {
                     if (parent1 != null)
                         parent1.removeView(adImage);
                     if (!config.adsDisabled && !config.limitedMode) {
-                        return activity.ads.getAdView(kind);
+                        return activity.scene.getBannerView(kind);
                     } else {
                         FrameLayout layout = new FrameLayout(c);
                         layout.addView(adImage);
@@ -1997,7 +1998,7 @@ public class RankingScreen {
                             TextView rankDisp = new TextView(
                                     c);
                             rankDisp.setId(5);
-                            rankDisp.setTypeface(renderer.typeface((String) null));
+                            rankDisp.setTypeface(renderer.getTypeface((String) null));
                             rankDisp.setPadding(0, (int) (renderer.scale * -3), 0, 0);
                             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -2029,7 +2030,7 @@ public class RankingScreen {
                             TextView nameView = new TextView(
                                     c);
                             nameView.setId(2);
-                            nameView.setTypeface(renderer.typeface((String) null));
+                            nameView.setTypeface(renderer.getTypeface((String) null));
                             if (activity.isTablet) {
                                 nameView.setPadding(0, 0, 0, 0);
                             } else {
@@ -2050,7 +2051,7 @@ public class RankingScreen {
                             TextView countView = new TextView(
                                     c);
                             countView.setId(3);
-                            countView.setTypeface(renderer.typeface((String) null));
+                            countView.setTypeface(renderer.getTypeface((String) null));
                             countView.setTextColor(Color
                                     .rgb(255, 255, 0));
                             if (activity.isTablet) {
@@ -2078,9 +2079,9 @@ public class RankingScreen {
                             TextView scoreView = new TextView(
                                     c);
                             scoreView.setId(4);
-                            scoreView.setTypeface(renderer.typeface((String) null));
+                            scoreView.setTypeface(renderer.getTypeface((String) null));
                             scoreView
-                                    .setText((GameContext.japanese ? config.scoreUnitJa
+                                    .setText((GameContext.isJapanese ? config.scoreUnitJa
                                             : config.scoreUnitEn)
                                             + "  ");
                             scoreView.setTextColor(Color
@@ -2127,7 +2128,7 @@ public class RankingScreen {
                             .getWidth() - renderer.scale * 5);
                     float textSize = view.getTextSize() + 1;
                     Paint paint = new Paint();
-                    paint.setTypeface(renderer.typeface((String) null));
+                    paint.setTypeface(renderer.getTypeface((String) null));
                     float minwidth;
                     while (true) {
                         minwidth = textSize - 1;
@@ -2154,7 +2155,7 @@ public class RankingScreen {
                     ((TextView) layout.findViewById(2))
                             .setText("  "
                                     + activity.userName
-                                    + (GameContext.japanese ? "(あなた)"
+                                    + (GameContext.isJapanese ? "(あなた)"
                                     : "(you)"));
                 } else {
                     layout.getChildAt(0).setBackgroundColor(
@@ -2172,7 +2173,7 @@ public class RankingScreen {
                 // left on a recycled view.
                 if (rank == -1) {
                     for (int a = 0; a < 2; a++) {
-                        ImageView spt = new ImageView(activity.mainActivity);
+                        ImageView spt = new ImageView(activity.activity);
                         spt.setId(a + 6);
                         spt.setImageResource(c.getResources()
                                 .getIdentifier(
@@ -2187,9 +2188,9 @@ public class RankingScreen {
                         spt.setScaleType(ImageView.ScaleType.MATRIX);
                         Matrix m = new Matrix();
                         m.preScale(
-                                activity.renderer.scale * 0.5f
+                                activity.textRenderer.scale * 0.5f
                                         / activity.density,
-                                activity.renderer.scale * 0.5f
+                                activity.textRenderer.scale * 0.5f
                                         / activity.density);
                         spt.setImageMatrix(m);
                         if (a == 0) {
@@ -2284,9 +2285,9 @@ public class RankingScreen {
         titleLayout.bringToFront();
         adButtons[0].bringToFront();
         adButtons[1].bringToFront();
-        cardManager.setOffsetY(0, (float) (113 + (activity.isTablet ? -42 : -12)));
-        if (cardManager.getAdView(0) != null)
-            cardManager.getAdView(0).bringToFront();
+        cardManager.setBannerAlignYFloat(0, (float) (113 + (activity.isTablet ? -42 : -12)));
+        if (cardManager.getBannerView(0) != null)
+            cardManager.getBannerView(0).bringToFront();
     }
 
     /**
@@ -2312,13 +2313,13 @@ public class RankingScreen {
             exitScreen();
             return;
         }
-        renderer.setBlendMode(0);
+        renderer.applyBlend(0);
         renderer.setColor(0, 0, 0, 255);
         {
             renderer.fillRect((-100) - GameContext.offsetX,
                     (-100) - GameContext.offsetY,
-                    GameContext.viewWidth + 200,
-                    GameContext.viewHeight + 200);
+                    GameContext.scaledWidth + 200,
+                    GameContext.scaledHeight + 200);
 
         }
 
@@ -2331,11 +2332,11 @@ public class RankingScreen {
             if (loadStep == 1) {
                 final int a = pendingStep;
                 pendingStep = 0;
-                activity.mainActivity.runOnUiThread(new Runnable() {
+                activity.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         buildAdViews();
-                        cardManager.refresh();
+                        cardManager.refreshBanners();
                         if (a == 1)
                             rebuildIfReady();
                     }
@@ -2369,7 +2370,7 @@ public class RankingScreen {
             // means done.
             if (pendingStep == 1) {
                 pendingStep = 2;
-                activity.mainActivity.runOnUiThread(new Runnable() {
+                activity.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         rebuildIfReady();
@@ -2383,7 +2384,7 @@ public class RankingScreen {
                 return;
             }
             {
-                renderer.translate(0, -GameContext.offsetY);
+                renderer.setTranslation(0, -GameContext.offsetY);
                 renderer.setColor(255, 255, 255, 255);
                 float offset = 0;
                 offset += scrollOffset;
@@ -2392,7 +2393,7 @@ public class RankingScreen {
                 int f = y;
                 offset += f;
                 // Background strips are tiled down the screen, following the list scroll.
-                for (float u = offset; u < GameContext.viewHeight; u += (cardRects[0][1][3] / 2)) {
+                for (float u = offset; u < GameContext.scaledHeight; u += (cardRects[0][1][3] / 2)) {
                     if (f - 60 < u) {
                         float s = (GameContext.gameWidth / 2) * 1f
                                 / (cardRects[0][1][2] / 2);
@@ -2533,13 +2534,13 @@ public class RankingScreen {
                             GameContext.gameWidth);
                 }
                 renderer.setColor(255, 255, 255, 255);
-                renderer.setTransform(0, GameContext.viewHeight
+                renderer.setViewport(0, GameContext.scaledHeight
                         - GameContext.offsetY, 100, 200);
                 {
                     renderer.setFlip(1);
                     {
                         drawSliceRow(0, 5, 0,
-                                5 + (GameContext.viewHeight
+                                5 + (GameContext.scaledHeight
                                         - cardRects[0][5][3]
                                         / 2), GameContext.gameWidth);
                     }
@@ -2547,9 +2548,9 @@ public class RankingScreen {
 
                 renderer.setFlip(0);
                 {
-                    renderer.setTransform(0, 0, 100, 100);
+                    renderer.setViewport(0, 0, 100, 100);
                     {
-                        renderer.translate(0f,
+                        renderer.setTranslation(0f,
                                 -GameContext.offsetY
                                         + (activity.isTablet ? 2
                                         : 4));
@@ -2613,15 +2614,15 @@ public class RankingScreen {
                                 renderer.defaultFontSize = 15;
                                 renderer.setColor(255, 255, 0, 155);
                                 _x = renderer.drawText("/" + totalUsers[stage], _x, 10);
-                                renderer.drawText((GameContext.japanese ? " ランク" : " RANK"), _x, 10);
+                                renderer.drawText((GameContext.isJapanese ? " ランク" : " RANK"), _x, 10);
 
                                 renderer.setColor(255, 255,
                                         0, 255);
                                 // 画面外に描いて単位込みの幅を測る
-                                float scorex = renderer.drawText((GameContext.japanese ? config.scoreUnitJa
-                                        : config.scoreUnitEn), renderer.drawNumber(scores[stage], 0, -200), -200);
-                                _x = renderer.drawNumber(scores[stage], (activity.isTablet ? 440 : 295) - scorex - 6, activity.isTablet ? 5 : 51);
-                                renderer.drawText((GameContext.japanese ? config.scoreUnitJa
+                                float scorex = renderer.drawText((GameContext.isJapanese ? config.scoreUnitJa
+                                        : config.scoreUnitEn), renderer.drawLong(scores[stage], 0, -200), -200);
+                                _x = renderer.drawLong(scores[stage], (activity.isTablet ? 440 : 295) - scorex - 6, activity.isTablet ? 5 : 51);
+                                renderer.drawText((GameContext.isJapanese ? config.scoreUnitJa
                                         : config.scoreUnitEn), _x, (activity.isTablet ? 10 : 54));
                                 int btyg = activity.isTablet ? 400
                                         : 270;
@@ -2638,7 +2639,7 @@ public class RankingScreen {
                                         renderer.setColor(0, 0, 0,
                                                 255);
                                         {
-                                            renderer.strokeRect(
+                                            renderer.drawRect(
                                                     GameContext.gameWidth
                                                             / 2 - btyg / 2,
                                                     20 + 11, btyg, 22);
@@ -2659,8 +2660,8 @@ public class RankingScreen {
                                                         renderer.setColor(0, 0, 0, 120);
                                                         {
                                                             renderer.drawTextAligned(
-                                                                    GameContext.japanese ? "ここに名前を入力してください"
-                                                                            : (GameContext.korean ? "터치해서 자기 이름을 입력" : "touch here and imput your name"),
+                                                                    GameContext.isJapanese ? "ここに名前を入力してください"
+                                                                            : (GameContext.isKorean ? "터치해서 자기 이름을 입력" : "touch here and imput your name"),
                                                                     GameContext.gameWidth / 2,
                                                                     35, 1);
                                                         }
@@ -2675,7 +2676,7 @@ public class RankingScreen {
                             }
 
                         }
-                        renderer.translate(0f, -GameContext.offsetY);
+                        renderer.setTranslation(0f, -GameContext.offsetY);
                         // The error banner shows only after a failed request has finished.
                         if (rankFailed[stage] && !rankRequested[stage]) {
                             {
@@ -2684,12 +2685,12 @@ public class RankingScreen {
                                 renderer.setColor(255, 255, 255,
                                         255);
                                 if (activity.isTablet) {
-                                    if (GameContext.japanese) {
+                                    if (GameContext.isJapanese) {
                                         renderer.drawTextAligned(
                                                 "データ取得に失敗しました",
                                                 GameContext.gameWidth / 2,
                                                 170, 1);
-                                    } else if (GameContext.korean) {
+                                    } else if (GameContext.isKorean) {
                                         renderer.drawTextAligned(
                                                 "데이터 취득에 실패하였습니다",
                                                 GameContext.gameWidth / 2,
@@ -2701,7 +2702,7 @@ public class RankingScreen {
                                                 170, 1);
                                     }
                                     renderer.setColor(0, 0, 0, 155);
-                                    if (GameContext.japanese) {
+                                    if (GameContext.isJapanese) {
                                         renderer.drawTextAligned(
                                                 "申し訳ございません",
                                                 GameContext.gameWidth / 2,
@@ -2712,12 +2713,12 @@ public class RankingScreen {
                                                 240, 1);
                                     }
                                 } else {
-                                    if (GameContext.japanese) {
+                                    if (GameContext.isJapanese) {
                                         renderer.drawTextAligned(
                                                 "データ取得に失敗しました",
                                                 GameContext.gameWidth / 2,
                                                 170, 1);
-                                    } else if (GameContext.korean) {
+                                    } else if (GameContext.isKorean) {
                                         renderer.drawTextAligned(
                                                 "데이터 취득에 실패하였습니다",
                                                 GameContext.gameWidth / 2,
@@ -2729,7 +2730,7 @@ public class RankingScreen {
                                                 170, 1);
                                     }
                                     renderer.setColor(0, 0, 0, 155);
-                                    if (GameContext.japanese) {
+                                    if (GameContext.isJapanese) {
                                         renderer.drawTextAligned(
                                                 "申し訳ございません",
                                                 GameContext.gameWidth / 2,
@@ -2745,9 +2746,9 @@ public class RankingScreen {
                                     }
                                 }
                             }
-                            renderer.translate(0f, 0f);
+                            renderer.setTranslation(0f, 0f);
                         } else {
-                            renderer.translate(0f, 0f);
+                            renderer.setTranslation(0f, 0f);
                         }
                     }
                 }
@@ -2760,7 +2761,7 @@ public class RankingScreen {
      */
     private void drawSliceRow(int stage, int kind, float i, float j, float i1) {
         if (texSlots[stage] == null) return;
-        renderer.drawRegion(texSlots[stage], i, j, i1,
+        renderer.drawGlyph(texSlots[stage], i, j, i1,
                 cardRects[stage][kind][3] / 2,
                 cardRects[stage][kind][0],
                 cardRects[stage][kind][1],
@@ -2771,7 +2772,7 @@ public class RankingScreen {
     private void drawSlice(int stage, int kind, float i, float j, float i1,
                            float j1) {
         if (texSlots[stage] == null) return;
-        renderer.drawRegion(
+        renderer.drawGlyph(
                 texSlots[stage],
                 i,
                 j,
@@ -2795,9 +2796,9 @@ public class RankingScreen {
         int margin = (int) (GameContext.screenWidth
                 + GameContext.gameWidth * renderer.scale) / 2;
         float density = activity.density;
-        float size = (activity.renderer.scale / density);
-        Context c = activity.mainActivity.getApplicationContext();
-        bgImage = new ImageView(activity.mainActivity);
+        float size = (activity.textRenderer.scale / density);
+        Context c = activity.activity.getApplicationContext();
+        bgImage = new ImageView(activity.activity);
         int resId = c.getResources().getIdentifier(
                 "ad_back", "drawable", c.getPackageName());
         bgImage.setImageResource(resId);
@@ -2808,12 +2809,12 @@ public class RankingScreen {
                 0, 0);
         bgImage.setScaleType(ImageView.ScaleType.MATRIX);
         Matrix m = new Matrix();
-        m.preScale(activity.renderer.scale * 0.5f
-                / activity.density, activity.renderer.scale * 0.5f
+        m.preScale(activity.textRenderer.scale * 0.5f
+                / activity.density, activity.textRenderer.scale * 0.5f
                 / activity.density);
         bgImage.setImageMatrix(m);
         activity.rootLayout.addView(bgImage);
-        adImage = new ImageView(activity.mainActivity);
+        adImage = new ImageView(activity.activity);
         adImage.setImageResource(c.getResources().getIdentifier(
                 "ad_back2", "drawable", c.getPackageName()));
         adImage.setLayoutParams(new FrameLayout.LayoutParams(
@@ -2823,8 +2824,8 @@ public class RankingScreen {
                 / 2.0f - 240) * renderer.scale), 0, 0, 0);
         adImage.setScaleType(ImageView.ScaleType.MATRIX);
         m = new Matrix();
-        m.preScale(activity.renderer.scale * 0.5f
-                / activity.density, activity.renderer.scale * 0.5f
+        m.preScale(activity.textRenderer.scale * 0.5f
+                / activity.density, activity.textRenderer.scale * 0.5f
                 / activity.density);
         adImage.setImageMatrix(m);
         for (int a = 0; a < 2; a++) {
@@ -2848,7 +2849,7 @@ public class RankingScreen {
                                 * (1 - cimg))
                                 + renderer.marginY, 0, 0);
             }
-            ImageView srcImg = new ImageView(activity.mainActivity);
+            ImageView srcImg = new ImageView(activity.activity);
             resId = c.getResources().getIdentifier(
                     "ad_pr", "drawable", c.getPackageName());
             srcImg.setImageResource(resId);
@@ -2860,7 +2861,7 @@ public class RankingScreen {
                     (int) (84 * density), 0, 0);
             GameContext.setImageAlpha(srcImg, 170);
 
-            ImageView nextImg = new ImageView(activity.mainActivity);
+            ImageView nextImg = new ImageView(activity.activity);
             resId = c.getResources()
                     .getIdentifier(
                             "ad_button" + (a == 0 ? ""
@@ -2913,8 +2914,8 @@ public class RankingScreen {
                         navState = 1;
                         soundPlayer.play(sceneController.clickSound);
                     } else {
-                        if (cardManager.hasMoreApps()) {
-                            cardManager.openMoreApps();
+                        if (cardManager.hasWallAd()) {
+                            cardManager.showWallAd();
                             soundPlayer.play(sceneController.clickSound);
                         }
                     }
@@ -2922,15 +2923,15 @@ public class RankingScreen {
             });
         }
         DebugLog.log("global.g.i_to_a_scale",
-                activity.renderer.scale, activity.density);
+                activity.textRenderer.scale, activity.density);
         size *= 0.6f;
-        titleLayout = new FrameLayout(activity.mainActivity);
+        titleLayout = new FrameLayout(activity.activity);
         float pivot = density * 27;
         float shift = (1 - size) * pivot;
         titleLayout.setPadding((int) (-54 * density + shift) + margin,
                 (int) (renderer.scale * 5 - shift + renderer.marginY),
                 0, 0);
-        ImageView btnTop = new ImageView(activity.mainActivity);
+        ImageView btnTop = new ImageView(activity.activity);
         resId = c.getResources().getIdentifier("ad_backbutton", "drawable", c.getPackageName());
         btnTop.setImageResource(resId);
         GameContext.setImageAlpha(btnTop, 200);
