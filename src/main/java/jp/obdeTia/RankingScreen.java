@@ -728,9 +728,9 @@ public class RankingScreen {
 
                         }
                         if (shareText != null) {
-                            // a never reaches rowCount inside this loop, so this pulsing colour is
-                            // never applied here and the current outline colour is used.
-                            if (a == Analytics.rowCount(boxOffsets)) {
+                            // The last pass (the white one) draws the share text in a pulsing
+                            // colour; the outline passes keep the outline colour.
+                            if (a == Analytics.rowCount(boxOffsets) - 1) {
                                 if (frameCount % 60 < 40) {
                                     renderer.setColorFromDouble(
                                             255, 255, 255, 255
