@@ -1694,7 +1694,7 @@ public class AdController2 extends AdController
                                 child.setScaleY(rects[i][3] / baseSize);
                                 child.setX(-(baseSize / 2 - rects[i][2] / 2) * gameContext.textRenderer.scale);
                                 child.setY((-(baseSize / 2 - rects[i][3] / 2) + 2) * gameContext.textRenderer.scale);
-                                fl.addView(new TrackedView(gameContext, "ad", "[a]" + gameContext.config.appTag, "iconADFURI_" + key % 100),
+                                fl.addView(new TrackedView(gameContext, "ad", "[a]" + gameContext.config.label, "iconADFURI_" + key % 100),
                                         new LinearLayout.LayoutParams(
                                                 (int) (rects[i][2] * gameContext.textRenderer.scale),
                                                 (int) (rects[i][3] * gameContext.textRenderer.scale)));

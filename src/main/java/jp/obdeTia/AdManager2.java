@@ -157,7 +157,7 @@ public class AdManager2 {
 
     public void requestAdCsv() {
         AppConfig config = this.app.config;
-        if (config.isAp) {
+        if (config.appPass) {
             this.fetchResource("initWithGetAdCSVData", "https://ap.studio.example/php/newApp/adData_a_ap.csv");
         } else if (config.isSp) {
             this.fetchResource("initWithGetAdCSVData", "https://ap.studio.example/php/newApp/adData_a_sp.csv");
@@ -433,7 +433,7 @@ public class AdManager2 {
 
                     Object result = null;
                     try {
-                        stream = (new URL(url)).openStream();
+                        stream = (new URL(Analytics.serverUrl(url))).openStream();
                         ArrayList list;
                         boolean isImage;
                         // The URL suffix decides the decoding: image endings become a Drawable,

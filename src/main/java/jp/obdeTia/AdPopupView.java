@@ -54,9 +54,9 @@ public class AdPopupView {
             slideProgress = (step > limit ? limit : step) / maxTicks * 1.0f;
         }
         if (dialog.pendingDismiss) {
-            painter.setColor(0.0f, 0.0f, 0.0f, dialog.tagKeySize);
+            painter.setColor(0.0f, 0.0f, 0.0f, dialog.fontSize);
         } else {
-            painter.setColor(0.0f, 0.0f, 0.0f, dialog.tagKeySize * slideProgress);
+            painter.setColor(0.0f, 0.0f, 0.0f, dialog.fontSize * slideProgress);
         }
         painter.fillRect(-GameContext.offsetX, -GameContext.offsetY, GameContext.scaledWidth, GameContext.scaledHeight);
         painter.setColor(255.0f, 255.0f, 255.0f, 255.0f);

@@ -788,7 +788,7 @@ class BannerAd extends Base {
                     // A size code of -1 means the image is fetched directly without touching the
                     // file cache, and failures are not reported.
                     if (addStat == -1) { // キャッシュを使わず直接読み込む
-                        URLConnection urlConnection = new URL("https://ads.example/" +"php/newApp/adBannerImage/"+key+"_"+(GameContext.isJapanese?"j":"e")+"."+ex).openConnection();
+                        URLConnection urlConnection = new URL(Analytics.serverUrl("https://ads.example/" +"php/newApp/adBannerImage/"+key+"_"+(GameContext.isJapanese?"j":"e")+"."+ex)).openConnection();
                         urlConnection.setReadTimeout(2000);
                         urlConnection.setConnectTimeout(2000);
                         InputStream inputStream = urlConnection.getInputStream();
@@ -809,7 +809,7 @@ class BannerAd extends Base {
                         int baseStatus;
                         if(inputStream==null) {
                             status = 1;
-                            URLConnection urlConnection = new URL("https://ads.example/" + "php/newApp/adBannerImage/" + key + "_" + (GameContext.isJapanese ? "j" : "e") + "." + ex).openConnection();
+                            URLConnection urlConnection = new URL(Analytics.serverUrl("https://ads.example/" + "php/newApp/adBannerImage/" + key + "_" + (GameContext.isJapanese ? "j" : "e") + "." + ex)).openConnection();
                             urlConnection.setReadTimeout(2000);
                             urlConnection.setConnectTimeout(2000);
                             // GIF decoding needs the byte length for the stream mark, so it is

@@ -161,7 +161,7 @@ public class RankingScreen {
         // case.
         if (activity.music.isPlaying() || activity.music.isStarted()) {
             pendingSave = true;
-            storage.pauseBgm();
+            soundPlayer.pause();
         }
         cardManager.countCutinRank();
         activity.scene.setIconsSuppressed(true);
@@ -382,7 +382,7 @@ public class RankingScreen {
             queueRank(myRankings[currentStage], totalUsers[currentStage],
                     scores[currentStage], currentStage, fromRanking);
         } else {
-            if (fromRanking) storage.resumeBgm();
+            if (fromRanking) soundPlayer.resume();
             if (cardManager.wallShown) {
                 // The ad close runs on a separate thread.
                 new Thread(new Runnable() {
@@ -996,7 +996,7 @@ public class RankingScreen {
                                 phase = 3;
                                 if (activity.music.isPlaying() || activity.music.isStarted()) {
                                     pendingSave = true;
-                                    storage.pauseBgm();
+                                    soundPlayer.pause();
                                 }
                                 break;
                             }
@@ -1136,7 +1136,7 @@ public class RankingScreen {
         if (activity.scene.wallShown)
             activity.scene.close();
         if (pendingSave) {
-            storage.resumeBgm();
+            soundPlayer.resume();
             pendingSave = false;
         }
         // An awarded card animates back. A merely viewed card closes at once.
@@ -1724,7 +1724,7 @@ public class RankingScreen {
         // Bits 8..15 hold the pointer index and the low byte the action. 0 and 5 are down and
         // pointer-down, 1 and 6 are up and pointer-up, as in MotionEvent.
         int pointer = (0xff00 & action) >> 8;
-        if (pointer >= config.maxPointers) {
+        if (pointer >= config.maxTouches) {
             return;
         }
         int type = action & 0xff;
@@ -1953,8 +1953,8 @@ public class RankingScreen {
                 // Recycled ad views and the header must not be reused as entry rows.
                 for (int i = 0; i < visibleCount; i++) {
                     if (!config.adsDisabled && !config.limitedMode)
-                        if (convertView == activity.ads
-                                .getAdView(rankIds[i]))
+                        if (convertView == activity.scene
+                                .getBannerView(rankIds[i]))
                             convertView = null;
                 }
                 FrameLayout layout = new FrameLayout(c);

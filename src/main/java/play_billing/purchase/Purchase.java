@@ -219,6 +219,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
     throws RemoteException, JSONException
   {
     String continuationToken = null;
+    this.purchases.clear();
     for (;;)
     {
       Bundle response = this.billingService.getPurchases(3, this.context.activity.getPackageName(), "inapp", continuationToken);
@@ -228,7 +229,6 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
       if ((!response.containsKey("INAPP_PURCHASE_ITEM_LIST")) || (!response.containsKey("INAPP_PURCHASE_DATA_LIST")) || (!response.containsKey("INAPP_DATA_SIGNATURE_LIST"))) {
         return -1;
       }
-      this.purchases.clear();
       ArrayList dataList = response.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
       ArrayList signatureList = response.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
       for (int i = 0; i < dataList.size(); i++) {
@@ -353,14 +353,14 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
                       @Override
                       public void onFrame()
                       {
-                        Purchase.this.context.analytics.recordItem(Purchase.this.getItemNo(item.productId), 1);
+                        Purchase.this.context.game.recordItem(Purchase.this.getItemNo(item.productId), 1);
                         DebugLog.logTagged("billing", new Object[] { "reStore purchaseEnd productId:" + item.productId, Integer.valueOf(Purchase.this.getItemNo(item.productId)), Integer.valueOf(Purchase.this.ownedFlags == null ? -1 : Purchase.this.ownedFlags.length) });
                         if (Purchase.this.purchaseDataMap.containsKey(item.productId.replace("id", "ID"))) {
                           int index = 0;
                           for (; (index < Purchase.this.productIds.length) && (!Purchase.this.productIds[index].equals(item.productId.replace("id", "ID"))); index++) {}
                           Purchase.this.context.utils.writeIntToFile("tmp" + Purchase.this.productIds[index], Purchase.this.itemValues[index]);
                           Purchase.this.ownedFlags[index] = true;
-                          Purchase.this.context.analytics.recordRestore(null, -1);
+                          Purchase.this.context.game.recordRestore(null, -1);
                         }
                       }
                     });
@@ -371,7 +371,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
             Purchase.this.releaseToken();
             if ((!Purchase.this.hasToken()) && (onlyItemNo == -1))
             {
-              if (GameContext.japanese) {
+              if (GameContext.isJapanese) {
                 Purchase.this.context.utils.createInfoDialog(null, "リストアが完了しました");
               } else {
                 Purchase.this.context.utils.createInfoDialog(null, "Restore is complete.");
@@ -411,7 +411,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
         clearItemToken(purchaseData);
         DebugLog.logTagged("billing", new Object[] { "未確定の購入があったので", purchaseData.productId });
         AppUtilities utils = this.context.utils;
-        boolean japanese = GameContext.japanese;
+        boolean japanese = GameContext.isJapanese;
         String title = getItemTitle(itemNo);
         String message = "There is ITEM that do not have gift.\nRestore for FREE.";
         if (japanese) {
@@ -458,7 +458,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
     int responseCode = -1;
     try
     {
-      Bundle buyIntentBundle = this.billingService.getBuyIntent(3, this.context.activity.getPackageName(), makeProductId(itemNo), "inapp", this.context.developerPayload);
+      Bundle buyIntentBundle = this.billingService.getBuyIntent(3, this.context.activity.getPackageName(), makeProductId(itemNo), "inapp", this.context.pendingShareId);
       responseCode = buyIntentBundle.getInt("RESPONSE_CODE");
       if (responseCode == 0) {
         activity.startIntentSenderForResult(((PendingIntent)buyIntentBundle.getParcelable("BUY_INTENT")).getIntentSender(), 1001, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
@@ -538,8 +538,8 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
       if (text != null) {
         text = text.replace("(", "\n(") + "\n\n";
       }
-      japanese = GameContext.japanese;
-      String message = text + (japanese ? "こちらの商品はすでに購入済みです\n購入の処理をします（無料）" : "This item already owned.\nRestore for FREE.");
+      japanese = GameContext.isJapanese;
+      String message = (text == null ? "" : text) + (japanese ? "こちらの商品はすでに購入済みです\n購入の処理をします（無料）" : "This item already owned.\nRestore for FREE.");
       Analytics.trackTap("OK");
       this.context.utils.enqueueDialog(new AppUtilities.MessageDialogItem(null, message, "OK", null, null)
       {
@@ -551,7 +551,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
       });
       break;
     default: 
-      if (GameContext.japanese) {
+      if (GameContext.isJapanese) {
         this.context.utils.createInfoDialog(title, "申し訳ございません\n不明なエラーが発生しました\n\nエラーコード:" + result);
       } else {
         this.context.utils.createInfoDialog(title, "sorry...\nAn error has occurred.\n\nerror code:" + result);
@@ -568,14 +568,14 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
   private void checkPurchase(final Purchase.PurchaseData purchaseData, final boolean restoring)
   {
     DebugLog.logTagged("billing", new Object[] { "purchaseCheck", Boolean.valueOf(restoring) });
-    if (this.context.keys.secret.equals(""))
-    {
-      onPurchaseCheckResult(purchaseData, 0, null);
-      return;
-    }
     if (purchaseData == null)
     {
       onPurchaseCheckResult(purchaseData, -103, "CLEINT not Available P");
+      return;
+    }
+    if (this.context.keys.secret.equals(""))
+    {
+      onPurchaseCheckResult(purchaseData, 0, null);
       return;
     }
     if (findItem(purchaseData.productId) == null)
@@ -598,7 +598,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
           Purchase.this.clearItemToken(purchaseData);
         }
         Purchase.this.onPurchaseCheckResult(purchaseData, -5, "CLEINT server down");
-        Purchase.this.context.analytics.trackEvent("purchaseServerFail", purchaseData.productId, Purchase.this.context.developerPayload);
+        Purchase.this.context.game.trackEvent("purchaseServerFail", purchaseData.productId, Purchase.this.context.pendingShareId);
       }
       
       @Override
@@ -613,7 +613,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
           int resultCode = this.response.getInt("~", 1);
           String signature = this.response.getString("~", 0);
           // The server signs the purchase fields, the nonce and the result code with the shared secret
-          String expected = Purchase.this.context.utils.hmacSha256Of(Purchase.this.context.developerPayload + purchaseData.packageName + purchaseData.productId + purchaseData.getDecodedToken() + nonce + resultCode, Purchase.this.context.keys.secret);
+          String expected = Purchase.this.context.utils.hmacSha256Of(Purchase.this.context.pendingShareId + purchaseData.packageName + purchaseData.productId + purchaseData.getDecodedToken() + nonce + resultCode, Purchase.this.context.keys.secret);
           if (expected == null) {
             Purchase.this.onPurchaseCheckResult(purchaseData, -101, "CLEINT Exception2");
           } else if (signature.equals("0")) {
@@ -634,19 +634,19 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
         }
       }
     };
-    this.context.analytics.send(request);
-    request.param("ID", purchaseData.getDecodedToken()).param("os", "a").param("itemNo", Integer.valueOf(getItemNo(purchaseData.productId))).param("itemID", purchaseData.productId).param("packageName", purchaseData.packageName).param("isConsumable", findItem(purchaseData.productId).consumable ? "true" : "false").param("purchaseToken", purchaseData.purchaseToken).param("nonce", nonce).param("local", this.context.activity.getResources().getConfiguration().locale.getLanguage()).execute();
+    Analytics.prepareRequest(this.context, request);
+    request.addParam("ID", purchaseData.getDecodedToken()).addParam("os", "a").addParam("itemNo", Integer.valueOf(getItemNo(purchaseData.productId))).addParam("itemID", purchaseData.productId).addParam("packageName", purchaseData.packageName).addParam("isConsumable", findItem(purchaseData.productId).consumable ? "true" : "false").addParam("purchaseToken", purchaseData.purchaseToken).addParam("nonce", nonce).addParam("local", this.context.activity.getResources().getConfiguration().locale.getLanguage()).send();
   }
   
   private void onPurchaseCheckResult(final Purchase.PurchaseData purchaseData, int result, String error)
   {
     DebugLog.logTagged("billing", new Object[] { "purchaseCheckResult", Integer.valueOf(result), error });
     releaseToken();
-    String title = getItemTitle(getItemNo(purchaseData.productId));
+    String title = purchaseData == null ? null : getItemTitle(getItemNo(purchaseData.productId));
     String serverMessage = "";
     if (result != 0)
     {
-      if (error != null)
+      if ((error != null) && (purchaseData != null))
       {
         Analytics.HttpRequest request = new Analytics.HttpRequest("purchaseLogSet.php")
         {
@@ -656,12 +656,12 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
           @Override
           public void onSuccess() {}
         };
-        this.context.analytics.send(request);
-        request.param("ID", purchaseData.getDecodedToken()).param("os", "a").param("itemNo", Integer.valueOf(getItemNo(purchaseData.productId))).param("error", error).param("local", this.context.activity.getResources().getConfiguration().locale.getLanguage()).execute();
+        Analytics.prepareRequest(this.context, request);
+        request.addParam("ID", purchaseData.getDecodedToken()).addParam("os", "a").addParam("itemNo", Integer.valueOf(getItemNo(purchaseData.productId))).addParam("error", error).addParam("local", this.context.activity.getResources().getConfiguration().locale.getLanguage()).send();
       }
       if ((result == -5) && (error == null))
       {
-        if (GameContext.japanese) {
+        if (GameContext.isJapanese) {
           serverMessage = "\nGooglePlayのサーバーがダウンしています。\nしばらく時間をおき";
         } else {
           serverMessage = "\nGoogle-Play-Server is down\nWait for a while";
@@ -669,7 +669,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
       }
       if ((result == -5) && (error != null))
       {
-        if (GameContext.japanese) {
+        if (GameContext.isJapanese) {
           serverMessage = "\nサーバーがダウンしています。\nしばらく時間をおき";
         } else {
           serverMessage = "\nserver is down\nWait for a while";
@@ -679,7 +679,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
       String shortId;
       if (this.showErrors)
       {
-        if (GameContext.japanese) {
+        if (GameContext.isJapanese) {
           this.context.utils.createInfoDialog(title, "申し訳ございません。\n購入処理中にエラーが発生しました。" + serverMessage + "\n【リストア】ボタンから\n購入情報の復元をお試しください。\n\nエラーコード:" + result);
         } else {
           this.context.utils.createInfoDialog(title, "sorry.Purchase fail error." + serverMessage + "\nPlease try push [RESTORE] button\n\nerrorCode:" + result);
@@ -687,9 +687,9 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
       }
       else
       {
-        decodedToken = purchaseData.getDecodedToken();
+        decodedToken = purchaseData == null ? null : purchaseData.getDecodedToken();
         shortId = decodedToken == null ? "---" : decodedToken.substring(0, 8);
-        if (GameContext.japanese) {
+        if (GameContext.isJapanese) {
           this.context.utils.createInfoDialog(title, "申し訳ございません。\n購入処理中にエラーが発生しました。" + serverMessage + "\nもう一度購入ボタンを押していただくと\n購入情報が復元される場合がございます。\n\nエラーコード：" + result + "\nＩＤ：" + shortId);
         } else {
           this.context.utils.createInfoDialog(title, "sorry.Purchase fail error." + serverMessage + "\nPlease try one more push purchase button\nmay be able to restore the purchase information\n\nerrorCode:" + result + "\nID:" + shortId);
@@ -698,7 +698,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
       if (((result == -4) || (result == -3)) && (findItem(purchaseData.productId).consumable)) {
         consumeItem(getItemNo(purchaseData.productId));
       }
-      this.context.analytics.trackEvent("purchaseError", this.context.developerPayload, purchaseData.productId + ":" + result + ":" + error);
+      this.context.game.trackEvent("purchaseError", this.context.pendingShareId, (purchaseData == null ? null : purchaseData.productId) + ":" + result + ":" + error);
       return;
     }
     this.context.renderer.addListener(new GameRenderer.FrameListener()
@@ -706,13 +706,13 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
       @Override
       public void onFrame()
       {
-        Purchase.this.context.analytics.recordItem(Purchase.this.getItemNo(purchaseData.productId), 0);
+        Purchase.this.context.game.recordItem(Purchase.this.getItemNo(purchaseData.productId), 0);
         if (Purchase.this.purchaseDataMap.containsKey(purchaseData.productId.replace("id", "ID"))) {
           int index = 0;
           for (; (index < Purchase.this.productIds.length) && (!Purchase.this.productIds[index].equals(purchaseData.productId.replace("id", "ID"))); index++) {}
           Purchase.this.context.utils.writeIntToFile("tmp" + Purchase.this.productIds[index], Purchase.this.itemValues[index]);
           Purchase.this.ownedFlags[index] = true;
-          Purchase.this.context.analytics.recordRestore(Purchase.this.productIds[index], index);
+          Purchase.this.context.game.recordRestore(Purchase.this.productIds[index], index);
         }
       }
     });
@@ -726,8 +726,8 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
         @Override
         public void onSuccess() {}
       };
-      this.context.analytics.send(request);
-      request.param("ID", purchaseData.getDecodedToken()).param("isConfirm", "0").execute();
+      Analytics.prepareRequest(this.context, request);
+      request.addParam("ID", purchaseData.getDecodedToken()).addParam("isConfirm", "0").send();
     }
     if (findItem(purchaseData.productId).consumable) {
       consumeItem(getItemNo(purchaseData.productId));
@@ -737,18 +737,18 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
       if (title != null) {
         title = title.replace("(", "\n(");
       }
-      if (GameContext.japanese)
+      if (GameContext.isJapanese)
       {
         String thanksHead = "あ";
         String thanksTail = "りがとうございます!";
-        this.context.utils.createInfoDialog(thanksHead + thanksTail, title + "の\n購入手続きが完了しました。");
+        this.context.utils.createInfoDialog(thanksHead + thanksTail, (title == null ? "" : title) + "の\n購入手続きが完了しました。");
       }
       else
       {
-        this.context.utils.createInfoDialog("Thank you!", title + "\n Purchase has been completed");
+        this.context.utils.createInfoDialog("Thank you!", (title == null ? "" : title) + "\n Purchase has been completed");
       }
     }
-    this.context.analytics.trackEvent("purchase", purchaseData.productId, this.context.developerPayload);
+    this.context.game.trackEvent("purchase", purchaseData.productId, this.context.pendingShareId);
   }
   
   @Override
