@@ -207,7 +207,7 @@ public class GameContext
 	public void onDestroy() {
 		DebugLog.log("@@@@@ onDestroy @@@@@");
 		if( scene != null ) {
-			scene.recycle();
+			scene.onDestroy();
 		}
 		if( primaryListener != null ) {
 			primaryListener.onDestroy();
@@ -234,10 +234,10 @@ public class GameContext
 	    	adManager.resume();
 		}
 		if( config.isSp ) {
-			scene.finish();
+			scene.restartAds();
 		}
 		if( scene != null ) {
-			scene.flush();
+			scene.onResume();
 		}
 	}
 	
@@ -254,7 +254,7 @@ public class GameContext
     		adManager.pause();
     	}
 		if( scene != null ) {
-			scene.prepare();
+			scene.onPause();
 		}
 		for(FrameCallback x : listeners) {
 			x.onPause();
@@ -268,7 +268,7 @@ public class GameContext
     	shareSource = -1; 
     	glView.onResume();  
 		if( scene != null ) {
-			scene.flush();
+			scene.onResume();
 		}   	
 		for(FrameCallback x : listeners) {
 			x.onResume();
@@ -307,7 +307,7 @@ public class GameContext
     		primaryListener.onStart();
 		}
 		if( scene != null ) {
-			scene.commit();
+			scene.onStart();
 		}
 
 		
@@ -353,7 +353,7 @@ public class GameContext
 			primaryListener.onStop();
 		}
 		if( scene != null ) {
-			scene.begin();
+			scene.onStop();
 		}		
     	game.saveState();
 
@@ -487,7 +487,7 @@ public class GameContext
 		game.bind(this);
 		uiLayer.bindActivity(this);
 		adManager.init(this);
-		scene.attach(this);
+		scene.init(this);
 		overlay.attachGame(this);
 		
         try {
@@ -615,11 +615,11 @@ public class GameContext
         	
 	        if( game.closeTopLayer() ) {
 	        	return true;
-	        } else if( scene != null && scene.isDirty() ) {
+	        } else if( scene != null && scene.tryShowEndAd() ) {
 	        	return true;
 	        } else {
 	        	if( scene != null ) {
-	        		scene.prepare();
+	        		scene.onPause();
 	        	}
 	        	if( adManager != null ) {
 	        		adManager.pause();
@@ -679,7 +679,7 @@ public class GameContext
     	}
 	}
 	public boolean isSceneLoaded() {
-		if( scene.canUpdate() ) {
+		if( scene.shouldBlockAds() ) {
 			return true;
 		}
 		return false;

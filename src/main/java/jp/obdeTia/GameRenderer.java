@@ -55,7 +55,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         this.app.textRenderer.clearScreen();
         if (this.adController != null) {
-            this.adController.refresh();
+            this.adController.refreshBanners();
         }
 
         // While the scene is still pending after processing, the frame is dropped.
