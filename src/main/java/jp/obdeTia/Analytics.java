@@ -245,6 +245,14 @@ public class Analytics {
 	public void recordRestore(String productId, int index) {
 	}
 
+	/** A card overlay closed; true when the game shows something itself instead of a card ad. */
+	public boolean onCardClosed(int card, boolean awarded) {
+		return false;
+	}
+
+	public void onCardDone(int card, boolean awarded) {
+	}
+
 	public void trackEvent(String category, String action, String label) {
 		GameContext.trackEventWithLabel(context.activity, context.config.trackingId, category, action, label);
 	}

@@ -1272,6 +1272,14 @@ public class AppUtilities{
 			{101,47,187,36},
 	};
 
+	public void pauseBgm() {
+		host.adManager.pause();
+	}
+
+	public void resumeBgm() {
+		host.adManager.resume();
+	}
+
 	public boolean isNetworkConnected() {
 		ConnectivityManager cm = (ConnectivityManager)host.activity.getSystemService(host.activity.CONNECTIVITY_SERVICE);
 		if (cm.getActiveNetworkInfo() != null) {

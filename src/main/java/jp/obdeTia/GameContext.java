@@ -130,12 +130,6 @@ public class GameContext
 	public String installedPackages = "";
 	public int stat = 0;
 	public boolean exiting = false;
-	public play_billing.purchase.Purchase purchase;
-	/** The purchase server key; nothing here gives it a value. */
-	public Keys keys = new Keys();
-	public static class Keys {
-		public String secret = "";
-	}
 	/** The BGM player. */
 	public SoundManager music;
 	/** Runs at the start of every drawn frame when set. */
