@@ -532,15 +532,4 @@ public class Analytics {
 			return buf.toString("UTF-8");
 		}
 	}
-
-	// members used by the ad, ranking and billing files
-
-	/** A rank card overlay was closed (awarded: a new card was won); true when the game shows something itself instead of the card ad. */
-	public boolean onCardClosed(int card, boolean awarded) {
-		return false;
-	}
-
-	/** A rank card flow ended (with or without a new card); the game goes on with its own flow. */
-	public void onCardDone(int card, boolean awarded) {
-	}
 }

@@ -161,7 +161,7 @@ public class RankingScreen {
         // case.
         if (activity.music.isPlaying() || activity.music.isStarted()) {
             pendingSave = true;
-            soundPlayer.pause();
+            storage.pauseBgm();
         }
         cardManager.countCutinRank();
         activity.scene.setIconsSuppressed(true);
@@ -382,7 +382,7 @@ public class RankingScreen {
             queueRank(myRankings[currentStage], totalUsers[currentStage],
                     scores[currentStage], currentStage, fromRanking);
         } else {
-            if (fromRanking) soundPlayer.resume();
+            if (fromRanking) storage.resumeBgm();
             if (cardManager.wallShown) {
                 // The ad close runs on a separate thread.
                 new Thread(new Runnable() {
@@ -996,7 +996,7 @@ public class RankingScreen {
                                 phase = 3;
                                 if (activity.music.isPlaying() || activity.music.isStarted()) {
                                     pendingSave = true;
-                                    soundPlayer.pause();
+                                    storage.pauseBgm();
                                 }
                                 break;
                             }
@@ -1136,7 +1136,7 @@ public class RankingScreen {
         if (activity.scene.wallShown)
             activity.scene.close();
         if (pendingSave) {
-            soundPlayer.resume();
+            storage.resumeBgm();
             pendingSave = false;
         }
         // An awarded card animates back. A merely viewed card closes at once.

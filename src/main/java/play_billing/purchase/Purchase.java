@@ -153,7 +153,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
   {
     DebugLog.logTagged("billing", new Object[] { "start" });
     this.context = gameContext;
-    this.context.purchase = this;
+    this.context.primaryListener = this;
     this.showThanks = showThanks;
     this.showErrors = showErrors;
     this.items = new Purchase.ItemData[productIdList.length];
@@ -573,7 +573,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
       onPurchaseCheckResult(purchaseData, -103, "CLEINT not Available P");
       return;
     }
-    if (this.context.keys.secret.equals(""))
+    if (this.context.config.decodedTail.equals(""))
     {
       onPurchaseCheckResult(purchaseData, 0, null);
       return;
@@ -613,7 +613,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
           int resultCode = this.response.getInt("~", 1);
           String signature = this.response.getString("~", 0);
           // The server signs the purchase fields, the nonce and the result code with the shared secret
-          String expected = Purchase.this.context.utils.hmacSha256Of(Purchase.this.context.pendingShareId + purchaseData.packageName + purchaseData.productId + purchaseData.getDecodedToken() + nonce + resultCode, Purchase.this.context.keys.secret);
+          String expected = Purchase.this.context.utils.hmacSha256Of(Purchase.this.context.pendingShareId + purchaseData.packageName + purchaseData.productId + purchaseData.getDecodedToken() + nonce + resultCode, Purchase.this.context.config.decodedTail);
           if (expected == null) {
             Purchase.this.onPurchaseCheckResult(purchaseData, -101, "CLEINT Exception2");
           } else if (signature.equals("0")) {
@@ -716,7 +716,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
         }
       }
     });
-    if (!this.context.keys.secret.equals(""))
+    if (!this.context.config.decodedTail.equals(""))
     {
       Analytics.HttpRequest request = new Analytics.HttpRequest("purchaseLogSet.php")
       {
@@ -815,7 +815,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
     
     String getDecodedToken()
     {
-      return Purchase.this.context.utils.hmacSha256Of(this.purchaseToken, Purchase.this.context.keys.secret);
+      return Purchase.this.context.utils.hmacSha256Of(this.purchaseToken, Purchase.this.context.config.decodedTail);
     }
   }
   
