@@ -194,7 +194,7 @@ public class AdManager2 {
     }
 
     private void onPostFailed(Analytics.HttpRequest request) {
-        DebugLog.log("onPostFailed " + this.requestTag, "MISS=" + request.response);
+        DebugLog.log("onPostFailed " + this.requestTag, "MISS=" + request.response.body);
         isRequestTag("getNetworkData_adAllApp");
     }
 
@@ -242,7 +242,7 @@ public class AdManager2 {
      * routes the reply elsewhere.
      */
     private void onResponse(Analytics.HttpRequest request) {
-        DebugLog.log("onPostCompleted " + this.requestTag, " res=" + request.response);
+        DebugLog.log("onPostCompleted " + this.requestTag, " res=" + request.response.body);
         if (this.isRequestTag("initWithGetTitleAdData")) {
             this.processAdEntries(request);
         }
