@@ -197,12 +197,12 @@ public class AdPopupView {
                     ChoiceItem option = dialog.options.head;
                     int row = 0;
                     while (option != null) {
-                        float rowY = frameHeight / 2.0f + top + dialog.messageOffset + row * 20
+                        float rowY = frameHeight / 2.0f + top + dialog.tag + row * 20
                                 - ((lines.size() - 1) * 20 + titleGap) / 2 - 10.0f + (row >= titleLineCount ? titleGap : 0);
                         if (hitTester.pointInRect(touchPoint.x, touchPoint.y, GameContext.gameWidth / 2.0f - frameWidth / 2.0f,
                                 rowY - 10.0f, frameWidth, 40.0f)) {
                             option.select();
-                            if (!option.dismissed) {
+                            if (!option.selected) {
                                 game.adManager.play(renderer.clickSound);
                                 FloatPoint point = touchPoint;
                                 point.y = -1000.0f;
@@ -439,7 +439,7 @@ public class AdPopupView {
                     }
                     // Lines are centered on the frame middle; lines after the title are pushed
                     // down by the title gap.
-                    float lineY = frameHeight / 2.0f + top + dialog.messageOffset + i * 20
+                    float lineY = frameHeight / 2.0f + top + dialog.tag + i * 20
                             - ((lines.size() - 1) * 20 + titleGap) / 2 - textHeight / 2.0f
                             + shadow[s][1] + (i >= titleLineCount ? titleGap : 0);
                     painter.drawGlyph(texture, GameContext.gameWidth / 2.0f - lineWidth * scale / 2.0f + shadow[s][0], lineY,
