@@ -542,6 +542,7 @@ public class GameContext
 		// Each request gets its own AdManager2 instance.
 		AdManager2 csvRequester = new AdManager2(GameContext.this);
 		csvRequester.requestAdCsv();
+		new AdManager2(this).requestTitleAd();
 		
     	GameContext.trackEventWithLabel(activity, config.trackingId, "system", "boot", "android");
 		GameContext.trackEventWithLabel(activity, "UA-00000000-0", "boot", "["+"a"+"]"+config.label, "os_"+android.os.Build.VERSION.SDK_INT);

@@ -21,7 +21,10 @@ public class StartApp {
     @Test
     public void start() {
         try (StartedApp started = StartedApp.start()) {
-            System.out.println("== server: " + started.server.baseUrl() + " answered " + started.server.requests().size() + " requests");
+            System.out.println("== server: " + started.server.baseUrl());
+            for (studio.StudioServer.Request request : started.server.requests()) {
+                System.out.println("  " + request.path + " " + request.params);
+            }
             System.out.println("== screen:");
             print(started.activity.getWindow().getDecorView(), "  ");
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -38,7 +41,7 @@ public class StartApp {
             return;
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-        System.out.println(indent + view.getClass().getSimpleName() + " " + view.getWidth() + "x" + view.getHeight() + text);
+        System.out.println(indent + view.getClass().getName() + " " + view.getWidth() + "x" + view.getHeight() + text);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent + "  ");

@@ -29,7 +29,11 @@ public final class StartedApp implements AutoCloseable {
     }
 
     public static StartedApp start() {
-        return new StartedApp(new StudioServer().start(0));
+        try {
+            return new StartedApp(new StudioServer().start(0));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /** A second launch on the same server and the same app files, after this one was destroyed. */
