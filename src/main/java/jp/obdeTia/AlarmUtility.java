@@ -163,6 +163,8 @@ public abstract class AlarmUtility {
 
     public void setPushEnabled(boolean b) {
         setIntPref("PUSH", b ? 1 : 0);
+        // showNotification also reads the shared flag, which nothing else writes.
+        getNamedPrefs("BaseAlarmUtility").edit().putInt("PUSH", b ? 1 : 0).commit();
     }
 
     public void setNotificationTexts(String main, String sub) {

@@ -68,6 +68,8 @@ public class Analytics {
 	public Texture uiTexture, sheet, atlas;
 	private final HashMap<Texture[], String[]> textureNames = new HashMap<Texture[], String[]>();
 	public int clickSound = 0;
+	/** The card-award effect and the background music; the music's id differs from the effects' (play looks players up first). */
+	public int awardSound = 1, bgm = 2;
 
 	// what the game was given
 	public int tapjoyPoints = 0;
@@ -79,6 +81,14 @@ public class Analytics {
 		this.context = context;
 		tapjoyPoints = context.utils.readPrefInt("game", "tapjoyPoints", 0);
 		shareCount = context.utils.readPrefInt("game", "shareCount", 0);
+	}
+
+	/** The game's sounds, once the sound manager is set up: the click and award effects, then the music, looping. */
+	public void loadSounds() {
+		context.adManager.loadSound("click", clickSound);
+		context.uiLayer.saveCardId("award", awardSound);
+		context.adManager.loadPlayer("bgm", bgm);
+		context.adManager.play(bgm);
 	}
 
 	public void processPending() {

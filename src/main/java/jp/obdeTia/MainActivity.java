@@ -29,6 +29,7 @@ public class MainActivity extends NormalAppActivity {
         appManager.config = config;
         appManager.game = new Analytics();
         appManager.initialize(PlaceholderScene.class, this, new AdController2());
+        appManager.game.loadSounds();
         appManager.ready = true;
     }
 }
