@@ -255,9 +255,9 @@ public class Texture {
 			// bitmaps[i] and etc1Textures[i].
 			GLES20.glGenTextures(1, data.textureIds, i);
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, data.textureIds[i]);
-			// Both cached binding slots are overwritten with this id so the renderer's bind cache
-			// matches the real GL binding after this call.
-			GLTextRenderer.boundTextures[0] = GLTextRenderer.boundTextures[1] = data.textureIds[i];
+			// The bind above lands on whichever texture unit is active, so both cached binding
+			// slots are cleared and the next draw binds this texture on its own unit.
+			GLTextRenderer.boundTextures[0] = GLTextRenderer.boundTextures[1] = -1;
 
 			if(filter != null)
 			{
