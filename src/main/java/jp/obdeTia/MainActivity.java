@@ -30,5 +30,7 @@ public class MainActivity extends NormalAppActivity {
         appManager.game = new Analytics();
         appManager.initialize(PlaceholderScene.class, this, new AdController2());
         appManager.ready = true;
+        // This build has no opening, so it is over as the loop starts: the ads start and fetch their weights.
+        appManager.scene.onOpEnded();
     }
 }
