@@ -1,5 +1,7 @@
 package jp.obdeTia;
 
+import play_billing.purchase.Purchase;
+
 /**
  * The launcher: builds this build's settings and the game object, then starts the app context with the ad
  * controller, after which the frame loop runs.
@@ -29,6 +31,14 @@ public class MainActivity extends NormalAppActivity {
         appManager.config = config;
         appManager.game = new Analytics();
         appManager.initialize(PlaceholderScene.class, this, new AdController2());
+        // The shop: one item, ID01 (store id "id01"), default price 120. Loading it reads the owned flag from its
+        // save file and binds the Play billing service; the Purchase becomes the context's primaryListener.
+        Purchase shop = new Purchase(appManager);
+        shop.itemCount = 1;
+        shop.productIds = new String[] {"ID01"};
+        shop.itemValues = new int[] {1};
+        shop.purchaseDataMap.put("ID01", new Purchase._PurchaseData("ID01", 120, null, null, null, null, null, null, null, null, null, null, null, null));
+        shop.loadItemPrices();
         appManager.ready = true;
     }
 }

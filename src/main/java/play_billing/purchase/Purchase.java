@@ -573,14 +573,14 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
       onPurchaseCheckResult(purchaseData, -103, "CLEINT not Available P");
       return;
     }
-    if (this.context.config.decodedTail.equals(""))
-    {
-      onPurchaseCheckResult(purchaseData, 0, null);
-      return;
-    }
     if (findItem(purchaseData.productId) == null)
     {
       onPurchaseCheckResult(purchaseData, -102, "CLEINT not Available item " + purchaseData.productId);
+      return;
+    }
+    if (this.context.config.decodedTail.equals(""))
+    {
+      onPurchaseCheckResult(purchaseData, 0, null);
       return;
     }
     if (!this.context.packageName.equals(purchaseData.packageName))

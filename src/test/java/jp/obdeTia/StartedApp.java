@@ -2,16 +2,21 @@ package jp.obdeTia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.android.vending.billing.StandInBillingService;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import studio.StudioServer;
 
 /**
- * The app as it starts: the studio server stand-in on 127.0.0.1, the server-base setting pointed at it, and the
- * launcher run through create, start and resume.
+ * The app as it starts: the studio server stand-in on 127.0.0.1, the server-base setting pointed at it, the Play
+ * billing stand-in as the Play Store's service, and the launcher run through create, start and resume.
  */
 public final class StartedApp implements AutoCloseable {
     public final StudioServer server;
@@ -22,6 +27,10 @@ public final class StartedApp implements AutoCloseable {
     private StartedApp(StudioServer server) {
         this.server = server;
         Analytics.baseUrl = server.baseUrl();
+        // The Play Store's billing service is its stand-in, which answers unpaid (a test may declare it unbindable).
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", "InAppBillingService"), new StandInBillingService());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         app = activity.appManager;
