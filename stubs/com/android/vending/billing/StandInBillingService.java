@@ -1,6 +1,5 @@
 // Stand-in for the Play Store's in-app billing service (the binder behind IInAppBillingService). It answers
-// unpaid: buying is always cancelled by the user (or "already owned" for an owned item, "unavailable" for a
-// product it has no details of) and nothing is owned.
+// unpaid: buying is always cancelled by the user (or "already owned" for an owned item) and nothing is owned.
 // Only a test's own call adds a purchase (addPurchase) or a product's details (addSkuDetails); owned
 // purchases, consuming and product details then answer from what was added. No key or signature is made.
 // A test hands an instance to bindService, e.g. with Robolectric's
@@ -17,7 +16,6 @@ import org.json.JSONObject;
 public class StandInBillingService extends IInAppBillingService.Stub {
     private static final int RESULT_OK = 0;
     private static final int RESULT_USER_CANCELED = 1;
-    private static final int RESULT_ITEM_UNAVAILABLE = 4;
     private static final int RESULT_ITEM_ALREADY_OWNED = 7;
     private static final int RESULT_ITEM_NOT_OWNED = 8;
 
@@ -97,8 +95,7 @@ public class StandInBillingService extends IInAppBillingService.Stub {
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle response = new Bundle();
         synchronized (StandInBillingService.class) {
-            response.putInt("RESPONSE_CODE", !skuDetails.containsKey(sku) ? RESULT_ITEM_UNAVAILABLE
-                    : findOwned(sku) != null ? RESULT_ITEM_ALREADY_OWNED : RESULT_USER_CANCELED);
+            response.putInt("RESPONSE_CODE", findOwned(sku) != null ? RESULT_ITEM_ALREADY_OWNED : RESULT_USER_CANCELED);
         }
         return response;
     }
