@@ -144,8 +144,16 @@ public class Analytics {
 	public void endTouch(int id, int x, int y) {
 	}
 
-	/** Back: closes the ranking screen, else the enlarged card; false when nothing was open. */
+	/**
+	 * Back: the front popup dialog takes it as a press of its last button (OK, or the cancel of two);
+	 * else closes the ranking screen, else the enlarged card; false when nothing was open.
+	 */
 	public boolean closeTopLayer() {
+		AppUtilities.MessageDialogItem front = context.utils.dialogQueue.head;
+		if (front != null) {
+			context.utils.setPendingScore(front.buttonLabels[2] != null ? 2 : front.buttonLabels[1] != null ? 1 : 0);
+			return true;
+		}
 		if (rankingOpen) {
 			closeRequested = true;
 			return true;
@@ -220,9 +228,9 @@ public class Analytics {
 		return kind.equals("twitterImage") && index >= 0;
 	}
 
-	/** From the sixth start on: asks for a rating; OK opens the store page. */
+	/** From the sixth start on: asks for a rating until the user has rated; OK opens the store page. */
 	public void promptRating() {
-		if (context.hasRated) {
+		if (context.hasRated || context.utils.readPrefInt("checkL", "rated", 0) == 1) {
 			return;
 		}
 		String title = GameContext.isJapanese ? "評価のお願い" : GameContext.isKorean ? "평가 부탁드립니다" : "Please rate";
@@ -231,6 +239,7 @@ public class Analytics {
 			@Override
 			public void onAction() {
 				context.hasRated = true;
+				context.utils.writePrefInt("checkL", "rated", 1);
 				context.utils.openUrl(context.storeUrlPrefix + context.packageName);
 			}
 		});

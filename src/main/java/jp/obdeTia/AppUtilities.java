@@ -1021,6 +1021,9 @@ public class AppUtilities{
 		intent.setPackage("com.twitter.android");
 		if(addPath != null) {
 			intent.setType("image/png");
+		} else {
+			// ACTION_SEND filters match on the type, so a text-only tweet names it too.
+			intent.setType("text/plain");
 		}
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, host.shareMessage);
 		if(addPath != null) {
@@ -1330,27 +1333,40 @@ public class AppUtilities{
 				// Sets exiting before showing the dialog. Cancelling the dialog or pressing its
 				// button both end the activity.
 				host.exiting = true;
-				DialogFragment dialog = new DialogFragment(){
-					@Override public void onCancel(DialogInterface dialog) {
-						host.activity.finish();
-					}
-
-					@Override
-					public Dialog onCreateDialog(Bundle savedInstanceState) {
-						return new AlertDialog.Builder(getActivity())
-								.setMessage("アプリに使用するための\n空き容量が不足している可能性があります\n空き容量を増やし再度お試しください")
-								.setNeutralButton("終わる", new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(DialogInterface dialog, int which) {
-										host.activity.finish();
-									}
-								}).create();
-					}
-				};
+				StorageFullDialogFragment dialog = new StorageFullDialogFragment();
+				dialog.setHost(host);
 				FragmentTransaction tx = host.activity.getSupportFragmentManager().beginTransaction();
 				tx.add(dialog, null);
 				tx.commit();
 			}
 		});
+	}
+
+	/**
+	 * The storage-full stop dialog. The fragment manager only takes a public static class, so it
+	 * gets its host by setHost before it is shown, as GameContext.ExitDialogFragment does.
+	 */
+	public static class StorageFullDialogFragment extends DialogFragment {
+		private GameContext host;
+
+		public void setHost(GameContext ctx) {
+			this.host = ctx;
+		}
+
+		@Override public void onCancel(DialogInterface dialog) {
+			host.activity.finish();
+		}
+
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
+					.setMessage("アプリに使用するための\n空き容量が不足している可能性があります\n空き容量を増やし再度お試しください")
+					.setNeutralButton("終わる", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							host.activity.finish();
+						}
+					}).create();
+		}
 	}
 }

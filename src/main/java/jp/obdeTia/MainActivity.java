@@ -24,6 +24,7 @@ public class MainActivity extends NormalAppActivity {
         config.appName = "obdeTia";
         config.trackingId = "UA-00000000-0";
         config.label = "obdeTia";
+        config.shareUrl = "https://play.google.com/store/apps/details?id=jp.obdeTia";
         config.scoreKeyA = 3;
         config.scoreKeyB = 7;
         appManager.config = config;
