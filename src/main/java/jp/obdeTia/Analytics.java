@@ -159,6 +159,10 @@ public class Analytics {
 
 	/** Re-creates the shared sheets after a GL context loss, or creates them the first time. */
 	public void loadTextures() {
+		if (uiTexture == null) {
+			// The first creation: the saved rank cards are read and drawn (GameRenderer reloads them only once some exist).
+			context.uiLayer.reloadAll();
+		}
 		uiTexture = reloadOrLoad(uiTexture, "ui");
 		sheet = reloadOrLoad(sheet, "sheet");
 		atlas = reloadOrLoad(atlas, "atlas");
@@ -187,6 +191,10 @@ public class Analytics {
 			if (slots[i] == null) {
 				slots[i] = new Texture(context.textRenderer, context.activity, names[i]);
 			}
+		}
+		// The board's header draws the best score with the digit strip.
+		if (context.textRenderer.debugString == null) {
+			context.textRenderer.setDebugSize(20);
 		}
 	}
 

@@ -1750,7 +1750,7 @@ public class RankingScreen {
      */
     private void saveBitmap(String name, Bitmap bitmap) {
         try {
-            // Mode 1 equals Context.MODE_WORLD_READABLE.
+            // Mode 0 is Context.MODE_PRIVATE: a world-readable file (mode 1) throws from Android 7 on.
             OutputStream stream = activity.activity.getApplicationContext().openFileOutput(name + ".png", 0);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.flush();
