@@ -40,5 +40,7 @@ public class MainActivity extends NormalAppActivity {
         shop.purchaseDataMap.put("ID01", new Purchase._PurchaseData("ID01", 120, null, null, null, null, null, null, null, null, null, null, null, null));
         shop.loadItemPrices();
         appManager.ready = true;
+        // This build has no opening, so it is over as the loop starts: the ads start and fetch their weights.
+        appManager.scene.onOpEnded();
     }
 }
