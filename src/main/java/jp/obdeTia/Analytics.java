@@ -154,8 +154,16 @@ public class Analytics {
 	public void endTouch(int id, int x, int y) {
 	}
 
-	/** Back: closes the ranking screen, else the enlarged card; false when nothing was open. */
+	/**
+	 * Back: the front popup dialog takes it as a press of its last button (OK, or the cancel of two);
+	 * else closes the ranking screen, else the enlarged card; false when nothing was open.
+	 */
 	public boolean closeTopLayer() {
+		AppUtilities.MessageDialogItem front = context.utils.dialogQueue.head;
+		if (front != null) {
+			context.utils.setPendingScore(front.buttonLabels[2] != null ? 2 : front.buttonLabels[1] != null ? 1 : 0);
+			return true;
+		}
 		if (rankingOpen) {
 			closeRequested = true;
 			return true;
@@ -169,6 +177,10 @@ public class Analytics {
 
 	/** Re-creates the shared sheets after a GL context loss, or creates them the first time. */
 	public void loadTextures() {
+		if (uiTexture == null) {
+			// The first creation: the saved rank cards are read and drawn (GameRenderer reloads them only once some exist).
+			context.uiLayer.reloadAll();
+		}
 		uiTexture = reloadOrLoad(uiTexture, "ui");
 		sheet = reloadOrLoad(sheet, "sheet");
 		atlas = reloadOrLoad(atlas, "atlas");
@@ -197,6 +209,10 @@ public class Analytics {
 			if (slots[i] == null) {
 				slots[i] = new Texture(context.textRenderer, context.activity, names[i]);
 			}
+		}
+		// The board's header draws the best score with the digit strip.
+		if (context.textRenderer.debugString == null) {
+			context.textRenderer.setDebugSize(20);
 		}
 	}
 
@@ -230,9 +246,9 @@ public class Analytics {
 		return kind.equals("twitterImage") && index >= 0;
 	}
 
-	/** From the sixth start on: asks for a rating; OK opens the store page. */
+	/** From the sixth start on: asks for a rating until the user has rated; OK opens the store page. */
 	public void promptRating() {
-		if (context.hasRated) {
+		if (context.hasRated || context.utils.readPrefInt("checkL", "rated", 0) == 1) {
 			return;
 		}
 		String title = GameContext.isJapanese ? "評価のお願い" : GameContext.isKorean ? "평가 부탁드립니다" : "Please rate";
@@ -241,6 +257,7 @@ public class Analytics {
 			@Override
 			public void onAction() {
 				context.hasRated = true;
+				context.utils.writePrefInt("checkL", "rated", 1);
 				context.utils.openUrl(context.storeUrlPrefix + context.packageName);
 			}
 		});
