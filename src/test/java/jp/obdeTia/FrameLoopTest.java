@@ -8,8 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.opengl.GLES20;
 
 import java.nio.Buffer;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,11 +101,8 @@ public class FrameLoopTest {
     public void start() {
         started = StartedApp.start();
         app = started.app;
-        // The package-name key check stays in force: with no key the start leaves the quad buffers unset. The test
-        // begins behind it by handing the renderer the two buffers, as a passing check would; nothing is decoded.
         assertNull(app.textRenderer.quadBuffer);
-        app.textRenderer.quadBuffer = ByteBuffer.allocateDirect(4 * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        app.textRenderer.texcoordBuffer = ByteBuffer.allocateDirect(4 * 2 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        StartedApp.beginBehindKeyCheck(app);
         app.renderer.onSurfaceCreated(null, null);
         app.renderer.onSurfaceChanged(null, 1080, 1920);
     }

@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -152,10 +150,7 @@ public class LauncherTest {
         };
         app.game.bind(app);
         app.renderer.onSurfaceChanged(null, 640, 960);
-        // The package-name key check stays in force: with no key it leaves the quad buffers unset. This test
-        // begins behind it, handing the renderer the two buffers as a passing check would.
-        app.textRenderer.quadBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        app.textRenderer.texcoordBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        StartedApp.beginBehindKeyCheck(app);
 
         app.glView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
         app.glView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 102, 201, 0));

@@ -9,8 +9,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,14 +28,11 @@ public class MessageDialogTest {
     }
 
     /**
-     * Plays the GL thread: a 640x960 surface (scale 1, so pixels are design units). The package-name key check
-     * stays in force and leaves the quad buffers unset; this begins behind it, handing the renderer its two
-     * buffers as a passing check would.
+     * Plays the GL thread: a 640x960 surface (scale 1, so pixels are design units), behind the key check.
      */
     static void surface(GameContext app) {
         app.renderer.onSurfaceChanged(null, 640, 960);
-        app.textRenderer.quadBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        app.textRenderer.texcoordBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        StartedApp.beginBehindKeyCheck(app);
     }
 
     static void frames(StartedApp started, int n) {

@@ -20,8 +20,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
@@ -59,15 +57,13 @@ public class RankingTest {
     }
 
     /**
-     * The surface the GL thread would create, on a 640x960 screen (one pixel per design unit). The package-name key
-     * check stays in force: with no key the quad buffers stay unset, so the test begins behind it by handing the
-     * renderer the two buffers as a passing check would; nothing is decoded.
+     * The surface the GL thread would create, on a 640x960 screen (one pixel per design unit), behind the key
+     * check.
      */
     void playGlThread() {
         app = started.app;
         ranking = app.uiLayer;
-        app.textRenderer.quadBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        app.textRenderer.texcoordBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        StartedApp.beginBehindKeyCheck(app);
         app.renderer.onSurfaceCreated(null, null);
         app.renderer.onSurfaceChanged(null, 640, 960);
     }

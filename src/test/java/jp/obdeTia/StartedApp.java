@@ -6,6 +6,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 import com.android.vending.billing.StandInBillingService;
 
 import org.robolectric.Robolectric;
@@ -72,6 +75,16 @@ public final class StartedApp implements AutoCloseable {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * For a test that draws. The package-name key check stays in force: with no key the start leaves the
+     * renderer's two quad buffers unset, and nothing is decoded. A drawing test begins behind the check by handing
+     * the renderer the two buffers as a passing check would; the start never does.
+     */
+    public static void beginBehindKeyCheck(GameContext app) {
+        app.textRenderer.quadBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        app.textRenderer.texcoordBuffer = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
     }
 
     @Override

@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.android.vending.billing.StandInBillingService;
 
-import java.nio.FloatBuffer;
 import java.util.function.BooleanSupplier;
 
 import jp.obdeTia.GameContext;
@@ -64,13 +63,11 @@ public class PurchaseTest {
     }
 
     /**
-     * One GL frame. No key is made for the package-name check, so the quad buffers stay null: the test gives the
-     * renderer its two buffers as a passing check would, and a surface.
+     * One GL frame, behind the package-name key check, on a surface.
      */
     static void frame(GameContext app) {
         if (ReflectionHelpers.getField(app.textRenderer, "quadBuffer") == null) {
-            ReflectionHelpers.setField(app.textRenderer, "quadBuffer", FloatBuffer.allocate(8));
-            ReflectionHelpers.setField(app.textRenderer, "texcoordBuffer", FloatBuffer.allocate(8));
+            StartedApp.beginBehindKeyCheck(app);
             app.renderer.onSurfaceChanged(null, 640, 960);
         }
         app.renderer.onDrawFrame(null);
