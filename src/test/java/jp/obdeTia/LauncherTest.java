@@ -66,16 +66,6 @@ public class LauncherTest {
     }
 
     @Test
-    public void theRatingPromptComesFromTheSixthLaunch() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("pref_checkL", 0).edit().putInt("playCount", 4).commit();
-        started = StartedApp.start();
-        assertNull(started.app.utils.dialogQueue.head);
-        started = started.restart();
-        assertNotNull(started.app.utils.dialogQueue.head);
-        assertEquals(6, started.app.utils.readPrefInt("checkL", "playCount", 0));
-    }
-
-    @Test
     public void theLifecycleReachesListenersLanguageSharesAndSaves() {
         started = StartedApp.start();
         GameContext app = started.app;

@@ -131,8 +131,10 @@ public class SharingTest {
 
     @Test
     public void theRatingPromptOfTheSixthLaunchOpensTheStorePageAndStopsOnceRated() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("pref_checkL", 0).edit().putInt("playCount", 5).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref_checkL", 0).edit().putInt("playCount", 4).commit();
         start();
+        assertNull(started.app.utils.dialogQueue.head);
+        started = started.restart();
         install("com.android.vending", Intent.ACTION_VIEW, "market");
         assertEquals("Please rate", front());
         MessageDialogTest.surface(started.app);
