@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -26,6 +28,9 @@ public class MyPhotonTest {
 
     @Test
     public void joinsStartsTheGameEchoesDataAndDisconnectsOnDestroy() throws Exception {
+        // the manifest declares it (getActivityInfo throws for an activity it lacks)
+        RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+                new ComponentName(RuntimeEnvironment.getApplication(), MyPhoton.class), 0);
         MyPhoton photon = Robolectric.buildActivity(MyPhoton.class).create().get();
         photon.mListner = photon.new Listner() {
             public void didReceiveData(byte[] data) { heard.add(new String(data, StandardCharsets.UTF_8)); }

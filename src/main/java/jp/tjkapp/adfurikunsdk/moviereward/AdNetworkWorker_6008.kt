@@ -48,9 +48,8 @@ class AdNetworkWorker_6008 : AdNetworkWorker() {
             listener = object : FiveAdListener {
                 override fun onFiveAdStart(adInterface: FiveAdInterface) {
                     LogUtil.debug("adfurikun", logPrefix + ": FiveAdListener.onFiveAdStart: slotId:" + adInterface.slotId)
-                    // The playing guard keeps a start that arrives after play() has already set
-                    // playing from being reported twice.
-                    if (!playing) {
+                    // The start is reported only while a play is on (play() has set playing).
+                    if (playing) {
                         notifyStartedPlaying()
                     }
                 }
@@ -113,8 +112,8 @@ class AdNetworkWorker_6008 : AdNetworkWorker() {
 
                 override fun onFiveAdViewThrough(adInterface: FiveAdInterface) {
                     LogUtil.debug("adfurikun", logPrefix + ": FiveAdListener.onFiveAdViewThrough")
-                    // Completion is reported only when playing is false at this point.
-                    if (!playing) {
+                    // Completion is reported only while a play is on (play() has set playing).
+                    if (playing) {
                         notifyCompletedPlaying()
                     }
                 }

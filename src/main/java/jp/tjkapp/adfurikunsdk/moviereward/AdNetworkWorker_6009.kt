@@ -18,8 +18,8 @@ open class AdNetworkWorker_6009 : AdNetworkWorker() {
     private inner class NendAdListener : NendAdRewardedListener, NendAdVideoListener {
         override fun onStarted(nendAdVideo: NendAdVideo) {
             LogUtil.detail("adfurikun", "$logPrefix: NendAdVideoListener onStarted")
-            // Start is reported and the play-start flag set only when playing is false.
-            if (!playing) {
+            // Start is reported and the play-start flag set only while a play is on (playing).
+            if (playing) {
                 notifyStartedPlaying()
                 setPlayStarted(true)
             }

@@ -44,12 +44,13 @@ public class AdNetworkWorker_6008Test {
         verify(worker).prepareSucceeded();
         assertFalse(worker.isPrepared()); // the stand-in never fills
 
+        ad.listener.onFiveAdStart(ad); // no play on: nothing to report
+        verify(worker, never()).notifyStartedPlaying();
         worker.play();
         ad.listener.onFiveAdStart(ad);
         ad.listener.onFiveAdViewThrough(ad);
-        // as 6008's comments say: once play() has set playing, start and completion are not reported
-        verify(worker, never()).notifyStartedPlaying();
-        verify(worker, never()).notifyCompletedPlaying();
+        verify(worker).notifyStartedPlaying();
+        verify(worker).notifyCompletedPlaying();
 
         ad.listener.onFiveAdClose(ad);
         verify(worker).playSucceeded();

@@ -38,9 +38,11 @@ public class AdNetworkWorker_6009Test {
         video.listener.onLoaded(video);
         verify(worker).prepareSucceeded();
 
+        video.listener.onStarted(video); // no play on: nothing to report
+        verify(worker, never()).notifyStartedPlaying();
         worker.play();
         video.listener.onStarted(video);
-        verify(worker, never()).notifyStartedPlaying(); // play() has set playing
+        verify(worker).notifyStartedPlaying();
         video.listener.onCompleted(video);
         verify(worker).notifyCompletedPlaying();
         video.listener.onClosed(video);
