@@ -195,7 +195,8 @@ public class AdPopupView {
                 // 40 so rows overlap slightly.
                 if (dialog.order < 0 && touchActive) {
                     ChoiceItem option = dialog.options.head;
-                    int row = 0;
+                    // row indexes lines: the first choice's line follows the title's and the message's lines
+                    int row = lines.size() - GameContext.countQueue(dialog.options);
                     while (option != null) {
                         float rowY = frameHeight / 2.0f + top + dialog.tag + row * 20
                                 - ((lines.size() - 1) * 20 + titleGap) / 2 - 10.0f + (row >= titleLineCount ? titleGap : 0);

@@ -1,6 +1,7 @@
 package jp.obdeTia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -108,17 +109,25 @@ public class MessageDialogTest {
     }
 
     @Test
-    public void aTappedChoiceIsSelected() {
+    public void aTapOnAChoicesDrawnLineSelectsThatChoiceAndOnTheTitleNone() {
         started = StartedApp.start();
         GameContext app = started.app;
         surface(app);
-        app.utils.enqueueDialog(new AppUtilities.MessageDialogItem(null, null, "OK", null, null) {});
-        AppUtilities.MessageDialogItem.ChoiceItem choice = new AppUtilities.MessageDialogItem.ChoiceItem("Easy") {};
-        app.utils.addDialogOption(choice);
+        app.utils.enqueueDialog(new AppUtilities.MessageDialogItem("title", "line 1\nline 2", "OK", null, null) {});
+        AppUtilities.MessageDialogItem.ChoiceItem easy = new AppUtilities.MessageDialogItem.ChoiceItem("Easy") {};
+        AppUtilities.MessageDialogItem.ChoiceItem hard = new AppUtilities.MessageDialogItem.ChoiceItem("Hard") {};
+        app.utils.addDialogOption(easy);
+        app.utils.addDialogOption(hard);
         frames(started, 15);
-        // the only text row is the middle of the frame, which is 36 + 20 high and ends 1 above the button row
-        tap(started, 320, app.utils.dialogQueue.head.scales[0] + 1 - 28);
-        assertTrue(choice.selected);
+        // five lines (title, two message lines, two choices) 20 apart, 7 more below the title, centred in the
+        // frame's middle row; the frame is 36 + 107 high and ends 1 above the button row
+        float frameEnd = app.utils.dialogQueue.head.scales[0] + 1;
+        tap(started, 320, frameEnd - 114); // the title's line
+        assertFalse(easy.selected || hard.selected);
+        tap(started, 320, frameEnd - 52); // the first choice's line
+        assertTrue(easy.selected && !hard.selected);
+        tap(started, 320, frameEnd - 23); // the second choice's line
+        assertTrue(hard.selected);
         assertEquals(-1, app.utils.dialogQueue.head.state); // still open: a choice is no button
     }
 }
