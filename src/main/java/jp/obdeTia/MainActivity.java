@@ -27,6 +27,7 @@ public class MainActivity extends NormalAppActivity {
         config.trackingId = "UA-00000000-0";
         config.label = "obdeTia";
         config.shareUrl = "https://play.google.com/store/apps/details?id=jp.obdeTia";
+        config.shareFooter = config.shareUrl;
         config.scoreKeyA = 3;
         config.scoreKeyB = 7;
         appManager.config = config;

@@ -2627,6 +2627,11 @@ public class RankingScreen {
                                 int btyg = activity.isTablet ? 400
                                         : 270;
                                 btyg -= 40;
+                                // A tap released inside the name box opens the name dialog.
+                                if (activity.geometry.pointInRect(lastTouch.x, lastTouch.y, GameContext.gameWidth / 2 - btyg / 2, 20 + 11, btyg, 22)) {
+                                    lastTouch.x = lastTouch.y = -999;
+                                    promptName();
+                                }
                                 {
                                     {
                                         renderer.setColor(255, 255,

@@ -167,6 +167,13 @@ public class RankingTest {
         // The header: placing / total, and the server's best replacing the lower local score.
         assertTrue(drawnTexts().containsAll(Arrays.asList("2", "/3", " RANK", "pts")));
         assertEquals(1500, ranking.scores[0]);
+        // The name box at the top: a tap asks for the name, which the box then shows and the server gets.
+        assertTrue(drawnTexts().contains("touch here and imput your name"));
+        tap(320, 42);
+        enterName("Alice");
+        frames(1);
+        assertTrue(drawnTexts().contains("Alice"));
+        assertEquals("Alice", lastRequest("playerDataUPDATE.php").params.get("userNameEN"));
 
         started.activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         frames(2);
@@ -241,7 +248,8 @@ public class RankingTest {
         frames(8);
         // The tweet button under the card: the card image and the share text.
         tap(320, 530);
-        assertTrue(app.shareMessage.startsWith("obdeTia\nRank Top 50%CARD!"));
+        assertEquals("obdeTia\nRank Top 50%CARD!\n\nhttps://play.google.com/store/apps/details?id=jp.obdeTia\n*** FreeGame! ***",
+                app.shareMessage);
         assertTrue(new java.io.File(app.activity.getFilesDir(), "gkc0.png").exists());
 
         // A tap on the card image asks for the name: left empty, nothing is saved or posted.
