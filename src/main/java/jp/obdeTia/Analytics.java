@@ -74,7 +74,6 @@ public class Analytics {
 	// what the game was given
 	public int tapjoyPoints = 0;
 	public int shareCount = 0;
-	public HashMap<Integer, Integer> items = new HashMap<Integer, Integer>();
 	public HashMap<String, String> serverData = new HashMap<String, String>();
 
 	public void bind(GameContext context) {
@@ -263,10 +262,10 @@ public class Analytics {
 		});
 	}
 
-	/** A bought (mode 0) or restored (mode 1) item. */
+	/** A bought (mode 0) or restored (mode 1) item: the shop's one item, the ad removal, stored for the next start. */
 	public void recordItem(int itemNo, int mode) {
-		Integer n = items.get(itemNo);
-		items.put(itemNo, n == null ? 1 : n + 1);
+		context.utils.writeIntToFile("Ads", 1);
+		context.scene.setAdRemoved(true);
 	}
 
 	public void recordRestore(String productId, int index) {

@@ -34,8 +34,8 @@ public class MainActivity extends NormalAppActivity {
         appManager.game = new Analytics();
         appManager.initialize(PlaceholderScene.class, this, new AdController2());
         appManager.game.loadSounds();
-        // The shop: one item, ID01 (store id "id01"), default price 120. Loading it reads the owned flag from its
-        // save file and binds the Play billing service; the Purchase becomes the context's primaryListener.
+        // The shop: one item, ID01 (store id "id01"), the ad removal, default price 120. Loading it reads the owned flag
+        // from its save file and binds the Play billing service; the Purchase becomes the context's primaryListener.
         Purchase shop = new Purchase(appManager);
         shop.itemCount = 1;
         shop.productIds = new String[] {"ID01"};

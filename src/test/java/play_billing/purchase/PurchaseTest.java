@@ -83,7 +83,7 @@ public class PurchaseTest {
     }
 
     @Test
-    public void cancelledBuyGrantsNothing() {
+    public void aCancelledBuyLeavesTheAdsOnAndAnAddedPurchaseIsGrantedOnTheNextFrameAndRemovesThemForGood() {
         try (StartedApp started = StartedApp.start()) {
             Purchase shop = shop(started);
             assertEquals("$0.99", shop.purchaseDataMap.get("ID01").priceText);
@@ -91,17 +91,12 @@ public class PurchaseTest {
             frame(started.app);
             assertFalse(shop.ownedFlags[0]);
             assertNull(started.app.utils.readNumberFromFile("tmpID01"));
-            assertTrue(started.app.game.items.isEmpty());
+            assertNull(started.app.utils.readNumberFromFile("Ads"));
+            assertFalse(started.app.scene.adRemoved);
             assertNull(dialog(started.app));
             assertEquals(0, started.app.utils.getPendingCount());
-        }
-    }
 
-    @Test
-    public void addedPurchaseIsGrantedOnceOnTheNextFrameAndKeptAfterRestart() {
-        StandInBillingService.addPurchase(OWNED, "sig");
-        try (StartedApp started = StartedApp.start()) {
-            Purchase shop = shop(started);
+            StandInBillingService.addPurchase(OWNED, "sig");
             buy(started, shop, "id01");
             assertTrue(dialog(started.app).contains("This item already owned."));
             started.app.utils.dialogQueue.head.onAction();
@@ -110,12 +105,14 @@ public class PurchaseTest {
             frame(started.app);
             frame(started.app);
             assertTrue(owned(started.app, shop));
-            assertEquals(Integer.valueOf(1), started.app.game.items.get(1));
+            assertTrue(started.app.scene.adRemoved);
+            assertEquals(1, started.app.utils.readNumberFromFile("Ads").intValue());
 
             StandInBillingService.reset();
             StartedApp again = started.restart();
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(shop.serviceConnection));
             assertTrue(((Purchase) again.app.primaryListener).ownedFlags[0]);
+            assertTrue(again.app.scene.adRemoved);
         }
     }
 
@@ -128,15 +125,16 @@ public class PurchaseTest {
             waitFor(() -> "Restore is complete.".equals(dialog(started.app)));
             frame(started.app);
             assertTrue(owned(started.app, shop));
-            assertEquals(Integer.valueOf(1), started.app.game.items.get(1));
+            assertEquals(1, started.app.utils.readNumberFromFile("Ads").intValue());
 
             shop.consumeAll();
             waitFor(() -> new StandInBillingService().getPurchases(3, "jp.obdeTia", "inapp", null)
                     .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+            started.app.utils.writeIntToFile("Ads", 0); // a second grant would write 1 again
             shop.restore();
             waitFor(() -> started.app.utils.getPendingCount() == 0);
             frame(started.app);
-            assertEquals(Integer.valueOf(1), started.app.game.items.get(1));
+            assertEquals(0, started.app.utils.readNumberFromFile("Ads").intValue());
         }
     }
 
@@ -162,7 +160,6 @@ public class PurchaseTest {
             paid(started, shop, "id09");
             assertTrue(dialog(started.app).contains("errorCode:-102"));
             frame(started.app);
-            assertNull(started.app.game.items.get(9));
             started.settle();
             assertTrue(started.server.requests().stream().anyMatch(r -> r.path.equals("purchaseLogSet.php")
                     && r.params.get("error").equals("CLEINT not Available item id09")));
@@ -178,6 +175,7 @@ public class PurchaseTest {
             assertTrue(dialog(started.app).contains("error code:-1"));
             frame(started.app);
             assertFalse(shop.ownedFlags[0]);
+            assertFalse(started.app.scene.adRemoved);
         }
     }
 }
