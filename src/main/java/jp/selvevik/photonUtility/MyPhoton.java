@@ -45,7 +45,6 @@ public class MyPhoton extends Activity {
 
     public native void start();
 
-    @Override
     public native void destroy();
 
     public native void create(String publicIp, String secretIp, String room, String UtitID, String ward);
@@ -70,27 +69,28 @@ public class MyPhoton extends Activity {
     //データを受けた時
     public void nativeResponseres_didReceiveData(byte[] data) {
 
-        mListner.didReceiveData(data);
+        if (mListner != null) mListner.didReceiveData(data);
 
     }
 
     //サーバーエラーがあった時
     public void nativeResponseres_serverError(int errorCode) {
 
-        mListner.serverError(errorCode);
+        if (mListner != null) mListner.serverError(errorCode);
     }
 
     //ゲームを開始するとき
     public void nativeResponseres_startGame() {
 
-        mListner.startGame();
+        if (mListner != null) mListner.startGame();
     }
 
     public void _destroy() {
 
         System.out.println("MainActivity destroy ");
 
-        new Timer().schedule(new TimerTask() {
+        final Timer destroyTimer = new Timer();
+        destroyTimer.schedule(new TimerTask() {
 
             public void run() {
 
@@ -105,6 +105,7 @@ public class MyPhoton extends Activity {
 
                 mHandler = null;
                 finish();
+                destroyTimer.cancel();
 
             }
 
@@ -124,6 +125,13 @@ public class MyPhoton extends Activity {
 
     private Handler mHandler;
     private Timer mTimer;
+
+    /* the system may destroy the activity without _destroy: the run() pump stops with it */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mTimer != null) mTimer.cancel();
+    }
 
     public void init(Listner listner) {
         mListner = listner;
@@ -150,8 +158,9 @@ public class MyPhoton extends Activity {
                     return;
                 }
 
-                if (mHandler != null) {
-                    mHandler.sendMessage(mHandler.obtainMessage(1));
+                Handler handler = mHandler;
+                if (handler != null) {
+                    handler.sendMessage(handler.obtainMessage(1));
                 }
 
             }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,6 +57,27 @@ public class MyPhotonTest {
         }
         assertTrue(photon.isFinishing());
         assertEquals(MyPhoton.Disconnected, photon.getState());
+    }
+
+    @Test
+    public void playsOnWithNoListenerAndStopsItsPumpWhenTheSystemDestroysIt() throws Exception {
+        ActivityController<MyPhoton> controller = Robolectric.buildActivity(MyPhoton.class).create();
+        MyPhoton photon = controller.get(); // onCreate leaves the listener null
+        photon.joinRandom();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int runs = 0; runs < 3; ) {
+            if (photon.getState() == MyPhoton.Connected && runs == 2) {
+                photon.sendReliableDataToOthers("move 3".getBytes(StandardCharsets.UTF_8));
+            }
+            if (looper.isIdle()) Thread.sleep(10); else { looper.runOneTask(); runs++; }
+        }
+        assertEquals(MyPhoton.Connected, photon.getState()); // the start and the echo reached no listener, and threw nothing
+
+        controller.destroy(); // not through _destroy
+        Thread.sleep(150);
+        looper.idle();
+        Thread.sleep(350);
+        assertTrue(looper.isIdle());
     }
 
     /** Runs the main looper one message at a time (MyPhoton's 100 ms run() pump) until the listener heard n things. */
