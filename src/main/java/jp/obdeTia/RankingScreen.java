@@ -256,10 +256,10 @@ public class RankingScreen {
                     rankFailed[stage] = true;
                     // Reply fields are split on "~". Fields 0, 1 and 2 are this player's best
                     // score, the total user count and this player's placing. Any field that is
-                    // missing or empty aborts the parse.
+                    // missing, empty or no number aborts the parse.
                     String myHiScore = response.getString("~", 0);
                     DebugLog.log("myHiScore", myHiScore);
-                    if (myHiScore == null || myHiScore.length() == 0) {
+                    if (!Analytics.isNumeric(myHiScore)) {
                         storage.removePendingToken(rankToken);
                         rankRequested[stage] = false;
                         return;
@@ -270,7 +270,7 @@ public class RankingScreen {
                     previousScores[stage] = scores[stage];
                     String numStr = response.getString("~", 1);
                     DebugLog.log("allUserNum", numStr);
-                    if (numStr == null || numStr.length() == 0) {
+                    if (!Analytics.isNumeric(numStr)) {
                         storage.removePendingToken(rankToken);
                         rankRequested[stage] = false;
                         return;
@@ -278,7 +278,7 @@ public class RankingScreen {
                     totalUsers[stage] = Integer.parseInt(numStr);
                     String rankStr = response.getString("~", 2);
                     DebugLog.log("myRanking", rankStr);
-                    if (rankStr == null || rankStr.length() == 0) {
+                    if (!Analytics.isNumeric(rankStr)) {
                         storage.removePendingToken(rankToken);
                         rankRequested[stage] = false;
                         return;
@@ -306,11 +306,11 @@ public class RankingScreen {
                     stageCardCounts[stage] = 100;
                     // Entry i uses fields 3i+3, 3i+4 and 3i+5. For example, entry 2 reads fields
                     // 9, 10 and 11. The first goes into RankEntry.score and the third into
-                    // RankEntry.rank. The loop stops at the first missing field, or once
-                    // totalUsers entries have been read.
+                    // RankEntry.rank. The loop stops at the first missing or non-numeric score,
+                    // or once totalUsers entries have been read.
                     for (int i = 0; i < rankEntries[stage].length && totalUsers[stage] > i; i++) {
                         String rank = response.getString("~", i * 3 + 3);
-                        if (rank == null) {
+                        if (!Analytics.isNumeric(rank)) {
                             break;
                         }
                         String n = response.getString("~", i * 3 + 4);
@@ -965,12 +965,13 @@ public class RankingScreen {
                             }
                         }
                         // A tap on the card image itself opens the name dialog. promptName waits
-                        // 30 frames between openings.
+                        // 30 frames between openings; the tap is used up, as the buttons' are.
                         if (activity.geometry.pointInRect(touchPos.x, touchPos.y,
                                 GameContext.gameWidth / 2 - baseRects[0][2] / 4,
                                 GameContext.gameHeight / 2 - baseRects[0][3] / 4 + headerDy,
                                 baseRects[0][2] / 2, baseRects[0][3] / 2)) {
                             promptName();
+                            touchPos.x = touchPos.y = -999;
                         }
                     }
                 }
@@ -1375,6 +1376,7 @@ public class RankingScreen {
                 if (backgroundTex == null) {
                     backgroundTex = new Texture(renderer, c, "r000");
                 }
+                if (textures[activeCard] != null) textures[activeCard].deleteTexture();
                 textures[activeCard] = new Texture(renderer, bitmap);
                 // bitmapSlot is -1 until saveCardId has loaded a sound, so no sound plays before
                 // that.
@@ -1749,9 +1751,9 @@ public class RankingScreen {
      * file was written.
      */
     private void saveBitmap(String name, Bitmap bitmap) {
-        try {
-            // Mode 0 is Context.MODE_PRIVATE: a world-readable file (mode 1) throws from Android 7 on.
-            OutputStream stream = activity.activity.getApplicationContext().openFileOutput(name + ".png", 0);
+        // Mode 0 is Context.MODE_PRIVATE: a world-readable file (mode 1) throws from Android 7 on.
+        // The stream is closed also when writing fails.
+        try (OutputStream stream = activity.activity.getApplicationContext().openFileOutput(name + ".png", 0)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.flush();
             stream.close();

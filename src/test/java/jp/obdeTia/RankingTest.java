@@ -20,6 +20,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
@@ -185,9 +189,29 @@ public class RankingTest {
     }
 
     @Test
-    public void aFailedRequestShowsTheErrorBannerAndTheCloseButtonClosesTheBoard() {
-        started.server.stop();
+    public void aFailedRequestShowsTheErrorBannerAndTheCloseButtonClosesTheBoard() throws Exception {
+        // An error page in place of the reply fails the stage, as no reply does.
+        HttpServer errorPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        errorPage.createContext("/", exchange -> {
+            byte[] page = "<html><body>Internal Server Error</body></html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        errorPage.start();
+        Analytics.baseUrl = "http://127.0.0.1:" + errorPage.getAddress().getPort() + "/";
         ranking.scores[0] = 1500;
+        ranking.loadRanking(0, true, false);
+        for (int i = 0; i < 100 && !drawnTexts().contains("cannot conect network"); i++) {
+            Thread.sleep(50);
+            frames(1);
+        }
+        errorPage.stop(0);
+        assertTrue(drawnTexts().contains("cannot conect network"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        Analytics.baseUrl = started.server.baseUrl();
+        started.server.stop();
         ranking.loadRanking(0, true, false);
         ranking.loadRanking(0, true, false);
         started.settle();
@@ -259,7 +283,13 @@ public class RankingTest {
         assertNull(app.utils.readStringFromFile("userName"));
         assertNull(lastRequest("playerDataUPDATE.php"));
         frames(30);
-        tap(320, 430);
+        // A press held on the card image asks once, not again every 30 frames.
+        int shown = ShadowDialog.getShownDialogs().size();
+        app.glView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 320, 430, 0));
+        frames(40);
+        app.glView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 320, 430, 0));
+        frames(1);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         enterName("Alice");
         assertEquals("Alice", app.utils.readStringFromFile("userName"));
         StudioServer.Request post = lastRequest("playerDataUPDATE.php");
