@@ -80,8 +80,8 @@ internal class BannerWorker_6001: BannerWorker() {
     override fun initWorker() {
         LogUtil.debug("adfurikun", "${workerName()}: init")
 
-        // Test mode is always on here, so debug mode below is always enabled too.
-        val isTestMode = true
+        // Test mode follows the SDK's setting; debug mode below is enabled only with it.
+        val isTestMode = Util.isTestMode()
         mIsTestMode = isTestMode
 
         // Initialize SDK with your Game ID
@@ -146,8 +146,8 @@ internal class BannerWorker_6001: BannerWorker() {
 
     override fun preload() {
         super.preload()
-        // Before SDK initialisation finishes, no load is requested; retryLoadBanner only polls for
-        // a view.
+        // Before SDK initialisation finishes, retryLoadBanner polls until it has and then requests
+        // the load.
         if (!SdkProperties.isInitialized()) {
             UnityMonetization.setListener(getMonetizationListener())
             UnityBanners.setBannerListener(getBannerListener())
@@ -206,8 +206,11 @@ internal class BannerWorker_6001: BannerWorker() {
 
         if (bannerView == null) {
             // Polls every 300 ms while retryCount * 300 stays under the timeout: with 3 seconds
-            // that allows 10 retries (0..2700 ms) before giving up.
-            if(retryCount * 300L < retryTimeoutSeconds * 1000L) {
+            // that allows 10 retries (0..2700 ms) before giving up. Once the SDK has initialised,
+            // the banner is requested.
+            if (SdkProperties.isInitialized()) {
+                currentActivity()?.let { activity -> UnityBanners.loadBanner(activity, placementId) }
+            } else if(retryCount * 300L < retryTimeoutSeconds * 1000L) {
                 retryCount ++
                 AdfurikunSdk.getInstance().postDelayed(object : Runnable {
                     override fun run() {

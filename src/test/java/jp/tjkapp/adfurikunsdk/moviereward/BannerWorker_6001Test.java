@@ -3,17 +3,23 @@ package jp.tjkapp.adfurikunsdk.moviereward;
 import static org.junit.Assert.*;
 import static org.mockito.ArgumentMatchers.*;
 import static org.mockito.Mockito.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import com.unity3d.services.banners.IUnityBannerListener;
 import com.unity3d.services.banners.UnityBanners;
+import com.unity3d.services.core.properties.SdkProperties;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
@@ -52,6 +58,17 @@ public class BannerWorker_6001Test {
         worker.destroy();
         assertNull(UnityBanners.listener);
         assertNull(worker.getNativeAdView());
+    }
+
+    @Test
+    public void aPreloadBeforeTheSdkIsUpLoadsTheBannerOnceItIsAndNotInTestMode() {
+        assertFalse(worker.mIsTestMode); // the SDK's test mode is off
+        try (MockedStatic<SdkProperties> sdk = mockStatic(SdkProperties.class);
+                MockedStatic<UnityBanners> banners = mockStatic(UnityBanners.class)) {
+            sdk.when(SdkProperties::isInitialized).thenReturn(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            banners.verify(() -> UnityBanners.loadBanner(activity, "banner"));
+        }
     }
 
     @Test
