@@ -245,13 +245,13 @@ class BannerAd extends Base {
         return posX_;
     }
     /**
-     * Bottom alignment subtracts 50 per yDirection step, so a 250-high ad placed at the bottom
-     * still uses a 50-unit offset.
+     * Bottom alignment subtracts the ad height per yDirection step, so a 250-high ad placed at the
+     * bottom ends at the bottom edge as a 50-high one does.
      */
     private float calcPosY() {
         float posY_ = posY;
         if(alignY==0) posY_=0;
-        else if(alignY==1) posY_=GameContext.scaledHeight - yDirection *50;
+        else if(alignY==1) posY_=GameContext.scaledHeight - yDirection *adSize;
         return posY_;
     }
 
@@ -299,7 +299,7 @@ class BannerAd extends Base {
         // The timer field also acts as the "already running" guard.
         if (fakeAdTimer != null) return;
         DebugLog.logTagged("adTrace", "setFakeAd()");
-        fakeAdTimer = new Timer();
+        final Timer timer = fakeAdTimer = new Timer();
         this.context.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -307,6 +307,7 @@ class BannerAd extends Base {
                 // Without the drawable the placeholder is skipped and the guard is cleared, so
                 // updateAd() is not blocked.
                 if (resId == 0) {
+                    timer.cancel();
                     fakeAdTimer = null;
                     return;
                 }
@@ -324,6 +325,7 @@ class BannerAd extends Base {
                     public void run() {
                         DebugLog.logTagged("adTrace", "fakeAd 削除");
                         deleteFlag = true;
+                        timer.cancel();
                         fakeAdTimer = null;
                     }
                 }, 500);
@@ -732,7 +734,7 @@ class BannerAd extends Base {
 
     /**
      * Restarts on the UI thread after the given number of seconds; each call creates a separate
-     * Timer.
+     * Timer, cancelled once its task has run.
      */
     void scheduleRestart(int second){
         DebugLog.logTagged("adTrace",second+"秒後 bannerID:"+bannerId+" 再開");
@@ -740,6 +742,7 @@ class BannerAd extends Base {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 context.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -792,11 +795,14 @@ class BannerAd extends Base {
                         urlConnection.setReadTimeout(2000);
                         urlConnection.setConnectTimeout(2000);
                         InputStream inputStream = urlConnection.getInputStream();
-                        if(ex.equals("gif")){
-                            movie = decodeGif(inputStream,urlConnection.getContentLength());
+                        try {
+                            if(ex.equals("gif")){
+                                movie = decodeGif(inputStream,urlConnection.getContentLength());
+                            }
+                            else drawable = Drawable.createFromStream(inputStream, "");
+                        } finally {
+                            inputStream.close();
                         }
-                        else drawable = Drawable.createFromStream(inputStream, "");
-                        inputStream.close();
                         if (movie != null || drawable != null) {
                             // キャッシュに保存
                             if (movie != null) adManager.movieCache.put(key, movie);
@@ -827,11 +833,14 @@ class BannerAd extends Base {
                         }
                         if(inputStream!=null) {
                             status = baseStatus + 1;
-                            if (ex.equals("gif")) {
-                                movie = decodeGif(inputStream,context.utils.readNumberFromFile(cacheName+"_size").intValue());
-                            } else drawable = Drawable.createFromStream(inputStream, "");
-                            status++;
-                            inputStream.close();
+                            try {
+                                if (ex.equals("gif")) {
+                                    movie = decodeGif(inputStream,context.utils.readNumberFromFile(cacheName+"_size").intValue());
+                                } else drawable = Drawable.createFromStream(inputStream, "");
+                                status++;
+                            } finally {
+                                inputStream.close();
+                            }
                             // If decoding failed, the cached file is measured for the report and
                             // deleted only when it is empty, so the next attempt downloads it
                             // again.
@@ -949,10 +958,12 @@ class BannerAd extends Base {
                         initLayout(selfAdView,new LinearLayout.LayoutParams((int)(getAdWidth()*context.textRenderer.scale),(int)(adSize*context.textRenderer.scale)));
                         // 一定時間後に次の広告へ切り替える
                         final AdIconView adIcon = selfAdView;
-                        new java.util.Timer().schedule(
+                        final Timer switchTimer = new java.util.Timer();
+                        switchTimer.schedule(
                                 new TimerTask() {
                                     @Override
                                     public void run() {
+                                        switchTimer.cancel();
                                         // The switch applies only if this icon is still the one
                                         // shown; a replaced icon is left alone.
                                         if (adIcon==selfAdView) {

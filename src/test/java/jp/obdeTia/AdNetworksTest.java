@@ -2,6 +2,7 @@ package jp.obdeTia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -65,6 +66,18 @@ public class AdNetworksTest {
             ((AdView) banner.adView).getAdListener().onAdFailedToLoad(3);
         }
         assertTrue(CrossPromotionTest.frames(started, () -> banner.adView instanceof AppLovinAdView));
+    }
+
+    @Test
+    public void aSecondTallBannerAtTheBottomEndsAtTheEdgeAndTakesTheClicks() {
+        started = StartedApp.start();
+        AdController2 ads = (AdController2) started.app.scene;
+        started.app.renderer.onSurfaceChanged(null, 640, 960);
+        ads.addBanner(1, 1, 1, 250, false); // centred, at the bottom, not the first layout
+        BannerAd second = ads.banners.get(1);
+        assertTrue(CrossPromotionTest.frames(started, () -> second.adView != null));
+        assertEquals((GameContext.scaledHeight - 250) * started.app.textRenderer.scale, second.adContainer.getY(), 1);
+        assertNotNull(second.clickView);
     }
 
     @Test
