@@ -113,10 +113,11 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
 
     override fun preload() {
 
-        // Each preload builds a fresh ad object with its own listener; the stored field only
-        // changes once onAdLoaded confirms the placement.
+        // Each preload builds a fresh ad object with its own listener, none while a load is in
+        // flight; the stored field only changes once onAdLoaded confirms the placement, and the ad
+        // it held is destroyed then.
         placementId?.let { placementId ->
-            if (placementId.isBlank()) return@preload
+            if (placementId.isBlank() || loading) return@preload
 
             if (!isInterstitial) {
                 createRewardedAd(placementId)?.let {
@@ -155,8 +156,8 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
                     override fun onError(ad: Ad?, error: AdError?) {
                         loading = false
 
-                        // Rewarded errors are reported only while isDisabled() is true; otherwise
-                        // the failure is only cleared from the loading flag.
+                        // When disabled the error also finishes playback; otherwise it is reported
+                        // with this network's key, as on the interstitial path.
                         if(isDisabled()) {
                             val errorCode = error?.errorCode ?: 0
                             val errorMessage = error?.errorMessage ?: ""
@@ -164,6 +165,8 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
                             LogUtil.debug("adfurikun", "$logPrefix: Listener.onError errorCode=$errorCode, errorMessage=$errorMessage")
                             notifyError(errorCode, errorMessage)
                             notifyFinish()
+                        } else {
+                            notifyError(adNetworkKey, error?.errorCode ?: 0, error?.errorMessage ?: "")
                         }
                     }
 
@@ -174,6 +177,7 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
                             // adopted only when its placementId equals the one this object was
                             // built with.
                             if (it.placementId == placementId) {
+                                this@AdNetworkWorker_6016.rewardAd?.destroy()
                                 this@AdNetworkWorker_6016.rewardAd = it as RewardedVideoAd
                                 notifyLoadFinish()
                             } else {
@@ -267,6 +271,7 @@ internal open class AdNetworkWorker_6016: AdNetworkWorker() {
                         loading = false
                         ad?.let {
                             if (it.placementId == placementId) {
+                                interstitialAd?.destroy()
                                 interstitialAd = it as InterstitialAd
                                 notifyLoadFinish()
                             } else {
