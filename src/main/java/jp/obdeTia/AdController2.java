@@ -765,6 +765,9 @@ public class AdController2 extends AdController
 		if (settings.adfuriWallKey.length() > 0)
 		{
 			AdfurikunWallAd.adfurikunWallAdFinalizeAll();
+		}
+		if (settings.adfuriIntersKey.length() > 0)
+		{
 			AdfurikunIntersAd.adfurikunIntersAdFinalizeAll();
 		}
 		if (movieReward != null)

@@ -339,9 +339,9 @@ class TitleUpperView {
         if (ad == null || selfTitle == null)
             return;
         DebugLog.log("appName", ad.name);
-        // The lower-left icon gets a mutated drawable so its state is kept apart from the banner's
-        // drawable of the same image.
-        AdIconView selfIcon = new AdIconView(activity.activity, drawable.mutate(), activity.storeUrlPrefix + ad.path);
+        // The lower-left icon gets its own mutated copy of the drawable so its state is kept apart
+        // from the banner's drawable of the same image.
+        AdIconView selfIcon = new AdIconView(activity.activity, drawable.getConstantState().newDrawable().mutate(), activity.storeUrlPrefix + ad.path);
         selfIcon.activity = activity;
         selfIcon.appName = ad.name;
         selfIcon.slot = "icon";
