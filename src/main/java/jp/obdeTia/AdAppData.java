@@ -28,15 +28,18 @@ class AdAppData {
         if (path != null) this.path = path;
         this.repeat = repeat;
         this.isNew = graphEnabled;
-        // Each number parses on its own: a malformed one keeps its default, the rest still parse.
-        count = parseInt(badgeAmount, count);
-        smallWidth = parseInt(small_width, smallWidth);
-        smallHeight = parseInt(small_height, smallHeight);
-        defaultWidth = parseInt(default_width, defaultWidth);
-        defaultHeight = parseInt(default_height, defaultHeight);
-        largeWidth = parseInt(large_width, largeWidth);
-        largeHeight = parseInt(large_height, largeHeight);
-        this.offset = parseInt(offset, this.offset);
+        try {
+            if (badgeAmount != null) count = Integer.parseInt(badgeAmount);
+            if (small_width != null) smallWidth = Integer.parseInt(small_width);
+            if (small_height != null) smallHeight = Integer.parseInt(small_height);
+            if (default_width != null) defaultWidth = Integer.parseInt(default_width);
+            if (default_height != null) defaultHeight = Integer.parseInt(default_height);
+            if (large_width != null) largeWidth = Integer.parseInt(large_width);
+            if (large_height != null) largeHeight = Integer.parseInt(large_height);
+            if (offset != null) this.offset = Integer.parseInt(offset);
+        } catch (NumberFormatException nx) {
+
+        }
         if (smallExtension != null) this.smallExtension = smallExtension;
         if (defaultExtension != null) this.defaultExtension = defaultExtension;
         if (largeExtension != null) this.largeExtension = largeExtension;
@@ -46,15 +49,6 @@ class AdAppData {
         labels[1][0] = label10;
         labels[1][1] = label11;
         labels[1][2] = label12;
-    }
-
-    private static int parseInt(String value, int fallback) {
-        try {
-            if (value != null) return Integer.parseInt(value);
-        } catch (NumberFormatException nx) {
-
-        }
-        return fallback;
     }
 
     public static AdAppData findByName(ArrayList<AdAppData> applist, String name) {
