@@ -201,6 +201,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
     @Override
     public void onCompletion(MediaPlayer player) {
         DebugLog.log("サウンド再生終了時に呼ばれる");
+        playingPlayers.remove(player);
     }
 
     /**
@@ -317,11 +318,12 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
         if (context.getResources().getIdentifier(name, "raw", context.getPackageName()) == 0) {
             return;
         }
-        // Reloading an id stops and releases the previous player before a new one is created.
+        // Reloading an id stops, releases and removes the previous player before a new one is created.
         MediaPlayer mp = players.get(id);
         if (mp != null) {
             stopPlayer(id);
             mp.release();
+            players.remove(id);
             mp = null;
         }
 
@@ -331,8 +333,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
         } catch (Resources.NotFoundException e) {
         }
 
-        // If creation fails, the previous player for this id has already been released, but it is
-        // still in players.
+        // If creation fails, the id is left with no player.
         if (mp == null) {
             return;
         }
@@ -480,8 +481,8 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
     public void release() {
         suspended = true;
 
-        // Only players currently in playingPlayers are released here.
-        Iterator<MediaPlayer> iter = playingPlayers.iterator();
+        // Every loaded player is released here, played or not.
+        Iterator<MediaPlayer> iter = players.values().iterator();
         while (iter.hasNext()) {
             MediaPlayer player = iter.next();
             player.release();

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,11 +47,18 @@ public class SoundTest {
             assertEquals(State.STARTED, player.getState());
             assertTrue(bgm.isLooping());
             assertEquals(0.5f, player.getLeftVolume(), 1e-6f);
+            sound.loadPlayer("bgm", 20, false); // a jingle, played once to its end
+            sound.loadPlayer("bgm", 21); // loaded, never played
+            ShadowMediaPlayer jingle = shadowOf(sound.players.get(20));
+            sound.play(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(State.PLAYBACK_COMPLETED, jingle.getState());
 
             s.controller.pause();
             assertEquals(State.PAUSED, player.getState());
             s.controller.resume().windowFocusChanged(true);
             assertEquals(State.STARTED, player.getState());
+            assertEquals(State.PLAYBACK_COMPLETED, jingle.getState()); // the finished jingle does not play again
 
             s.app.utils.pauseBgm();
             assertFalse(s.app.music.isPlaying());
@@ -61,6 +71,7 @@ public class SoundTest {
             sound.play(s.app.game.bgm);
             s.controller.pause().stop().destroy();
             assertEquals(State.END, player.getState());
+            assertEquals(State.END, shadowOf(sound.players.get(21)).getState());
         }
     }
 
