@@ -419,7 +419,7 @@ public class GLTextRenderer
     {
       public void run() {
         System.out.println(GLTextRenderer.this.fontKey);
-        System.out.println(GLTextRenderer.this.fontKey.length());
+        System.out.println(GLTextRenderer.this.fontKey == null ? null : GLTextRenderer.this.fontKey.length());
         System.out.println(GLTextRenderer.this.owner.fontInfo.currentFont.equals(GLTextRenderer.this.fontKey));
         if ((GLTextRenderer.this.fontKey == null) || (GLTextRenderer.this.fontKey.length() == 0) || (GLTextRenderer.this.owner.fontInfo.currentFont.equals(GLTextRenderer.this.fontKey)) || (AppConfig.noAdjust)) {
         	return;
@@ -491,13 +491,13 @@ public class GLTextRenderer
   }
 
   /**
-   * Reorders the four (u,v) corner pairs of t into remappedTexcoords. Flips 0 and 3 copy them
-   * unchanged, and 1, 2, 4, 5 and 6 permute the corners. Any other value leaves the previous
-   * call's contents in place. The returned array is shared and is overwritten by the next call.
+   * Reorders the four (u,v) corner pairs of t into remappedTexcoords. Flips 0 and 3, and any value
+   * outside 0..6, copy them unchanged, and 1, 2, 4, 5 and 6 permute the corners. The returned array
+   * is shared and is overwritten by the next call.
    */
   private float[] remapTexcoords(float t[], int flip)
   {
-    if ((flip == 0) || (flip == 3)){
+    if ((flip == 0) || (flip == 3) || (flip < 0) || (flip > 6)){
         this.remappedTexcoords[0] = t[0];
         this.remappedTexcoords[1] = t[1];
         this.remappedTexcoords[2] = t[2];

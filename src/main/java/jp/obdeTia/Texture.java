@@ -58,7 +58,7 @@ public class Texture {
 		
 		 // Returns true when slot 1 holds a bitmap mask; an ETC1 mask ("etc1_") or no mask (null)
 		 // gives false.
-		 return textureData.types[1].equals("");
+		 return "".equals(textureData.types[1]);
 	}
 	
 	private static boolean hasTextureFile(Context context,String resName,String headerText)

@@ -1,6 +1,8 @@
 package jp.obdeTia;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +43,7 @@ public class FrameLoopTest {
         static final List<String> calls = new ArrayList<>();
         static final List<float[]> arrays = new ArrayList<>();
         static float[] color;
+        static float[] texcoords;
         static int lastId;
 
         @Implementation
@@ -90,6 +93,7 @@ public class FrameLoopTest {
             float[] p = arrays.get(0);
             calls.add(String.format("%s %.0f,%.0f %.0fx%.0f rgba %.0f,%.0f,%.0f,%.0f", arrays.size() > 1 ? "tex" : "fill",
                     p[0] + 0f, p[1] + 0f, p[4] - p[0], p[3] - p[1], color[0], color[1], color[2], color[3]));
+            texcoords = arrays.size() > 1 ? arrays.get(1) : null;
             arrays.clear();
         }
     }
@@ -135,7 +139,7 @@ public class FrameLoopTest {
     }
 
     @Test
-    public void resizeFitsTheDesignOnTallerAndWiderScreens() {
+    public void resizeFitsTheDesignOnTallerAndWiderScreens() throws InterruptedException {
         // 1080/640 = 1.6875 < 1920/960: the 88 spare design units above and below are capped at 44, the rest
         // becomes a 75 px margin.
         assertEquals(1.6875f, app.textRenderer.scale, 0);
@@ -149,6 +153,16 @@ public class FrameLoopTest {
         assertEquals(0f, GameContext.offsetY, 0);
         assertEquals(85, app.textRenderer.marginX);
         assertTrue(called("viewport 85,0 1365x2048"));
+        // With no font name the font check's thread ends quietly and the scale stays.
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        app.fontName = null;
+        app.renderer.onSurfaceChanged(null, 1080, 1920);
+        Thread.sleep(300);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(Collections.emptyList(), crashes);
+        assertEquals(1.6875f, app.textRenderer.scale, 0);
     }
 
     @Test
@@ -206,6 +220,7 @@ public class FrameLoopTest {
         app.textRenderer.drawText("after", 0, 0);
         int text = app.textRenderer.cacheEntries[app.textRenderer.getCacheSlot("after", null)].getTextureId(0);
         assertTrue(called("unit 2", "bind " + text));
+        assertFalse(app.textRenderer.cacheEntries[app.textRenderer.getCacheSlot("after", null)].hasMask());
 
         Texture[] live = {app.game.uiTexture, app.game.sheet, app.game.atlas};
         int[] before = {live[0].getTextureId(0), live[1].getTextureId(0), live[2].getTextureId(0)};
@@ -215,5 +230,17 @@ public class FrameLoopTest {
         for (int i = 0; i < live.length; i++) {
             assertNotEquals(before[i], live[i].getTextureId(0));
         }
+    }
+
+    @Test
+    public void aFlipOutside0To6DrawsTheTexcoordsAsGivenOnEveryDraw() {
+        Texture effects = new Texture(app.textRenderer, app.activity, "r000");
+        app.textRenderer.drawGlyph(effects, 0, 0, 64, 64, 0, 0, 64, 64);
+        float[] unflipped = RecordingGL.texcoords;
+        app.textRenderer.setFlip(7);
+        app.textRenderer.drawGlyph(effects, 0, 0, 64, 64, 0, 0, 64, 64);
+        assertArrayEquals(unflipped, RecordingGL.texcoords, 0);
+        app.textRenderer.drawGlyph(effects, 0, 0, 64, 64, 0, 0, 64, 64);
+        assertArrayEquals(unflipped, RecordingGL.texcoords, 0);
     }
 }
