@@ -98,38 +98,40 @@ public class AppUtilities{
 		if(pendingTokens.size() == 1){
 			host.activity.runOnUiThread(new Runnable(){
 				@Override public void run(){
-					// The runnable runs later on the UI thread, so the list is checked again: if a
-					// dialog already exists, or tokens were added or all removed in the meantime,
-					// nothing is shown.
-					if(progressDialog != null){
-						return;
-					}
-
-					if(pendingTokens.size() != 1){
-						return;
-					}
-
-					progressDialog = new ProgressDialog(host.activity);
-					// This check catches a removal that happens while the dialog is being built,
-					// so a dialog that was already released is never shown.
-					if(pendingTokens.size() == 0){
-						progressDialog = null;
-						return;
-					}
-					progressDialog.setCancelable(false);
-					progressDialog.setCanceledOnTouchOutside(false);
-
-					// Swallows BACK key-up. Together with setCancelable(false), the user cannot
-					// close the dialog while loading is still running.
-					progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener(){
-						@Override public boolean onKey(DialogInterface dialog,int keyCode, KeyEvent event){
-							if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP){
-								return true;
-							}
-							return false;
+					synchronized(AppUtilities.this){
+						// The runnable runs later on the UI thread, so the list is checked again: if a
+						// dialog already exists, or tokens were added or all removed in the meantime,
+						// nothing is shown.
+						if(progressDialog != null){
+							return;
 						}
-					});
-					progressDialog.show();
+
+						if(pendingTokens.size() != 1){
+							return;
+						}
+
+						progressDialog = new ProgressDialog(host.activity);
+						// removePendingToken takes the same lock, so no removal lands while the dialog
+						// is being built, and a dialog that was already released is never shown.
+						if(pendingTokens.size() == 0){
+							progressDialog = null;
+							return;
+						}
+						progressDialog.setCancelable(false);
+						progressDialog.setCanceledOnTouchOutside(false);
+
+						// Swallows BACK key-up. Together with setCancelable(false), the user cannot
+						// close the dialog while loading is still running.
+						progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener(){
+							@Override public boolean onKey(DialogInterface dialog,int keyCode, KeyEvent event){
+								if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP){
+									return true;
+								}
+								return false;
+							}
+						});
+						progressDialog.show();
+					}
 				}
 			});
 		}
@@ -140,7 +142,7 @@ public class AppUtilities{
 	 * Tokens are kept as strings, so this removes by value and not by index. An unknown token does
 	 * nothing; the dialog closes only once the list is empty.
 	 */
-	public void removePendingToken(int token){
+	public synchronized void removePendingToken(int token){
 		pendingTokens.remove(token + "");
 
 		if(pendingTokens.size() == 0){
@@ -178,13 +180,12 @@ public class AppUtilities{
 	}
 
 	/**
-	 * Copies the stream in 4 KB chunks and closes both streams. If an exception happens, neither
-	 * stream is closed.
+	 * Copies the stream in 4 KB chunks and closes both streams, also when an exception happens.
 	 */
 	public void writeStreamToFile(String fname,InputStream fis){
-		try{
+		try(fis;
 			OutputStream os =
-					new FileOutputStream(host.activity.getApplicationContext().getFilesDir()+checkFileName(fname));
+					new FileOutputStream(host.activity.getApplicationContext().getFilesDir()+checkFileName(fname))){
 			byte[] buffer = new byte[4096];
 			for (;;){
 				int len = fis.read(buffer);
@@ -878,7 +879,7 @@ public class AppUtilities{
 		}
 		sa = (ma1-ma2)/(mb1-mb2);
 		sb = ((x2*x2)-(x1*x1)) * sa + (y1-y2);
-		if(sb == 0){
+		if(x1 == x2){
 			return false;
 		}
 		sb = sb/(x1-x2);

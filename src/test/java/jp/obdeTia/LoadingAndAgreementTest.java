@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.ScrollView;
@@ -17,8 +18,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProgressDialog;
 
 /** The native dialogs AppUtilities shows: the loading dialog and the agreement read from res/raw. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,40 @@ public class LoadingAndAgreementTest {
         assertTrue(loading.isShowing());
         utils.removePendingToken(second);
         assertFalse(loading.isShowing());
+    }
+
+    /** Test-only: while the UI thread builds the loading dialog, a worker runs {@code removal} until it ends or waits. */
+    @Implements(ProgressDialog.class)
+    public static class RemovalWhileBuilt extends ShadowProgressDialog {
+        static Runnable removal;
+        static Thread worker;
+
+        @Implementation
+        @Override
+        protected void setCanceledOnTouchOutside(boolean cancel) {
+            worker = new Thread(removal);
+            worker.start();
+            while (worker.getState() == Thread.State.RUNNABLE) {
+                Thread.yield();
+            }
+            super.setCanceledOnTouchOutside(cancel);
+        }
+    }
+
+    @Test
+    @Config(shadows = RemovalWhileBuilt.class)
+    public void aLastTokenRemovedOnAWorkerWhileTheDialogIsBuiltClosesIt() throws InterruptedException {
+        started = StartedApp.start();
+        AppUtilities utils = started.app.utils;
+        int[] token = new int[1];
+        Thread begin = new Thread(() -> token[0] = utils.beginLoading());
+        begin.start();
+        begin.join();
+        RemovalWhileBuilt.removal = () -> utils.removePendingToken(token[0]);
+        started.settle();
+        RemovalWhileBuilt.worker.join();
+        started.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private AlertDialog showAgreement(String file) {
