@@ -212,6 +212,9 @@ public class GameContext
 		if( adManager != null ) {
 			adManager.release();
 		}
+		if( loaderThread != null ) {
+			loaderThread.quit();
+		}
 		game.release();
 
 
