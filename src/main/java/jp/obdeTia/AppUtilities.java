@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -1028,7 +1029,9 @@ public class AppUtilities{
 		}
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, host.shareMessage);
 		if(addPath != null) {
-			intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse(addPath));
+			// The card file is private (mode 0), so Twitter reads it through the app's FileProvider.
+			intent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(host.activity, host.activity.getPackageName() + ".fileprovider", new File(addPath)));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		try {
 			host.activity.startActivity(intent);

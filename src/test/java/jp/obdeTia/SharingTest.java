@@ -93,7 +93,8 @@ public class SharingTest {
         Intent tweet = sent();
         assertEquals("image/png", tweet.getType());
         assertEquals("My card", tweet.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.parse(started.activity.getFilesDir() + "/gkc3.png"), tweet.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://jp.obdeTia.fileprovider/cards/gkc3.png"), tweet.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((tweet.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0); // the private card file is readable through it
         assertEquals(5, started.app.shareSource); // card 3
     }
 
