@@ -14,6 +14,7 @@ import com.android.vending.billing.StandInBillingService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import studio.StudioServer;
 
@@ -34,6 +35,8 @@ public final class StartedApp implements AutoCloseable {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "InAppBillingService"), new StandInBillingService());
+        // Each test has its own files folder; the FileProvider keeps the first one it saw in a static cache.
+        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         app = activity.appManager;
