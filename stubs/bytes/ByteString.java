@@ -17,17 +17,17 @@ public class ByteString {
     }
 
     /** The bytes as UTF-8 text. */
-    public String a() {
+    public String utf8() {
         return new String(data, StandardCharsets.UTF_8);
     }
 
     /** The bytes in Base64. */
-    public String b() {
+    public String base64() {
         return Base64.getEncoder().encodeToString(data);
     }
 
     /** The MD5 digest of the bytes. */
-    public ByteString d() {
+    public ByteString md5() {
         try {
             return new ByteString(MessageDigest.getInstance("MD5").digest(data));
         } catch (NoSuchAlgorithmException e) {
@@ -36,7 +36,7 @@ public class ByteString {
     }
 
     /** The bytes in lower-case hex. */
-    public String f() {
+    public String hex() {
         StringBuilder sb = new StringBuilder(data.length * 2);
         for (byte b : data) {
             sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
@@ -102,6 +102,6 @@ public class ByteString {
 
     @Override
     public String toString() {
-        return "[hex=" + f() + "]";
+        return "[hex=" + hex() + "]";
     }
 }

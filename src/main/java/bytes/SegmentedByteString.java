@@ -7,42 +7,38 @@ final class SegmentedByteString extends ByteString {
     final transient int[] directory;
 
     SegmentedByteString(Buffer buffer, int byteCount) {
-        super((byte[])null);
-        Util.checkBounds((long)buffer.size, 0L, (long)byteCount);
+        super(null);
+        Util.checkBounds(buffer.size, 0L, byteCount);
         Segment s = buffer.head;
         int offset = 0;
         int segmentCount = 0;
 
-        while(true) {
-            while(offset < byteCount) {
-                if (s.limit == s.pos) {
-                    throw new AssertionError("s.limit == s.pos");
-                }
-
-                offset += s.limit - s.pos;
-                ++segmentCount;
-                s = s.next;
+        while(offset < byteCount) {
+            if (s.limit == s.pos) {
+                throw new AssertionError("s.limit == s.pos");
             }
 
-            this.segments = new byte[segmentCount][];
-            this.directory = new int[segmentCount * 2];
-            offset = 0;
-            segmentCount = 0;
+            offset += s.limit - s.pos;
+            ++segmentCount;
+            s = s.next;
+        }
 
-            for(s = buffer.head; offset < byteCount; s = s.next) {
-                this.segments[segmentCount] = s.data;
-                offset += s.limit - s.pos;
-                if (offset > byteCount) {
-                    offset = byteCount;
-                }
+        this.segments = new byte[segmentCount][];
+        this.directory = new int[segmentCount * 2];
+        offset = 0;
+        segmentCount = 0;
 
-                this.directory[segmentCount] = offset;
-                this.directory[this.segments.length + segmentCount] = s.pos;
-                s.shared = true;
-                ++segmentCount;
+        for(s = buffer.head; offset < byteCount; s = s.next) {
+            this.segments[segmentCount] = s.data;
+            offset += s.limit - s.pos;
+            if (offset > byteCount) {
+                offset = byteCount;
             }
 
-            return;
+            this.directory[segmentCount] = offset;
+            this.directory[this.segments.length + segmentCount] = s.pos;
+            s.shared = true;
+            ++segmentCount;
         }
     }
 
@@ -50,41 +46,34 @@ final class SegmentedByteString extends ByteString {
         return new ByteString(this.toByteArray());
     }
 
-    public String a() {
-        return this.toByteString().a();
+    public String utf8() {
+        return this.toByteString().utf8();
     }
 
-    public String b() {
-        return this.toByteString().b();
+    public String base64() {
+        return this.toByteString().base64();
     }
 
     public int size() {
         return this.directory[this.segments.length - 1];
     }
 
-    public ByteString d() {
-        return this.toByteString().d();
+    public ByteString md5() {
+        return this.toByteString().md5();
     }
 
     public byte[] toByteArray() {
-        byte[] result;
-        copy: {
-            result = new byte[this.directory[this.segments.length - 1]];
-            int segmentCount = this.segments.length;
-            int previousEnd = 0;
-            int s = 0;
+        byte[] result = new byte[this.directory[this.segments.length - 1]];
+        int segmentCount = this.segments.length;
+        int previousEnd = 0;
+        int s = 0;
 
-            while(true) {
-                if (s >= segmentCount) {
-                    break copy;
-                }
-
-                int pos = this.directory[segmentCount + s];
-                int end = this.directory[s];
-                System.arraycopy(this.segments[s], pos, result, previousEnd, end - previousEnd);
-                previousEnd = end;
-                ++s;
-            }
+        while(s < segmentCount) {
+            int pos = this.directory[segmentCount + s];
+            int end = this.directory[s];
+            System.arraycopy(this.segments[s], pos, result, previousEnd, end - previousEnd);
+            previousEnd = end;
+            ++s;
         }
 
         return result;
@@ -108,8 +97,8 @@ final class SegmentedByteString extends ByteString {
         }
     }
 
-    public String f() {
-        return this.toByteString().f();
+    public String hex() {
+        return this.toByteString().hex();
     }
 
     public int hashCode() {
@@ -153,7 +142,7 @@ final class SegmentedByteString extends ByteString {
     }
 
     public byte getByte(int pos) {
-        Util.checkBounds((long)this.directory[this.segments.length - 1], (long)pos, 1L);
+        Util.checkBounds(this.directory[this.segments.length - 1], pos, 1L);
         int segmentIndex = this.segmentIndex(pos);
         int segmentOffset = segmentIndex == 0 ? 0 : this.directory[segmentIndex - 1];
         int segmentPos = this.directory[this.segments.length + segmentIndex];
@@ -165,27 +154,24 @@ final class SegmentedByteString extends ByteString {
         int previousEnd = 0;
         int s = 0;
 
-        while(true) {
-            while(s < segmentCount) {
-                int pos = this.directory[segmentCount + s];
-                int end = this.directory[s];
-                int byteCount = end - previousEnd;
-                Segment segment = new Segment(this.segments[s], pos, pos + byteCount);
-                if (buffer.head == null) {
-                    segment.prev = segment;
-                    segment.next = segment;
-                    buffer.head = segment;
-                } else {
-                    buffer.head.prev.push(segment);
-                }
-
-                previousEnd = end;
-                ++s;
+        while(s < segmentCount) {
+            int pos = this.directory[segmentCount + s];
+            int end = this.directory[s];
+            int byteCount = end - previousEnd;
+            Segment segment = new Segment(this.segments[s], pos, pos + byteCount);
+            if (buffer.head == null) {
+                segment.prev = segment;
+                segment.next = segment;
+                buffer.head = segment;
+            } else {
+                buffer.head.prev.push(segment);
             }
 
-            buffer.size += (long)previousEnd;
-            return;
+            previousEnd = end;
+            ++s;
         }
+
+        buffer.size += previousEnd;
     }
 
     public boolean rangeEquals(int offset, ByteString other, int otherOffset, int byteCount) {

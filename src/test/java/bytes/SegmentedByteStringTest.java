@@ -37,8 +37,8 @@ public class SegmentedByteStringTest {
         assertTrue(s.equals(flat));
         assertTrue(flat.equals(s));
         assertEquals(flat.hashCode(), s.hashCode());
-        assertEquals(flat.a(), s.a());
-        assertEquals(flat.f(), s.f());
+        assertEquals(flat.utf8(), s.utf8());
+        assertEquals(flat.hex(), s.hex());
         assertFalse(s.rangeEquals(3, ", seg".getBytes(StandardCharsets.UTF_8), 2, 3));
         assertTrue(s.rangeEquals(4, "o, seg".getBytes(StandardCharsets.UTF_8), 0, 6));
         assertFalse(s.equals(new ByteString("hello".getBytes(StandardCharsets.UTF_8))));
