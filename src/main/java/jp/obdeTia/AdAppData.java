@@ -12,37 +12,37 @@ class AdAppData {
 
     boolean flagged = false;
 
-    private int defaultWidth = 0, defaultHeight = -1;
-    private String defaultExtension = "png";
-    private int smallWidth = 0, smallHeight = -1;
-    private String smallExtension = "gif";
-    private int largeWidth = 0, largeHeight = -1;
-    private String largeExtension = "gif";
+    private int rectCount = 0, rectVersion = -1;
+    private String rectExtension = "png";
+    private int bannerCount = 0, bannerVersion = -1;
+    private String bannerExtension = "gif";
+    private int iconCount = 0, iconVersion = -1;
+    private String iconExtension = "gif";
     int count = 0, offset = 0;
     boolean repeat = false;
     boolean isNew = false;
 
-    public AdAppData(String name, String id, String path, String badgeAmount, boolean graphEnabled, boolean repeat, String small_width, String small_height, String smallExtension, String default_width, String default_height, String defaultExtension, String large_width, String large_height, String largeExtension, String offset, String label00, String label01, String label02, String label10, String label11, String label12) {
+    public AdAppData(String name, String id, String path, String viewNum, boolean isNew, boolean repeat, String bannerNum, String bannerVer, String bannerExtension, String rectNum, String rectVer, String rectExtension, String iconNum, String iconVer, String iconExtension, String offset, String label00, String label01, String label02, String label10, String label11, String label12) {
         if (name != null) this.name = name;
         if (id != null) this.id = id;
         if (path != null) this.path = path;
         this.repeat = repeat;
-        this.isNew = graphEnabled;
+        this.isNew = isNew;
         try {
-            if (badgeAmount != null) count = Integer.parseInt(badgeAmount);
-            if (small_width != null) smallWidth = Integer.parseInt(small_width);
-            if (small_height != null) smallHeight = Integer.parseInt(small_height);
-            if (default_width != null) defaultWidth = Integer.parseInt(default_width);
-            if (default_height != null) defaultHeight = Integer.parseInt(default_height);
-            if (large_width != null) largeWidth = Integer.parseInt(large_width);
-            if (large_height != null) largeHeight = Integer.parseInt(large_height);
+            if (viewNum != null) count = Integer.parseInt(viewNum);
+            if (bannerNum != null) bannerCount = Integer.parseInt(bannerNum);
+            if (bannerVer != null) bannerVersion = Integer.parseInt(bannerVer);
+            if (rectNum != null) rectCount = Integer.parseInt(rectNum);
+            if (rectVer != null) rectVersion = Integer.parseInt(rectVer);
+            if (iconNum != null) iconCount = Integer.parseInt(iconNum);
+            if (iconVer != null) iconVersion = Integer.parseInt(iconVer);
             if (offset != null) this.offset = Integer.parseInt(offset);
         } catch (NumberFormatException nx) {
 
         }
-        if (smallExtension != null) this.smallExtension = smallExtension;
-        if (defaultExtension != null) this.defaultExtension = defaultExtension;
-        if (largeExtension != null) this.largeExtension = largeExtension;
+        if (bannerExtension != null) this.bannerExtension = bannerExtension;
+        if (rectExtension != null) this.rectExtension = rectExtension;
+        if (iconExtension != null) this.iconExtension = iconExtension;
         labels[0][0] = label00;
         labels[0][1] = label01;
         labels[0][2] = label02;
@@ -69,15 +69,15 @@ class AdAppData {
 
 
     public int getHeight(int mode) {
-        return mode == 50 ? smallHeight : mode == 60 ? largeHeight : defaultHeight;
+        return mode == 50 ? bannerVersion : mode == 60 ? iconVersion : rectVersion;
     }
 
     public int getWidth(int mode) {
-        return mode == 50 ? smallWidth : mode == 60 ? largeWidth : defaultWidth;
+        return mode == 50 ? bannerCount : mode == 60 ? iconCount : rectCount;
     }
 
     public String getExtension(int mode) {
-        return mode == 50 ? smallExtension : mode == 60 ? largeExtension : defaultExtension;
+        return mode == 50 ? bannerExtension : mode == 60 ? iconExtension : rectExtension;
     }
 
 

@@ -20,7 +20,7 @@ public abstract class AdController {
 
     public abstract void init(GameContext context);
 
-    public abstract void setAdRemoved(boolean b);
+    public abstract void setAdRemoved(boolean removed);
 
     public abstract boolean tryShowEndAd();
 
@@ -93,11 +93,11 @@ public abstract class AdController {
 
     public abstract void setAdPause(boolean pause);
 
-    public abstract void createBanner(int id, int alignId);
+    public abstract void createBanner(int id, int sizeType);
 
     public abstract void showWallAd();
 
-    public abstract void addBanner(int id, int xId, int yId, int rs, boolean reloadBitmap);
+    public abstract void addBanner(int id, int xId, int yId, int sizeType, boolean firstLayout);
 
     public abstract void setBannerBackground(int id, String filename, int width, int height);
 

@@ -73,22 +73,22 @@ public class AdController2 extends AdController
 		// launch.
 		lastCutinTime = System.currentTimeMillis();
 
-		int eligibleAds = 0;
+		int i = 0;
 		// "used" must be nonzero, and parseAdWeights also needs it to be 1 to 3, before cut-ins
 		// and ads in general are allowed.
 		adWeights.put("used", 1);
 		adWeights.put("jishaAd", 2);
 		// ランダム設定群
-		for (eligibleAds = 0; eligibleAds < bannerAdKeys.length; eligibleAds++)
-			adWeights.put(bannerAdKeys[eligibleAds], 0);
-		for (eligibleAds = 0; eligibleAds < wallAdKeys.length; eligibleAds++)
-			adWeights.put(wallAdKeys[eligibleAds], 0);
-		for (eligibleAds = 0; eligibleAds < cutinAdKeys.length; eligibleAds++)
-			adWeights.put(cutinAdKeys[eligibleAds], 0);
-		for (eligibleAds = 0; eligibleAds < iconAdKeys.length; eligibleAds++)
-			adWeights.put(iconAdKeys[eligibleAds], 0);
-		for (eligibleAds = 0; eligibleAds < adfuri250Keys.length; eligibleAds++)
-			adWeights.put(adfuri250Keys[eligibleAds], 0);
+		for (i = 0; i < bannerAdKeys.length; i++)
+			adWeights.put(bannerAdKeys[i], 0);
+		for (i = 0; i < wallAdKeys.length; i++)
+			adWeights.put(wallAdKeys[i], 0);
+		for (i = 0; i < cutinAdKeys.length; i++)
+			adWeights.put(cutinAdKeys[i], 0);
+		for (i = 0; i < iconAdKeys.length; i++)
+			adWeights.put(iconAdKeys[i], 0);
+		for (i = 0; i < adfuri250Keys.length; i++)
+			adWeights.put(adfuri250Keys[i], 0);
 		// ランダムデフォルト
 		applyAgeRating();
 		if (ageRating != 0)
@@ -987,24 +987,24 @@ public class AdController2 extends AdController
 	}
 
 	@Override
-	public void createBanner(int id, int alignId)
+	public void createBanner(int id, int sizeType)
 	{
-		addBanner(id, settings.defaultBannerXId, settings.defaultBannerYId, alignId, true);
+		addBanner(id, settings.defaultBannerXId, settings.defaultBannerYId, sizeType, true);
 	}
 
 	@Override
-	public void addBanner(int id, int xId, int yId, int rs, boolean reloadBitmap)
+	public void addBanner(int id, int xId, int yId, int sizeType, boolean firstLayout)
 	{
 		// An existing ID is kept as is. Later calls with new parameters do nothing.
 		if (banners.containsKey(id))
 			return;
 		DebugLog.log("adTrace","バナー追加 id;" + id);
-		BannerAd banner = new BannerAd(gameContext, xId, yId, false, rs, reloadBitmap, id);
+		BannerAd banner = new BannerAd(gameContext, xId, yId, false, sizeType, firstLayout, id);
 		banners.put(id, banner);
 		banner.startAds();
 		// Size types other than 50 or 250 still create and start the banner, but raise a setup
 		// dialog.
-		if (50 != rs && 250 != rs)
+		if (50 != sizeType && 250 != sizeType)
 		{
 			gameContext.utils.createInfoDialog("addBanner仕様変更", "sizeTypeが不正です\naddBannerの引数\n ID,sizeType(50or250),adNo(250の場合のみ)");
 		}
@@ -1133,11 +1133,11 @@ public class AdController2 extends AdController
 	}
 
 	@Override
-	public void setAdRemoved(boolean b)
+	public void setAdRemoved(boolean removed)
 	{
-		DebugLog.log("adTrace", "isUserBuyAdsDelete " + b);
-		adRemoved = b;
-		setAdsStopped(b);
+		DebugLog.log("adTrace", "isUserBuyAdsDelete " + removed);
+		adRemoved = removed;
+		setAdsStopped(removed);
 	}
 
 	@Override
@@ -1221,32 +1221,32 @@ public class AdController2 extends AdController
 	 * else the total drops to 50 and the second is tested. If nothing is picked the list is
 	 * cleared and null is returned.
 	 */
-	String pickAdKey(String[] adNames, ArrayList<String> usedAdNames)
+	String pickAdKey(String[] adNames, ArrayList<String> candidates)
 	{
-		if (usedAdNames.size() == 0)
+		if (candidates.size() == 0)
 			for (int i = 0; i < adNames.length; i++)
 				if (getWeight(adNames[i]) > 0)
-					usedAdNames.add(adNames[i]);
+					candidates.add(adNames[i]);
 
 		int total = 0;
-		for (String adName : usedAdNames)
+		for (String adName : candidates)
 		{
 			total += getWeight(adName);
 			DebugLog.log("adTrace", "ad抽出:" + adName, " 確率:" + getWeight(adName), " 全確率:" + total);
 		}
-		for (String adKey : usedAdNames)
+		for (String adKey : candidates)
 		{
 			int r = getWeight(adKey);
 			DebugLog.log("adTrace", "ad選択:" + adKey, " 確率:" + r, " 全確率:" + total);
 			if (total > 0 && r > 0)
 				if (gameContext.utils.randomBelow(total) < r)
 				{
-					usedAdNames.remove(adKey);
+					candidates.remove(adKey);
 					return adKey;
 				}
 			total -= r;
 		}
-		usedAdNames.clear();
+		candidates.clear();
 		return null;
 	}
 
@@ -1330,14 +1330,14 @@ public class AdController2 extends AdController
 	{
 		if (!canShowCutin())
 			return false;
-		ArrayList<String> picked = new ArrayList<String>();
+		ArrayList<String> candidates = new ArrayList<String>();
 		String target = null;
 		// Drawing cutADFURI again while no Adfurikun full-screen ad is ready tries the remaining
 		// names. The loop ends on a non-Adfurikun pick, a ready ad, or an empty list.
 		while (true)
 		{
-			target = pickAdKey(cutinAdKeys, picked);
-			DebugLog.log("adTrace", "showCutinAd1  " + target + "  " + picked.size());
+			target = pickAdKey(cutinAdKeys, candidates);
+			DebugLog.log("adTrace", "showCutinAd1  " + target + "  " + candidates.size());
 			if (target == null || !target.equals("cutADFURI"))
 				break;
 			boolean hasFullout = false;
@@ -1348,7 +1348,7 @@ public class AdController2 extends AdController
 			}
 			if (hasFullout)
 				break;
-			if (picked.size() <= 0)
+			if (candidates.size() <= 0)
 				break;
 		}
 		DebugLog.log("adTrace", "showCutinAd2  " + target);
@@ -1453,8 +1453,7 @@ public class AdController2 extends AdController
 
 		else
 		{
-			ArrayList<String> useFlags = new ArrayList<String>();
-			target= pickAdKey(wallAdKeys, useFlags);
+			target= pickAdKey(wallAdKeys, new ArrayList<String>());
 		}
 
 		DebugLog.log("adTrace", "showWallAd", target);
@@ -1498,8 +1497,7 @@ public class AdController2 extends AdController
 			maxContentRating = "T";
 		RequestConfiguration.Builder builder = MobileAds.getRequestConfiguration().toBuilder();
 		builder.setMaxAdContentRating(maxContentRating);
-		RequestConfiguration reqConfig = builder.build();
-		MobileAds.setRequestConfiguration(reqConfig);
+		MobileAds.setRequestConfiguration(builder.build());
 		if(opEnded)
 			markBannersDeleted();
 	}
@@ -1534,7 +1532,7 @@ public class AdController2 extends AdController
 			iconAnimators.put(i, anime);
 			anime.addListener(new Animator.AnimatorListener() {
 				@Override
-				public void onAnimationEnd(Animator anime) {
+				public void onAnimationEnd(Animator animation) {
 					if (fl.getChildAt(0) != null && i / 100 == 4)
 					{
 						AdfurikunLayout layout = (AdfurikunLayout) fl.getChildAt(0);
@@ -1706,7 +1704,7 @@ public class AdController2 extends AdController
                                 message.setTextColor(Color.rgb(255, 255, 255));
                                 int size = GameContext.isJapanese ? 8 : 10;
                                 message.setTextSize(TypedValue.COMPLEX_UNIT_PX, size * gameContext.textRenderer.scale);
-                                message.setTypeface(gameContext.textRenderer.getTypeface((String) null));
+                                message.setTypeface(gameContext.textRenderer.getTypeface(null));
                                 message.setY((rects[i][3] - 12) * gameContext.textRenderer.scale);
                                 message.setGravity(Gravity.CENTER);
                                 fl.addView(message, new FrameLayout.LayoutParams(

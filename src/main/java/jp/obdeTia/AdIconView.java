@@ -22,7 +22,7 @@ import java.util.List;
  */
 class AdIconView extends ImageView {
     private Movie movie;
-    private long lastFrameTime;
+    private long movieStart;
     public GameContext activity = null;
     public String appName = "", url = "";
     public String slot = "";
@@ -51,13 +51,13 @@ class AdIconView extends ImageView {
         super.onDraw(canvas);
         if(movie != null) {
             long now = SystemClock.uptimeMillis();
-            if(lastFrameTime == 0) {
-                lastFrameTime = now;
+            if(movieStart == 0) {
+                movieStart = now;
             }
             int duration = movie.duration();
             // The frame comes from time since the first draw modulo length; a zero duration stays
             // on frame 0 so the modulo cannot divide by zero.
-            int relTime = duration == 0 ? 0 : (int)((now - lastFrameTime) % duration);
+            int relTime = duration == 0 ? 0 : (int)((now - movieStart) % duration);
             movie.setTime(relTime);
             // setSize must be called first for the Movie to be stretched to the view; until then
             // it is drawn at its own size.
@@ -120,9 +120,9 @@ class AdIconView extends ImageView {
         this.setOnTouchListener(touchListener);
     }
 
-    public AdIconView(Context context, Movie _gif, String url) {
+    public AdIconView(Context context, Movie movie, String url) {
         super(context);
-        this.movie = _gif;
+        this.movie = movie;
         this.url = url;
         setupTouch(context, this.url);
         // Movie drawing is done with software rendering on this view.

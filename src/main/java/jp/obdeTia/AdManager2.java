@@ -3,7 +3,6 @@ package jp.obdeTia;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.DrawableContainer;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
@@ -108,25 +107,25 @@ public class AdManager2 {
             // Keys starting with "a" override the plain ones: aPow replaces pow, and aURL replaces
             // URL unless it is "-1".
             if (map.get("aPow") != null) {
-                pow = (String)map.get("aPow");
+                pow = map.get("aPow");
                 map.put("pow", pow);
             }
 
             String link = null;
-            if (map.get("aURL") != null && !((String)map.get("aURL")).equals("-1")) {
-                link = (String)map.get("aURL");
+            if (map.get("aURL") != null && !map.get("aURL").equals("-1")) {
+                link = map.get("aURL");
                 map.put("URL", link);
             }
 
-            link = (String)map.get("URL");
-            TitleAd titleAd = new TitleAd((String)map.get("ID"), link, (String)map.get("imgName"), (String)map.get("pow"));
+            link = map.get("URL");
+            TitleAd titleAd = new TitleAd(map.get("ID"), link, map.get("imgName"), map.get("pow"));
 
             // Ads with an equal title are replaced, not duplicated, and the new entry keeps the
             // old view so a loaded icon is not fetched again.
             TitleAd remove = null;
-            Iterator ti4 = this.app.titleAds.iterator();
-            while (ti4.hasNext()) {
-                TitleAd ad = (TitleAd)ti4.next();
+            Iterator<TitleAd> it = this.app.titleAds.iterator();
+            while (it.hasNext()) {
+                TitleAd ad = it.next();
                 if (ad.title.equals(titleAd.title)) {
                     remove = ad;
                     titleAd.view = ad.view;
@@ -275,8 +274,8 @@ public class AdManager2 {
             try {
                 // Integer.parseInt throws NumberFormatException on a non-numeric versionNumber,
                 // and only NameNotFoundException is caught here.
-                PackageInfo packageInfo = this.app.activity.getPackageManager().getPackageInfo(this.app.packageName, 128);
-                if (packageInfo.versionCode < Integer.parseInt((String) serverDataMap.get("versionNumber"))) {
+                PackageInfo packageInfo = this.app.activity.getPackageManager().getPackageInfo(this.app.packageName, PackageManager.GET_META_DATA);
+                if (packageInfo.versionCode < Integer.parseInt(serverDataMap.get("versionNumber"))) {
                     String update;
                     if (GameContext.isJapanese) {
                         title = "最新アップデートがあります";
@@ -288,7 +287,7 @@ public class AdManager2 {
                         ok = "close";
                     }
 
-                    String text = (String)serverDataMap.get("versionDisc");
+                    String text = serverDataMap.get("versionDisc");
                     if (text == null) {
                         text = "";
                     }
@@ -332,7 +331,7 @@ public class AdManager2 {
         }
 
         if (serverDataMap.containsKey("serverInformation")) {
-            title = (String)serverDataMap.get("serverInformation");
+            title = serverDataMap.get("serverInformation");
             if (title == null) {
                 title = "";
             }
@@ -346,7 +345,7 @@ public class AdManager2 {
                 ok = "close";
             }
 
-            AppUtilities.MessageDialogItem dialog = new AppUtilities.MessageDialogItem(message, title, ok, (String)null, (String)null) {
+            AppUtilities.MessageDialogItem dialog = new AppUtilities.MessageDialogItem(message, title, ok, null, null) {
                 @Override
                 public void onCancel2() {
                 }
@@ -401,10 +400,10 @@ public class AdManager2 {
     }
 
     private void assignIconToAds(Drawable drawable) {
-        Iterator ti = this.app.titleAds.iterator();
+        Iterator<TitleAd> it = this.app.titleAds.iterator();
 
-        while (ti.hasNext()) {
-            TitleAd ad = (TitleAd)ti.next();
+        while (it.hasNext()) {
+            TitleAd ad = it.next();
             if (ad.image.equals(this.iconName)) {
                 AdIconView icon = new AdIconView(this.app.activity, drawable, ad.link);
                 ad.view = icon;
@@ -456,7 +455,7 @@ public class AdManager2 {
                             reader.close();
                             result = AdManager2.this.processList(list);
                         } else {
-                            Drawable drawable = DrawableContainer.createFromStream(stream, "");
+                            Drawable drawable = Drawable.createFromStream(stream, "");
                             result = AdManager2.this.processDrawable(drawable);
                         }
 
@@ -555,29 +554,29 @@ public class AdManager2 {
         ArrayList<String[]> data = this.app.utils.toRowArrays(csv, ";");
 
         for (int ti = 1; data != null && ti < data.size(); ++ti) {
-            String[] row = (String[]) data.get(ti);
-            if (row != null && row.length != 0 && data.get(0) != null && ((String[]) data.get(0)).length >= row.length) {
+            String[] row = data.get(ti);
+            if (row != null && row.length != 0 && data.get(0) != null && data.get(0).length >= row.length) {
                 HashMap<String, String> map = new HashMap<String, String>();
 
                 int ti2;
                 for (ti2 = 0; ti2 < row.length; ++ti2) {
-                    String key;
-                    if ((key = row[ti2]) == null) {
-                        key = "";
+                    String value;
+                    if ((value = row[ti2]) == null) {
+                        value = "";
                     }
 
-                    if (((String[]) data.get(0))[ti2] != null) {
-                        map.put(((String[]) data.get(0))[ti2], key);
+                    if (data.get(0)[ti2] != null) {
+                        map.put(data.get(0)[ti2], value);
                     }
                 }
 
                 if (map.size() > 0) {
-                    AdAppData adAppData = new AdAppData((String) map.get("appName"), (String) map.get("packageName"), (String) map.get("url"), (String) map.get("viewNum"), this.mapValueEquals(map, "isNew", "1"), this.mapValueEquals(map, "isForce", "1"), (String) map.get("bannerNum"), (String) map.get("bannerVersion"), (String) map.get("bannerImgType"), (String) map.get("rectNum"), (String) map.get("rectVersion"), (String) map.get("rectImgType"), (String) map.get("iconNum"), (String) map.get("iconVersion"), (String) map.get("iconImgType"), (String) map.get("iconInterval"), (String) map.get("descriptionIconJP0"), (String) map.get("descriptionIconJP1"), (String) map.get("descriptionIconJP2"), (String) map.get("descriptionIconEN0"), (String) map.get("descriptionIconEN1"), (String) map.get("descriptionIconEN2"));
-                    if (this.app.utils.findInstalledPackages((String) map.get("packageName"), true).size() > 0) {
+                    AdAppData adAppData = new AdAppData(map.get("appName"), map.get("packageName"), map.get("url"), map.get("viewNum"), this.mapValueEquals(map, "isNew", "1"), this.mapValueEquals(map, "isForce", "1"), map.get("bannerNum"), map.get("bannerVersion"), map.get("bannerImgType"), map.get("rectNum"), map.get("rectVersion"), map.get("rectImgType"), map.get("iconNum"), map.get("iconVersion"), map.get("iconImgType"), map.get("iconInterval"), map.get("descriptionIconJP0"), map.get("descriptionIconJP1"), map.get("descriptionIconJP2"), map.get("descriptionIconEN0"), map.get("descriptionIconEN1"), map.get("descriptionIconEN2"));
+                    if (this.app.utils.findInstalledPackages(map.get("packageName"), true).size() > 0) {
                         adAppData.flagged = true;
                     }
 
-                    System.out.println("packageName " + (String) map.get("packageName") + " " + adAppData.flagged);
+                    System.out.println("packageName " + map.get("packageName") + " " + adAppData.flagged);
                     // Debug builds treat every app as not installed so every ad can show.
                     if (AppConfig.debugMode) {
                         adAppData.flagged = false;

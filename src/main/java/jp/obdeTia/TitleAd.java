@@ -12,31 +12,31 @@ class TitleAd
 	
 	View view = null;
 
-	public TitleAd(String set , String getlink , String getimage , String getpriority) {
-		if (set != null) title = set;
-		if (getlink != null) link = getlink;
-		if (getimage != null) image = getimage;
+	public TitleAd(String id , String url , String imgName , String pow) {
+		if (id != null) title = id;
+		if (url != null) link = url;
+		if (imgName != null) image = imgName;
 		// Any ".jpg" in the image name is stripped, leaving a bare resource-style name.
 		image = image.replace(".jpg","");
 		
 		try {
 			// A missing or non-numeric priority becomes 0 instead of failing construction.
-			priority = Integer.parseInt(getpriority);
+			priority = Integer.parseInt(pow);
 		} catch (NumberFormatException nfe) {
 			priority=0;
 		}
 	}
 	
-	static public TitleAd find(ArrayList<TitleAd> titleAdList,String contents)
+	static public TitleAd find(ArrayList<TitleAd> titleAdList,String title)
 	{
-		if(contents ==null ) return null;
+		if(title ==null ) return null;
             
         Iterator<TitleAd> ite = titleAdList.iterator();
         while(ite.hasNext()){
             TitleAd adData = ite.next();
             DebugLog.logTagged("getTitleAdData",adData.title,adData.priority,adData.link);
             // Matches on exact title only; the first entry in list order wins when titles repeat.
-            if(adData.title.equals(contents))
+            if(adData.title.equals(title))
             {
             	return adData;
             }
