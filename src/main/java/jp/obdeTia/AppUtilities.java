@@ -783,8 +783,8 @@ public class AppUtilities{
 
 	public float squaredDistance(float x1,float y1,float x2,float y2){
 		float subx = x1 - x2;
-		float subv = y1-y2;
-		return subx * subx + subv * subv;
+		float suby = y1-y2;
+		return subx * subx + suby * suby;
 	}
 
 	/**
@@ -792,7 +792,7 @@ public class AppUtilities{
 	 */
 	public int randomBelow(int n){
 		if(n==0)return 0;
-		return (int)(Math.random()*(double)n % n);
+		return (int)(Math.random()*n % n);
 	}
 
 	/**
@@ -860,7 +860,7 @@ public class AppUtilities{
 
 	public int randomBelowFloat(float n){
 		if((int)n==0)return 0;
-		return (int)(Math.random()*(double)(int)n % (int)n);
+		return (int)(Math.random()*(int)n % (int)n);
 	}
 
 	// fits y = a*x*x + b*x + c through three points and stores a, b, c
@@ -937,7 +937,7 @@ public class AppUtilities{
 	}
 
 	public void shareToTwitter(){
-		shareImageToTwitter((String)null);
+		shareImageToTwitter(null);
 	}
 
 	public void shareLineImage(String tag){
@@ -1042,18 +1042,18 @@ public class AppUtilities{
 				host.shareSource = -1;
 
 				String msg;
-				String add;
+				String cancel;
 				String done;
 				if(GameContext.isJapanese) {
 					msg = "画像をツイートするには\n公式twitterアプリが必要です";
 					done = "ＤＬする";
-					add = "キャンセル";
+					cancel = "キャンセル";
 				} else {
 					msg = "To tweet an image\nyou must have the official twitter app";
 					done = "download";
-					add = "cancel";
+					cancel = "cancel";
 				}
-				enqueueDialog(new MessageDialogItem(null, msg, done, add, null) {
+				enqueueDialog(new MessageDialogItem(null, msg, done, cancel, null) {
 					@Override
 					public void onAction() {
 						openUrl("https://play.google.com/store/apps/details?id=com.twitter.android");
@@ -1134,7 +1134,7 @@ public class AppUtilities{
 	 * Extracts entries flat into toDirectry, keeping only the file name part. toDirectry must end
 	 * with a separator, because names are joined to it directly.
 	 */
-	public ArrayList<String> unzipResource(String zipfileName,String svPath, String toDirectry){
+	public ArrayList<String> unzipResource(String zipfileName,String resourceType, String toDirectry){
 		int BUFFER = 1024;
 		File file = new File(toDirectry);
 		if(!file.exists()){
@@ -1148,7 +1148,7 @@ public class AppUtilities{
 		try {
 			String packageName = host.activity.getPackageName();
 
-			int resourceID = host.activity.getResources().getIdentifier(zipfileName, svPath, packageName);
+			int resourceID = host.activity.getResources().getIdentifier(zipfileName, resourceType, packageName);
 			if(resourceID == 0){
 				return ret;
 			}
@@ -1158,8 +1158,8 @@ public class AppUtilities{
 				// Needs free space of twice the entry's size. getSize is -1 when the size is
 				// unknown, and then the check passes.
 				double currentItemSize = zfile.getSize() * 2;
-				double min = (double)file.getFreeSpace();
-				if(currentItemSize > min){
+				double freeSpace = file.getFreeSpace();
+				if(currentItemSize > freeSpace){
 					showStorageFullDialog();
 					throw new IOException();
 				}
@@ -1194,8 +1194,8 @@ public class AppUtilities{
 		return ret;
 	}
 
-	public ArrayList<String[]> toRowArrays(ArrayList<String> xp, String delimiter) {
-		ArrayList<Analytics.StringList> columns = splitRows(xp, delimiter);
+	public ArrayList<String[]> toRowArrays(ArrayList<String> lines, String delimiter) {
+		ArrayList<Analytics.StringList> columns = splitRows(lines, delimiter);
 
 		ArrayList<String[]> ret = new ArrayList<>();
 		for(int i = 0; columns != null && i < columns.size(); i++) {
@@ -1205,13 +1205,13 @@ public class AppUtilities{
 		return ret;
 	}
 
-	public ArrayList<Analytics.StringList> splitRows(ArrayList<String> xp, String delimiter) {
-		if(xp == null) {
+	public ArrayList<Analytics.StringList> splitRows(ArrayList<String> lines, String delimiter) {
+		if(lines == null) {
 			return null;
 		}
 		ArrayList<Analytics.StringList> columns = new ArrayList<>();
-		for(int i = 0; i < xp.size(); i++) {
-			String str = xp.get(i);
+		for(int i = 0; i < lines.size(); i++) {
+			String str = lines.get(i);
 			if(str == null) {
 				continue;
 			}

@@ -291,7 +291,7 @@ public class GameContext
 
 		
 		// The language is re-read on every start because the device locale may have changed while
-		// the app was stopped. jpVariant forces Japanese whatever the locale is.
+		// the app was stopped. isSp forces Japanese whatever the locale is.
 		isKorean = false;
 		isJapanese = false;
 		if( config.isSp || activity.getResources().getConfiguration().locale.getLanguage().equals("ja") ) {
@@ -379,15 +379,15 @@ public class GameContext
 		if( !analyticsEnabled ) {
 			return;
 		} else {
-			Number nnn = utils.readNumberFromFile("testdaze");
-			if( nnn != null && nnn.intValue() == 1 ) {
+			Number storedFlag = utils.readNumberFromFile("testdaze");
+			if( storedFlag != null && storedFlag.intValue() == 1 ) {
 				return;
 			}
 		}
-		AdManager2 editDialog = new AdManager2(this);
+		AdManager2 requester = new AdManager2(this);
 		Locale defaultLocale = activity.getResources().getConfiguration().locale;
 		String language = defaultLocale.getLanguage();
-		editDialog.postPlayerDataMake("local", language, "platform", "android", "os", ""+android.os.Build.VERSION.SDK_INT);
+		requester.postPlayerDataMake("local", language, "platform", "android", "os", ""+android.os.Build.VERSION.SDK_INT);
 
     }
 
@@ -398,7 +398,7 @@ public class GameContext
 	 */
 	public void initialize(
 			Class sceneClass,
-			FragmentActivity act, AdController ct
+			FragmentActivity act, AdController controller
 			) {
         this.activity = act;
         
@@ -419,7 +419,7 @@ public class GameContext
 
 		if(sdkVersion >= 11)
 		{
-			activity.getWindow().setFlags(16777216, 16777216);
+			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
 
 		packageName = activity.getPackageName();
@@ -454,7 +454,7 @@ public class GameContext
 		}
         
 
-		// The first matching store wins: MMA, then jpVariant, then Amazon, then the Play store
+		// The first matching store wins: MMA, then isSp, then Amazon, then the Play store
 		// default.
 		if( config.isMmaStore ) {
 			storeUrlPrefix = "mma://app?id=";
@@ -474,7 +474,7 @@ public class GameContext
 		textRenderer = new GLTextRenderer(this);
 		uiLayer = new RankingScreen(config);
 		
-		scene = ct;
+		scene = controller;
 		adManager = new SoundManager();
 		music = adManager;
 		overlay = new AdPopupView();
@@ -667,9 +667,9 @@ public class GameContext
 	/**
 	 * Only a change from not running to running does anything. Passing false never pauses.
 	 */
-	public void setForeground(boolean nn) {
-    	if( nn != isRunning && nn == true ) {
-    		isRunning = nn;
+	public void setForeground(boolean foreground) {
+    	if( foreground != isRunning && foreground == true ) {
+    		isRunning = foreground;
     		if( adManager != null ) {
         		adManager.resume();
     		}
@@ -687,7 +687,7 @@ public class GameContext
 	 * Converts view pixels into field coordinates: (raw + offset - margin) / scale - offsetX. With
 	 * raw x 300, margin 60, scale 2 and offsetX 10, the result is (300-60)/2-10 = 110.
 	 */
-	public void queueTouchEvent(MotionEvent event, float offsetX2, float offsetY2) 
+	public void queueTouchEvent(MotionEvent event, float extraOffsetX, float extraOffsetY) 
 	{
 	    final int action = event.getAction() & MotionEvent.ACTION_MASK;
 	    switch (action) {
@@ -710,8 +710,8 @@ public class GameContext
         ev.action = event.getAction();
         // At most config.maxTouches points are stored. An event left with no points is not queued.
         for(int i=0; i < ev.pointerCount && i < config.maxTouches; i++) {
-            ev.points.add(i, GameContext.createPoint((event.getX(i) + offsetX2 - textRenderer.marginX)/textRenderer.scale - offsetX, 
-            		(event.getY(i) + offsetY2 - textRenderer.marginY)/textRenderer.scale - offsetY) );
+            ev.points.add(i, GameContext.createPoint((event.getX(i) + extraOffsetX - textRenderer.marginX)/textRenderer.scale - offsetX, 
+            		(event.getY(i) + extraOffsetY - textRenderer.marginY)/textRenderer.scale - offsetY) );
             
         }
         if( ev.points.size() > 0 ) {
@@ -830,36 +830,36 @@ public class GameContext
 	 */
 	public void markWidgetsPressed(int type, int x, int y) 
 	{
-		Widget x_ = widgets.head;
-		while (x_ != null) {
-			if( x_.enabled && x_.left < x && x < x_.left+x_.width && 
-					x_.top < y && y < x_.top+x_.height
+		Widget widget = widgets.head;
+		while (widget != null) {
+			if( widget.enabled && widget.left < x && x < widget.left+widget.width && 
+					widget.top < y && y < widget.top+widget.height
 			) {
-				x_.pressedFrames = 0;
-				x_.pressedAction = type;
-				if( x_.actionId == type && x_.kind == 0 ) {
-					x_.triggered = true;
+				widget.pressedFrames = 0;
+				widget.pressedAction = type;
+				if( widget.actionId == type && widget.kind == 0 ) {
+					widget.triggered = true;
 				}
 			}
 			
-			x_ = x_.next;
+			widget = widget.next;
 			// Stops after one full lap of the circular list.
-			if( x_ == widgets.head ) {
-				x_ = null;
+			if( widget == widgets.head ) {
+				widget = null;
 			}
 		}
 		
 	}
 	
 	@SuppressLint("NewApi")
-	public static void applyBackground(View myview, Drawable object) {
+	public static void applyBackground(View myview, Drawable background) {
 		if(Build.VERSION.SDK_INT>=16)
 		{
-			myview.setBackground(object);
+			myview.setBackground(background);
 		}
 		else
 		{
-			myview.setBackgroundDrawable(object);
+			myview.setBackgroundDrawable(background);
 		}
 	}
 	
@@ -918,13 +918,13 @@ public class GameContext
 		DialogItemBase curr = (DialogItemBase)queue.head;
 		DialogItemBase target = curr; 
 		while(true) { 
-			DialogItemBase nn = (DialogItemBase)curr.next;
+			DialogItemBase next = (DialogItemBase)curr.next;
 			curr.next = null;
 			curr.prev = null;
-			if( nn == target) {
+			if( next == target) {
 				break;
 			}
-			curr = nn;
+			curr = next;
 		}
 		queue.head = null;
 	}
@@ -966,29 +966,29 @@ public class GameContext
 	/**
 	 * An empty tracking id sends nothing. The same rule applies to the two variants below.
 	 */
-	public static void trackEvent(Context context, String confGaID, String str, String str2) {
+	public static void trackEvent(Context context, String confGaID, String category, String action) {
 		if( confGaID.length() != 0 && !confGaID.equals("") ) {
 			Tracker t = getConfiguredTracker(context, confGaID);
 			if( t != null ) {
-				t.send(new HitBuilders.EventBuilder().setCategory(str).setAction(str2).build());
+				t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).build());
 			}
 		}
 	}
 
-	public static void trackEventWithLabel(Context context, String confGaID, String str, String str2, String str3) {
+	public static void trackEventWithLabel(Context context, String confGaID, String category, String action, String label) {
 		if( confGaID.length() != 0 && !confGaID.equals("") ) {
 			Tracker t = getConfiguredTracker(context, confGaID);
 			if( t != null ) {
-				t.send(new HitBuilders.EventBuilder().setCategory(str).setAction(str2).setLabel(str3).build());
+				t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
 			}
 		}
 	}
 	
-	public static void trackEventWithValue(Context context, String confGaID, String str, String str2, String str3, long cnt) {
+	public static void trackEventWithValue(Context context, String confGaID, String category, String action, String label, long cnt) {
 		if( confGaID.length() != 0 && !confGaID.equals("") ) {
 			Tracker t = getConfiguredTracker(context, confGaID);
 			if( t != null ) {
-				t.send(new HitBuilders.EventBuilder().setCategory(str).setAction(str2).setLabel(str3).setValue(cnt).build());
+				t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).setValue(cnt).build());
 			}
 		}
 	}
