@@ -1,6 +1,7 @@
 package jp.obdeTia;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.opengl.GLES20;
@@ -108,9 +109,9 @@ public class GLTextRenderer
   private void createColorProgram() {
     this.program = GLES20.glCreateProgram();
     String vertexShader = "uniform mat4 u_MVPMatrix;attribute vec2 vPos;attribute vec4 color;varying vec4 v_fragmentColor; void main() {v_fragmentColor=color; gl_Position = u_MVPMatrix*vec4(vPos, 0.0, 1.0); }";
-    GLES20.glAttachShader(this.program, compileShader(35633, vertexShader));
+    GLES20.glAttachShader(this.program, compileShader(GLES20.GL_VERTEX_SHADER, vertexShader));
     String fragmentShader = "precision mediump float;varying vec4 v_fragmentColor;void main() { gl_FragColor = v_fragmentColor;}";
-    GLES20.glAttachShader(this.program, compileShader(35632, fragmentShader));
+    GLES20.glAttachShader(this.program, compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentShader));
     GLES20.glLinkProgram(this.program);
     this.vertexPosLocation = GLES20.glGetAttribLocation(this.program, "vPos");
     GLES20.glEnableVertexAttribArray(this.vertexPosLocation);
@@ -124,12 +125,12 @@ public class GLTextRenderer
 	  while (i < 3) {
 		  this.programs[i] = GLES20.glCreateProgram();
 		  String vertexShader = " uniform mat4 u_MVPMatrix;\t\t\t\t\t\t\t\t\t\t\t\t attribute vec4 position;\t\t\t\t\t\t\t\t\t\t\t\t attribute vec2 texcoord;\t\t\t\t\t\t\t\t\t\t\t\t attribute vec4 color;\t\t\t\t\t\t\t\t\t\t\t\t\t varying vec2 texcoordVarying;\t\t\t\t\t\t\t\t\t\t\t varying vec4 v_fragmentColor;\t\t\t\t\t\t\t\t\t\t\t void main(){    \t\t\t\t\t\t\t\t\t\t\t\t\t\t \t\tgl_Position = u_MVPMatrix*vec4(position.x,position.y,0.0,1.0);\t\t\ttexcoordVarying = texcoord;\t\t\t\t\t\t\t\t\t\t\t\tv_fragmentColor = color;\t\t\t\t\t\t\t\t\t\t }\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t";
-		  GLES20.glAttachShader(this.programs[i], compileShader(35633, vertexShader));
-		  GLES20.glAttachShader(this.programs[i], compileShader(35632, this.fragmentShaders[i]));
+		  GLES20.glAttachShader(this.programs[i], compileShader(GLES20.GL_VERTEX_SHADER, vertexShader));
+		  GLES20.glAttachShader(this.programs[i], compileShader(GLES20.GL_FRAGMENT_SHADER, this.fragmentShaders[i]));
 		  GLES20.glLinkProgram(this.programs[i]);
-		  GLES20.glTexParameteri(3553, 10241, 9729);
-		  GLES20.glEnable(3042);
-		  GLES20.glBlendFunc(770, 771);
+		  GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		  GLES20.glEnable(GLES20.GL_BLEND);
+		  GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 		  this.mvpUniforms[i] = GLES20.glGetUniformLocation(this.programs[i], "u_MVPMatrix");
 		  this.positionAttribs[i] = GLES20.glGetAttribLocation(this.programs[i], "position");
 		  GLES20.glEnableVertexAttribArray(this.positionAttribs[i]);
@@ -171,10 +172,10 @@ public class GLTextRenderer
 		  try
 		  {
 			  if (files.size() > 0) {
-				  typeface = Typeface.createFromFile((String)files.get(0));
+				  typeface = Typeface.createFromFile(files.get(0));
 			  }
 		  }
-		  catch (RuntimeException localRuntimeException) {}
+		  catch (RuntimeException ignored) {}
 		  if (typeface != null) {
 	    	this.typefaces.put(alias, typeface);
 	      }
@@ -218,7 +219,7 @@ public class GLTextRenderer
   public float getTypefaceOffset(Typeface typeface){
 	  if (!this.offsetByTypeface.containsKey(typeface))
 	      return 0.0F;
-	  return ((Float)this.offsetByTypeface.get(typeface)).floatValue();
+	  return this.offsetByTypeface.get(typeface).floatValue();
   }
   
   public void rebuildDebugString(){
@@ -229,7 +230,7 @@ public class GLTextRenderer
   public float getTypefaceSpacing(Typeface typeface){
 	  if (!this.spacingByTypeface.containsKey(typeface))
 	      return 0.0F;
-	  return ((Float)this.spacingByTypeface.get(typeface)).floatValue();
+	  return this.spacingByTypeface.get(typeface).floatValue();
   }
 
   public FloatBuffer toTexcoordBuffer(float[] coords)
@@ -279,13 +280,13 @@ public class GLTextRenderer
 	      {
 	        if (this.typefaces.containsKey("default"))
 	        {
-	          return (Typeface)this.typefaces.get("default");
+	          return this.typefaces.get("default");
 	        }
-	        return Typeface.create(Typeface.DEFAULT, 0);
+	        return Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 	      }
 	      return Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 	    }
-	    return (Typeface)this.typefaces.get(fontKey);
+	    return this.typefaces.get(fontKey);
   }
 
   public void setFlip(int mode){
@@ -298,23 +299,23 @@ public class GLTextRenderer
     // chosen by number. Mode 4 also sets the blend equation, and no other mode resets it, so
     // switching away from 4 keeps that equation.
     if (blend == 0)
-      GLES20.glBlendFunc(770, 771);
+      GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
     //0x1―加算
     else if (blend == 1)
-      GLES20.glBlendFunc(770, 1);
+      GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
     else if (blend == 2)
-      GLES20.glBlendFunc(0, 768);
+      GLES20.glBlendFunc(GLES20.GL_ZERO, GLES20.GL_SRC_COLOR);
     else if (blend == 4){
-      GLES20.glBlendFunc(770, 1);
-      GLES20.glBlendEquation(32778);
+      GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
+      GLES20.glBlendEquation(GLES20.GL_FUNC_SUBTRACT);
     }else if (blend == 5) {
-	      GLES20.glBlendFunc(1, 771);
+	      GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
 	}else if (blend == 3) {
-      GLES20.glBlendFunc(775, 1);
+      GLES20.glBlendFunc(GLES20.GL_ONE_MINUS_DST_COLOR, GLES20.GL_ONE);
     }else if (blend == 6) {
-      GLES20.glBlendFunc(0, 0);
+      GLES20.glBlendFunc(GLES20.GL_ZERO, GLES20.GL_ZERO);
     }else if (blend == 7){
-      GLES20.glBlendFunc(775, 0);
+      GLES20.glBlendFunc(GLES20.GL_ONE_MINUS_DST_COLOR, GLES20.GL_ZERO);
     }
   }
 
@@ -334,10 +335,9 @@ public class GLTextRenderer
   public void resize(int width, int height) {
     this.owner.screenWidth = width;
     this.owner.screenHeight = height;
-    AppConfig localConfig = this.owner.config;
-    boolean debugFont = localConfig.debugFont;
-    int w = localConfig.designWidth;
-    int h = localConfig.designHeight;
+    AppConfig config = this.owner.config;
+    int w = config.designWidth;
+    int h = config.designHeight;
     
     // The smaller of the two axis ratios is used so the design area fits the screen. For example,
     // 1080x1920 on a 640x960 design gives 1.6875 and 2.0, so the scale is 1.6875.
@@ -391,15 +391,15 @@ public class GLTextRenderer
 	setViewport(w, h, 100.0F, 100.0F);
 	updateMatrix();
 	GLES20.glClearColor(0.0F, 0.0F, 0.0F, 1.0F);
-	GLES20.glClear(16384);
-	GLES20.glEnable(3042);
-	GLES20.glEnable(3553);
+	GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+	GLES20.glEnable(GLES20.GL_BLEND);
+	GLES20.glEnable(GLES20.GL_TEXTURE_2D);
 	this.fontKey = this.owner.fontName;
-	GLES20.glDisable(2929);
-	GLES20.glDisable(2960);
+	GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+	GLES20.glDisable(GLES20.GL_STENCIL_TEST);
 	setCullFace(this.cullFaceEnabled);
-	GLES20.glFrontFace(2305);
-	GLES20.glCullFace(1029);
+	GLES20.glFrontFace(GLES20.GL_CCW);
+	GLES20.glCullFace(GLES20.GL_BACK);
 	// Shader programs and the text cache are rebuilt on every resize. Any existing cached Texture
 	// references are dropped without deleteTexture.
 	createTexturePrograms();
@@ -440,18 +440,18 @@ public class GLTextRenderer
     return slot;
   }
 
-  public void setViewport(float width, float height, float centerX, float centerY)
+  public void setViewport(float width, float height, float contentWidth, float contentHeight)
   {
     this.viewWidth = width;
     this.viewHeight = height;
-    this.contentWidth = centerX;
-    this.contentHeight = centerY;
+    this.contentWidth = contentWidth;
+    this.contentHeight = contentHeight;
     updateMatrix();
   }
 
   public void clearScreen()
   {
-    GLES20.glClear(16384);
+    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
   }
 
   private FloatBuffer toColorBuffer(float[] data) {
@@ -474,11 +474,11 @@ public class GLTextRenderer
     drawQuadWithMatrix(x, y, width, height, 6, this.mvpMatrix);
   }
 
-  public void fillScreen(float t1, float t2, float w, float h) {
+  public void fillScreen(float r, float g, float b, float a) {
     // A unit-square projection with y downward, so the quad covers the whole viewport regardless
     // of the current transform.
     Matrix.orthoM(this.flippedMatrix, 0, 0.0F, 1.0F, 1.0F, 0.0F, -1.0F, 1.0F);
-    setColor(t1, t2, w, h);
+    setColor(r, g, b, a);
     drawQuadWithMatrix(0.0F, 0.0F, 1.0F, 1.0F, 6, this.flippedMatrix);
   }
 
@@ -563,9 +563,9 @@ public class GLTextRenderer
   void setCullFace(boolean enabled){
     this.cullFaceEnabled = enabled;
     if (this.cullFaceEnabled)
-      GLES20.glEnable(2884);
+      GLES20.glEnable(GLES20.GL_CULL_FACE);
     else
-      GLES20.glDisable(2884);
+      GLES20.glDisable(GLES20.GL_CULL_FACE);
   }
 
   public FloatBuffer toVertexBuffer(float[] data)
@@ -588,32 +588,32 @@ public class GLTextRenderer
     updateMatrix();
   }
 
-  public void drawLine(float t1, float t2, float t3, float t4)
+  public void drawLine(float x1, float y1, float x2, float y2)
   {
-    this.quadPositions[0] = t1;this.quadPositions[1] = t2;this.quadPositions[2] = t3;this.quadPositions[3] = t4;
+    this.quadPositions[0] = x1;this.quadPositions[1] = y1;this.quadPositions[2] = x2;this.quadPositions[3] = y2;
     GLES20.glUseProgram(this.program);
-    GLES20.glVertexAttribPointer(this.vertexPosLocation, 2, 5126, false, 0, toQuadBuffer(this.quadPositions));
-    GLES20.glVertexAttribPointer(this.colorLocation, 4, 5126, false, 0, toColorBuffer(this.vertexColors));
+    GLES20.glVertexAttribPointer(this.vertexPosLocation, 2, GLES20.GL_FLOAT, false, 0, toQuadBuffer(this.quadPositions));
+    GLES20.glVertexAttribPointer(this.colorLocation, 4, GLES20.GL_FLOAT, false, 0, toColorBuffer(this.vertexColors));
     GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.program, "u_MVPMatrix"), 1, false, this.mvpMatrix, 0);
-    GLES20.glDrawArrays(1, 0, 2);
+    GLES20.glDrawArrays(GLES20.GL_LINES, 0, 2);
   }
 
-  public void drawQuadWithMatrix(float t1, float t2, float t3, float t4, int flag, float[] matrix)
+  public void drawQuadWithMatrix(float x, float y, float width, float height, int mode, float[] matrix)
   {
 	  // Corners go top-left, bottom-left, bottom-right, top-right. As a fan (mode 6) this fills
 	  // the rect; as a loop (mode 2) it outlines it.
-	  this.quadPositions[0] = t1; this.quadPositions[1] = t2;
-	  this.quadPositions[2] = t1; this.quadPositions[3] = t2 + t4;
-	  this.quadPositions[4] = t1 + t3;
-	  this.quadPositions[5] = (t2 + t4);
-	  this.quadPositions[6] = (t1 + t3);
-	  this.quadPositions[7] = t2;
+	  this.quadPositions[0] = x; this.quadPositions[1] = y;
+	  this.quadPositions[2] = x; this.quadPositions[3] = y + height;
+	  this.quadPositions[4] = x + width;
+	  this.quadPositions[5] = (y + height);
+	  this.quadPositions[6] = (x + width);
+	  this.quadPositions[7] = y;
 
     GLES20.glUseProgram(this.program);
-    GLES20.glVertexAttribPointer(this.vertexPosLocation, 2, 5126, false, 0, toQuadBuffer(this.quadPositions));
-    GLES20.glVertexAttribPointer(this.colorLocation, 4, 5126, false, 0, toColorBuffer(this.vertexColors));
+    GLES20.glVertexAttribPointer(this.vertexPosLocation, 2, GLES20.GL_FLOAT, false, 0, toQuadBuffer(this.quadPositions));
+    GLES20.glVertexAttribPointer(this.colorLocation, 4, GLES20.GL_FLOAT, false, 0, toColorBuffer(this.vertexColors));
     GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.program, "u_MVPMatrix"), 1, false, matrix, 0);
-    GLES20.glDrawArrays(flag, 0, 4);
+    GLES20.glDrawArrays(mode, 0, 4);
   }
 
   public void drawVerticesMode(float[] data, int count, int mode) {
@@ -629,11 +629,11 @@ public class GLTextRenderer
     // Exactly four vertices fit the preallocated quad and color buffers, which hold 8 and 16
     // floats. Any other count needs freshly sized buffers.
     if (count == 4){
-      GLES20.glVertexAttribPointer(this.vertexPosLocation, 2, 5126, false, 0, toQuadBuffer(data));
-      GLES20.glVertexAttribPointer(this.colorLocation, 4, 5126, false, 0, toColorBuffer(color));
+      GLES20.glVertexAttribPointer(this.vertexPosLocation, 2, GLES20.GL_FLOAT, false, 0, toQuadBuffer(data));
+      GLES20.glVertexAttribPointer(this.colorLocation, 4, GLES20.GL_FLOAT, false, 0, toColorBuffer(color));
     }else{
-      GLES20.glVertexAttribPointer(this.vertexPosLocation, 2, 5126, false, 0, toVertexBuffer(data));
-      GLES20.glVertexAttribPointer(this.colorLocation, 4, 5126, false, 0, toVertexBuffer(color));
+      GLES20.glVertexAttribPointer(this.vertexPosLocation, 2, GLES20.GL_FLOAT, false, 0, toVertexBuffer(data));
+      GLES20.glVertexAttribPointer(this.colorLocation, 4, GLES20.GL_FLOAT, false, 0, toVertexBuffer(color));
     }
     GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.program, "u_MVPMatrix"), 1, false, this.mvpMatrix, 0);
     GLES20.glDrawArrays(mode, 0, count);
@@ -664,15 +664,15 @@ public class GLTextRenderer
       c[(ci + 3)] = this.vertexColors[3];
     }
     GLES20.glUseProgram(this.program);
-    GLES20.glVertexAttribPointer(this.vertexPosLocation, 2, 5126, false, 0, toVertexBuffer(v));
-    GLES20.glVertexAttribPointer(this.colorLocation, 4, 5126, false, 0, toVertexBuffer(c));
+    GLES20.glVertexAttribPointer(this.vertexPosLocation, 2, GLES20.GL_FLOAT, false, 0, toVertexBuffer(v));
+    GLES20.glVertexAttribPointer(this.colorLocation, 4, GLES20.GL_FLOAT, false, 0, toVertexBuffer(c));
     GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(this.program, "u_MVPMatrix"), 1, false, this.mvpMatrix, 0);
     GLES20.glDrawArrays(mode, 0, count);
   }
 
-  public void drawPolygonFan(float x, float y, float t1, float t2, int t3)
+  public void drawPolygonFan(float x, float y, float width, float height, int count)
   {
-    drawPolygon(x, y, t1, t2, t3, 6);
+    drawPolygon(x, y, width, height, count, 6);
   }
 
   public void drawGlyph(Texture r, float x, float y, float w, float h, float x2, float y2, float w2, float h2){
@@ -758,11 +758,11 @@ public class GLTextRenderer
       // Any code that binds textures elsewhere must reset these to -1, or a stale id is drawn.
       if (boundTextures[1] != r.getTextureId(0))
       {
-        GLES20.glActiveTexture(33984);
-        GLES20.glBindTexture(3553, r.getTextureId(0));
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, r.getTextureId(0));
         GLES20.glUniform1i(this.textureUniforms[in], 0);
-        GLES20.glActiveTexture(33985);
-        GLES20.glBindTexture(3553, r.getTextureId(1));
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, r.getTextureId(1));
         GLES20.glUniform1i(this.alphaMaskUniforms[in], 1);
         boundTextures[1] = r.getTextureId(0);
       }
@@ -770,8 +770,8 @@ public class GLTextRenderer
       GLES20.glUseProgram(this.programs[0]);
       if (boundTextures[0] != r.getTextureId(0))
       {
-        GLES20.glActiveTexture(33986);
-        GLES20.glBindTexture(3553, r.getTextureId(0));
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE2);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, r.getTextureId(0));
         GLES20.glUniform1i(this.textureUniforms[0], 2);
         boundTextures[0] = r.getTextureId(0);
       }
@@ -781,13 +781,13 @@ public class GLTextRenderer
     // Four-vertex draws use the shared preallocated buffers and the remapped texcoords. Other
     // counts allocate new direct buffers on every call and pass texcoords through unmapped.
     if (vcount == 4){
-      GLES20.glVertexAttribPointer(this.positionAttribs[in], 2, 5126, false, 0, toQuadBuffer(positions));
-      GLES20.glVertexAttribPointer(this.texcoordAttribs[in], 2, 5126, false, 0, toTexcoordBuffer(this.remappedTexcoords));
-      GLES20.glVertexAttribPointer(this.colorAttribs[in], 4, 5126, false, 0, toColorBuffer(colors));
+      GLES20.glVertexAttribPointer(this.positionAttribs[in], 2, GLES20.GL_FLOAT, false, 0, toQuadBuffer(positions));
+      GLES20.glVertexAttribPointer(this.texcoordAttribs[in], 2, GLES20.GL_FLOAT, false, 0, toTexcoordBuffer(this.remappedTexcoords));
+      GLES20.glVertexAttribPointer(this.colorAttribs[in], 4, GLES20.GL_FLOAT, false, 0, toColorBuffer(colors));
     }else{
-      GLES20.glVertexAttribPointer(this.positionAttribs[in], 2, 5126, false, 0, toVertexBuffer(positions));
-      GLES20.glVertexAttribPointer(this.texcoordAttribs[in], 2, 5126, false, 0, toVertexBuffer(texcoord));
-      GLES20.glVertexAttribPointer(this.colorAttribs[in], 4, 5126, false, 0, toVertexBuffer(colors));
+      GLES20.glVertexAttribPointer(this.positionAttribs[in], 2, GLES20.GL_FLOAT, false, 0, toVertexBuffer(positions));
+      GLES20.glVertexAttribPointer(this.texcoordAttribs[in], 2, GLES20.GL_FLOAT, false, 0, toVertexBuffer(texcoord));
+      GLES20.glVertexAttribPointer(this.colorAttribs[in], 4, GLES20.GL_FLOAT, false, 0, toVertexBuffer(colors));
     }
     GLES20.glUniformMatrix4fv(this.mvpUniforms[in], 1, false, this.mvpMatrix, 0);
     GLES20.glDrawArrays(ecount, 0, vcount);
@@ -864,8 +864,8 @@ public class GLTextRenderer
   }
 
   public float drawNumber(Texture r, long value, float x, float y, int wstep, int hstep){
-	String umber=String.valueOf(value);
-	int digits = umber.length();
+	String number=String.valueOf(value);
+	int digits = number.length();
 	this.digitIndex = 0;
 	while (this.digitIndex < digits){
 		// Digits are drawn from right to left, so the least significant digit comes first. Each
@@ -885,7 +885,7 @@ public class GLTextRenderer
 
   public void logMemoryInfo()
   {
-    ActivityManager activityManager = (ActivityManager)this.owner.activity.getSystemService("activity");
+    ActivityManager activityManager = (ActivityManager)this.owner.activity.getSystemService(Context.ACTIVITY_SERVICE);
     ActivityManager.MemoryInfo memoryInfo = 	new ActivityManager.MemoryInfo();
     activityManager.getMemoryInfo(memoryInfo);
     Log.v("MemoryInfo", "\u5229\u7528\u53ef\u80fd\u306a\u7a7a\u304d\u30e1\u30e2\u30ea[MB] = " + (int)(memoryInfo.availMem / 1024L / 1024L) + "." + (int)(memoryInfo.availMem / 1024L % 1024L));

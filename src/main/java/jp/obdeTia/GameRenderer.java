@@ -13,10 +13,10 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class GameRenderer implements GLSurfaceView.Renderer {
     private GameContext app;
-    private Analytics scene;
+    private Analytics game;
     private AdController adController;
     private long lastFrameNanos = 0L;
-    private RankingScreen stage;
+    private RankingScreen uiLayer;
     private long frameNanos;
     private long sleepNanos;
     private long elapsedNanos;
@@ -27,9 +27,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     public void bind(GameContext app) {
         this.app = app;
-        this.scene = this.app.game;
+        this.game = this.app.game;
         this.adController = this.app.scene;
-        this.stage = this.app.uiLayer;
+        this.uiLayer = this.app.uiLayer;
     }
 
     @Override
@@ -59,36 +59,36 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // While the scene is still pending after processing, the frame is dropped.
-        if (this.scene.pendingReset) {
-            this.scene.processPending();
+        if (this.game.pendingReset) {
+            this.game.processPending();
             this.app.overlay.update();
-            if (this.scene.pendingReset) {
+            if (this.game.pendingReset) {
                 return;
             }
         }
 
         if (this.app.ready && this.app.isRunning) {
-            this.scene.prepare();
+            this.game.prepare();
 
-            Iterator ti;
-            if (this.scene.rankingOpen) {
-                this.stage.drawFrame();
+            Iterator it;
+            if (this.game.rankingOpen) {
+                this.uiLayer.drawFrame();
             } else {
-                this.stage.update();
+                this.uiLayer.update();
                 // Listeners run once and are removed; the copy-on-write list allows removal while
                 // iterating.
-                ti = this.listeners.iterator();
+                it = this.listeners.iterator();
 
-                while(ti.hasNext()) {
-                    FrameListener listener = (FrameListener)ti.next();
+                while(it.hasNext()) {
+                    FrameListener listener = (FrameListener)it.next();
                     listener.onFrame();
                     this.listeners.remove(listener);
                 }
 
-                this.scene.loadScene();
-                this.stage.drawOverlay();
+                this.game.loadScene();
+                this.uiLayer.drawOverlay();
                 this.app.overlay.update();
-                this.scene.finishLoad();
+                this.game.finishLoad();
             }
 
             // Four black bars over the area outside the game region hide overdraw on wide or tall
@@ -127,55 +127,55 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         DebugLog.log(" onSurfaceCreated ");
         FragmentActivity activity = this.app.activity;
-        if (this.scene.titleTex != null) {
-            this.scene.titleTex.reload(activity);
+        if (this.game.titleTex != null) {
+            this.game.titleTex.reload(activity);
         }
 
-        if (this.scene.iconTex != null) {
-            this.scene.iconTex.reload(activity);
+        if (this.game.iconTex != null) {
+            this.game.iconTex.reload(activity);
         }
 
-        if (this.scene.bgTex != null) {
-            this.scene.bgTex.reload(activity);
+        if (this.game.bgTex != null) {
+            this.game.bgTex.reload(activity);
         }
 
-        if (this.scene.digitTex != null) {
-            this.scene.digitTex.reload(activity);
+        if (this.game.digitTex != null) {
+            this.game.digitTex.reload(activity);
         }
 
-        if (this.scene.cardTex != null) {
-            this.scene.cardTex.reload(activity);
+        if (this.game.cardTex != null) {
+            this.game.cardTex.reload(activity);
         }
 
-        if (this.scene.cardBackTex != null) {
-            this.scene.cardBackTex.reload(activity);
+        if (this.game.cardBackTex != null) {
+            this.game.cardBackTex.reload(activity);
         }
 
-        if (this.scene.buttonTex != null) {
-            this.scene.buttonTex.reload(activity);
+        if (this.game.buttonTex != null) {
+            this.game.buttonTex.reload(activity);
         }
 
-        if (this.scene.buttonBackTex != null) {
-            this.scene.buttonBackTex.reload(activity);
+        if (this.game.buttonBackTex != null) {
+            this.game.buttonBackTex.reload(activity);
         }
 
-        this.scene.loadTextures();
+        this.game.loadTextures();
         if (this.app.textRenderer.debugString != null) {
             this.app.textRenderer.rebuildDebugString();
         }
 
         // One non-null slot texture is enough to reload all of them once. The loop runs over
         // every slot of textures (one per stage).
-        for(int ti = 0; this.app.uiLayer.textures != null && ti < this.app.uiLayer.textures.length; ++ti) {
-            if (this.app.uiLayer.textures[ti] != null) {
+        for(int i = 0; this.app.uiLayer.textures != null && i < this.app.uiLayer.textures.length; ++i) {
+            if (this.app.uiLayer.textures[i] != null) {
                 this.app.uiLayer.reloadAll();
                 break;
             }
         }
 
         // Example: 60 fps gives floor(1e9/60) = 16,666,666 ns per frame.
-        double nanos = (double)TimeUnit.SECONDS.toNanos(1L);
-        double nanosPerFrame = nanos / (double)this.app.config.frameRate;
+        double nanos = TimeUnit.SECONDS.toNanos(1L);
+        double nanosPerFrame = nanos / this.app.config.frameRate;
         this.frameNanos = (long)Math.floor(nanosPerFrame);
     }
 

@@ -54,7 +54,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
     /*
      * 設定とコンテキストを保持するクラス.
      */
-    private GameContext config;
+    private GameContext gameContext;
 
     /**
      * サウンド音量 [0]:MediaPlayer [1]:SoundPool
@@ -125,7 +125,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
      * here.
      */
     public void init(GameContext c) {
-        config = c;
+        gameContext = c;
 
         // At most 5 SoundPool streams play at once.
         soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
@@ -147,8 +147,8 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
         suspended = false;
 
         // Settings are stored as percentages, so the default of 100 becomes a multiplier of 1.0.
-        volumes[0] = config.utils.readPrefInt("sound", "volume0", 100) * 0.01f;
-        volumes[1] = config.utils.readPrefInt("sound", "volume1", 100) * 0.01f;
+        volumes[0] = gameContext.utils.readPrefInt("sound", "volume0", 100) * 0.01f;
+        volumes[1] = gameContext.utils.readPrefInt("sound", "volume1", 100) * 0.01f;
     }
 
     /**
@@ -158,7 +158,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
      * @param id        ロードしたサウンドを割り当てるリソースID
      */
     public void loadSound(String soundName, int id) {
-        final Context context = config.activity.getApplicationContext();
+        final Context context = gameContext.activity.getApplicationContext();
         Resources r = context.getResources();
         int resId = r.getIdentifier(soundName, "raw", context.getPackageName());
         // If the name has no raw resource, nothing is registered and later play or stop calls for
@@ -221,9 +221,9 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
         // Only the streamIds entries are removed here. Loop flags stay set, so restartLoops can
         // bring those sounds back on resume.
         for (Integer soundId : soundIds.values()) {
-            Integer i = streamIds.get(soundId);
-            if (i != null) {
-                soundPool.stop(i);
+            Integer streamId = streamIds.get(soundId);
+            if (streamId != null) {
+                soundPool.stop(streamId);
                 streamIds.remove(soundId);
             }
         }
@@ -314,7 +314,7 @@ public class SoundManager implements MediaPlayer.OnCompletionListener {
      * @param id       ロード先リソースID
      */
     public void loadPlayer(String name, int id, boolean loop) {
-        Context context = config.activity.getApplicationContext();
+        Context context = gameContext.activity.getApplicationContext();
         if (context.getResources().getIdentifier(name, "raw", context.getPackageName()) == 0) {
             return;
         }
