@@ -6,12 +6,12 @@ class RankingCallback extends Analytics.HttpRequest {
     final int selection;
     final long timestamp;
 
-    RankingCallback(RankingScreen parent, String s, int c1, int c2, long timestamp) {
-        super(s);
+    RankingCallback(RankingScreen parent, String url, int token, int selection, long score) {
+        super(url);
         this.ranking = parent;
-        this.refreshCounter = c1;
-        this.selection = c2;
-        this.timestamp = timestamp;
+        this.refreshCounter = token;
+        this.selection = selection;
+        this.timestamp = score;
     }
     @Override
     public void onFailure() {
@@ -54,20 +54,20 @@ class RankingCallback extends Analytics.HttpRequest {
             }else if(rankIndex == 5) {
                 // Rates in (0.1, 1] use hundredths. Rate 1.0 gives 100, shown as "1"; rate 0.5
                 // gives 50, shown as "0.5"; rate 0.25 gives 25, shown as "0.25".
-                int tenRate =(int)(rate * 100);
-                if( tenRate == 100 ) { displayRate = "1"; }
+                int hundredths =(int)(rate * 100);
+                if( hundredths == 100 ) { displayRate = "1"; }
                 else {
-                    if( tenRate <= 10 ) { tenRate=11; }
-                    displayRate = "0."+((tenRate%10 == 0)? (tenRate/10) : tenRate);
+                    if( hundredths <= 10 ) { hundredths=11; }
+                    displayRate = "0."+((hundredths%10 == 0)? (hundredths/10) : hundredths);
                 }
             }else if(rankIndex == 6) {
                 // Rates in (0, 0.1] use thousandths. Rate 0.1 gives 100, shown as "0.1"; rate 0.05
                 // gives 50, shown as "0.05"; rate 0.005 gives 5, shown as "0.005".
-                int rate2 =(int)(rate * 1000);
-                if( rate2 == 100 ) { displayRate = "0.1"; }
+                int thousandths =(int)(rate * 1000);
+                if( thousandths == 100 ) { displayRate = "0.1"; }
                 else {
-                    if( rate2 <= 0 ) { rate2=1; }
-                    displayRate = (rate2 < 10)? "0.00"+rate2 : "0.0"+((rate2%10 == 0)? (rate2/10) : rate2);
+                    if( thousandths <= 0 ) { thousandths=1; }
+                    displayRate = (thousandths < 10)? "0.00"+thousandths : "0.0"+((thousandths%10 == 0)? (thousandths/10) : thousandths);
                 }
             }
             String rankTitleRate =  "★★★ 上位 "+displayRate+"％ ★★★";

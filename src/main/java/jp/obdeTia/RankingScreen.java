@@ -49,7 +49,7 @@ public class RankingScreen {
     private AppConfig config;
     private Analytics sceneController;
     private SoundManager soundPlayer;
-    private AdController cardManager;
+    private AdController adController;
     AppUtilities storage;
     private int maxStage, currentStage, selectedStage;
     private int navOffset, navState;
@@ -134,14 +134,14 @@ public class RankingScreen {
     private int loadStep;
     private float scrollOffset;
     private boolean fromRanking;
-    private int visibleCount;
-    private int[] rankIds = new int[4];
+    private int adCount;
+    private int[] adIds = new int[4];
     private BaseAdapter adapter = null;
     private ImageView bgImage = null;
     private ImageView adImage = null;
-    private FrameLayout titleLayout;
+    private FrameLayout closeLayout;
     private FrameLayout[] adButtons = new FrameLayout[2];
-    private int[] rankSlots = {11, 32, 53, 104};
+    private int[] adSlots = {11, 32, 53, 104};
     private int pendingStep = 0;
     private int idleTicks = 100;
 
@@ -163,7 +163,7 @@ public class RankingScreen {
             pendingSave = true;
             storage.pauseBgm();
         }
-        cardManager.countCutinRank();
+        adController.countCutinRank();
         activity.scene.setIconsSuppressed(true);
 
         selectedStage = stage;
@@ -185,8 +185,8 @@ public class RankingScreen {
         // Everything in this block is one-time setup for opening the screen. Stage switches by the
         // arrow buttons skip it.
         if (!fromButton) {
-            cardManager.hideAdIcon();
-            cardManager.setBannerAlignYFloat(0, 9999.0f);
+            adController.hideAdIcon();
+            adController.setBannerAlignYFloat(0, 9999.0f);
             pendingStep = 0;
             loadStep = 0;
             sceneController.rankingOpen = true;
@@ -372,7 +372,7 @@ public class RankingScreen {
      */
     private void exitScreen() {
         soundPlayer.play(sceneController.clickSound);
-        cardManager.refreshBanners();
+        adController.refreshBanners();
         activity.scene.setIconsSuppressed(false);
         renderer.clearCache();
         sceneController.releaseTextures(texSlots);
@@ -383,12 +383,12 @@ public class RankingScreen {
                     scores[currentStage], currentStage, fromRanking);
         } else {
             if (fromRanking) storage.resumeBgm();
-            if (cardManager.wallShown) {
+            if (adController.wallShown) {
                 // The ad close runs on a separate thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        cardManager.close();
+                        adController.close();
                     }
                 }).start();
 
@@ -413,12 +413,12 @@ public class RankingScreen {
     private void clearViews() {
         // An adOffsetY of -1 means the banner is placed by gravity, not by offset.
         if (config.adOffsetY == -1) {
-            cardManager.setBannerAlignY(0, config.adGravity);
+            adController.setBannerAlignY(0, config.adGravity);
         } else {
-            cardManager.setBannerAlignYFloat(0, config.adOffsetY);
+            adController.setBannerAlignYFloat(0, config.adOffsetY);
         }
-        for (int i = 0; i < visibleCount; i++) {
-            cardManager.destroyBanner(rankIds[i]);
+        for (int i = 0; i < adCount; i++) {
+            adController.destroyBanner(adIds[i]);
         }
         for (int a = 0; a < stageLayouts.length; a++) {
             if (stageLayouts[a] != null) {
@@ -449,12 +449,12 @@ public class RankingScreen {
                 adButtons[a] = null;
             }
         }
-        if (titleLayout != null) {
-            titleLayout.removeAllViews();
-            activity.rootLayout.removeView(titleLayout);
-            titleLayout = null;
+        if (closeLayout != null) {
+            closeLayout.removeAllViews();
+            activity.rootLayout.removeView(closeLayout);
+            closeLayout = null;
         }
-        visibleCount = 0;
+        adCount = 0;
         scrollOffset = 0;
         navOffset = 0;
     }
@@ -588,11 +588,11 @@ public class RankingScreen {
                                 {-1, -1}, {-1, 1}, {1, -1}, {1, 1},
                                 {1, 0}, {0, 1}, {-1, 0}, {0, -1}, {0, 0}};
                         // Tablets move the message up by a further 70 px.
-                        int allugly = 0;
+                        int tabletDy = 0;
                         if (activity.isTablet) {
-                            allugly = -70;
+                            tabletDy = -70;
                         } else {
-                            allugly = 0;
+                            tabletDy = 0;
                         }
                         for (int j = 0; j < 9; j++) {
                             if (j == 8) {
@@ -601,14 +601,14 @@ public class RankingScreen {
                                 renderer.setColor(0, 0, 0, 255);
                             }
                             if (GameContext.isJapanese) {
-                                renderer.drawTextWithKey("ランキング上位入選", GameContext.gameWidth / 2 + boxOffsets[j][0], 110 + allugly + boxOffsets[j][1] + headerDy, 1, null);
-                                renderer.drawTextWithKey("おめでとうございます！", GameContext.gameWidth / 2 + boxOffsets[j][0], 130 + allugly + boxOffsets[j][1] + headerDy, 1, null);
+                                renderer.drawTextWithKey("ランキング上位入選", GameContext.gameWidth / 2 + boxOffsets[j][0], 110 + tabletDy + boxOffsets[j][1] + headerDy, 1, null);
+                                renderer.drawTextWithKey("おめでとうございます！", GameContext.gameWidth / 2 + boxOffsets[j][0], 130 + tabletDy + boxOffsets[j][1] + headerDy, 1, null);
                             } else if (GameContext.isKorean) {
-                                renderer.drawTextWithKey("랭킹 상위 진입", GameContext.gameWidth / 2 + boxOffsets[j][0], 110 + allugly + boxOffsets[j][1] + headerDy, 1, null);
-                                renderer.drawTextWithKey("축하드립니다!!", GameContext.gameWidth / 2 + boxOffsets[j][0], 130 + allugly + boxOffsets[j][1] + headerDy, 1, null);
+                                renderer.drawTextWithKey("랭킹 상위 진입", GameContext.gameWidth / 2 + boxOffsets[j][0], 110 + tabletDy + boxOffsets[j][1] + headerDy, 1, null);
+                                renderer.drawTextWithKey("축하드립니다!!", GameContext.gameWidth / 2 + boxOffsets[j][0], 130 + tabletDy + boxOffsets[j][1] + headerDy, 1, null);
                             } else {
-                                renderer.drawTextWithKey("Congratulations!", GameContext.gameWidth / 2 + boxOffsets[j][0], 110 + allugly + boxOffsets[j][1] + headerDy, 1, null);
-                                renderer.drawTextWithKey("High score ranking!!", GameContext.gameWidth / 2 + boxOffsets[j][0], 130 + allugly + boxOffsets[j][1] + headerDy, 1, null);
+                                renderer.drawTextWithKey("Congratulations!", GameContext.gameWidth / 2 + boxOffsets[j][0], 110 + tabletDy + boxOffsets[j][1] + headerDy, 1, null);
+                                renderer.drawTextWithKey("High score ranking!!", GameContext.gameWidth / 2 + boxOffsets[j][0], 130 + tabletDy + boxOffsets[j][1] + headerDy, 1, null);
                             }
                         }
                         renderer.applyBlend(1);
@@ -981,7 +981,6 @@ public class RankingScreen {
                 if (phase < 0 && hitCard < 0 && activeCard < 0 && running
                         && storage.distanceBetweenPoints(lastTouch, touchPos) < 10) {
                     hitCard = -1;
-                    int clicked = -1;
                     for (int i = 0; i < textures.length; i++) {
                         // Cards never earned (rank -1) cannot be tapped. A hit is any tap within a
                         // 30 px radius of the card centre.
@@ -991,8 +990,7 @@ public class RankingScreen {
                                     + (positions[i][1] - touchPos.y)
                                     * (positions[i][1] - touchPos.y) < 30 * 30) {
                                 activity.adManager.play(sceneController.clickSound);
-                                clicked = i;
-                                hitCard = clicked;
+                                hitCard = i;
                                 frameCount = 0;
                                 phase = 3;
                                 if (activity.music.isPlaying() || activity.music.isStarted()) {
@@ -1168,15 +1166,15 @@ public class RankingScreen {
      * Binds to the game context and sizes every per-stage array. Must run before loadRanking or
      * drawFrame.
      */
-    public void bindActivity(GameContext setting) {
-        activity = setting;
+    public void bindActivity(GameContext context) {
+        activity = context;
         config = activity.config;
 
         storage = activity.utils;
         renderer = activity.textRenderer;
         sceneController = activity.game;
         soundPlayer = activity.adManager;
-        cardManager = activity.scene;
+        adController = activity.scene;
         myRankings = new int[config.stageCount];
         scores = new long[config.stageCount];
         previousScores = new long[config.stageCount];
@@ -1200,10 +1198,10 @@ public class RankingScreen {
 
     /**
      * Rank card tip. alertCount below 0 means "never show again", 0 means first time (plain alert)
-     * and every 5th time shows the dialog with the opt-out button. f allows an interstitial on the
-     * other counts.
+     * and every 5th time shows the dialog with the opt-out button. allowCutin allows an
+     * interstitial on the other counts.
      */
-    void showTipDialog(boolean f) {
+    void showTipDialog(boolean allowCutin) {
         String title, msg, close, never;
         if (GameContext.isJapanese) {
             title = "ランクカード";
@@ -1231,7 +1229,7 @@ public class RankingScreen {
                 }
             });
         } else {
-            if (f) {
+            if (allowCutin) {
                 activity.scene.countCutinGame();
             }
         }
@@ -1272,7 +1270,7 @@ public class RankingScreen {
             GameContext.setImageAlpha((ImageView) adButtons[1].getChildAt(1), 0);
         }
         // With no more apps to offer, the arrows at either end are hidden entirely.
-        if (!cardManager.hasWallAd()) {
+        if (!adController.hasWallAd()) {
             {
                 if (config.stageOrder[stage] == 0) {
                     GameContext.setImageAlpha((ImageView) adButtons[0].getChildAt(0), 0);
@@ -1325,13 +1323,13 @@ public class RankingScreen {
                         return false;
                     }
                 }
-                String e = storage.readStringFromFile(config.saveKey
+                String savedScore = storage.readStringFromFile(config.saveKey
                         + "rcS" + card);
                 // A run with the same or a lower score than the stored one gives nothing new,
                 // except in debug builds.
-                if (e != null && Analytics.isNumeric(e) && (Long
-                        .parseLong(e) >= myScore)) {
-                    System.out.println("cardRank cardRank " + Long.parseLong(e));
+                if (savedScore != null && Analytics.isNumeric(savedScore) && (Long
+                        .parseLong(savedScore) >= myScore)) {
+                    System.out.println("cardRank cardRank " + Long.parseLong(savedScore));
                     if (!AppConfig.debug) {
                         return false;
                     }
@@ -1415,7 +1413,7 @@ public class RankingScreen {
             cardTotals[card] = -1;
             activeCard = -1;
             sceneController.onCardDone(card, false);
-            cardManager.countCutinGame();
+            adController.countCutinGame();
         }
         return bestPercent;
     }
@@ -1433,15 +1431,15 @@ public class RankingScreen {
         http.send();
     }
 
-    public void setShareText(String res) {
-        shareText = res;
+    public void setShareText(String text) {
+        shareText = text;
     }
 
-    public void setPosition(int i, float f, float g,
+    public void setPosition(int card, float x, float y,
                             float degree) {
-        positions[i][0] = f;
-        positions[i][1] = g;
-        positions[i][2] = degree;
+        positions[card][0] = x;
+        positions[card][1] = y;
+        positions[card][2] = degree;
     }
 
     public void setRunning(boolean b) {
@@ -1458,13 +1456,13 @@ public class RankingScreen {
      * every 10th detailed call, and only for cards not earned yet. failCount starts at -20 after
      * loadRanking, so the first 20 calls after it stay silent.
      */
-    public boolean maybePrompt(int imageId, String msg, boolean detailed) {
+    public boolean maybePrompt(int card, String msg, boolean detailed) {
         failCount++;
         if (detailed) missCount++;
         if (!storage.hasCurrentDialog()) {
             if (failCount >= 0
                     && (failCount % 20 == 0 || detailed && missCount % 10 == 0)
-                    && cardRanks[imageId] == -1) {
+                    && cardRanks[card] == -1) {
                 String title, text;
                 if (GameContext.isJapanese) {
                     title = "☆ ハイスコアおめでとう ☆";
@@ -1478,8 +1476,7 @@ public class RankingScreen {
                     // 한국
                     text = "<RANKING>에서\n당신의 순위를 확인해 볼까요!\nTOP 50% 이상이 되면\n여러가지 【랭킹 카드】도\n받을 수 있어요!";
                 }
-                String body = msg != null ? text + "\n" + msg : text;
-                storage.createInfoDialog(detailed ? title : null, body);
+                storage.createInfoDialog(detailed ? title : null, msg != null ? text + "\n" + msg : text);
                 return true;
             }
         }
@@ -1490,7 +1487,7 @@ public class RankingScreen {
      * Draws a card bitmap: the card art for this rank, with the game title, the player's name and
      * "stage:score" on it.
      */
-    private Bitmap renderCardBitmap(long score, int serial, int card) {
+    private Bitmap renderCardBitmap(long score, int rank, int card) {
         // Having a card at all turns the rank card tip off for good.
         if (alertCount >= 0) {
             alertCount = -1;
@@ -1504,7 +1501,7 @@ public class RankingScreen {
 
         // Art is looked up by name: rank 3 uses the drawable "r003".
         Bitmap src = BitmapFactory.decodeResource(c.getResources(),
-                c.getResources().getIdentifier("r00" + serial, "drawable", c.getPackageName())
+                c.getResources().getIdentifier("r00" + rank, "drawable", c.getPackageName())
                 , opts);
 
         int x = baseRects[0][0] / 1;
@@ -1520,24 +1517,24 @@ public class RankingScreen {
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setTypeface(renderer.getTypeface((String) null));
+        paint.setTypeface(renderer.getTypeface(null));
         paint.setARGB(255, 255, 0, 0);
-        String name1 = "" + (GameContext.isJapanese ? config.titleJa : config.titleEn) + "";
+        String titleLine = "" + (GameContext.isJapanese ? config.titleJa : config.titleEn) + "";
         String nameLine = "";
         if (activity.userName.equals("")) {
             nameLine += " ";
         } else {
             nameLine += "Name:" + activity.userName;
         }
-        String name = config.stageNames[!GameContext.isJapanese ? 1 : 0][card] + ":" + score;
-        String[] texts = {name1, nameLine, name};
+        String scoreLine = config.stageNames[!GameContext.isJapanese ? 1 : 0][card] + ":" + score;
+        String[] texts = {titleLine, nameLine, scoreLine};
 
         // Text size follows the render scale, so card text grows with the screen.
         paint.setTextSize(renderer.scale * 7);
 
         GameContext.FloatPoint[] pos = {GameContext.createPoint(154, 170),
                 GameContext.createPoint(164, 215),
-                GameContext.createPoint(470 - paint.measureText(name), 310 - (paint.descent() - paint.ascent()))};
+                GameContext.createPoint(470 - paint.measureText(scoreLine), 310 - (paint.descent() - paint.ascent()))};
         // Indexed by card rank, then line. 1 means dark text with a light shadow, 0 the other way
         // round.
         int[][] options = {{0, 0, 0}, {0, 0, 0}, {0, 0, 0},
@@ -1545,32 +1542,32 @@ public class RankingScreen {
                 {1, 1, 1},
                 {0, 0, 1},
                 {1, 1, 1}};
-        int[][] aaa = {
+        int[][] outlineOffsets = {
                 {-1, -1}, {-1, 1}, {1, -1}, {1, 1},
                 {1, 0}, {0, 1}, {-1, 0}, {0, -1}, {0, 0}};
         for (int i = 0; i < 3; i++) {
             // 最上位カードだけ文字に縁取りを付ける
-            for (int j = 0; j < aaa.length && serial == 6; j++) {
-                if (options[serial][i] == 0) {
+            for (int j = 0; j < outlineOffsets.length && rank == 6; j++) {
+                if (options[rank][i] == 0) {
                     paint.setARGB(153, 255, 0, 0);
                 } else {
                     paint.setARGB(255, 0, 0, 0);
                 }
                 cv.drawText(texts[i], pos[i].x
-                        + aaa[j][0]
+                        + outlineOffsets[j][0]
                         * 0.5f, pos[i].y
-                        + aaa[j][1]
+                        + outlineOffsets[j][1]
                         * 0.5f + (int) -paint.ascent(),
                         paint);
             }
-            if (options[serial][i] == 0) {
-                if (serial != 6) {
+            if (options[rank][i] == 0) {
+                if (rank != 6) {
                     paint.setARGB(255, 255, 255, 255);
                 } else {
                     paint.setARGB(255, 255, 0, 0);
                 }
             } else {
-                if (serial != 6) {
+                if (rank != 6) {
                     paint.setARGB(255, 0, 0, 0);
                 } else {
                     paint.setARGB(255, 0, 0, 0);
@@ -1580,14 +1577,14 @@ public class RankingScreen {
             // adding -ascent puts pos.y at the top of the text.
             cv.drawText(texts[i], pos[i].x + 1f, pos[i].y
                     + 1f + (int) -paint.ascent(), paint);
-            if (options[serial][i] == 0) {
-                if (serial != 6) {
+            if (options[rank][i] == 0) {
+                if (rank != 6) {
                     paint.setARGB(255, 0, 0, 0);
                 } else {
                     paint.setARGB(255, 255, 255, 0);
                 }
             } else {
-                if (serial != 6) {
+                if (rank != 6) {
                     paint.setARGB(255, 255, 255, 255);
                 } else {
                     paint.setARGB(255, 255, 255, 255);
@@ -1801,7 +1798,7 @@ public class RankingScreen {
      */
     private void rebuildIfReady() {
         buildRankList();
-        if (null == bgImage || null == titleLayout
+        if (null == bgImage || null == closeLayout
                 || null == adButtons[0] || null == adButtons[1])
             return;
         bringOverlaysToFront();
@@ -1809,36 +1806,36 @@ public class RankingScreen {
     }
 
     /**
-     * Builds the ranking ListView for the selected stage, with ad rows inserted at rankSlots.
+     * Builds the ranking ListView for the selected stage, with ad rows inserted at adSlots.
      */
     private void buildRankList() {
         final int stage = selectedStage;
         final Context c = activity.activity;
-        visibleCount = 0;
+        adCount = 0;
         // For a 100-row board, the last slot becomes 104.
-        rankSlots[rankSlots.length - 1] = stageCardCounts[stage]
-                + rankSlots.length;
+        adSlots[adSlots.length - 1] = stageCardCounts[stage]
+                + adSlots.length;
         // A slot counts only if it falls inside the list, which grows by one for each slot added.
         // With 100 rows: 11<=101, 32<=102, 53<=103 and 104<=104 give 4 slots. With 20 rows only
         // slot 11 fits.
-        for (int a = 0; a < rankSlots.length; a++) {
-            if (rankSlots[a] <= rowCounts[stage] + 1 + visibleCount) {
-                visibleCount++;
+        for (int a = 0; a < adSlots.length; a++) {
+            if (adSlots[a] <= rowCounts[stage] + 1 + adCount) {
+                adCount++;
             }
         }
-        for (int i = 0; i < visibleCount; i++) rankIds[i] = i + 100;
+        for (int i = 0; i < adCount; i++) adIds[i] = i + 100;
         if (!config.adsDisabled && !config.limitedMode) {
-            for (int i = 0; i < visibleCount; i++) {
-                cardManager.addBanner(rankIds[i], -1, -1, 50, false);
-                cardManager.setBannerBackground(rankIds[i], "ad_back2", (int) (GameContext.gameWidth / 2 - 160), 0);
+            for (int i = 0; i < adCount; i++) {
+                adController.addBanner(adIds[i], -1, -1, 50, false);
+                adController.setBannerBackground(adIds[i], "ad_back2", (int) (GameContext.gameWidth / 2 - 160), 0);
             }
         }
         // Rows: 1 header + entries + ad rows. Each ad row sits at its fixed index and entries fill
         // the gaps in order.
-        cardRows[stage] = new CardRow[rowCounts[stage] + 1 + visibleCount];
+        cardRows[stage] = new CardRow[rowCounts[stage] + 1 + adCount];
         cardRows[stage][0] = new CardRow(0);
-        for (int i = 0; i < visibleCount; i++) {
-            cardRows[stage][rankSlots[i]] = new CardRow(rankIds[i]);
+        for (int i = 0; i < adCount; i++) {
+            cardRows[stage][adSlots[i]] = new CardRow(adIds[i]);
         }
         for (int a = 1, i = 0; a < cardRows[stage].length; a++) {
             if (cardRows[stage][a] == null) {
@@ -1890,7 +1887,7 @@ public class RankingScreen {
             title.setTextColor(Color.rgb(255, 255, 0));
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                     renderer.scale * 22);
-            title.setTypeface(renderer.getTypeface((String) null));
+            title.setTypeface(renderer.getTypeface(null));
             title.setPadding(
                     0,
                     (int) ((20 + (activity.compactLayout ? 5 : 0))
@@ -1953,10 +1950,10 @@ public class RankingScreen {
                     }
                 }
                 // Recycled ad views and the header must not be reused as entry rows.
-                for (int i = 0; i < visibleCount; i++) {
+                for (int i = 0; i < adCount; i++) {
                     if (!config.adsDisabled && !config.limitedMode)
                         if (convertView == activity.scene
-                                .getBannerView(rankIds[i]))
+                                .getBannerView(adIds[i]))
                             convertView = null;
                 }
                 FrameLayout layout = new FrameLayout(c);
@@ -1964,14 +1961,14 @@ public class RankingScreen {
                     convertView = null;
                 if (convertView == null) {
                     {
-                        FrameLayout factory = new FrameLayout(c);
-                        factory.setBackgroundColor(Color.argb(150, 0, 0, 0));
-                        factory.setLayoutParams(new RelativeLayout.LayoutParams(
+                        FrameLayout rowBackground = new FrameLayout(c);
+                        rowBackground.setBackgroundColor(Color.argb(150, 0, 0, 0));
+                        rowBackground.setLayoutParams(new RelativeLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 (int) ((activity.isTablet ? 24
                                         : 42)
                                         * renderer.scale)));
-                        layout.addView(factory);
+                        layout.addView(rowBackground);
                     }
                     {
                         RelativeLayout root = new RelativeLayout(c);
@@ -2000,7 +1997,7 @@ public class RankingScreen {
                             TextView rankDisp = new TextView(
                                     c);
                             rankDisp.setId(5);
-                            rankDisp.setTypeface(renderer.getTypeface((String) null));
+                            rankDisp.setTypeface(renderer.getTypeface(null));
                             rankDisp.setPadding(0, (int) (renderer.scale * -3), 0, 0);
                             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -2032,7 +2029,7 @@ public class RankingScreen {
                             TextView nameView = new TextView(
                                     c);
                             nameView.setId(2);
-                            nameView.setTypeface(renderer.getTypeface((String) null));
+                            nameView.setTypeface(renderer.getTypeface(null));
                             if (activity.isTablet) {
                                 nameView.setPadding(0, 0, 0, 0);
                             } else {
@@ -2050,19 +2047,19 @@ public class RankingScreen {
                             root.addView(nameView, p);
                         }
                         {
-                            TextView countView = new TextView(
+                            TextView scoreView = new TextView(
                                     c);
-                            countView.setId(3);
-                            countView.setTypeface(renderer.getTypeface((String) null));
-                            countView.setTextColor(Color
+                            scoreView.setId(3);
+                            scoreView.setTypeface(renderer.getTypeface(null));
+                            scoreView.setTextColor(Color
                                     .rgb(255, 255, 0));
                             if (activity.isTablet) {
-                                countView
+                                scoreView
                                         .setPadding(
                                                 (int) (renderer.scale * 12),
                                                 (int) (renderer.scale * -2), 0, 0);
                             } else {
-                                countView
+                                scoreView
                                         .setPadding(0, (int) (renderer.scale * 15), 0, 0);
                             }
 
@@ -2075,25 +2072,25 @@ public class RankingScreen {
                             } else {
                                 p.addRule(RelativeLayout.LEFT_OF, 4);
                             }
-                            root.addView(countView, p);
+                            root.addView(scoreView, p);
                         }
                         {
-                            TextView scoreView = new TextView(
+                            TextView unitView = new TextView(
                                     c);
-                            scoreView.setId(4);
-                            scoreView.setTypeface(renderer.getTypeface((String) null));
-                            scoreView
+                            unitView.setId(4);
+                            unitView.setTypeface(renderer.getTypeface(null));
+                            unitView
                                     .setText((GameContext.isJapanese ? config.scoreUnitJa
                                             : config.scoreUnitEn)
                                             + "  ");
-                            scoreView.setTextColor(Color
+                            unitView.setTextColor(Color
                                     .rgb(255, 255, 0));
                             RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(
                                     ViewGroup.LayoutParams.WRAP_CONTENT,
                                     ViewGroup.LayoutParams.WRAP_CONTENT);
                             p.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                             p.addRule(RelativeLayout.ALIGN_BOTTOM, 3);
-                            root.addView(scoreView, p);
+                            root.addView(unitView, p);
                         }
                         root.setId(8);
                         layout.addView(root);
@@ -2130,20 +2127,20 @@ public class RankingScreen {
                             .getWidth() - renderer.scale * 5);
                     float textSize = view.getTextSize() + 1;
                     Paint paint = new Paint();
-                    paint.setTypeface(renderer.getTypeface((String) null));
-                    float minwidth;
+                    paint.setTypeface(renderer.getTypeface(null));
+                    float newSize;
                     while (true) {
-                        minwidth = textSize - 1;
+                        newSize = textSize - 1;
                         paint.setTextSize(textSize);
-                        DebugLog.log("measureText", maxw, paint.measureText(view.getText().toString()), minwidth, renderer.scale * 22);
-                        if (maxw < 0 || minwidth < 5f
+                        DebugLog.log("measureText", maxw, paint.measureText(view.getText().toString()), newSize, renderer.scale * 22);
+                        if (maxw < 0 || newSize < 5f
                                 || !(maxw < paint.measureText(view.getText().toString()))) {
                             break;
                         }
-                        textSize = minwidth;
+                        textSize = newSize;
                     }
                     view.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                            minwidth);
+                            newSize);
                 }
                 // The player's own row is highlighted and shows the current local name with a
                 // "(you)" marker.
@@ -2175,28 +2172,28 @@ public class RankingScreen {
                 // left on a recycled view.
                 if (rank == -1) {
                     for (int a = 0; a < 2; a++) {
-                        ImageView spt = new ImageView(activity.activity);
-                        spt.setId(a + 6);
-                        spt.setImageResource(c.getResources()
+                        ImageView marker = new ImageView(activity.activity);
+                        marker.setId(a + 6);
+                        marker.setImageResource(c.getResources()
                                 .getIdentifier(
                                         "ad_point",
                                         "drawable",
                                         c.getPackageName()));
-                        spt.setLayoutParams(new FrameLayout.LayoutParams(
+                        marker.setLayoutParams(new FrameLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ((RelativeLayout) layout
                                         .findViewById(1))
                                         .getHeight()));
-                        spt.setScaleType(ImageView.ScaleType.MATRIX);
+                        marker.setScaleType(ImageView.ScaleType.MATRIX);
                         Matrix m = new Matrix();
                         m.preScale(
                                 activity.textRenderer.scale * 0.5f
                                         / activity.density,
                                 activity.textRenderer.scale * 0.5f
                                         / activity.density);
-                        spt.setImageMatrix(m);
+                        marker.setImageMatrix(m);
                         if (a == 0) {
-                            spt.setPadding(
+                            marker.setPadding(
                                     (int) (((RelativeLayout) layout
                                             .findViewById(1))
                                             .getWidth() / 2 - renderer.scale
@@ -2208,7 +2205,7 @@ public class RankingScreen {
                                                     * 7),
                                     0, 0);
                         } else {
-                            spt.setPadding(((RelativeLayout) layout
+                            marker.setPadding(((RelativeLayout) layout
                                     .findViewById(8))
                                     .getWidth()
                                     - ((RelativeLayout) layout
@@ -2221,7 +2218,7 @@ public class RankingScreen {
                                             * 7),
                                     0, 0);
                         }
-                        layout.addView(spt);
+                        layout.addView(marker);
                     }
                     ((TextView) layout.findViewById(2))
                             .setText("");
@@ -2238,7 +2235,7 @@ public class RankingScreen {
                             .findViewById(6);
                     if (view != null) {
                         layout.removeView(view);
-                        layout.removeView((ImageView) layout
+                        layout.removeView(layout
                                 .findViewById(7));
                     }
                 }
@@ -2284,12 +2281,12 @@ public class RankingScreen {
 
     private void bringOverlaysToFront() {
         bgImage.bringToFront();
-        titleLayout.bringToFront();
+        closeLayout.bringToFront();
         adButtons[0].bringToFront();
         adButtons[1].bringToFront();
-        cardManager.setBannerAlignYFloat(0, (float) (113 + (activity.isTablet ? -42 : -12)));
-        if (cardManager.getBannerView(0) != null)
-            cardManager.getBannerView(0).bringToFront();
+        adController.setBannerAlignYFloat(0, 113 + (activity.isTablet ? -42 : -12));
+        if (adController.getBannerView(0) != null)
+            adController.getBannerView(0).bringToFront();
     }
 
     /**
@@ -2332,14 +2329,14 @@ public class RankingScreen {
         }
         if (++loadStep < 4) {
             if (loadStep == 1) {
-                final int a = pendingStep;
+                final int step = pendingStep;
                 pendingStep = 0;
                 activity.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         buildAdViews();
-                        cardManager.refreshBanners();
-                        if (a == 1)
+                        adController.refreshBanners();
+                        if (step == 1)
                             rebuildIfReady();
                     }
                 });
@@ -2391,19 +2388,18 @@ public class RankingScreen {
                 float offset = 0;
                 offset += scrollOffset;
                 int y = activity.isTablet ? 112 : 150;
-                int dy = 1;
-                int f = y;
-                offset += f;
+                int stripKind = 1;
+                offset += y;
                 // Background strips are tiled down the screen, following the list scroll.
                 for (float u = offset; u < GameContext.scaledHeight; u += (cardRects[0][1][3] / 2)) {
-                    if (f - 60 < u) {
+                    if (y - 60 < u) {
                         float s = (GameContext.gameWidth / 2) * 1f
                                 / (cardRects[0][1][2] / 2);
                         {
                             renderer.setFlip(2);
                             {
                                 drawSliceRow(0,
-                                        dy,
+                                        stripKind,
                                         (cardRects[0][1][2] / 2)
                                                 * s, u,
                                         (cardRects[0][1][2] / 2)
@@ -2411,22 +2407,22 @@ public class RankingScreen {
                             }
                             renderer.setFlip(0);
                             {
-                                drawSliceRow(0, dy, 0, u,
+                                drawSliceRow(0, stripKind, 0, u,
                                         (cardRects[0][1][2] / 2)
                                                 * s);
                             }
                         }
                     }
                     if (cardRows[stage] == null) continue;
-                    // dy selects the strip style. It steps to i+2 once the strip passes the i-th
-                    // ad row.
-                    for (int i = 0; i < visibleCount; i++) {
-                        if (cardRows[stage][rankSlots[i]] != null
-                                && cardRows[stage][rankSlots[i]].height != 0) {
+                    // stripKind selects the strip style. It steps to i+2 once the strip passes the
+                    // i-th ad row.
+                    for (int i = 0; i < adCount; i++) {
+                        if (cardRows[stage][adSlots[i]] != null
+                                && cardRows[stage][adSlots[i]].height != 0) {
                             if (offset
-                                    + cardRows[stage][rankSlots[i]].top < cardRects[0][1][3] / 2
+                                    + cardRows[stage][adSlots[i]].top < cardRects[0][1][3] / 2
                                     + u) {
-                                dy = i + 2;
+                                stripKind = i + 2;
                             }
                         }
                     }
@@ -2435,12 +2431,12 @@ public class RankingScreen {
 
                 // Frames above and below each visible ad row, skipped once the row has scrolled
                 // more than 20 above the top.
-                for (int i = 0; i < visibleCount; i++) {
+                for (int i = 0; i < adCount; i++) {
                     if ((cardRows[stage] != null
-                            && cardRows[stage][rankSlots[i]] != null
-                            && cardRows[stage][rankSlots[i]].height != 0)) {
+                            && cardRows[stage][adSlots[i]] != null
+                            && cardRows[stage][adSlots[i]].height != 0)) {
                         if (!(scrollOffset
-                                + cardRows[stage][rankSlots[i]].top < -20)) {
+                                + cardRows[stage][adSlots[i]].top < -20)) {
                             float s = (GameContext.gameWidth / 2) * 1f
                                     / (cardRects[0][1][2] / 2);
                             if (activity.isTablet) {
@@ -2451,7 +2447,7 @@ public class RankingScreen {
                                             (GameContext.gameWidth / 2)
                                                     - cardRects[0][6][2] / 2,
                                             offset
-                                                    + (cardRows[stage][rankSlots[i]].top)
+                                                    + (cardRows[stage][adSlots[i]].top)
                                                     - 24
                                                     - 20,
                                             (cardRects[0][1][2] / 2)
@@ -2466,7 +2462,7 @@ public class RankingScreen {
                                             (GameContext.gameWidth / 2)
                                                     - cardRects[0][6][2] / 2,
                                             offset
-                                                    + (cardRows[stage][rankSlots[i]].top)
+                                                    + (cardRows[stage][adSlots[i]].top)
                                                     + 50
                                                     - 10
                                                     - 20,
@@ -2482,7 +2478,7 @@ public class RankingScreen {
                                             5,
                                             0,
                                             offset
-                                                    + cardRows[stage][rankSlots[i]].top
+                                                    + cardRows[stage][adSlots[i]].top
                                                     - 24
                                                     - 25,
                                             (cardRects[0][1][2] / 2)
@@ -2496,7 +2492,7 @@ public class RankingScreen {
                                             5,
                                             0,
                                             offset
-                                                    + (cardRows[stage][rankSlots[i]].top)
+                                                    + (cardRows[stage][adSlots[i]].top)
                                                     + 50 - 25,
                                             (cardRects[0][1][2] / 2)
                                                     * s * 2f,
@@ -2612,25 +2608,25 @@ public class RankingScreen {
                                         255, 0, 255);
                                 // Placing in large text, then "/total RANK" in smaller text
                                 // continuing from the returned x.
-                                float _x = renderer.drawText("" + myRankings[stage], (activity.isTablet ? 40 : 25) + 5, 5);
+                                float textX = renderer.drawText("" + myRankings[stage], (activity.isTablet ? 40 : 25) + 5, 5);
                                 renderer.defaultFontSize = 15;
                                 renderer.setColor(255, 255, 0, 155);
-                                _x = renderer.drawText("/" + totalUsers[stage], _x, 10);
-                                renderer.drawText((GameContext.isJapanese ? " ランク" : " RANK"), _x, 10);
+                                textX = renderer.drawText("/" + totalUsers[stage], textX, 10);
+                                renderer.drawText((GameContext.isJapanese ? " ランク" : " RANK"), textX, 10);
 
                                 renderer.setColor(255, 255,
                                         0, 255);
                                 // 画面外に描いて単位込みの幅を測る
-                                float scorex = renderer.drawText((GameContext.isJapanese ? config.scoreUnitJa
+                                float scoreWidth = renderer.drawText((GameContext.isJapanese ? config.scoreUnitJa
                                         : config.scoreUnitEn), renderer.drawLong(scores[stage], 0, -200), -200);
-                                _x = renderer.drawLong(scores[stage], (activity.isTablet ? 440 : 295) - scorex - 6, activity.isTablet ? 5 : 51);
+                                textX = renderer.drawLong(scores[stage], (activity.isTablet ? 440 : 295) - scoreWidth - 6, activity.isTablet ? 5 : 51);
                                 renderer.drawText((GameContext.isJapanese ? config.scoreUnitJa
-                                        : config.scoreUnitEn), _x, (activity.isTablet ? 10 : 54));
-                                int btyg = activity.isTablet ? 400
+                                        : config.scoreUnitEn), textX, (activity.isTablet ? 10 : 54));
+                                int nameBoxWidth = activity.isTablet ? 400
                                         : 270;
-                                btyg -= 40;
+                                nameBoxWidth -= 40;
                                 // A tap released inside the name box opens the name dialog.
-                                if (activity.geometry.pointInRect(lastTouch.x, lastTouch.y, GameContext.gameWidth / 2 - btyg / 2, 20 + 11, btyg, 22)) {
+                                if (activity.geometry.pointInRect(lastTouch.x, lastTouch.y, GameContext.gameWidth / 2 - nameBoxWidth / 2, 20 + 11, nameBoxWidth, 22)) {
                                     lastTouch.x = lastTouch.y = -999;
                                     promptName();
                                 }
@@ -2640,16 +2636,16 @@ public class RankingScreen {
                                                 255, 155);
                                         {
                                             renderer.fillRect(
-                                                    GameContext.gameWidth / 2 - btyg / 2,
-                                                    20 + 11, btyg, 22);
+                                                    GameContext.gameWidth / 2 - nameBoxWidth / 2,
+                                                    20 + 11, nameBoxWidth, 22);
                                         }
                                         renderer.setColor(0, 0, 0,
                                                 255);
                                         {
                                             renderer.drawRect(
                                                     GameContext.gameWidth
-                                                            / 2 - btyg / 2,
-                                                    20 + 11, btyg, 22);
+                                                            / 2 - nameBoxWidth / 2,
+                                                    20 + 11, nameBoxWidth, 22);
 
                                         }
 
@@ -2660,7 +2656,7 @@ public class RankingScreen {
                                                 if (activity.userName.length() != 0) {
                                                     renderer.drawText(
                                                             activity.userName,
-                                                            GameContext.gameWidth / 2 - btyg / 2 + 10,
+                                                            GameContext.gameWidth / 2 - nameBoxWidth / 2 + 10,
                                                             35);
                                                 } else {
                                                     {
@@ -2764,31 +2760,31 @@ public class RankingScreen {
     }
 
     /**
-     * Draws one cardRects region at width i1 and half its source height.
+     * Draws one cardRects region at the given width and half its source height.
      */
-    private void drawSliceRow(int stage, int kind, float i, float j, float i1) {
-        if (texSlots[stage] == null) return;
-        renderer.drawGlyph(texSlots[stage], i, j, i1,
-                cardRects[stage][kind][3] / 2,
-                cardRects[stage][kind][0],
-                cardRects[stage][kind][1],
-                cardRects[stage][kind][2],
-                cardRects[stage][kind][3]);
+    private void drawSliceRow(int sheet, int kind, float x, float y, float width) {
+        if (texSlots[sheet] == null) return;
+        renderer.drawGlyph(texSlots[sheet], x, y, width,
+                cardRects[sheet][kind][3] / 2,
+                cardRects[sheet][kind][0],
+                cardRects[sheet][kind][1],
+                cardRects[sheet][kind][2],
+                cardRects[sheet][kind][3]);
     }
 
-    private void drawSlice(int stage, int kind, float i, float j, float i1,
-                           float j1) {
-        if (texSlots[stage] == null) return;
+    private void drawSlice(int sheet, int kind, float x, float y, float width,
+                           float height) {
+        if (texSlots[sheet] == null) return;
         renderer.drawGlyph(
-                texSlots[stage],
-                i,
-                j,
-                i1,
-                j1,
-                cardRects[stage][kind][0],
-                cardRects[stage][kind][1],
-                cardRects[stage][kind][2],
-                cardRects[stage][kind][3]);
+                texSlots[sheet],
+                x,
+                y,
+                width,
+                height,
+                cardRects[sheet][kind][0],
+                cardRects[sheet][kind][1],
+                cardRects[sheet][kind][2],
+                cardRects[sheet][kind][3]);
     }
 
     /**
@@ -2856,48 +2852,48 @@ public class RankingScreen {
                                 * (1 - cimg))
                                 + renderer.marginY, 0, 0);
             }
-            ImageView srcImg = new ImageView(activity.activity);
+            ImageView labelImg = new ImageView(activity.activity);
             resId = c.getResources().getIdentifier(
                     "ad_pr", "drawable", c.getPackageName());
-            srcImg.setImageResource(resId);
-            srcImg.setLayoutParams(new FrameLayout.LayoutParams(
+            labelImg.setImageResource(resId);
+            labelImg.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            srcImg.setPadding((int) ((a == 0 ? 10
+            labelImg.setPadding((int) ((a == 0 ? 10
                             : 30) * density),
                     (int) (84 * density), 0, 0);
-            GameContext.setImageAlpha(srcImg, 170);
+            GameContext.setImageAlpha(labelImg, 170);
 
-            ImageView nextImg = new ImageView(activity.activity);
+            ImageView arrowImg = new ImageView(activity.activity);
             resId = c.getResources()
                     .getIdentifier(
                             "ad_button" + (a == 0 ? ""
                                     : "2"),
                             "drawable", c
                                     .getPackageName());
-            nextImg.setImageResource(resId);
-            nextImg.setLayoutParams(new FrameLayout.LayoutParams(
+            arrowImg.setImageResource(resId);
+            arrowImg.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
-            GameContext.setImageAlpha(nextImg, 170);
-            adButtons[a].addView(nextImg);
-            adButtons[a].addView(srcImg);
+            GameContext.setImageAlpha(arrowImg, 170);
+            adButtons[a].addView(arrowImg);
+            adButtons[a].addView(labelImg);
             activity.rootLayout.addView(adButtons[a]);
-            ScaleAnimation adImg = new ScaleAnimation(cimg * 0.8f,
+            ScaleAnimation pulse = new ScaleAnimation(cimg * 0.8f,
                     cimg * 1f, cimg * 0.8f,
                     cimg * 1f, (a == 0 ? 0
                             : 109)
                     * density, density * 57);
 
-            adImg.setDuration(800);
-            adImg.setRepeatMode(Animation.REVERSE);
-            adImg.setRepeatCount(Animation.INFINITE);
-            nextImg.startAnimation(adImg);
-            srcImg.startAnimation(adImg);
+            pulse.setDuration(800);
+            pulse.setRepeatMode(Animation.REVERSE);
+            pulse.setRepeatCount(Animation.INFINITE);
+            arrowImg.startAnimation(pulse);
+            labelImg.startAnimation(pulse);
             // -1 for the left arrow and +1 for the right one.
             final int dir = a * 2 - 1;
-            nextImg.setClickable(true);
-            nextImg.setOnClickListener(new View.OnClickListener() {
+            arrowImg.setClickable(true);
+            arrowImg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (activity.config.limitedMode) return;
@@ -2905,24 +2901,24 @@ public class RankingScreen {
                     if (navState != 0) return;
                     int stage = selectedStage;
                     navOffset = dir;
-                    int tmpGKcardNum = -1;
+                    int targetStage = -1;
                     if (!(config.stageOrder[stage] + navOffset < 0)
                             && !(config.stageOrder[stage] + navOffset >= config.stageOrder.length))
-                        tmpGKcardNum = config.stageOrder[config.stageOrder[stage] + navOffset];
-                    DebugLog.log("nextNo,tmpGKcardNum", stage, navOffset, tmpGKcardNum, maxStage);
+                        targetStage = config.stageOrder[config.stageOrder[stage] + navOffset];
+                    DebugLog.log("nextNo,tmpGKcardNum", stage, navOffset, targetStage, maxStage);
 
                     // An arrow pointing past the unlocked stages opens more apps instead, if there
                     // are any.
-                    if (0 <= tmpGKcardNum && config.stageOrder[tmpGKcardNum] < maxStage) {
+                    if (0 <= targetStage && config.stageOrder[targetStage] < maxStage) {
                         if (stageLayouts[stage] != null) {
                             stageLayouts[stage].removeAllViews();
                         }
-                        updateArrows(tmpGKcardNum);
+                        updateArrows(targetStage);
                         navState = 1;
                         soundPlayer.play(sceneController.clickSound);
                     } else {
-                        if (cardManager.hasWallAd()) {
-                            cardManager.showWallAd();
+                        if (adController.hasWallAd()) {
+                            adController.showWallAd();
                             soundPlayer.play(sceneController.clickSound);
                         }
                     }
@@ -2932,31 +2928,31 @@ public class RankingScreen {
         DebugLog.log("global.g.i_to_a_scale",
                 activity.textRenderer.scale, activity.density);
         size *= 0.6f;
-        titleLayout = new FrameLayout(activity.activity);
+        closeLayout = new FrameLayout(activity.activity);
         float pivot = density * 27;
         float shift = (1 - size) * pivot;
-        titleLayout.setPadding((int) (-54 * density + shift) + margin,
+        closeLayout.setPadding((int) (-54 * density + shift) + margin,
                 (int) (renderer.scale * 5 - shift + renderer.marginY),
                 0, 0);
-        ImageView btnTop = new ImageView(activity.activity);
+        ImageView closeButton = new ImageView(activity.activity);
         resId = c.getResources().getIdentifier("ad_backbutton", "drawable", c.getPackageName());
-        btnTop.setImageResource(resId);
-        GameContext.setImageAlpha(btnTop, 200);
-        btnTop.setLayoutParams(new FrameLayout.LayoutParams(
+        closeButton.setImageResource(resId);
+        GameContext.setImageAlpha(closeButton, 200);
+        closeButton.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        ScaleAnimation adImg = new ScaleAnimation(size * 0.8f,
+        ScaleAnimation pulse = new ScaleAnimation(size * 0.8f,
                 size * 1f, size * 0.8f,
                 size * 1f, pivot,
                 pivot);
-        adImg.setDuration(800);
-        adImg.setRepeatMode(Animation.REVERSE);
-        adImg.setRepeatCount(Animation.INFINITE);
-        btnTop.startAnimation(adImg);
-        titleLayout.addView(btnTop);
-        activity.rootLayout.addView(titleLayout);
-        btnTop.setClickable(true);
-        btnTop.setOnClickListener(new View.OnClickListener() {
+        pulse.setDuration(800);
+        pulse.setRepeatMode(Animation.REVERSE);
+        pulse.setRepeatCount(Animation.INFINITE);
+        closeButton.startAnimation(pulse);
+        closeLayout.addView(closeButton);
+        activity.rootLayout.addView(closeLayout);
+        closeButton.setClickable(true);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Only sets the flag. drawFrame closes the screen on its next frame.
