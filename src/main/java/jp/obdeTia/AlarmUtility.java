@@ -59,11 +59,11 @@ public abstract class AlarmUtility {
     //  保存情報（端末の yyyyMMdd など）
     // → 静的メソッドで共通保存
     // ---------------------------------------------------------------
-    static void saveBootInfo(GameContext r) {
+    static void saveBootInfo(GameContext gameContext) {
 
         // An anonymous subclass exists only to reach the instance preference helpers. Its prefix
         // "BaseAlarmUtility" is the shared file that getTid, getBootMonth and isPushEnabled read.
-        AlarmUtility alarm = new AlarmUtility(r.activity, null, null, "BaseAlarmUtility") {
+        AlarmUtility alarm = new AlarmUtility(gameContext.activity, null, null, "BaseAlarmUtility") {
             @Override
             public void onScheduleTime(AlarmTime time) {}
             @Override
@@ -74,14 +74,14 @@ public abstract class AlarmUtility {
             public void onBoot() {}
         };
 
-        alarm.setStringPref("TID", r.config.trackingId);
+        alarm.setStringPref("TID", gameContext.config.trackingId);
         alarm.setIntPref("BOOT_Y", Analytics.getYear());
         alarm.setIntPref("BOOT_M", Analytics.getMonth());
         alarm.setIntPref("BOOT_D", Analytics.getDay());
     }
 
-    private void setAlarmMinute(int h) { setIntPref("alarmM", h); }
-    private void setAlarmYear(int h) { setIntPref("alarmY", h); }
+    private void setAlarmMonth(int month) { setIntPref("alarmM", month); }
+    private void setAlarmYear(int year) { setIntPref("alarmY", year); }
 
     private SharedPreferences getPrefs() {
         return getNamedPrefs(prefix);
@@ -97,11 +97,11 @@ public abstract class AlarmUtility {
     }
 
     public void setStringPref(String key, String value) {
-        SharedPreferences.Editor config = getPrefs().edit();
-        config.putString(key, value);
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putString(key, value);
         // commit() writes synchronously, so a value is on disk before the alarm or receiver code
         // reads it.
-        config.commit();
+        editor.commit();
     }
 
     public String getStringPref(String key) {
@@ -117,9 +117,9 @@ public abstract class AlarmUtility {
     //  Preferences
     // ---------------------------------------------------------------
     public void setIntPref(String key, int value) {
-        SharedPreferences.Editor config = getPrefs().edit();
-        config.putInt(key, value);
-        config.commit();
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putInt(key, value);
+        editor.commit();
     }
     public int getIntPref(String key) {
         SharedPreferences prefs = getPrefs();
@@ -129,16 +129,16 @@ public abstract class AlarmUtility {
     }
 
     public void setLongPref(String key, long value) {
-        SharedPreferences.Editor config = getPrefs().edit();
-        config.putLong(key, value);
-        config.commit();
+        SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putLong(key, value);
+        editor.commit();
     }
     public long getLongPref(String key) {
         SharedPreferences prefs = getPrefs();
         return prefs.getLong(key, -1L);
     }
 
-    private void setAlarmDay(int h) { setIntPref("alarmD", h); }
+    private void setAlarmDay(int day) { setIntPref("alarmD", day); }
     private void setAlarmHour(int h) { setIntPref("alarmH", h); }
 
     public int getAlarmMinute() { return getIntPref("alarmM"); }
@@ -153,18 +153,16 @@ public abstract class AlarmUtility {
     // ---------------------------------------------------------------
     public boolean isPushEnabled() {
         SharedPreferences prefs = getNamedPrefs("BaseAlarmUtility");
-        int i = prefs.getInt("PUSH", -1);
-        return (i == 1);
+        return prefs.getInt("PUSH", -1) == 1;
     }
     public boolean isPushEnabledCached() {
-        int i = getIntPref("PUSH");
-        return (i == 1);
+        return getIntPref("PUSH") == 1;
     }
 
-    public void setPushEnabled(boolean b) {
-        setIntPref("PUSH", b ? 1 : 0);
+    public void setPushEnabled(boolean enabled) {
+        setIntPref("PUSH", enabled ? 1 : 0);
         // showNotification also reads the shared flag, which nothing else writes.
-        getNamedPrefs("BaseAlarmUtility").edit().putInt("PUSH", b ? 1 : 0).commit();
+        getNamedPrefs("BaseAlarmUtility").edit().putInt("PUSH", enabled ? 1 : 0).commit();
     }
 
     public void setNotificationTexts(String main, String sub) {
@@ -227,7 +225,7 @@ public abstract class AlarmUtility {
             ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
             NotificationManager nm =
-                    (NotificationManager) context.getSystemService(NotificationManager.class);
+                    context.getSystemService(NotificationManager.class);
 
             // The channel id "call" must match the builder below. Re-creating an existing channel
             // on each notification leaves its settings unchanged.
@@ -242,7 +240,7 @@ public abstract class AlarmUtility {
         notify.setTicker(getMainText());
         notify.setSmallIcon(icon);
         notify.setContentTitle(getMainText());
-        notify.setContentText((CharSequence) getSubText());
+        notify.setContentText(getSubText());
         notify.setLargeIcon(largeIcon);
         notify.setWhen(System.currentTimeMillis());
         notify.setAutoCancel(true);
@@ -294,11 +292,11 @@ public abstract class AlarmUtility {
             // The time is written back after shouldNotify/onNotify, so any fields the subclass
             // changed on alarmTime become the next schedule.
             setAlarmYear(alarmTime.year);
-            setAlarmMinute(alarmTime.month);
+            setAlarmMonth(alarmTime.month);
             setAlarmDay(alarmTime.day);
             setAlarmHour(alarmTime.hour);
-            // This re-arms using the stored time. If the subclass left that time in the past, line
-            // 338 means no further alarm is set.
+            // This re-arms using the stored time. If the subclass left that time in the past, setNextAlarm
+            // sets no further alarm.
             setNextAlarm(0);
 
         } else if (action.equals(prefix + "NOTIFICATION")) {
@@ -315,11 +313,11 @@ public abstract class AlarmUtility {
 
             onBoot();
 
-            Intent i = new Intent(context.getApplicationContext(), mainActivityClass);
+            Intent launchIntent = new Intent(context.getApplicationContext(), mainActivityClass);
             // NEW_TASK is required because the activity is started from a broadcast context, not
             // from an activity.
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(i);
+            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
         }
     }
 
@@ -341,7 +339,7 @@ public abstract class AlarmUtility {
         onScheduleTime(time);
 
         setAlarmYear(time.year);
-        setAlarmMinute(time.month);
+        setAlarmMonth(time.month);
         setAlarmDay(time.day);
         setAlarmHour(time.hour);
 

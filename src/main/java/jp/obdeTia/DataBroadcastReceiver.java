@@ -37,7 +37,7 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
 
     public static void initialize(GameContext app) {
         currentApp = app;
-        final AppUtilities prefs = app.utils;
+        final AppUtilities utils = app.utils;
         final Context parent = app.activity;
 
 
@@ -51,12 +51,12 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
         currentApp.pendingShareId = "";
 
         AppUtilities.SaveInput uuidInput;
-        if ((uuidInput = prefs.openInputFile("UUID")) != null) {
+        if ((uuidInput = utils.openInputFile("UUID")) != null) {
             Number record;
-            while ((record = prefs.readScoreRecord(uuidInput)) != null) {
+            while ((record = utils.readScoreRecord(uuidInput)) != null) {
                 currentApp.pendingShareId += "" + record.intValue();
             }
-            prefs.closeInput(uuidInput);
+            utils.closeInput(uuidInput);
             currentApp.analyticsEnabled = true;
         } else {
             GameContext.trackEventWithLabel(currentApp.activity, app.config.trackingId, "system", "firstBoot", "android");
@@ -94,13 +94,13 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String result;
-            Bundle bres;
-            if (null == (bres = getResultExtras(false))) {
-                bres = intent.getExtras();
+            Bundle extras;
+            if (null == (extras = getResultExtras(false))) {
+                extras = intent.getExtras();
             }
-            if (bres == null) bres = new Bundle();
+            if (extras == null) extras = new Bundle();
             if (currentApp.analyticsEnabled == false) {
-                if ((result = bres.getString("id")) == null) result = bres.getString("ID");
+                if ((result = extras.getString("id")) == null) result = extras.getString("ID");
                 if (result != null && !result.equals("-1")) {
                     makeUUID(currentApp, result);
                 } else {
@@ -110,15 +110,15 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
                     }
                 }
             }
-            int i = bres.getInt("BootM");
+            int bootMonth = extras.getInt("BootM");
             String pack;
-            if (null != (pack = bres.getString("PackageName"))) {
+            if (null != (pack = extras.getString("PackageName"))) {
                 SharedPreferences saves = currentApp.activity.getSharedPreferences(pack, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = saves.edit();
-                editor.putInt("BootM", i);
+                editor.putInt("BootM", bootMonth);
                 editor.commit();
             }
-            System.out.println("起動月  " + pack + "  " + i);
+            System.out.println("起動月  " + pack + "  " + bootMonth);
             broadcastNextId(context);
         }
     }
@@ -139,17 +139,16 @@ public class DataBroadcastReceiver extends BroadcastReceiver {
 
 
         AppUtilities.SaveOutput output = app.utils.openFileForWriting("UUID");
-        String x = id;
-        int test = 0;
+        int pos = 0;
         String uuid = "";
-        while (x.length() > test) {
-            int b = test + 1;
-            String xb = x.substring(test, b);
-            test = b;
-            if (xb.equals("-")) continue;
-            int i = (xb.toCharArray()[0] - 'A');
+        while (id.length() > pos) {
+            int next = pos + 1;
+            String ch = id.substring(pos, next);
+            pos = next;
+            if (ch.equals("-")) continue;
+            int i = (ch.toCharArray()[0] - 'A');
             if (i < 0) {
-                i = Integer.valueOf(xb);
+                i = Integer.valueOf(ch);
             } else {
                 i += 10;				//粗悪なハッシュ。
             }

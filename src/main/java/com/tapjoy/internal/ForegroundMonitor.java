@@ -49,14 +49,14 @@ public final class ForegroundMonitor {
      */
     public final void dispatchState() {
         boolean isForeground = !this.background;
-        for (TrackerEntry value : Collections.unmodifiableCollection(TrackerRegistry.getInstance().entries)) {
-            String str;
-            ViewRef viewRef = value.viewRef;
+        for (TrackerEntry entry : Collections.unmodifiableCollection(TrackerRegistry.getInstance().entries)) {
+            String state;
+            ViewRef viewRef = entry.viewRef;
             // A cleared reference means the view is gone, so no state is sent to it.
             boolean attached = viewRef.reference.get() != null;
             if (attached) {
-                str = isForeground ? "foregrounded" : "backgrounded";
-                ScriptBridge.getInstance().invoke(viewRef.getView(), "setState", str);
+                state = isForeground ? "foregrounded" : "backgrounded";
+                ScriptBridge.getInstance().invoke(viewRef.getView(), "setState", state);
             }
         }
     }

@@ -29,7 +29,7 @@ public class MyPhoton extends Activity {
 
     public abstract class Listner {
 
-        public abstract void didReceiveData(byte[] arg0);
+        public abstract void didReceiveData(byte[] data);
 
         public abstract void serverError(int code);
 

@@ -81,8 +81,7 @@ internal class BannerWorker_6001: BannerWorker() {
         LogUtil.debug("adfurikun", "${workerName()}: init")
 
         // Test mode follows the SDK's setting; debug mode below is enabled only with it.
-        val isTestMode = Util.isTestMode()
-        mIsTestMode = isTestMode
+        mIsTestMode = Util.isTestMode()
 
         // Initialize SDK with your Game ID
         currentActivity()?.let {
@@ -100,7 +99,7 @@ internal class BannerWorker_6001: BannerWorker() {
                     }
 
                     // GDPR
-                    val metaData = MediationMetaData(it).apply {
+                    MediationMetaData(it).apply {
                         set("gdpr.consent", AdfurikunMovieOptions.getGdprConsent())
                         commit()
                     }
