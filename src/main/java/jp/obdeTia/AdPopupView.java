@@ -11,7 +11,7 @@ public class AdPopupView {
     private static int maxTicks = 22;
     private GameContext game;
     private Analytics renderer;
-    private AppUtilities scene;
+    private AppUtilities utils;
     private GLTextRenderer painter;
     private HitBox hitTester;
     public FloatPoint touchPoint = new FloatPoint(0.0f, 0.0f);
@@ -27,7 +27,7 @@ public class AdPopupView {
         new SpareSlots();
     }
 
-    private void spawnPendingAds() {
+    private void removeAdIcons() {
         int count = adIconNum;
         if (count > 0) {
             float[][] offsets = {{-100.0f, 0.0f}, {100.0f, 0.0f}};
@@ -37,8 +37,8 @@ public class AdPopupView {
     }
 
     private void renderPopup() {
-        DialogItemBase head = (MessageDialogItem) scene.dialogQueue.head;
-        if (head == null || this.renderer.paused || !scene.enabled) {
+        DialogItemBase head = utils.dialogQueue.head;
+        if (head == null || this.renderer.paused || !utils.enabled) {
             return;
         }
         MessageDialogItem dialog = (MessageDialogItem) head;
@@ -48,10 +48,9 @@ public class AdPopupView {
         float slideProgress = getSlideProgress();
         if (dialog.backAction) {
             float step = dialog.animationStep;
-            int limit = maxTicks;
             // A back-action dialog first fades in its backdrop over maxTicks steps before the
             // popup itself animates in.
-            slideProgress = (step > limit ? limit : step) / maxTicks * 1.0f;
+            slideProgress = (step > maxTicks ? maxTicks : step) / maxTicks * 1.0f;
         }
         if (dialog.pendingDismiss) {
             painter.setColor(0.0f, 0.0f, 0.0f, dialog.fontSize);
@@ -104,19 +103,19 @@ public class AdPopupView {
         // Frame pieces come from layoutRects 11..19 as a 3x3 grid; the middle column width is the
         // dialog's shadowRadius and the middle row height grows 20 per text line plus the title
         // gap.
-        frame[0] = new float[]{scene.layoutRects[11][2] / 2, scene.layoutRects[11][3] / 2};
+        frame[0] = new float[]{utils.layoutRects[11][2] / 2, utils.layoutRects[11][3] / 2};
         frame[1] = new float[]{dialog.shadowRadius, lines.size() * 20 + titleGap};
-        frame[2] = new float[]{scene.layoutRects[13][2] / 2, scene.layoutRects[17][3] / 2};
+        frame[2] = new float[]{utils.layoutRects[13][2] / 2, utils.layoutRects[17][3] / 2};
         // Width is doubled because each column piece is drawn twice, mirrored from the left and
         // right edges toward the center.
         float frameWidth = (frame[0][0] + frame[1][0] + frame[2][0]) * 2.0f;
         float frameHeight = frame[0][1] + frame[1][1] + frame[2][1];
         // Total height adds the gap to the buttons and half of the first button's height so the
         // whole block is vertically centered.
-        float totalHeight = frameHeight + (dialog.timer + scene.layoutRects[dialog.suggestedActions[0]][3] / 2) * 1;
+        float totalHeight = frameHeight + (dialog.timer + utils.layoutRects[dialog.suggestedActions[0]][3] / 2) * 1;
         float top = (GameContext.gameHeight - totalHeight) / 2.0f + dialog.layer;
         if (GameContext.touchState.pointerId >= 0 || !GameContext.pendingTouches.isEmpty()) {
-            scene.hideNewAppIcon();
+            utils.hideNewAppIcon();
         }
         handleInput:
         {
@@ -153,7 +152,7 @@ public class AdPopupView {
                     for (int i = 0; i < 3; i++) {
                         if (dialog.buttonLabels[i] != null) {
                             buttonCount++;
-                            buttonsWidth += (float) (scene.layoutRects[dialog.suggestedActions[i]][2] / 2);
+                            buttonsWidth += utils.layoutRects[dialog.suggestedActions[i]][2] / 2;
                         }
                     }
                     int spread;
@@ -177,12 +176,12 @@ public class AdPopupView {
                             offsets[i] = buttonX;
                             // scales holds each button's y position, directly below the frame.
                             dialog.scales[i] = top + frameHeight + dialog.timer;
-                            buttonX += (float) (scene.layoutRects[dialog.suggestedActions[i]][2] / 2);
+                            buttonX += utils.layoutRects[dialog.suggestedActions[i]][2] / 2;
                             if (buttonCount != 1 && i == 0) {
-                                offsets[i] -= (float) spread;
+                                offsets[i] -= spread;
                             }
                             if (buttonCount == 2 && i == 1 || buttonCount == 3 && i == 2) {
-                                dialog.offsets[i] += (float) spread;
+                                dialog.offsets[i] += spread;
                             }
                         }
                     }
@@ -208,7 +207,7 @@ public class AdPopupView {
                                 FloatPoint point = touchPoint;
                                 point.y = -1000.0f;
                                 point.x = -1000.0f;
-                                MessageDialogItem current = scene.dialogQueue.head;
+                                MessageDialogItem current = utils.dialogQueue.head;
                                 // Selecting an option may replace the head dialog; stop handling
                                 // this one if it is no longer at the head.
                                 if (current != null && dialog != current) {
@@ -246,7 +245,7 @@ public class AdPopupView {
                         if (dialog.buttonLabels[i] != null) {
                             int[] styles = dialog.suggestedActions;
                             if (hitTester.pointInRect(touchPoint.x, touchPoint.y, dialog.offsets[i], dialog.scales[i] - 20.0f,
-                                    scene.layoutRects[styles[i]][2] / 2, scene.layoutRects[styles[i]][3] / 2 + 20)) {
+                                    utils.layoutRects[styles[i]][2] / 2, utils.layoutRects[styles[i]][3] / 2 + 20)) {
                                 dialog.order = i;
                                 dialog.priority = 0;
                                 dragPoint.x = touchPoint.x;
@@ -266,7 +265,7 @@ public class AdPopupView {
                                 // The tolerance box is 50 wider on each side than the button, so
                                 // small slips keep the press.
                                 if (!hitTester.pointInRect(dragX, dragY, dialog.offsets[selected] - 50.0f, dialog.scales[selected] - 50.0f,
-                                        scene.layoutRects[styles[selected]][2] / 2 + 100, scene.layoutRects[styles[selected]][3] / 2 + 100)) {
+                                        utils.layoutRects[styles[selected]][2] / 2 + 100, utils.layoutRects[styles[selected]][3] / 2 + 100)) {
                                     dialog.order = -1;
                                     dialog.priority = -1;
                                 }
@@ -289,12 +288,12 @@ public class AdPopupView {
                             if (dialog.order == 2) {
                                 dialog.onDismiss();
                             }
-                            MessageDialogItem current = scene.dialogQueue.head;
+                            MessageDialogItem current = utils.dialogQueue.head;
                             // If the action pushed another dialog, this one is removed at once
                             // without the closing animation.
                             if (current != null && dialog != current) {
                                 GameContext.clearChoices(dialog.options);
-                                GameContext.removeFromQueue(dialog, scene.dialogQueue);
+                                GameContext.removeFromQueue(dialog, utils.dialogQueue);
                                 painter.setViewport(0.0f, 0.0f, 100.0f, 100.0f);
                                 painter.setTranslation(0.0f, 0.0f);
                                 painter.defaultFontSize = 20;
@@ -348,21 +347,21 @@ public class AdPopupView {
                 if (dialog.order == i) {
                     float dim = fade * 100.0f;
                     painter.setColor(dim, dim, dim, dim);
-                    drawIcon(style, x, y, scene.layoutRects[style][2] / 2, scene.layoutRects[style][3] / 2);
+                    drawIcon(style, x, y, utils.layoutRects[style][2] / 2, utils.layoutRects[style][3] / 2);
                     float level = fade * 255.0f;
                     painter.setColor(level, level, level, level);
                     // A pressed button draws its normal art dimmed and then the pressed variant at
                     // style + 3.
-                    drawIcon(style + 3, x, y, scene.layoutRects[style][2] / 2, scene.layoutRects[style][3] / 2);
+                    drawIcon(style + 3, x, y, utils.layoutRects[style][2] / 2, utils.layoutRects[style][3] / 2);
                 } else {
                     float level = fade * 255.0f;
                     painter.setColor(level, level, level, level);
-                    drawIcon(style, x, y, scene.layoutRects[style][2] / 2, scene.layoutRects[style][3] / 2);
+                    drawIcon(style, x, y, utils.layoutRects[style][2] / 2, utils.layoutRects[style][3] / 2);
                 }
                 painter.applyBlend(0);
                 if (!dialog.buttonLabels[i].equals("")) {
                     float labelWidth = painter.measureWidth(dialog.buttonLabels[i], dialog.tagKey);
-                    int[][] rects = scene.layoutRects;
+                    int[][] rects = utils.layoutRects;
                     int halfWidth = rects[style][2] / 2;
                     // Padding for button labels is read from row 3 of layoutRects, at the column
                     // given by the style minus 3.
@@ -389,7 +388,7 @@ public class AdPopupView {
                             // appears only late in the fade-in.
                             painter.setColor(0.0f, 0.0f, 0.0f, fade * 255.0f * fade * fade * fade * fade);
                         }
-                        int[][] sizes = scene.layoutRects;
+                        int[][] sizes = utils.layoutRects;
                         painter.drawGlyph(texture, x + sizes[style][2] / 2 / 2 - labelWidth * scale / 2.0f + shadow[s][0],
                                 y - 1.0f + dialog.strokeWidth + sizes[style][3] / 2 / 2 - labelHeight / 2.0f + shadow[s][1],
                                 texture.getWidth2() * scale, texture.getHeight2(), 0.0f, 0.0f, texture.getWidth2(), texture.getHeight2());
@@ -423,7 +422,7 @@ public class AdPopupView {
                     painter.defaultFontSize = 16;
                 }
                 float lineWidth = painter.measureWidth(lines.get(i), dialog.tagKey);
-                int[][] rects = scene.layoutRects;
+                int[][] rects = utils.layoutRects;
                 float scale;
                 if (lineWidth > frameWidth - rects[3][0]) {
                     scale = (frameWidth - rects[3][0]) / lineWidth;
@@ -453,42 +452,42 @@ public class AdPopupView {
         painter.setViewport(0.0f, 0.0f, 100.0f, 100.0f);
         painter.setTranslation(0.0f, 0.0f);
         painter.defaultFontSize = 20;
-        MessageDialogItem item = scene.dialogQueue.head;
+        MessageDialogItem item = utils.dialogQueue.head;
         while (item != null) {
             int state = item.state;
             if (state >= 0) {
                 state++;
                 item.state = state;
             }
-            // Pending ad icons spawn on the first closing frame only when this is the last dialog
+            // Ad icons are removed on the first closing frame only when this is the last dialog
             // in the queue.
-            if (item.state == 1 && GameContext.countQueue(scene.dialogQueue) == 1) {
-                spawnPendingAds();
+            if (item.state == 1 && GameContext.countQueue(utils.dialogQueue) == 1) {
+                removeAdIcons();
             }
             Object next = item.next;
-            if (next == scene.dialogQueue.head) {
+            if (next == utils.dialogQueue.head) {
                 item = null;
                 continue;
             }
             item = (MessageDialogItem) next;
         }
-        MessageDialogItem closing = scene.dialogQueue.head;
+        MessageDialogItem closing = utils.dialogQueue.head;
         while (closing != null) {
             // At most one finished dialog is removed per frame.
             if (closing.state >= 6) {
                 GameContext.clearChoices(closing.options);
-                GameContext.removeFromQueue(closing, scene.dialogQueue);
+                GameContext.removeFromQueue(closing, utils.dialogQueue);
                 break;
             }
             Object next = closing.next;
-            if (next == scene.dialogQueue.head) {
+            if (next == utils.dialogQueue.head) {
                 closing = null;
                 continue;
             }
             closing = (MessageDialogItem) next;
         }
         // When the queue becomes empty, input state is reset and ads are refreshed.
-        if (scene.dialogQueue.head == null) {
+        if (utils.dialogQueue.head == null) {
             dragging = false;
             DebugLog.log("adTrace", new Object[]{"アラート閉じる 広告再開"});
             game.scene.refreshBanners();
@@ -503,13 +502,13 @@ public class AdPopupView {
     public void attachGame(GameContext context) {
         game = context;
         renderer = context.game;
-        scene = context.utils;
+        utils = context.utils;
         painter = context.textRenderer;
         hitTester = context.geometry;
     }
 
     public float getOpenness() {
-        DialogItemBase head = (MessageDialogItem) scene.dialogQueue.head;
+        DialogItemBase head = utils.dialogQueue.head;
         if (head == null) {
             return 0.0f;
         }
@@ -586,12 +585,12 @@ public class AdPopupView {
     }
 
     private void drawIcon(int index, float x, float y, float width, float height) {
-        int[][] rects = scene.layoutRects;
+        int[][] rects = utils.layoutRects;
         painter.drawGlyph(renderer.atlas, x, y, width, height, rects[index][0], rects[index][1], rects[index][2], rects[index][3]);
     }
 
     public float getSlideProgress() {
-        DialogItemBase head = (MessageDialogItem) scene.dialogQueue.head;
+        DialogItemBase head = utils.dialogQueue.head;
         if (head == null) {
             return 0.0f;
         }
@@ -652,8 +651,8 @@ public class AdPopupView {
             default:
                 return;
         }
-        MessageDialogItem head = scene.dialogQueue.head;
-        if (head != null && scene.enabled) {
+        MessageDialogItem head = utils.dialogQueue.head;
+        if (head != null && utils.enabled) {
             // Once the head dialog is past state 3 it is closing, so touches are dropped instead
             // of starting a new press.
             if (head != null && head.state > 3) {

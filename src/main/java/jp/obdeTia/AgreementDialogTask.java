@@ -35,9 +35,9 @@ class AgreementDialogTask implements Runnable {
 		try {
 			br = new BufferedReader(new InputStreamReader(stream));
 
-			String str;
-			while ((str = br.readLine()) != null) {
-				body += str+"\n";
+			String line;
+			while ((line = br.readLine()) != null) {
+				body += line+"\n";
 			}
 		}catch (Exception e){
 			try {

@@ -179,8 +179,8 @@ class BannerAd extends Base {
                 }
 
                 @Override
-                public void failedToReceiveAd(int i) {
-                    DebugLog.logTagged("adTrace", "applovinMake error", i);
+                public void failedToReceiveAd(int errorCode) {
+                    DebugLog.logTagged("adTrace", "applovinMake error", errorCode);
                     // Each failure counts toward the limit of 10 in restartAds(), after which the
                     // banner backs off for 30 seconds.
                     failCount++;
@@ -260,13 +260,12 @@ class BannerAd extends Base {
      * returns true only when one was chosen; with no choice it requests a network reload instead.
      * The index advances even on failure, so the next call rotates.
      */
-    private boolean spawnPendingAds() {
+    private boolean pickSelfAd() {
         DebugLog.logTagged("adTrace","自社選択開始 現在:",selfAdView," 画像サイズ:",adSize);
         // A house ad is already shown, so nothing new is picked.
         if(selfAdView!=null ) return false;
         if(context.config.suppressSelfAd ) return false;
-        String addTo = "banner"+adSize;
-        AdAppData appData = AdManager2.selectAdApp(context, context.adApps, adManager.selfAdIndex, adManager.jishaAd,addTo,appId);
+        AdAppData appData = AdManager2.selectAdApp(context, context.adApps, adManager.selfAdIndex, adManager.jishaAd,"banner"+adSize,appId);
         adManager.selfAdIndex++;
         if(appData!=null) {
             selfAd = appData;
@@ -295,7 +294,7 @@ class BannerAd extends Base {
      * While the timer field is non-null, updateAd() returns early, so the real ad is built only
      * after this delay.
      */
-    private void setFakeAd2() {
+    private void setFakeAd() {
         // The timer field also acts as the "already running" guard.
         if (fakeAdTimer != null) return;
         DebugLog.logTagged("adTrace", "setFakeAd()");
@@ -509,9 +508,9 @@ class BannerAd extends Base {
             // A house ad is tried only when there is no recent failure. If one is chosen, the
             // network build is cancelled for this cycle.
             if(failCount==0) {
-                if(spawnPendingAds()) needReload = false;
+                if(pickSelfAd()) needReload = false;
             }
-            setFakeAd2();
+            setFakeAd();
         } else {
             // No network is available, so a failure is counted and a fresh cycle starts. This
             // recursion ends once failCount passes 10.
@@ -758,20 +757,20 @@ class BannerAd extends Base {
      * it from the file cache, on a background thread. The status code records how far loading got
      * for the failure report.
      */
-    private void loadSelfAd(final AdAppData selfAdd) {
-        if(selfAdd==null) return;
-        DebugLog.logTagged("adTrace","自社ロード？ appId=", selfAdd.name,"  サイズ:",adSize);
+    private void loadSelfAd(final AdAppData adApp) {
+        if(adApp==null) return;
+        DebugLog.logTagged("adTrace","自社ロード？ appId=", adApp.name,"  サイズ:",adSize);
         // Cleared first so updateAd() does not start the same load again every frame.
         selfAd = null; // 重複起動させないため
         // キャッシュチェック
-        final String key = selfAdd.name +adSize+"_"+context.utils.randomBelow(selfAdd.getWidth(adSize));
+        final String key = adApp.name +adSize+"_"+context.utils.randomBelow(adApp.getWidth(adSize));
         if(adManager.drawableCache.containsKey(key)){
             DebugLog.logTagged("adTrace","ロード済み");
-            showSelfAd(adManager.drawableCache.get(key),null,selfAdd.name);
+            showSelfAd(adManager.drawableCache.get(key),null,adApp.name);
             return;
         }else if(adManager.movieCache.containsKey(key)){
             DebugLog.logTagged("adTrace","ロード済み");
-            showSelfAd(null,adManager.movieCache.get(key),selfAdd.name);
+            showSelfAd(null,adManager.movieCache.get(key),adApp.name);
             return;
         }
         AsyncTask<Object, Void, Void> task = new AsyncTask<Object, Void, Void>() {
@@ -783,14 +782,14 @@ class BannerAd extends Base {
                 int status = -1; // 失敗報告用の進行状況 -1は報告しない
                 String errorName = "";
                 String errorMessage = "";
-                int addStat = selfAdd.getHeight(adSize);
-                String ex = selfAdd.getExtension(adSize);
-                String cacheName = key +"_"+ ex+"_"+addStat; // サイズ分け
+                int version = adApp.getHeight(adSize);
+                String ex = adApp.getExtension(adSize);
+                String cacheName = key +"_"+ ex+"_"+version; // サイズ分け
                 try {
                     DebugLog.logTagged("adTrace","URLConnection","https://ads.example/" +"php/newApp/adBannerImage/"+key+"_"+ (GameContext.isJapanese?"j":"e") +"."+ex);
                     // A size code of -1 means the image is fetched directly without touching the
                     // file cache, and failures are not reported.
-                    if (addStat == -1) { // キャッシュを使わず直接読み込む
+                    if (version == -1) { // キャッシュを使わず直接読み込む
                         URLConnection urlConnection = new URL(Analytics.serverUrl("https://ads.example/" +"php/newApp/adBannerImage/"+key+"_"+(GameContext.isJapanese?"j":"e")+"."+ex)).openConnection();
                         urlConnection.setReadTimeout(2000);
                         urlConnection.setConnectTimeout(2000);
@@ -807,7 +806,7 @@ class BannerAd extends Base {
                             // キャッシュに保存
                             if (movie != null) adManager.movieCache.put(key, movie);
                             else adManager.drawableCache.put(key, drawable.mutate());
-                            showSelfAd(drawable, movie, selfAdd.name);
+                            showSelfAd(drawable, movie, adApp.name);
                         }
                     } else {
                         status = 0;
@@ -866,7 +865,7 @@ class BannerAd extends Base {
                                 // キャッシュに保存
                                 if (movie != null) adManager.movieCache.put(key, movie);
                                 else adManager.drawableCache.put(key, drawable.mutate());
-                                showSelfAd(drawable, movie, selfAdd.name);
+                                showSelfAd(drawable, movie, adApp.name);
                             }
                         }else{
                             status = baseStatus + 10000;
@@ -917,19 +916,19 @@ class BannerAd extends Base {
      * Runs from the background loader. It shows the house ad on the UI thread and schedules the
      * switch to the next network after 10 seconds (3 in test mode).
      */
-    private void showSelfAd(final Drawable drawable,final Movie movie,final String appId) {
+    private void showSelfAd(final Drawable drawable,final Movie movie,final String appName) {
         if(stopFlag) return;
         if(blurPanel!=null) {
             blurPanel.deleteTexture();
             blurPanel = null;
         }
-        DebugLog.logTagged("adTrace","自社セット :",appId);
+        DebugLog.logTagged("adTrace","自社セット :",appName);
         if(drawable !=null || movie!=null) {
-            if(appId ==null) return;
+            if(appName ==null) return;
             context.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    AdAppData app = AdAppData.findByName(context.adApps, appId);
+                    AdAppData app = AdAppData.findByName(context.adApps, appName);
                     if (app != null) {
                         // When copying is enabled, the bitmap becomes a GL texture on the GL
                         // thread, and the icon view gets no drawable.
@@ -949,7 +948,7 @@ class BannerAd extends Base {
                             adView = selfAdView = new AdIconView(context.activity, movie, context.storeUrlPrefix + app.path);
                             selfAdView.setSize((int)(getAdWidth() * context.textRenderer.scale),(int)(adSize*context.textRenderer.scale));
                         }
-                        selfAdView.appName = appId;
+                        selfAdView.appName = appName;
                         selfAdView.slot = "banner" + adSize;
                         selfAdView.activity = context;
                         selfAdView.setMinimumWidth((int)(getAdWidth() * context.textRenderer.scale));

@@ -43,13 +43,12 @@ class TitleUpperView {
 
     private float[] iconRect = new float[4]; // アイコンが動く発生点と表示位置
     private boolean adLayoutCreated = false; // AdfurikunLayoutを生成済みか
-    public TitleUpperView(GameContext a) {
-        activity = a;
+    public TitleUpperView(GameContext context) {
+        activity = context;
         // The stored cycle count feeds AdManager2.selectAdApp when picking the next self-promoted
         // app.
         this.adCycleCount = activity.utils.readPrefInt("TitleUpperView", "adSycleCount", 0);
-        int val = activity.utils.randomBelow(3);
-        if(val == 0) // 3分の1で「前回表示したかどうか」を無視
+        if(activity.utils.randomBelow(3) == 0) // 3分の1で「前回表示したかどうか」を無視
             this.adCycleCount = 0;
     }
     // アイコンビューを外して破棄する
@@ -311,9 +310,9 @@ class TitleUpperView {
         }
     }
     public void showIconAnimation(){
-        String isAd = addIconView(); // iconView取得
-        DebugLog.logAll("showIconView", isAd);
-        if(isAd == null)
+        String adTitle = addIconView(); // iconView取得
+        DebugLog.logAll("showIconView", adTitle);
+        if(adTitle == null)
             return;
 
         // 左下アイコン画像の登場アニメーション
@@ -352,8 +351,7 @@ class TitleUpperView {
         // The stored countMax keeps the banner rhythm across launches; one time in three it goes
         // back to the ad's own maxCount.
         maxCount = activity.utils.readPrefInt("TitleUpperView", "countMax", ad.offset);
-        int val = activity.utils.randomBelow(3);
-        if(val == 0) // 3分の1で「前回表示したかどうか」を無視
+        if(activity.utils.randomBelow(3) == 0) // 3分の1で「前回表示したかどうか」を無視
             maxCount = ad.offset;
 
         shownCount = 0;
@@ -410,10 +408,10 @@ class TitleUpperView {
                     TranslateAnimation animate = new TranslateAnimation(0.0f, 0.0f, 0.0f, (activity.isTablet ? -100 : -150) * activity.textRenderer.scale);
                     animate.setDuration(0);
                     animate.setAnimationListener(new Animation.AnimationListener() {
-                        @Override public void onAnimationStart(Animation arg0) { }
-                        @Override public void onAnimationRepeat(Animation arg0) { }
+                        @Override public void onAnimationStart(Animation animation) { }
+                        @Override public void onAnimationRepeat(Animation animation) { }
                         @Override
-                        public void onAnimationEnd(Animation arg0) {
+                        public void onAnimationEnd(Animation animation) {
                             // After the banner has been shown at least once, closing it fetches
                             // the next recommended icon.
                             if(shownCount > 0)
