@@ -141,7 +141,7 @@ public abstract class AlarmUtility {
     private void setAlarmDay(int day) { setIntPref("alarmD", day); }
     private void setAlarmHour(int h) { setIntPref("alarmH", h); }
 
-    public int getAlarmMinute() { return getIntPref("alarmM"); }
+    public int getAlarmMonth() { return getIntPref("alarmM"); }
     public int getBootMonth() {
         SharedPreferences prefs = getNamedPrefs("BaseAlarmUtility");
         return prefs.getInt("BOOT_M", -1);

@@ -49,7 +49,7 @@ public class GLTextRenderer
   public int defaultFontSize;
   public float posX, posY;
   public float scale;
-  public int blendMode;
+  public int flipMode;
   public float offsetX, offsetY;
   public Texture debugString;
   public int debugSize;
@@ -290,7 +290,7 @@ public class GLTextRenderer
   }
 
   public void setFlip(int mode){
-    this.blendMode = mode;
+    this.flipMode = mode;
   }
 
   public void applyBlend(int blend)
@@ -486,7 +486,7 @@ public class GLTextRenderer
 	if (text == null){ 
 		return 0.0F;
 	}
-    Texture.Size size = drawText(text, this.defaultFontSize, this.scale, getTypeface(fontKey));
+    Texture.Size size = measureText(text, this.defaultFontSize, this.scale, getTypeface(fontKey));
     return size.width;
   }
 
@@ -730,9 +730,9 @@ public class GLTextRenderer
     int i = 0;
     if (vcount == 4)
     {
-      // The blend mode doubles as the texcoord corner order here, so changing blendMode also
-      // reorders or mirrors the glyph's texture corners.
-      remapTexcoords(texcoord, this.blendMode);
+      // The flip mode is the texcoord corner order here: it reorders or mirrors the glyph's
+      // texture corners.
+      remapTexcoords(texcoord, this.flipMode);
       i = 0;
       while (i < 4)
       {
@@ -843,7 +843,7 @@ public class GLTextRenderer
     return x + totalWidth;
   }
 
-  public Texture.Size drawText(String text, int fontSize, float scale, Typeface typeface)
+  public Texture.Size measureText(String text, int fontSize, float scale, Typeface typeface)
   {
     Paint paint = new Paint();
     paint.setTextSize(scale * fontSize);
@@ -859,7 +859,7 @@ public class GLTextRenderer
     if (text == null) {
       return this.defaultFontSize;
     }
-    Texture.Size size = drawText(text, this.defaultFontSize, this.scale, getTypeface(fontKey));
+    Texture.Size size = measureText(text, this.defaultFontSize, this.scale, getTypeface(fontKey));
     return size.height;
   }
 
