@@ -527,7 +527,7 @@ public class AdController2 extends AdController
 						{
 							DebugLog.log("adTrace", "admob 全画面閉じる > setAdUseNonServerLoading()");
 							// Ads paused for the full-screen ad resume when it closes.
-							gameContext.scene.restartAds();
+							gameContext.adController.restartAds();
 						}
 
 						@Override

@@ -31,7 +31,7 @@ public class AdPopupView {
         int count = adIconNum;
         if (count > 0) {
             float[][] offsets = {{-100.0f, 0.0f}, {100.0f, 0.0f}};
-            game.scene.removeIcons(offsets, count, 10);
+            game.adController.removeIcons(offsets, count, 10);
             adIconNum = 0;
         }
     }
@@ -131,20 +131,20 @@ public class AdPopupView {
                     // adIconNum of 0 means icons have not been placed yet; -1 means none are to be
                     // shown.
                     if (adIconNum == 0) {
-                        if (game.scene.hasIconAd()) {
+                        if (game.adController.hasIconAd()) {
                             float iconSize = 70;
                             float iconY = GameContext.gameHeight / 2.0f - 30.0f - 35;
                             float[][] iconRects = {
                                     {-GameContext.offsetX, iconY, iconSize, iconSize},
                                     {GameContext.gameWidth + GameContext.offsetX - iconSize, iconY, iconSize, iconSize}};
                             float[][] iconOffsets = {{-90.0f, 0.0f}, {90.0f, 0.0f}};
-                            adIconNum = game.scene.layoutIconsAt(iconRects, iconOffsets, 2, 10);
+                            adIconNum = game.adController.layoutIconsAt(iconRects, iconOffsets, 2, 10);
                         } else {
                             adIconNum = -1;
                         }
                     }
-                    game.scene.hideAllBanners();
-                    game.scene.showAdIcon();
+                    game.adController.hideAllBanners();
+                    game.adController.showAdIcon();
                     dialog.order = -1;
                     touchPoint = GameContext.createPoint(0.0f, 0.0f);
                     float buttonsWidth = 0.0f;
@@ -203,7 +203,7 @@ public class AdPopupView {
                                 rowY - 10.0f, frameWidth, 40.0f)) {
                             option.select();
                             if (!option.selected) {
-                                game.adManager.play(renderer.clickSound);
+                                game.soundManager.play(renderer.clickSound);
                                 FloatPoint point = touchPoint;
                                 point.y = -1000.0f;
                                 point.x = -1000.0f;
@@ -278,7 +278,7 @@ public class AdPopupView {
                         // A drag point at or below zero means the finger was lifted on the button,
                         // so its action runs.
                         if (dragPoint.x <= 0.0f && dragPoint.y <= 0.0f) {
-                            game.adManager.play(renderer.clickSound);
+                            game.soundManager.play(renderer.clickSound);
                             if (dialog.order == 0) {
                                 dialog.onAction();
                             }
@@ -490,11 +490,11 @@ public class AdPopupView {
         if (utils.dialogQueue.head == null) {
             dragging = false;
             DebugLog.log("adTrace", new Object[]{"アラート閉じる 広告再開"});
-            game.scene.refreshBanners();
-            if (game.scene.isAdRunning() && !game.scene.adsStopped) {
-                game.scene.showAllBanners();
+            game.adController.refreshBanners();
+            if (game.adController.isAdRunning() && !game.adController.adsStopped) {
+                game.adController.showAllBanners();
             } else {
-                game.scene.setAdPause(false);
+                game.adController.setAdPause(false);
             }
         }
     }

@@ -84,10 +84,10 @@ public class Analytics {
 
 	/** The game's sounds, once the sound manager is set up: the click and award effects, then the music, looping. */
 	public void loadSounds() {
-		context.adManager.loadSound("click", clickSound);
+		context.soundManager.loadSound("click", clickSound);
 		context.uiLayer.saveCardId("award", awardSound);
-		context.adManager.loadPlayer("bgm", bgm);
-		context.adManager.play(bgm);
+		context.soundManager.loadPlayer("bgm", bgm);
+		context.soundManager.play(bgm);
 	}
 
 	public void processPending() {
@@ -265,7 +265,7 @@ public class Analytics {
 	/** A bought (mode 0) or restored (mode 1) item: the shop's one item, the ad removal, stored for the next start. */
 	public void recordItem(int itemNo, int mode) {
 		context.utils.writeIntToFile("Ads", 1);
-		context.scene.setAdRemoved(true);
+		context.adController.setAdRemoved(true);
 	}
 
 	public void recordRestore(String productId, int index) {

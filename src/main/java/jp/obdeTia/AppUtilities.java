@@ -1280,11 +1280,11 @@ public class AppUtilities{
 	};
 
 	public void pauseBgm() {
-		host.adManager.pause();
+		host.soundManager.pause();
 	}
 
 	public void resumeBgm() {
-		host.adManager.resume();
+		host.soundManager.resume();
 	}
 
 	public boolean isNetworkConnected() {
@@ -1331,8 +1331,8 @@ public class AppUtilities{
 		host.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run(){
-				if(host.adManager != null){
-					host.adManager.pause();
+				if(host.soundManager != null){
+					host.soundManager.pause();
 				}
 				// Sets exiting before showing the dialog. Cancelling the dialog or pressing its
 				// button both end the activity.

@@ -620,7 +620,7 @@ class BannerAd extends Base {
     }
 
     private void init(GameContext context_){
-        adManager = (AdController2) context_.scene;
+        adManager = (AdController2) context_.adController;
         settings = context_.config;
         context = context_;
         rootLayout = new FrameLayout(context.activity) ;

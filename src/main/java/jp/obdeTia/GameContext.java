@@ -109,8 +109,8 @@ public class GameContext
 	public RankingScreen uiLayer;
 	public Analytics game;
 	public AppUtilities utils;
-	public SoundManager adManager;
-	public AdController scene;
+	public SoundManager soundManager;
+	public AdController adController;
 	public AdPopupView overlay;
 	public ArrayList<AdAppData> adApps = new ArrayList<AdAppData>();
 	public ArrayList<TitleAd> titleAds = new ArrayList<TitleAd>();
@@ -200,8 +200,8 @@ public class GameContext
 
 	public void onDestroy() {
 		DebugLog.log("@@@@@ onDestroy @@@@@");
-		if( scene != null ) {
-			scene.onDestroy();
+		if( adController != null ) {
+			adController.onDestroy();
 		}
 		if( primaryListener != null ) {
 			primaryListener.onDestroy();
@@ -209,8 +209,8 @@ public class GameContext
 		for(FrameCallback x : listeners) {
 			x.onDestroy();
 		}
-		if( adManager != null ) {
-			adManager.release();
+		if( soundManager != null ) {
+			soundManager.release();
 		}
 		if( loaderThread != null ) {
 			loaderThread.quit();
@@ -227,14 +227,14 @@ public class GameContext
 	void resumeGame() {
 		isRunning = true;
 		exitDialog = null;
-		if( adManager != null ) {
-	    	adManager.resume();
+		if( soundManager != null ) {
+	    	soundManager.resume();
 		}
 		if( config.isSp ) {
-			scene.restartAds();
+			adController.restartAds();
 		}
-		if( scene != null ) {
-			scene.onResume();
+		if( adController != null ) {
+			adController.onResume();
 		}
 	}
 	
@@ -247,11 +247,11 @@ public class GameContext
     	
     	glView.onPause();
     	isRunning = false;
-    	if( adManager != null ) {
-    		adManager.pause();
+    	if( soundManager != null ) {
+    		soundManager.pause();
     	}
-		if( scene != null ) {
-			scene.onPause();
+		if( adController != null ) {
+			adController.onPause();
 		}
 		for(FrameCallback x : listeners) {
 			x.onPause();
@@ -264,8 +264,8 @@ public class GameContext
     	// point. Clearing it here stops the same share from being counted on the next return.
     	shareSource = -1; 
     	glView.onResume();  
-		if( scene != null ) {
-			scene.onResume();
+		if( adController != null ) {
+			adController.onResume();
 		}   	
 		for(FrameCallback x : listeners) {
 			x.onResume();
@@ -303,8 +303,8 @@ public class GameContext
     	if( primaryListener != null ) {
     		primaryListener.onStart();
 		}
-		if( scene != null ) {
-			scene.onStart();
+		if( adController != null ) {
+			adController.onStart();
 		}
 
 		
@@ -341,16 +341,16 @@ public class GameContext
     	// Back handler is not repeated.
     	if( isRunning ) {
     		isRunning = false;
-    		if( adManager != null ) {
-    			adManager.pause();
+    		if( soundManager != null ) {
+    			soundManager.pause();
     		}
 
     	}
 		if( primaryListener != null ) {
 			primaryListener.onStop();
 		}
-		if( scene != null ) {
-			scene.onStop();
+		if( adController != null ) {
+			adController.onStop();
 		}		
     	game.saveState();
 
@@ -474,17 +474,17 @@ public class GameContext
 		textRenderer = new GLTextRenderer(this);
 		uiLayer = new RankingScreen(config);
 		
-		scene = controller;
-		adManager = new SoundManager();
-		music = adManager;
+		adController = controller;
+		soundManager = new SoundManager();
+		music = soundManager;
 		overlay = new AdPopupView();
         
         // setup
 		AlarmUtility.saveBootInfo(this);
 		game.bind(this);
 		uiLayer.bindActivity(this);
-		adManager.init(this);
-		scene.init(this);
+		soundManager.init(this);
+		adController.init(this);
 		overlay.attachGame(this);
 		
         try {
@@ -595,7 +595,7 @@ public class GameContext
     }
 
     /**
-     * Back is handled in this order: an open dialog, an open overlay, the top layer, a busy scene,
+     * Back is handled in this order: an open dialog, an open overlay, the top layer, the end ad,
      * and finally the exit dialog. Back is always consumed so the activity is never finished
      * directly. Other keys return false.
      */
@@ -613,14 +613,14 @@ public class GameContext
         	
 	        if( game.closeTopLayer() ) {
 	        	return true;
-	        } else if( scene != null && scene.tryShowEndAd() ) {
+	        } else if( adController != null && adController.tryShowEndAd() ) {
 	        	return true;
 	        } else {
-	        	if( scene != null ) {
-	        		scene.onPause();
+	        	if( adController != null ) {
+	        		adController.onPause();
 	        	}
-	        	if( adManager != null ) {
-	        		adManager.pause();
+	        	if( soundManager != null ) {
+	        		soundManager.pause();
 	        	}
 	        	isRunning = false;
                 // The dialog fragment is committed on the UI thread because key handling may not
@@ -670,14 +670,14 @@ public class GameContext
 	public void setForeground(boolean foreground) {
     	if( foreground != isRunning && foreground == true ) {
     		isRunning = foreground;
-    		if( adManager != null ) {
-        		adManager.resume();
+    		if( soundManager != null ) {
+        		soundManager.resume();
     		}
 
     	}
 	}
-	public boolean isSceneLoaded() {
-		if( scene.shouldBlockAds() ) {
+	public boolean isBackBlocked() {
+		if( adController.shouldBlockAds() ) {
 			return true;
 		}
 		return false;

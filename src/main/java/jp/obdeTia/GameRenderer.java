@@ -28,7 +28,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     public void bind(GameContext app) {
         this.app = app;
         this.game = this.app.game;
-        this.adController = this.app.scene;
+        this.adController = this.app.adController;
         this.uiLayer = this.app.uiLayer;
     }
 
@@ -110,8 +110,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     public void onSurfaceChanged(GL10 gl, int width, int height) {
         DebugLog.log(" onSurfaceChanged ", width, height);
         this.app.textRenderer.resize(width, height);
-        if (this.app.adManager != null && this.app.ready) {
-            this.app.adManager.resume();
+        if (this.app.soundManager != null && this.app.ready) {
+            this.app.soundManager.resume();
         }
 
         if (this.adController != null) {

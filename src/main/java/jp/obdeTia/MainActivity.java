@@ -44,6 +44,6 @@ public class MainActivity extends NormalAppActivity {
         shop.loadItemPrices();
         appManager.ready = true;
         // This build has no opening, so it is over as the loop starts: the ads start and fetch their weights.
-        appManager.scene.onOpEnded();
+        appManager.adController.onOpEnded();
     }
 }

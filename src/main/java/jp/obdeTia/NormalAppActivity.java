@@ -23,7 +23,7 @@ public abstract class NormalAppActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        if (appManager.isSceneLoaded()) return;
+        if (appManager.isBackBlocked()) return;
         super.onBackPressed();
     }
 

@@ -164,7 +164,7 @@ public class RankingScreen {
             storage.pauseBgm();
         }
         adController.countCutinRank();
-        activity.scene.setIconsSuppressed(true);
+        activity.adController.setIconsSuppressed(true);
 
         selectedStage = stage;
         boolean refresh = false;
@@ -373,7 +373,7 @@ public class RankingScreen {
     private void exitScreen() {
         soundPlayer.play(sceneController.clickSound);
         adController.refreshBanners();
-        activity.scene.setIconsSuppressed(false);
+        activity.adController.setIconsSuppressed(false);
         renderer.clearCache();
         sceneController.releaseTextures(texSlots);
         // A placing of -1 means none was loaded, and totalUsers 0 would break the percentage in
@@ -393,7 +393,7 @@ public class RankingScreen {
                 }).start();
 
             }
-            activity.scene.showAdIcon();
+            activity.adController.showAdIcon();
         }
         // View removal must run on the UI thread. rankingOpen is cleared only after that, so late
         // callbacks still see the screen as open until the views are gone.
@@ -846,9 +846,9 @@ public class RankingScreen {
                     cardScores[activeCard] = -1;
                     cardTotals[activeCard] = -1;
                     activeCard = -1;
-                    if (activity.scene.wallShown)
-                        activity.scene.close();
-                    activity.scene.showAdIcon();
+                    if (activity.adController.wallShown)
+                        activity.adController.close();
+                    activity.adController.showAdIcon();
                     showTipDialog(true);
                 }
                 needsRelease = false;
@@ -873,8 +873,8 @@ public class RankingScreen {
             }
             frameCount++;
             if (hitCard >= 0 || (activeCard >= 0 && phase == 1)) {
-                if ((!sceneController.rankingOpen) && activity.scene.isAdRunning())
-                    activity.scene.setBannerHidden(0, true);
+                if ((!sceneController.rankingOpen) && activity.adController.isAdRunning())
+                    activity.adController.setBannerHidden(0, true);
                 final int card = hitCard < 0 ? activeCard : hitCard;
                 // Taps are ignored for the first 7 frames after opening, and only after a press on
                 // the overlay (dragged).
@@ -989,7 +989,7 @@ public class RankingScreen {
                                     * (positions[i][0] - touchPos.x)
                                     + (positions[i][1] - touchPos.y)
                                     * (positions[i][1] - touchPos.y) < 30 * 30) {
-                                activity.adManager.play(sceneController.clickSound);
+                                activity.soundManager.play(sceneController.clickSound);
                                 hitCard = i;
                                 frameCount = 0;
                                 phase = 3;
@@ -1050,7 +1050,7 @@ public class RankingScreen {
                         activeCard = -1;
                         // A card ad is shown only when onCardClosed returns false.
                         if (!sceneController.onCardClosed(card, true)) {
-                            activity.scene.showCutinAd();
+                            activity.adController.showCutinAd();
                         }
                         sceneController.onCardDone(card, true);
                     }
@@ -1132,8 +1132,8 @@ public class RankingScreen {
      */
     public void finishPick() {
         frameCount = 0;
-        if (activity.scene.wallShown)
-            activity.scene.close();
+        if (activity.adController.wallShown)
+            activity.adController.close();
         if (pendingSave) {
             storage.resumeBgm();
             pendingSave = false;
@@ -1151,7 +1151,7 @@ public class RankingScreen {
             backgroundTex.deleteTexture();
             backgroundTex = null;
         }
-        activity.adManager.play(sceneController.clickSound);
+        activity.soundManager.play(sceneController.clickSound);
     }
 
     public void reloadAll() {
@@ -1173,8 +1173,8 @@ public class RankingScreen {
         storage = activity.utils;
         renderer = activity.textRenderer;
         sceneController = activity.game;
-        soundPlayer = activity.adManager;
-        adController = activity.scene;
+        soundPlayer = activity.soundManager;
+        adController = activity.adController;
         myRankings = new int[config.stageCount];
         scores = new long[config.stageCount];
         previousScores = new long[config.stageCount];
@@ -1215,7 +1215,7 @@ public class RankingScreen {
             never = "no more show";
         }
         if (alertCount < 0) {
-            activity.scene.countCutinGame();
+            activity.adController.countCutinGame();
         } else if (alertCount == 0) {
             storage.createInfoDialog(title, msg);
         } else if (alertCount % 5 == 0) {
@@ -1230,7 +1230,7 @@ public class RankingScreen {
             });
         } else {
             if (allowCutin) {
-                activity.scene.countCutinGame();
+                activity.adController.countCutinGame();
             }
         }
         // Once opted out, the count stays at -1 for good.
@@ -1378,7 +1378,7 @@ public class RankingScreen {
                 textures[activeCard] = new Texture(renderer, bitmap);
                 // bitmapSlot is -1 until saveCardId has loaded a sound, so no sound plays before
                 // that.
-                if (bitmapSlot != -1) activity.adManager.play(bitmapSlot);
+                if (bitmapSlot != -1) activity.soundManager.play(bitmapSlot);
                 return true;
             }
             return false;
@@ -1447,7 +1447,7 @@ public class RankingScreen {
     }
 
     public void saveCardId(String filename, int serial) {
-        activity.adManager.loadSound(filename, serial);
+        activity.soundManager.loadSound(filename, serial);
         bitmapSlot = serial;
     }
 
@@ -1934,7 +1934,7 @@ public class RankingScreen {
                     if (parent1 != null)
                         parent1.removeView(adImage);
                     if (!config.adsDisabled && !config.limitedMode) {
-                        return activity.scene.getBannerView(kind);
+                        return activity.adController.getBannerView(kind);
                     } else {
                         FrameLayout layout = new FrameLayout(c);
                         layout.addView(adImage);
@@ -1952,7 +1952,7 @@ public class RankingScreen {
                 // Recycled ad views and the header must not be reused as entry rows.
                 for (int i = 0; i < adCount; i++) {
                     if (!config.adsDisabled && !config.limitedMode)
-                        if (convertView == activity.scene
+                        if (convertView == activity.adController
                                 .getBannerView(adIds[i]))
                             convertView = null;
                 }

@@ -79,7 +79,7 @@ class TitleUpperView {
         activity.activity.runOnUiThread(new Runnable() {
             public void run() {
                 for (final TitleAd ad : activity.titleAds) {
-                    if (ad.priority == 0 || activity.scene.ageRating == 0) // 優先度0、または広告モード0の場合は飛ばす
+                    if (ad.priority == 0 || activity.adController.ageRating == 0) // 優先度0、または広告モード0の場合は飛ばす
                         continue;
 
                     // adLayoutCreated makes only one AdfurikunLayout per instance, so repeated
@@ -107,11 +107,11 @@ class TitleUpperView {
         // always when reached.
         int max = 0;
         for (TitleAd ad : activity.titleAds)
-            if (ad.view != null && !(ad.link.equals("ad") && activity.scene.adRemoved) && !(activity.scene.ageRating == 0 && ad.link.equals("ad"))) // 表示できる広告の優先度を合計
+            if (ad.view != null && !(ad.link.equals("ad") && activity.adController.adRemoved) && !(activity.adController.ageRating == 0 && ad.link.equals("ad"))) // 表示できる広告の優先度を合計
                 max += ad.priority;
         // max > 0 stops randomBelow from being called with zero when no ad can be shown.
         for (TitleAd ad : activity.titleAds)
-            if (ad.view != null && !(ad.link.equals("ad") && activity.scene.adRemoved) && max > 0 && !(activity.scene.ageRating == 0 && ad.link.equals("ad"))) {
+            if (ad.view != null && !(ad.link.equals("ad") && activity.adController.adRemoved) && max > 0 && !(activity.adController.ageRating == 0 && ad.link.equals("ad"))) {
                 // 優先度に応じてランダムに選ぶ
                 int threshold = activity.utils.randomBelow(max);
                 if (threshold < ad.priority) {
@@ -180,8 +180,8 @@ class TitleUpperView {
         AdAppData selfAd = AdManager2.selectAdApp(activity, activity.adApps, adCycleCount, 1, "icon", null);
         if (selfAd != null) {
             // The cache key is the app name plus "Icon", matching the key setIcon stores under.
-            if (activity.scene.drawableCache.containsKey(selfAd.name + "Icon"))// 既ロードの場合
-                setIcon(activity.scene.drawableCache.get(selfAd.name + "Icon"), selfAd);
+            if (activity.adController.drawableCache.containsKey(selfAd.name + "Icon"))// 既ロードの場合
+                setIcon(activity.adController.drawableCache.get(selfAd.name + "Icon"), selfAd);
             else {
                 AdManager2 adManager = new AdManager2(activity);
                 adManager.requestTitleIcon(selfAd.name);
@@ -357,7 +357,7 @@ class TitleUpperView {
         shownCount = 0;
         showCount = 0;
         maxCount2 = ad.offset + 2;
-        activity.scene.drawableCache.put(ad.name + "Icon", drawable);
+        activity.adController.drawableCache.put(ad.name + "Icon", drawable);
         iconPath = activity.storeUrlPrefix + ad.path;
         iconView = new AdIconView(activity.activity, drawable, iconPath);
         iconView.activity = activity;

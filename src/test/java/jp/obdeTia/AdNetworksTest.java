@@ -42,7 +42,7 @@ public class AdNetworksTest {
     @Test
     public void withNothingLoadedTheCutinBannerAndEndAdFallBack() {
         started = StartedApp.start();
-        AdController2 ads = (AdController2) started.app.scene;
+        AdController2 ads = (AdController2) started.app.adController;
         AppLovinAdService appLovin = AppLovinSdk.getInstance(started.activity).getAdService();
         AppLovinAdLoadListener before = appLovin.getLastLoadListener();
         // Every fifth game: AdMob has no interstitial loaded, so AppLovin is asked for one.
@@ -71,7 +71,7 @@ public class AdNetworksTest {
     @Test
     public void aSecondTallBannerAtTheBottomEndsAtTheEdgeAndTakesTheClicks() {
         started = StartedApp.start();
-        AdController2 ads = (AdController2) started.app.scene;
+        AdController2 ads = (AdController2) started.app.adController;
         started.app.renderer.onSurfaceChanged(null, 640, 960);
         ads.addBanner(1, 1, 1, 250, false); // centred, at the bottom, not the first layout
         BannerAd second = ads.banners.get(1);
@@ -87,7 +87,7 @@ public class AdNetworksTest {
         started.server.setData("adServerDataLoad.txt", "used~1~jishaAd~2~adMob~1~iconADFURI~1");
         started = started.restart();
         GameContext app = started.app;
-        AdController2 ads = (AdController2) app.scene;
+        AdController2 ads = (AdController2) app.adController;
         app.config.adfuriIconKey = "icon";
         app.renderer.onSurfaceChanged(null, 640, 960);
         BannerAd banner = ads.banners.get(0);
@@ -110,12 +110,12 @@ public class AdNetworksTest {
         app.utils.writeIntToFile("Ads", 1);
         int weightLoads = count(started.server, "adServerDataLoad.php");
         started = started.restart();
-        assertTrue(started.app.scene.adRemoved);
+        assertTrue(started.app.adController.adRemoved);
         assertEquals(weightLoads, count(started.server, "adServerDataLoad.php"));
         started.app.renderer.onSurfaceChanged(null, 640, 960);
-        BannerAd none = ((AdController2) started.app.scene).banners.get(0);
+        BannerAd none = ((AdController2) started.app.adController).banners.get(0);
         for (int frame = 0; frame < 2; frame++) {
-            started.app.scene.refreshBanners();
+            started.app.adController.refreshBanners();
             started.settle();
         }
         assertNull(none.adView);

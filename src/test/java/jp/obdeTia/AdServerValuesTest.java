@@ -40,7 +40,7 @@ public class AdServerValuesTest {
     @Test
     public void weightsComeFromTheServerAtTheEndOfTheOpeningAndAreFetchedAgainAfterAFailure() {
         started = StartedApp.start();
-        AdController2 ads = (AdController2) started.app.scene;
+        AdController2 ads = (AdController2) started.app.adController;
         assertEquals(1, posts("adServerDataLoad.php"));
 
         started.server.setData("adServerDataLoad.txt", "used~1~jishaAd~4~cutADMOB~1~CUTinGAME~2");

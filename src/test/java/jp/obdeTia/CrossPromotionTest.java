@@ -50,7 +50,7 @@ public class CrossPromotionTest {
     static boolean frames(StartedApp started, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 8000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            started.app.scene.refreshBanners();
+            started.app.adController.refreshBanners();
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(50);
@@ -137,7 +137,7 @@ public class CrossPromotionTest {
     public void houseBannerIsDownloadedCachedShownRotatedAndABrokenOneReported() {
         AppConfig.testMode = true;
         started = StartedApp.start();
-        AdController2 ads = (AdController2) started.app.scene;
+        AdController2 ads = (AdController2) started.app.adController;
         started.app.renderer.onSurfaceChanged(null, 640, 960);
         BannerAd banner = ads.banners.get(0);
         assertTrue(frames(started, () -> banner.adView instanceof AdIconView));
@@ -155,7 +155,7 @@ public class CrossPromotionTest {
         started.server.setData("adData_a.csv", csv);
         started = started.restart();
         started.app.renderer.onSurfaceChanged(null, 640, 960);
-        BannerAd broken = ((AdController2) started.app.scene).banners.get(0);
+        BannerAd broken = ((AdController2) started.app.adController).banners.get(0);
         assertTrue(frames(started, () -> broken.adView instanceof AdView));
         StudioServer.Request report = null;
         for (StudioServer.Request r : started.server.requests()) {

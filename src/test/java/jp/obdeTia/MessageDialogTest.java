@@ -71,7 +71,7 @@ public class MessageDialogTest {
         GameContext app = started.app;
         surface(app);
         started.settle();
-        BannerAd banner = ((AdController2) app.scene).banners.get(0);
+        BannerAd banner = ((AdController2) app.adController).banners.get(0);
         banner.adView = new View(started.activity); // a banner that has its ad
         List<String> heard = new ArrayList<>();
         app.utils.enqueueDialog(dialog(heard, "Yes", "No"));

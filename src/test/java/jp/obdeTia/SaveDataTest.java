@@ -83,13 +83,13 @@ public class SaveDataTest {
         // a folder that cannot be made (its parent is a file) has no free space
         File blocker = new File(started.activity.getFilesDir(), "blocker");
         assertTrue(blocker.createNewFile());
-        assertFalse(app.adManager.paused);
+        assertFalse(app.soundManager.paused);
         assertTrue(app.utils.unzipResource("font", "raw", blocker + "/fonts/").isEmpty());
         started.settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertTrue(app.exiting);
-        assertTrue(app.adManager.paused); // the sound stops
+        assertTrue(app.soundManager.paused); // the sound stops
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         started.settle();
         assertTrue(started.activity.isFinishing());

@@ -41,7 +41,7 @@ public class SoundTest {
     @Test
     public void musicLoopsPausesWithTheActivityAndTheShareAndIsReleased() {
         try (StartedApp s = StartedApp.start()) {
-            SoundManager sound = s.app.adManager;
+            SoundManager sound = s.app.soundManager;
             MediaPlayer bgm = sound.players.get(s.app.game.bgm);
             ShadowMediaPlayer player = shadowOf(bgm);
             assertEquals(State.STARTED, player.getState());
@@ -78,7 +78,7 @@ public class SoundTest {
     @Test
     public void effectsPlayAtTheirVolumeAndANameWithNoSoundIsSkipped() {
         try (StartedApp s = StartedApp.start()) {
-            SoundManager sound = s.app.adManager;
+            SoundManager sound = s.app.soundManager;
             ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(sound, "soundPool"));
             sound.play(s.app.game.clickSound);
             sound.play(s.app.uiLayer.bitmapSlot);

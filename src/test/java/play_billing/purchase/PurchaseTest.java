@@ -92,7 +92,7 @@ public class PurchaseTest {
             assertFalse(shop.ownedFlags[0]);
             assertNull(started.app.utils.readNumberFromFile("tmpID01"));
             assertNull(started.app.utils.readNumberFromFile("Ads"));
-            assertFalse(started.app.scene.adRemoved);
+            assertFalse(started.app.adController.adRemoved);
             assertNull(dialog(started.app));
             assertEquals(0, started.app.utils.getPendingCount());
 
@@ -105,14 +105,14 @@ public class PurchaseTest {
             frame(started.app);
             frame(started.app);
             assertTrue(owned(started.app, shop));
-            assertTrue(started.app.scene.adRemoved);
+            assertTrue(started.app.adController.adRemoved);
             assertEquals(1, started.app.utils.readNumberFromFile("Ads").intValue());
 
             StandInBillingService.reset();
             StartedApp again = started.restart();
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(shop.serviceConnection));
             assertTrue(((Purchase) again.app.primaryListener).ownedFlags[0]);
-            assertTrue(again.app.scene.adRemoved);
+            assertTrue(again.app.adController.adRemoved);
         }
     }
 
@@ -175,7 +175,7 @@ public class PurchaseTest {
             assertTrue(dialog(started.app).contains("error code:-1"));
             frame(started.app);
             assertFalse(shop.ownedFlags[0]);
-            assertFalse(started.app.scene.adRemoved);
+            assertFalse(started.app.adController.adRemoved);
         }
     }
 }
