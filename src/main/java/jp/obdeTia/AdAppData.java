@@ -10,7 +10,7 @@ class AdAppData {
 
     public String[][] labels = new String[2][3];
 
-    boolean flagged = false;
+    boolean installed = false;
 
     private int rectCount = 0, rectVersion = -1;
     private String rectExtension = "png";
@@ -18,25 +18,25 @@ class AdAppData {
     private String bannerExtension = "gif";
     private int iconCount = 0, iconVersion = -1;
     private String iconExtension = "gif";
-    int count = 0, offset = 0;
+    int weight = 0, iconInterval = 0;
     boolean repeat = false;
     boolean isNew = false;
 
-    public AdAppData(String name, String id, String path, String viewNum, boolean isNew, boolean repeat, String bannerNum, String bannerVer, String bannerExtension, String rectNum, String rectVer, String rectExtension, String iconNum, String iconVer, String iconExtension, String offset, String label00, String label01, String label02, String label10, String label11, String label12) {
+    public AdAppData(String name, String id, String path, String viewNum, boolean isNew, boolean repeat, String bannerNum, String bannerVer, String bannerExtension, String rectNum, String rectVer, String rectExtension, String iconNum, String iconVer, String iconExtension, String iconInterval, String label00, String label01, String label02, String label10, String label11, String label12) {
         if (name != null) this.name = name;
         if (id != null) this.id = id;
         if (path != null) this.path = path;
         this.repeat = repeat;
         this.isNew = isNew;
         try {
-            if (viewNum != null) count = Integer.parseInt(viewNum);
+            if (viewNum != null) weight = Integer.parseInt(viewNum);
             if (bannerNum != null) bannerCount = Integer.parseInt(bannerNum);
             if (bannerVer != null) bannerVersion = Integer.parseInt(bannerVer);
             if (rectNum != null) rectCount = Integer.parseInt(rectNum);
             if (rectVer != null) rectVersion = Integer.parseInt(rectVer);
             if (iconNum != null) iconCount = Integer.parseInt(iconNum);
             if (iconVer != null) iconVersion = Integer.parseInt(iconVer);
-            if (offset != null) this.offset = Integer.parseInt(offset);
+            if (iconInterval != null) this.iconInterval = Integer.parseInt(iconInterval);
         } catch (NumberFormatException nx) {
 
         }
@@ -68,11 +68,11 @@ class AdAppData {
     }
 
 
-    public int getHeight(int mode) {
+    public int getImageVersion(int mode) {
         return mode == 50 ? bannerVersion : mode == 60 ? iconVersion : rectVersion;
     }
 
-    public int getWidth(int mode) {
+    public int getImageCount(int mode) {
         return mode == 50 ? bannerCount : mode == 60 ? iconCount : rectCount;
     }
 

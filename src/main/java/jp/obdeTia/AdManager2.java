@@ -506,28 +506,28 @@ public class AdManager2 {
         ArrayList result = new ArrayList();
         ArrayList<AdAppData> copy = new ArrayList<AdAppData>(ads);
         for (AdAppData adAppData : copy) {
-            DebugLog.log("getAdAppData", adAppData.name, (adAppData.flagged), (adAppData.getWidth(50)), (adAppData.getWidth(250)), (result.size()));
+            DebugLog.log("getAdAppData", adAppData.name, (adAppData.installed), (adAppData.getImageCount(50)), (adAppData.getImageCount(250)), (result.size()));
             // With a null keyword every app is eligible; with a non-empty keyword only apps whose
             // name lacks it are eligible; an empty keyword excludes all.
             if (keyword == null || (!keyword.equals("") && adAppData.name.indexOf(keyword) < 0)) {
-                if (format.equals("banner50") && adAppData.getWidth(50) == 0) {
+                if (format.equals("banner50") && adAppData.getImageCount(50) == 0) {
                     continue;
                 }
 
-                if (format.equals("icon") && adAppData.getWidth(60) == 0) {
+                if (format.equals("icon") && adAppData.getImageCount(60) == 0) {
                     continue;
                 }
 
-                if ((format.equals("banner250") || format.equals("banner300")) && adAppData.getWidth(250) == 0) {
+                if ((format.equals("banner250") || format.equals("banner300")) && adAppData.getImageCount(250) == 0) {
                     continue;
                 }
 
-                if (!adAppData.flagged || adAppData.isNew || !DataBroadcastReceiver.isSameBoot(app.activity, adAppData.id)) {
+                if (!adAppData.installed || adAppData.isNew || !DataBroadcastReceiver.isSameBoot(app.activity, adAppData.id)) {
                     System.out.println("選択に追加 " + adAppData.name + "  " + count + "  " + size);
 
                     // Each app is added weight times, so a higher weight takes more turns in the
                     // rotation.
-                    for (int i = 0; i < adAppData.count; ++i) {
+                    for (int i = 0; i < adAppData.weight; ++i) {
                         result.add(adAppData);
                     }
                 }
@@ -573,13 +573,13 @@ public class AdManager2 {
                 if (map.size() > 0) {
                     AdAppData adAppData = new AdAppData(map.get("appName"), map.get("packageName"), map.get("url"), map.get("viewNum"), this.mapValueEquals(map, "isNew", "1"), this.mapValueEquals(map, "isForce", "1"), map.get("bannerNum"), map.get("bannerVersion"), map.get("bannerImgType"), map.get("rectNum"), map.get("rectVersion"), map.get("rectImgType"), map.get("iconNum"), map.get("iconVersion"), map.get("iconImgType"), map.get("iconInterval"), map.get("descriptionIconJP0"), map.get("descriptionIconJP1"), map.get("descriptionIconJP2"), map.get("descriptionIconEN0"), map.get("descriptionIconEN1"), map.get("descriptionIconEN2"));
                     if (this.app.utils.findInstalledPackages(map.get("packageName"), true).size() > 0) {
-                        adAppData.flagged = true;
+                        adAppData.installed = true;
                     }
 
-                    System.out.println("packageName " + map.get("packageName") + " " + adAppData.flagged);
+                    System.out.println("packageName " + map.get("packageName") + " " + adAppData.installed);
                     // Debug builds treat every app as not installed so every ad can show.
                     if (AppConfig.debugMode) {
-                        adAppData.flagged = false;
+                        adAppData.installed = false;
                     }
 
                     this.app.adApps.add(adAppData);

@@ -763,7 +763,7 @@ class BannerAd extends Base {
         // Cleared first so updateAd() does not start the same load again every frame.
         selfAd = null; // 重複起動させないため
         // キャッシュチェック
-        final String key = adApp.name +adSize+"_"+context.utils.randomBelow(adApp.getWidth(adSize));
+        final String key = adApp.name +adSize+"_"+context.utils.randomBelow(adApp.getImageCount(adSize));
         if(adManager.drawableCache.containsKey(key)){
             DebugLog.logTagged("adTrace","ロード済み");
             showSelfAd(adManager.drawableCache.get(key),null,adApp.name);
@@ -782,7 +782,7 @@ class BannerAd extends Base {
                 int status = -1; // 失敗報告用の進行状況 -1は報告しない
                 String errorName = "";
                 String errorMessage = "";
-                int version = adApp.getHeight(adSize);
+                int version = adApp.getImageVersion(adSize);
                 String ex = adApp.getExtension(adSize);
                 String cacheName = key +"_"+ ex+"_"+version; // サイズ分け
                 try {

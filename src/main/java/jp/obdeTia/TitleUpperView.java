@@ -350,13 +350,13 @@ class TitleUpperView {
 
         // The stored countMax keeps the banner rhythm across launches; one time in three it goes
         // back to the ad's own maxCount.
-        maxCount = activity.utils.readPrefInt("TitleUpperView", "countMax", ad.offset);
+        maxCount = activity.utils.readPrefInt("TitleUpperView", "countMax", ad.iconInterval);
         if(activity.utils.randomBelow(3) == 0) // 3分の1で「前回表示したかどうか」を無視
-            maxCount = ad.offset;
+            maxCount = ad.iconInterval;
 
         shownCount = 0;
         showCount = 0;
-        maxCount2 = ad.offset + 2;
+        maxCount2 = ad.iconInterval + 2;
         activity.adController.drawableCache.put(ad.name + "Icon", drawable);
         iconPath = activity.storeUrlPrefix + ad.path;
         iconView = new AdIconView(activity.activity, drawable, iconPath);

@@ -87,11 +87,11 @@ public class CrossPromotionTest {
         assertEquals(2, app.adApps.size());
         AdAppData run = AdAppData.findByName(app.adApps, "SampleRun");
         assertEquals("com.example.samplerun", run.id);
-        assertEquals(2, run.count);
-        assertEquals(3, run.offset);
+        assertEquals(2, run.weight);
+        assertEquals(3, run.iconInterval);
         assertEquals("dodge", run.labels[1][1]);
-        assertFalse(run.flagged);
-        assertTrue(AdAppData.findByName(app.adApps, "SamplePuzzle").flagged);
+        assertFalse(run.installed);
+        assertTrue(AdAppData.findByName(app.adApps, "SamplePuzzle").installed);
         assertEquals(2, app.titleAds.size());
         TitleAd runAd = TitleAd.find(app.titleAds, "SampleRun");
         assertEquals(3, runAd.priority);
