@@ -85,7 +85,7 @@ public class Analytics {
 	/** The game's sounds, once the sound manager is set up: the click and award effects, then the music, looping. */
 	public void loadSounds() {
 		context.soundManager.loadSound("click", clickSound);
-		context.uiLayer.saveCardId("award", awardSound);
+		context.uiLayer.loadAwardSound("award", awardSound);
 		context.soundManager.loadPlayer("bgm", bgm);
 		context.soundManager.play(bgm);
 	}

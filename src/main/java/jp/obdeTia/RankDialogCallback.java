@@ -20,9 +20,9 @@ class RankDialogCallback extends AppUtilities.MessageDialogItem {
         ranking.selectedRank = -1;
         // In test mode the rank is evaluated with hits forced to 1, that is, as the top position.
         if(AppConfig.testMode){
-            ranking.evaluateRank(1, total, parent.timestamp, parent.selection);
+            ranking.evaluateRank(1, total, parent.score, parent.selection);
         }else {
-            ranking.evaluateRank(hits, total, parent.timestamp, parent.selection);
+            ranking.evaluateRank(hits, total, parent.score, parent.selection);
         }
     }
 }

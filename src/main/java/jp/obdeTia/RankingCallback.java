@@ -2,26 +2,26 @@ package jp.obdeTia;
 
 class RankingCallback extends Analytics.HttpRequest {
     final RankingScreen ranking;
-    final int refreshCounter;
+    final int loadingToken;
     final int selection;
-    final long timestamp;
+    final long score;
 
     RankingCallback(RankingScreen parent, String url, int token, int selection, long score) {
         super(url);
         this.ranking = parent;
-        this.refreshCounter = token;
+        this.loadingToken = token;
         this.selection = selection;
-        this.timestamp = score;
+        this.score = score;
     }
     @Override
     public void onFailure() {
-        // The refresh counter is released at both failure and completion so a request in progress
+        // The loading token is released at both failure and completion so a request in progress
         // does not hold up later refreshes.
-        ranking.storage.removePendingToken(refreshCounter);
+        ranking.storage.removePendingToken(loadingToken);
     }
     @Override
     public void onSuccess() {
-        ranking.storage.removePendingToken(refreshCounter);
+        ranking.storage.removePendingToken(loadingToken);
 
         int totalCount = this.response.getInt("~", 0);
         int hits = this.response.getInt("~", 1);

@@ -69,13 +69,13 @@ public class RankingScreen {
             }
     };
 
-    int missCount = 0;
+    int detailedCount = 0;
     float[] vertexBuf = new float[8];
     private Texture[] texSlots = new Texture[2];
     Texture backgroundTex = null;
     public int selectedRank = -1;
-    Spark particles[] = new Spark[10];
-    Particle sparks[] = new Particle[30];
+    Spark stars[] = new Spark[10];
+    Particle rays[] = new Particle[30];
 
     // phase値の意味:
     //      -1  無し状態
@@ -96,10 +96,10 @@ public class RankingScreen {
 
     public boolean running = false;
 
-    public boolean pendingSave = false;
+    public boolean bgmPaused = false;
 
-    boolean needsRelease = false;
-    int bitmapSlot = -1;
+    boolean rankQueued = false;
+    int awardSoundId = -1;
     private int[] clickState = {0, 0, 0};
     String shareText = null;
 
@@ -109,7 +109,7 @@ public class RankingScreen {
     // ランクカード説明の表示回数
     public int alertCount = 0;
 
-    int failCount = -1;
+    int promptCount = -1;
     private float bestPercent = 100;
 
     public RankingScreen(AppConfig setting) {
@@ -156,11 +156,11 @@ public class RankingScreen {
      */
     public void loadRanking(final int stage, boolean isRankingScene, boolean fromButton) {
         // Restarts the hint counter, so maybePrompt stays quiet for the next 20 calls.
-        failCount = -20;
-        // pendingSave remembers that music was paused here, so finishPick resumes it only in that
+        promptCount = -20;
+        // bgmPaused remembers that music was paused here, so finishPick resumes it only in that
         // case.
         if (activity.music.isPlaying() || activity.music.isStarted()) {
-            pendingSave = true;
+            bgmPaused = true;
             storage.pauseBgm();
         }
         adController.countCutinRank();
@@ -527,23 +527,23 @@ public class RankingScreen {
                         // Blend mode 1 is used for the additive-looking effects. It is always
                         // reset to 0 before the next normal drawing.
                         renderer.applyBlend(1);
-                        for (int i = 0; i < sparks.length; i++) {
+                        for (int i = 0; i < rays.length; i++) {
                             renderer.setColor(255, 255, 255,
-                                    (int) (sparks[i].alpha + storage.randomBelowFloat(sparks[i].alpha / 8.0f + 1)));
+                                    (int) (rays[i].alpha + storage.randomBelowFloat(rays[i].alpha / 8.0f + 1)));
                             vertexBuf[0] = vertexBuf[2] = (GameContext.gameWidth / 2);
                             vertexBuf[1] = vertexBuf[7] =
                                     (GameContext.gameHeight / 2)
-                                            - (baseRects[7][3] / 4) * sparks[i].y
+                                            - (baseRects[7][3] / 4) * rays[i].y
                                             + headerDy;
                             vertexBuf[4] = vertexBuf[6] =
-                                    (GameContext.gameWidth / 2) + (baseRects[7][2] / 2) * sparks[i].x;
+                                    (GameContext.gameWidth / 2) + (baseRects[7][2] / 2) * rays[i].x;
                             vertexBuf[3] = vertexBuf[5] =
-                                    (GameContext.gameHeight / 2) + (baseRects[7][3] / 4) * sparks[i].y
+                                    (GameContext.gameHeight / 2) + (baseRects[7][3] / 4) * rays[i].y
                                             + headerDy;
                             storage.rotatePoints(
                                     vertexBuf, GameContext.gameWidth / 2, GameContext.gameHeight / 2
                                             + headerDy,
-                                    sparks[i].angle * 3.1415927f / 180);
+                                    rays[i].angle * 3.1415927f / 180);
                             renderer.drawGlyphWithTexcoords(
                                     backgroundTex, vertexBuf, baseRects[7][0],
                                     baseRects[7][1], baseRects[7][2],
@@ -622,20 +622,20 @@ public class RankingScreen {
                                 {255, 0, 0},};
                         // A star fades from alpha 255 to 0 over its 10 frames (timer*255/10). kind
                         // picks one of the 7 tint colours.
-                        for (int i = 0; i < particles.length; i++) {
-                            if (particles[i].timer >= 0) {
+                        for (int i = 0; i < stars.length; i++) {
+                            if (stars[i].timer >= 0) {
                                 renderer.setColor(
-                                        colors[particles[i].kind][0],
-                                        colors[particles[i].kind][1],
-                                        colors[particles[i].kind][2],
-                                        255 - particles[i].timer * 255 / 10);
+                                        colors[stars[i].kind][0],
+                                        colors[stars[i].kind][1],
+                                        colors[stars[i].kind][2],
+                                        255 - stars[i].timer * 255 / 10);
                                 renderer.drawGlyph(
                                         backgroundTex,
-                                        particles[i].x - (baseRects[6][2] / 2) * particles[i].scale / 100 / 2,
-                                        particles[i].y - (baseRects[6][3] / 2) * particles[i].scale / 100 / 2
+                                        stars[i].x - (baseRects[6][2] / 2) * stars[i].scale / 100 / 2,
+                                        stars[i].y - (baseRects[6][3] / 2) * stars[i].scale / 100 / 2
                                                 + headerDy,
-                                        (baseRects[6][2] / 2) * particles[i].scale / 100,
-                                        (baseRects[6][3] / 2) * particles[i].scale / 100,
+                                        (baseRects[6][2] / 2) * stars[i].scale / 100,
+                                        (baseRects[6][3] / 2) * stars[i].scale / 100,
                                         baseRects[6][0], baseRects[6][1],
                                         baseRects[6][2], baseRects[6][3]);
                             }
@@ -836,7 +836,7 @@ public class RankingScreen {
         {
             // Set by queueRank. The award is checked here, on the frame loop, not where the
             // placing arrived.
-            if (needsRelease) {
+            if (rankQueued) {
                 // No new card: the queued values are cleared, ads are restored and the rank card
                 // tip dialog may show instead.
                 if (!tryRecordRank(cardHits[activeCard],
@@ -851,7 +851,7 @@ public class RankingScreen {
                     activity.adController.showAdIcon();
                     showTipDialog(true);
                 }
-                needsRelease = false;
+                rankQueued = false;
             }
             idleTicks++;
             // lastName is set when the name dialog opens. A different name afterwards means all
@@ -994,7 +994,7 @@ public class RankingScreen {
                                 frameCount = 0;
                                 phase = 3;
                                 if (activity.music.isPlaying() || activity.music.isStarted()) {
-                                    pendingSave = true;
+                                    bgmPaused = true;
                                     storage.pauseBgm();
                                 }
                                 break;
@@ -1011,35 +1011,35 @@ public class RankingScreen {
                     // Better cards spawn stars more often. Rank 0 spawns every 10 frames and rank
                     // 6 every 7 frames.
                     if (frameCount % (10 - cardRanks[activeCard] / 2) == 0) {
-                        for (int a = 0; a < particles.length; a++) {
+                        for (int a = 0; a < stars.length; a++) {
                             // Only one free slot is claimed per spawn. When all 10 are busy, the
                             // spawn is skipped.
-                            if (particles[a].timer == -1) {
-                                particles[a].timer = 0;
-                                particles[a].x = (GameContext.gameWidth / 2)
+                            if (stars[a].timer == -1) {
+                                stars[a].timer = 0;
+                                stars[a].x = (GameContext.gameWidth / 2)
                                         + baseRects[0][2] * 1.2f / 4
                                         - storage.randomBelowFloat(baseRects[0][2] * 1.2f / 2);
-                                particles[a].y = (GameContext.gameHeight / 2)
+                                stars[a].y = (GameContext.gameHeight / 2)
                                         + baseRects[0][3] * 1.2f / 4
                                         - storage.randomBelowFloat(baseRects[0][3] * 1.2f / 2);
-                                particles[a].scale = storage.randomBelow(50 + cardRanks[activeCard] * 20) + 100;
+                                stars[a].scale = storage.randomBelow(50 + cardRanks[activeCard] * 20) + 100;
                                 // kind is 0..rank, so better cards can use more of the 7 colours.
-                                particles[a].kind = storage.randomBelow(cardRanks[activeCard] + 1);
+                                stars[a].kind = storage.randomBelow(cardRanks[activeCard] + 1);
                                 break;
                             }
                         }
 
                     }
-                    for (int a = 0; a < sparks.length; a++) {
-                        sparks[a].angle += sparks[a].spin * sparks[a].direction * 0.01f;
+                    for (int a = 0; a < rays.length; a++) {
+                        rays[a].angle += rays[a].spin * rays[a].direction * 0.01f;
                     }
 
-                    for (int a = 0; a < particles.length; a++) {
-                        if (particles[a].timer >= 0) {
-                            particles[a].timer++;
+                    for (int a = 0; a < stars.length; a++) {
+                        if (stars[a].timer >= 0) {
+                            stars[a].timer++;
                             // A star lives 11 frames (timer 0..10) before its slot is freed.
-                            if (particles[a].timer > 10) {
-                                particles[a].timer = -1;
+                            if (stars[a].timer > 10) {
+                                stars[a].timer = -1;
                             }
                         }
                     }
@@ -1134,9 +1134,9 @@ public class RankingScreen {
         frameCount = 0;
         if (activity.adController.wallShown)
             activity.adController.close();
-        if (pendingSave) {
+        if (bgmPaused) {
             storage.resumeBgm();
-            pendingSave = false;
+            bgmPaused = false;
         }
         // An awarded card animates back. A merely viewed card closes at once.
         if (activeCard >= 0) {
@@ -1347,22 +1347,22 @@ public class RankingScreen {
                     {
                         // Slots with timer -1 are free. update() claims them one at a time while
                         // phase is 1 or less.
-                        for (int i = 0; i < particles.length; i++) {
-                            particles[i] = new Spark();
-                            particles[i].timer = -1;
+                        for (int i = 0; i < stars.length; i++) {
+                            stars[i] = new Spark();
+                            stars[i].timer = -1;
                         }
-                        for (int i = 0; i < sparks.length; i++) {
-                            sparks[i] = new Particle();
+                        for (int i = 0; i < rays.length; i++) {
+                            rays[i] = new Particle();
                             // spin is 0..9 and direction is +1 or -1, so each ray turns by up to
                             // 0.09 degrees per frame in either direction.
-                            sparks[i].spin = storage.randomBelow(10);
-                            sparks[i].direction = 1 - storage.randomBelow(2) * 2;
-                            sparks[i].angle = storage.randomBelow(360);
-                            sparks[i].alpha = storage.randomBelow(65) + 20;
+                            rays[i].spin = storage.randomBelow(10);
+                            rays[i].direction = 1 - storage.randomBelow(2) * 2;
+                            rays[i].angle = storage.randomBelow(360);
+                            rays[i].alpha = storage.randomBelow(65) + 20;
                             // x is 0.60..0.79 and y is 0.30..1.29. drawOverlay uses them to scale
                             // the width and height of each light ray.
-                            sparks[i].x = (storage.randomBelow(20) + 60.0f) / 100;
-                            sparks[i].y = (storage.randomBelow(100) + 30.0f) / 100;
+                            rays[i].x = (storage.randomBelow(20) + 60.0f) / 100;
+                            rays[i].y = (storage.randomBelow(100) + 30.0f) / 100;
                         }
                     }
                 }
@@ -1376,9 +1376,9 @@ public class RankingScreen {
                 }
                 if (textures[activeCard] != null) textures[activeCard].deleteTexture();
                 textures[activeCard] = new Texture(renderer, bitmap);
-                // bitmapSlot is -1 until saveCardId has loaded a sound, so no sound plays before
+                // awardSoundId is -1 until loadAwardSound has loaded a sound, so no sound plays before
                 // that.
-                if (bitmapSlot != -1) activity.soundManager.play(bitmapSlot);
+                if (awardSoundId != -1) activity.soundManager.play(awardSoundId);
                 return true;
             }
             return false;
@@ -1395,7 +1395,7 @@ public class RankingScreen {
         cardHits[card] = rank;
         cardScores[card] = myScore;
         cardTotals[card] = allUserNum;
-        needsRelease = true;
+        rankQueued = true;
         running = true;
     }
 
@@ -1405,7 +1405,7 @@ public class RankingScreen {
      */
     public float evaluateRank(int rank, int allUserNum, long myScore, int card) {
         queueRank(rank, allUserNum, myScore, card, false);
-        needsRelease = false;
+        rankQueued = false;
         tryRecordRank(rank, allUserNum, myScore, card);
         if (phase != 1) {
             cardHits[card] = -1;
@@ -1446,22 +1446,22 @@ public class RankingScreen {
         running = b;
     }
 
-    public void saveCardId(String filename, int serial) {
-        activity.soundManager.loadSound(filename, serial);
-        bitmapSlot = serial;
+    public void loadAwardSound(String filename, int soundId) {
+        activity.soundManager.loadSound(filename, soundId);
+        awardSoundId = soundId;
     }
 
     /**
      * Counts high scores and sometimes suggests the ranking. It shows after every 20th call, or
-     * every 10th detailed call, and only for cards not earned yet. failCount starts at -20 after
+     * every 10th detailed call, and only for cards not earned yet. promptCount starts at -20 after
      * loadRanking, so the first 20 calls after it stay silent.
      */
     public boolean maybePrompt(int card, String msg, boolean detailed) {
-        failCount++;
-        if (detailed) missCount++;
+        promptCount++;
+        if (detailed) detailedCount++;
         if (!storage.hasCurrentDialog()) {
-            if (failCount >= 0
-                    && (failCount % 20 == 0 || detailed && missCount % 10 == 0)
+            if (promptCount >= 0
+                    && (promptCount % 20 == 0 || detailed && detailedCount % 10 == 0)
                     && cardRanks[card] == -1) {
                 String title, text;
                 if (GameContext.isJapanese) {

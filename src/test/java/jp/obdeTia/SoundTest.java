@@ -81,7 +81,7 @@ public class SoundTest {
             SoundManager sound = s.app.soundManager;
             ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(sound, "soundPool"));
             sound.play(s.app.game.clickSound);
-            sound.play(s.app.uiLayer.bitmapSlot);
+            sound.play(s.app.uiLayer.awardSoundId);
             assertEquals(0.8f, pool.getResourcePlaybacks(R.raw.click).get(0).leftVolume, 1e-6f);
             assertTrue(pool.wasResourcePlayed(R.raw.award));
 
