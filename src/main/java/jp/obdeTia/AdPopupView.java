@@ -53,9 +53,9 @@ public class AdPopupView {
             slideProgress = (step > maxTicks ? maxTicks : step) / maxTicks * 1.0f;
         }
         if (dialog.pendingDismiss) {
-            painter.setColor(0.0f, 0.0f, 0.0f, dialog.fontSize);
+            painter.setColor(0.0f, 0.0f, 0.0f, dialog.backdropAlpha);
         } else {
-            painter.setColor(0.0f, 0.0f, 0.0f, dialog.fontSize * slideProgress);
+            painter.setColor(0.0f, 0.0f, 0.0f, dialog.backdropAlpha * slideProgress);
         }
         painter.fillRect(-GameContext.offsetX, -GameContext.offsetY, GameContext.scaledWidth, GameContext.scaledHeight);
         painter.setColor(255.0f, 255.0f, 255.0f, 255.0f);
@@ -101,10 +101,10 @@ public class AdPopupView {
         // widths and heights of the three frame columns / rows
         float[][] frame = new float[3][];
         // Frame pieces come from layoutRects 11..19 as a 3x3 grid; the middle column width is the
-        // dialog's shadowRadius and the middle row height grows 20 per text line plus the title
+        // dialog's middleWidth and the middle row height grows 20 per text line plus the title
         // gap.
         frame[0] = new float[]{utils.layoutRects[11][2] / 2, utils.layoutRects[11][3] / 2};
-        frame[1] = new float[]{dialog.shadowRadius, lines.size() * 20 + titleGap};
+        frame[1] = new float[]{dialog.middleWidth, lines.size() * 20 + titleGap};
         frame[2] = new float[]{utils.layoutRects[13][2] / 2, utils.layoutRects[17][3] / 2};
         // Width is doubled because each column piece is drawn twice, mirrored from the left and
         // right edges toward the center.
@@ -112,8 +112,8 @@ public class AdPopupView {
         float frameHeight = frame[0][1] + frame[1][1] + frame[2][1];
         // Total height adds the gap to the buttons and half of the first button's height so the
         // whole block is vertically centered.
-        float totalHeight = frameHeight + (dialog.timer + utils.layoutRects[dialog.suggestedActions[0]][3] / 2) * 1;
-        float top = (GameContext.gameHeight - totalHeight) / 2.0f + dialog.layer;
+        float totalHeight = frameHeight + (dialog.buttonGap + utils.layoutRects[dialog.buttonStyles[0]][3] / 2) * 1;
+        float top = (GameContext.gameHeight - totalHeight) / 2.0f + dialog.topOffset;
         if (GameContext.touchState.pointerId >= 0 || !GameContext.pendingTouches.isEmpty()) {
             utils.hideNewAppIcon();
         }
@@ -145,14 +145,14 @@ public class AdPopupView {
                     }
                     game.adController.hideAllBanners();
                     game.adController.showAdIcon();
-                    dialog.order = -1;
+                    dialog.pressedButton = -1;
                     touchPoint = GameContext.createPoint(0.0f, 0.0f);
                     float buttonsWidth = 0.0f;
                     int buttonCount = 0;
                     for (int i = 0; i < 3; i++) {
                         if (dialog.buttonLabels[i] != null) {
                             buttonCount++;
-                            buttonsWidth += utils.layoutRects[dialog.suggestedActions[i]][2] / 2;
+                            buttonsWidth += utils.layoutRects[dialog.buttonStyles[i]][2] / 2;
                         }
                     }
                     int spread;
@@ -172,16 +172,16 @@ public class AdPopupView {
                     float buttonX = GameContext.gameWidth / 2.0f - buttonsWidth / 2.0f;
                     for (int i = 0; i < 3; i++) {
                         if (dialog.buttonLabels[i] != null) {
-                            float[] offsets = dialog.offsets;
+                            float[] offsets = dialog.buttonPosX;
                             offsets[i] = buttonX;
-                            // scales holds each button's y position, directly below the frame.
-                            dialog.scales[i] = top + frameHeight + dialog.timer;
-                            buttonX += utils.layoutRects[dialog.suggestedActions[i]][2] / 2;
+                            // buttonPosY holds each button's y position, directly below the frame.
+                            dialog.buttonPosY[i] = top + frameHeight + dialog.buttonGap;
+                            buttonX += utils.layoutRects[dialog.buttonStyles[i]][2] / 2;
                             if (buttonCount != 1 && i == 0) {
                                 offsets[i] -= spread;
                             }
                             if (buttonCount == 2 && i == 1 || buttonCount == 3 && i == 2) {
-                                dialog.offsets[i] += spread;
+                                dialog.buttonPosX[i] += spread;
                             }
                         }
                     }
@@ -192,12 +192,12 @@ public class AdPopupView {
                 }
                 // Options are hit-tested before buttons; each row is 20 high and its hit box spans
                 // 40 so rows overlap slightly.
-                if (dialog.order < 0 && touchActive) {
+                if (dialog.pressedButton < 0 && touchActive) {
                     ChoiceItem option = dialog.options.head;
                     // row indexes lines: the first choice's line follows the title's and the message's lines
                     int row = lines.size() - GameContext.countQueue(dialog.options);
                     while (option != null) {
-                        float rowY = frameHeight / 2.0f + top + dialog.tag + row * 20
+                        float rowY = frameHeight / 2.0f + top + dialog.textOffsetY + row * 20
                                 - ((lines.size() - 1) * 20 + titleGap) / 2 - 10.0f + (row >= titleLineCount ? titleGap : 0);
                         if (hitTester.pointInRect(touchPoint.x, touchPoint.y, GameContext.gameWidth / 2.0f - frameWidth / 2.0f,
                                 rowY - 10.0f, frameWidth, 40.0f)) {
@@ -226,27 +226,27 @@ public class AdPopupView {
                 }
                 // A drag point left above zero after the finger is up cancels a pending button
                 // press.
-                if (!dragging && dialog.order >= 0) {
+                if (!dragging && dialog.pressedButton >= 0) {
                     if (dragPoint.x > 0.0f || dragPoint.y > 0.0f) {
-                        dialog.order = -1;
+                        dialog.pressedButton = -1;
                         touchActive = false;
                     }
                 }
-                // A non-negative pendingScore forces that button as chosen, and the drag point at
+                // A non-negative pendingButton forces that button as chosen, and the drag point at
                 // -1 makes it fire as a release below.
-                int pending = dialog.pendingScore;
+                int pending = dialog.pendingButton;
                 if (pending >= 0) {
-                    dialog.order = pending;
+                    dialog.pressedButton = pending;
                     dragPoint.x = -1.0f;
                     dragPoint.y = -1.0f;
                 }
-                if (dialog.order < 0 && touchActive) {
+                if (dialog.pressedButton < 0 && touchActive) {
                     for (int i = 0; i < 3; i++) {
                         if (dialog.buttonLabels[i] != null) {
-                            int[] styles = dialog.suggestedActions;
-                            if (hitTester.pointInRect(touchPoint.x, touchPoint.y, dialog.offsets[i], dialog.scales[i] - 20.0f,
+                            int[] styles = dialog.buttonStyles;
+                            if (hitTester.pointInRect(touchPoint.x, touchPoint.y, dialog.buttonPosX[i], dialog.buttonPosY[i] - 20.0f,
                                     utils.layoutRects[styles[i]][2] / 2, utils.layoutRects[styles[i]][3] / 2 + 20)) {
-                                dialog.order = i;
+                                dialog.pressedButton = i;
                                 dialog.priority = 0;
                                 dragPoint.x = touchPoint.x;
                                 dragPoint.y = touchPoint.y;
@@ -254,19 +254,19 @@ public class AdPopupView {
                         }
                     }
                 } else {
-                    int selected = dialog.order;
+                    int selected = dialog.pressedButton;
                     if (selected >= 0) {
                         float dragX = dragPoint.x;
                         if (dragX > 0.0f) {
                             float dragY = dragPoint.y;
                             if (dragY > 0.0f) {
                                 // still pressed: cancel the selection once the finger leaves the button area
-                                int[] styles = dialog.suggestedActions;
+                                int[] styles = dialog.buttonStyles;
                                 // The tolerance box is 50 wider on each side than the button, so
                                 // small slips keep the press.
-                                if (!hitTester.pointInRect(dragX, dragY, dialog.offsets[selected] - 50.0f, dialog.scales[selected] - 50.0f,
+                                if (!hitTester.pointInRect(dragX, dragY, dialog.buttonPosX[selected] - 50.0f, dialog.buttonPosY[selected] - 50.0f,
                                         utils.layoutRects[styles[selected]][2] / 2 + 100, utils.layoutRects[styles[selected]][3] / 2 + 100)) {
-                                    dialog.order = -1;
+                                    dialog.pressedButton = -1;
                                     dialog.priority = -1;
                                 }
                                 // Skip the release check while the finger is still down.
@@ -274,18 +274,18 @@ public class AdPopupView {
                             }
                         }
                     }
-                    if (dialog.order >= 0) {
+                    if (dialog.pressedButton >= 0) {
                         // A drag point at or below zero means the finger was lifted on the button,
                         // so its action runs.
                         if (dragPoint.x <= 0.0f && dragPoint.y <= 0.0f) {
                             game.soundManager.play(renderer.clickSound);
-                            if (dialog.order == 0) {
+                            if (dialog.pressedButton == 0) {
                                 dialog.onAction();
                             }
-                            if (dialog.order == 1) {
+                            if (dialog.pressedButton == 1) {
                                 dialog.onCancel2();
                             }
-                            if (dialog.order == 2) {
+                            if (dialog.pressedButton == 2) {
                                 dialog.onDismiss();
                             }
                             MessageDialogItem current = utils.dialogQueue.head;
@@ -340,11 +340,11 @@ public class AdPopupView {
         // Buttons are drawn from last to first so the first one ends on top.
         for (int i = 2; i >= 0; i--) {
             if (dialog.buttonLabels[i] != null) {
-                int style = dialog.suggestedActions[i];
-                float x = dialog.offsets[i];
-                float y = dialog.scales[i];
+                int style = dialog.buttonStyles[i];
+                float x = dialog.buttonPosX[i];
+                float y = dialog.buttonPosY[i];
                 painter.applyBlend(5);
-                if (dialog.order == i) {
+                if (dialog.pressedButton == i) {
                     float dim = fade * 100.0f;
                     painter.setColor(dim, dim, dim, dim);
                     drawIcon(style, x, y, utils.layoutRects[style][2] / 2, utils.layoutRects[style][3] / 2);
@@ -360,7 +360,7 @@ public class AdPopupView {
                 }
                 painter.applyBlend(0);
                 if (!dialog.buttonLabels[i].equals("")) {
-                    float labelWidth = painter.measureWidth(dialog.buttonLabels[i], dialog.tagKey);
+                    float labelWidth = painter.measureWidth(dialog.buttonLabels[i], dialog.fontKey);
                     int[][] rects = utils.layoutRects;
                     int halfWidth = rects[style][2] / 2;
                     // Padding for button labels is read from row 3 of layoutRects, at the column
@@ -375,10 +375,10 @@ public class AdPopupView {
                         scale = 1.0f;
                     }
                     float labelHeight = painter.measureHeight(dialog.buttonLabels[i], null);
-                    Texture texture = painter.cacheEntries[painter.getCacheSlot(dialog.buttonLabels[i], dialog.tagKey)];
+                    Texture texture = painter.cacheEntries[painter.getCacheSlot(dialog.buttonLabels[i], dialog.fontKey)];
                     for (int s = 0; s < shadow.length; s++) {
                         if (s == shadow.length - 1) {
-                            if (dialog.order == i) {
+                            if (dialog.pressedButton == i) {
                                 painter.setColor(255.0f, 255.0f, 255.0f, fade * 100.0f);
                             } else {
                                 painter.setColor(255.0f, 255.0f, 255.0f, fade * 255.0f);
@@ -390,7 +390,7 @@ public class AdPopupView {
                         }
                         int[][] sizes = utils.layoutRects;
                         painter.drawGlyph(texture, x + sizes[style][2] / 2 / 2 - labelWidth * scale / 2.0f + shadow[s][0],
-                                y - 1.0f + dialog.strokeWidth + sizes[style][3] / 2 / 2 - labelHeight / 2.0f + shadow[s][1],
+                                y - 1.0f + dialog.labelOffsetY + sizes[style][3] / 2 / 2 - labelHeight / 2.0f + shadow[s][1],
                                 texture.getWidth2() * scale, texture.getHeight2(), 0.0f, 0.0f, texture.getWidth2(), texture.getHeight2());
                     }
                 }
@@ -421,7 +421,7 @@ public class AdPopupView {
                 } else {
                     painter.defaultFontSize = 16;
                 }
-                float lineWidth = painter.measureWidth(lines.get(i), dialog.tagKey);
+                float lineWidth = painter.measureWidth(lines.get(i), dialog.fontKey);
                 int[][] rects = utils.layoutRects;
                 float scale;
                 if (lineWidth > frameWidth - rects[3][0]) {
@@ -429,7 +429,7 @@ public class AdPopupView {
                 } else {
                     scale = 1.0f;
                 }
-                Texture texture = painter.cacheEntries[painter.getCacheSlot(lines.get(i), dialog.tagKey)];
+                Texture texture = painter.cacheEntries[painter.getCacheSlot(lines.get(i), dialog.fontKey)];
                 float textHeight = texture.getSize().height;
                 for (int s = 0; s < shadow.length; s++) {
                     if (s == shadow.length - 1) {
@@ -439,7 +439,7 @@ public class AdPopupView {
                     }
                     // Lines are centered on the frame middle; lines after the title are pushed
                     // down by the title gap.
-                    float lineY = frameHeight / 2.0f + top + dialog.tag + i * 20
+                    float lineY = frameHeight / 2.0f + top + dialog.textOffsetY + i * 20
                             - ((lines.size() - 1) * 20 + titleGap) / 2 - textHeight / 2.0f
                             + shadow[s][1] + (i >= titleLineCount ? titleGap : 0);
                     painter.drawGlyph(texture, GameContext.gameWidth / 2.0f - lineWidth * scale / 2.0f + shadow[s][0], lineY,

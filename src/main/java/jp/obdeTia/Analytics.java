@@ -160,7 +160,7 @@ public class Analytics {
 	public boolean closeTopLayer() {
 		AppUtilities.MessageDialogItem front = context.utils.dialogQueue.head;
 		if (front != null) {
-			context.utils.setPendingScore(front.buttonLabels[2] != null ? 2 : front.buttonLabels[1] != null ? 1 : 0);
+			context.utils.setPendingButton(front.buttonLabels[2] != null ? 2 : front.buttonLabels[1] != null ? 1 : 0);
 			return true;
 		}
 		if (rankingOpen) {

@@ -637,21 +637,21 @@ public class AppUtilities{
 		public GameContext.DialogQueue<ChoiceItem> options = new GameContext.DialogQueue<>();
 		public int animationStep = 0;
 
-		public int[] suggestedActions = new int[3];
+		public int[] buttonStyles = new int[3];
 		public int state = -1;
 		public int priority = -1;
-		public int layer = 0;
-		public int tag = 0;
-		public int timer = 0;
-		public int fontSize = 125;
-		public int order = -1;
-		public int pendingScore = -1;
+		public int topOffset = 0;
+		public int textOffsetY = 0;
+		public int buttonGap = 0;
+		public int backdropAlpha = 125;
+		public int pressedButton = -1;
+		public int pendingButton = -1;
 
-		public float[] offsets = new float[3];
-		public float[] scales = new float[3];
+		public float[] buttonPosX = new float[3];
+		public float[] buttonPosY = new float[3];
 		public float alpha = 1;
-		public float strokeWidth = 0;
-		public float shadowRadius = 0;
+		public float labelOffsetY = 0;
+		public float middleWidth = 0;
 
 		public MessageDialogItem(String newTitle,String newMessage,String buttonA,String buttonB,String buttonC){
 			title=newTitle;
@@ -664,7 +664,7 @@ public class AppUtilities{
 			layoutButtons();
 		}
 
-		public String tagKey = null;
+		public String fontKey = null;
 
 		public MessageDialogItem setBackAction(boolean backAction) {
 			this.backAction = backAction;
@@ -676,9 +676,9 @@ public class AppUtilities{
 		 * For example, 2 buttons give 5 each.
 		 */
 		void layoutButtons(){
-			timer = -1;
+			buttonGap = -1;
 
-			strokeWidth = 3.5f;
+			labelOffsetY = 3.5f;
 
 			int actionCount = 1;
 			if(buttonLabels[2]!=null){
@@ -691,9 +691,9 @@ public class AppUtilities{
 				}
 			}
 			for(int i=0;i<3;i++) {
-				suggestedActions[i] = 7 - actionCount;
+				buttonStyles[i] = 7 - actionCount;
 				if(GameContext.screenWidth < GameContext.screenHeight && actionCount == 3){
-					suggestedActions[i] = 4;
+					buttonStyles[i] = 4;
 				}
 			}
 		}
@@ -730,13 +730,13 @@ public class AppUtilities{
 	}
 
 	/**
-	 * When a dialog is already showing, its priority and order are reset to -1 and the new item is
-	 * marked pendingDismiss before being queued.
+	 * When a dialog is already showing, its priority and pressed button are reset to -1 and the new
+	 * item is marked pendingDismiss before being queued.
 	 */
 	public MessageDialogItem enqueueDialog(MessageDialogItem item){
 		if(dialogQueue.head != null){
 			dialogQueue.head.priority = -1;
-			dialogQueue.head.order = -1;
+			dialogQueue.head.pressedButton = -1;
 			item.pendingDismiss = true;
 		}
 		GameContext.addToQueue(item,dialogQueue);
@@ -746,14 +746,14 @@ public class AppUtilities{
 	/**
 	 * Only applies while the current dialog is still in state -1.
 	 */
-	public void setPendingScore(int score) {
+	public void setPendingButton(int button) {
 		if(dialogQueue.head == null) {
 			return;
 		}
 		if(dialogQueue.head.state != -1) {
 			return;
 		}
-		dialogQueue.head.pendingScore = score;
+		dialogQueue.head.pendingButton = button;
 	}
 
 	public void markTrialState(){
@@ -766,7 +766,7 @@ public class AppUtilities{
 		dialogQueue.head.state = 6;
 	}
 
-	public void showMessages(String... messages)
+	public void postPlayerDataUpdate(String... messages)
 	{
 		if(host.hasRated || host.config.adsDisabled){
 			return;

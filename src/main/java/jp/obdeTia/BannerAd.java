@@ -605,7 +605,7 @@ class BannerAd extends Base {
             @Override
             public void onClick(View v) {
                 DebugLog.logTagged("adTrace", "onClick onTouch onClick");
-                context.utils.setPendingScore(bannerId);
+                context.utils.setPendingButton(bannerId);
             }
         });
         clickView.setOnTouchListener(new View.OnTouchListener() {

@@ -1670,7 +1670,7 @@ public class RankingScreen {
                                             storage.writeStringToFile("userName", activity.userName);
                                             // The same name is stored for all three languages, so
                                             // every board shows it.
-                                            storage.showMessages(
+                                            storage.postPlayerDataUpdate(
                                                     "userNameJP",
                                                     activity.userName,
                                                     "userNameKR",

@@ -55,7 +55,7 @@ public class MessageDialogTest {
     static void tapButton(StartedApp started, int i) {
         frames(started, 15);
         AppUtilities.MessageDialogItem front = started.app.utils.dialogQueue.head;
-        tap(started, front.offsets[i] + 20, front.scales[i] + 10);
+        tap(started, front.buttonPosX[i] + 20, front.buttonPosY[i] + 10);
     }
 
     private AppUtilities.MessageDialogItem dialog(List<String> heard, String... buttons) {
@@ -121,7 +121,7 @@ public class MessageDialogTest {
         frames(started, 15);
         // five lines (title, two message lines, two choices) 20 apart, 7 more below the title, centred in the
         // frame's middle row; the frame is 36 + 107 high and ends 1 above the button row
-        float frameEnd = app.utils.dialogQueue.head.scales[0] + 1;
+        float frameEnd = app.utils.dialogQueue.head.buttonPosY[0] + 1;
         tap(started, 320, frameEnd - 114); // the title's line
         assertFalse(easy.selected || hard.selected);
         tap(started, 320, frameEnd - 52); // the first choice's line
