@@ -609,7 +609,7 @@ public class AdController2 extends AdController
 		adDataLoadr.send();
 	}
 
-	int pendingRequests = 0;
+	int bannerKeyCounter = 0;
 
 	/**
 	 * Runs on a background thread, not the UI thread. New weights are applied first, then every

@@ -408,7 +408,7 @@ class BannerAd extends Base {
 
     /**
      * 250-high banners use the key at keyIndex. Other sizes rotate through four keys using the
-     * shared pendingRequests counter, for example counter 5 -> key index 1. An empty key restarts
+     * shared bannerKeyCounter, for example counter 5 -> key index 1. An empty key restarts
      * the selection.
      */
     private void makeAdfurikun() {
@@ -416,8 +416,8 @@ class BannerAd extends Base {
         String key;
         if(adSize == 250) key =settings.adfuriRectangleKeys[keyIndex];
         else {
-            adManager.pendingRequests++;
-            key = settings.adfuriBannerKeys[adManager.pendingRequests % 4];
+            adManager.bannerKeyCounter++;
+            key = settings.adfuriBannerKeys[adManager.bannerKeyCounter % 4];
         }
         if(key.length()==0) {
             DebugLog.logTagged("adTrace","adfuriMake no key");

@@ -281,9 +281,9 @@ public class GameContext
         	pendingTouches.clear();
         }
 		touchState.pointerId = -1;
-		touchState.downX = -99999;
+		touchState.currentX = -99999;
 		touchState.lastX = -99999;
-		touchState.downY = -99999;
+		touchState.currentY = -99999;
 		touchState.lastY = -99999;
 		touchState.velocityX = 0;
 		touchState.velocityY = 0;
@@ -763,18 +763,18 @@ public class GameContext
     		if( pt == null ) {
     			break;
     		}
-    		touchState.lastX = touchState.downX = pt.x;
-    		touchState.lastY = touchState.downY = pt.y;
+    		touchState.lastX = touchState.currentX = pt.x;
+    		touchState.lastY = touchState.currentY = pt.y;
 			
-			// prevX/prevY hold the press point for the whole gesture. downX/downY follow the
+			// pressX/pressY hold the press point for the whole gesture. currentX/currentY follow the
 			// finger during MOVE.
-			touchState.prevX = touchState.downX; 
-			touchState.prevY = touchState.downY;
+			touchState.pressX = touchState.currentX; 
+			touchState.pressY = touchState.currentY;
 			touchState.velocityX = 0;
 			touchState.velocityY = 0;
 			touchState.isTap = false;
 			touchState.pointerId = 0;
-			markWidgetsPressed(0, (int)touchState.downX, (int)touchState.downY);
+			markWidgetsPressed(0, (int)touchState.currentX, (int)touchState.currentY);
 			game.beginTouch(id, (int)pt.x, (int)pt.y);
     		break;
     	case MotionEvent.ACTION_MOVE:
@@ -783,9 +783,9 @@ public class GameContext
     			if( pt2 == null ) {
     				return;
     			}
-    			touchState.downX = pt2.x; 
-    			touchState.downY = pt2.y;
-    			markWidgetsPressed(1, (int)touchState.downX, (int)touchState.downY);
+    			touchState.currentX = pt2.x; 
+    			touchState.currentY = pt2.y;
+    			markWidgetsPressed(1, (int)touchState.currentX, (int)touchState.currentY);
     			game.moveTouch(i, (int)pt2.x, (int)pt2.y);
     		}
     		break;
@@ -798,18 +798,18 @@ public class GameContext
     		}
 			// Movement of less than 10 field units between press and release counts as a tap at
 			// the final position.
-			if( utils.distanceBetween(touchState.downX, touchState.downY, touchState.prevX, touchState.prevY) < 10 ) {
+			if( utils.distanceBetween(touchState.currentX, touchState.currentY, touchState.pressX, touchState.pressY) < 10 ) {
 				if( touchState.pointerId < 10 ) {
 					touchState.isTap = true;
-					touchState.tapStartX = touchState.downX;
-					touchState.tapStartY = touchState.downY;
+					touchState.tapStartX = touchState.currentX;
+					touchState.tapStartY = touchState.currentY;
 				}
 			}
 			// Resets to the -99999 sentinel used for "no active touch".
 			touchState.pointerId = -1;
-			touchState.downX = -99999;
+			touchState.currentX = -99999;
 			touchState.lastX = -99999;
-			touchState.downY = -99999;
+			touchState.currentY = -99999;
 			touchState.lastY = -99999;
 			markWidgetsPressed(2, (int)pt1.x, (int)pt1.y);
 			game.endTouch(id, (int)pt1.x, (int)pt1.y);
@@ -880,13 +880,13 @@ public class GameContext
      * down.
      */
     public static class TouchState {
-    	public float downX = -99999; 
-    	public float downY = -99999;
+    	public float currentX = -99999; 
+    	public float currentY = -99999;
 		public float lastX = -99999; 
 		public float lastY = -99999; 
 
-		public float prevX = -99999; 
-		public float prevY = -99999;
+		public float pressX = -99999; 
+		public float pressY = -99999;
 		
 		public float tapStartX = -99999;
 		public float tapStartY = -99999;
