@@ -207,7 +207,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
         item.title = object.optString("title");
         item.description = object.optString("description");
         if (this.purchaseDataMap.containsKey(item.productId.replace("id", "ID"))) {
-          ((Purchase._PurchaseData)this.purchaseDataMap.get(item.productId.replace("id", "ID"))).priceText = item.price;
+          this.purchaseDataMap.get(item.productId.replace("id", "ID")).priceText = item.price;
         }
         DebugLog.logTagged("billing", new Object[] { "productId:" + item.productId, " description:" + item.description, "price:" + item.price });
       }
@@ -246,11 +246,11 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
     this.ownedFlags = new boolean[this.itemCount];
     for (int i = 0; i < this.itemCount; i++)
     {
-      DebugLog.logTagged("billing", new Object[] { "productName[i]", Integer.valueOf(i), this.productIds[i], "  priceHardCording:" + ((Purchase._PurchaseData)this.purchaseDataMap.get(this.productIds[i])).defaultPrice });
+      DebugLog.logTagged("billing", new Object[] { "productName[i]", Integer.valueOf(i), this.productIds[i], "  priceHardCording:" + this.purchaseDataMap.get(this.productIds[i]).defaultPrice });
       if (this.context.utils.readNumberFromFile("tmp" + this.productIds[i]) != null) {
         this.ownedFlags[i] = true;
       }
-      ((Purchase._PurchaseData)this.purchaseDataMap.get(this.productIds[i])).price = ((Purchase._PurchaseData)this.purchaseDataMap.get(this.productIds[i])).defaultPrice;
+      this.purchaseDataMap.get(this.productIds[i]).price = this.purchaseDataMap.get(this.productIds[i]).defaultPrice;
     }
     String[] storeIds = new String[this.itemCount];
     for (int j = 0; j < this.itemCount; j++) {
@@ -461,7 +461,7 @@ public class Purchase implements jp.obdeTia.GameContext.FrameCallback
       Bundle buyIntentBundle = this.billingService.getBuyIntent(3, this.context.activity.getPackageName(), makeProductId(itemNo), "inapp", this.context.pendingShareId);
       responseCode = buyIntentBundle.getInt("RESPONSE_CODE");
       if (responseCode == 0) {
-        activity.startIntentSenderForResult(((PendingIntent)buyIntentBundle.getParcelable("BUY_INTENT")).getIntentSender(), 1001, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+        activity.startIntentSenderForResult(((PendingIntent)buyIntentBundle.getParcelable("BUY_INTENT")).getIntentSender(), 1001, new Intent(), 0, 0, 0);
       }
     }
     catch (Exception e)
