@@ -3,6 +3,7 @@ package jp.obdeTia;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -994,7 +995,7 @@ public class AppUtilities{
 	}
 
 	public int readPrefInt(String prefName,String key,int defaultValue){
-		return host.activity.getApplicationContext().getSharedPreferences("pref_" + prefName, 0).getInt(key, defaultValue);
+		return host.activity.getApplicationContext().getSharedPreferences("pref_" + prefName, Context.MODE_PRIVATE).getInt(key, defaultValue);
 	}
 
 	public int readPrefIntOrUnset(String prefName,String key){
@@ -1002,7 +1003,7 @@ public class AppUtilities{
 	}
 
 	public void writePrefInt(String prefName,String key,int value){
-		SharedPreferences.Editor editor = host.activity.getApplicationContext().getSharedPreferences("pref_" + prefName, 0).edit();
+		SharedPreferences.Editor editor = host.activity.getApplicationContext().getSharedPreferences("pref_" + prefName, Context.MODE_PRIVATE).edit();
 		editor.putInt(key, value);
 		editor.commit();
 	}

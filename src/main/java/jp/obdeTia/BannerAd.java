@@ -312,7 +312,7 @@ class BannerAd extends Base {
                 }
                 ImageView imageView = new ImageView(BannerAd.this.context.activity);
                 imageView.setImageDrawable(BannerAd.this.context.activity.getApplicationContext().getResources().getDrawable(resId));
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     imageView.setImageAlpha(0x02);
                 } else {
                     imageView.setAlpha(0x02 / 255f);

@@ -417,7 +417,7 @@ public class GameContext
 		
 		this.sdkVersion = android.os.Build.VERSION.SDK_INT;
 
-		if(sdkVersion >= 11)
+		if(sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
@@ -853,7 +853,7 @@ public class GameContext
 	
 	@SuppressLint("NewApi")
 	public static void applyBackground(View myview, Drawable background) {
-		if(Build.VERSION.SDK_INT>=16)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 		{
 			myview.setBackground(background);
 		}
@@ -866,7 +866,7 @@ public class GameContext
 	@SuppressLint({ "NewApi", "ObsoleteSdkInt" })
 	public static void setImageAlpha(ImageView myview, int imageAlpha) 
 	{
-		if(Build.VERSION.SDK_INT>=16)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
 		{
 			myview.setImageAlpha(imageAlpha);
 		}

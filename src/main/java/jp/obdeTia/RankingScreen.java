@@ -1748,9 +1748,9 @@ public class RankingScreen {
      * file was written.
      */
     private void saveBitmap(String name, Bitmap bitmap) {
-        // Mode 0 is Context.MODE_PRIVATE: a world-readable file (mode 1) throws from Android 7 on.
+        // A world-readable file (MODE_WORLD_READABLE) throws from Android 7 on.
         // The stream is closed also when writing fails.
-        try (OutputStream stream = activity.activity.getApplicationContext().openFileOutput(name + ".png", 0)) {
+        try (OutputStream stream = activity.activity.getApplicationContext().openFileOutput(name + ".png", Context.MODE_PRIVATE)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             stream.flush();
             stream.close();
