@@ -172,13 +172,12 @@ public class AdPopupView {
                     float buttonX = GameContext.gameWidth / 2.0f - buttonsWidth / 2.0f;
                     for (int i = 0; i < 3; i++) {
                         if (dialog.buttonLabels[i] != null) {
-                            float[] offsets = dialog.buttonPosX;
-                            offsets[i] = buttonX;
+                            dialog.buttonPosX[i] = buttonX;
                             // buttonPosY holds each button's y position, directly below the frame.
                             dialog.buttonPosY[i] = top + frameHeight + dialog.buttonGap;
                             buttonX += utils.layoutRects[dialog.buttonStyles[i]][2] / 2;
                             if (buttonCount != 1 && i == 0) {
-                                offsets[i] -= spread;
+                                dialog.buttonPosX[i] -= spread;
                             }
                             if (buttonCount == 2 && i == 1 || buttonCount == 3 && i == 2) {
                                 dialog.buttonPosX[i] += spread;

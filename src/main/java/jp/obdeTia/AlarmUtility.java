@@ -139,7 +139,7 @@ public abstract class AlarmUtility {
     }
 
     private void setAlarmDay(int day) { setIntPref("alarmD", day); }
-    private void setAlarmHour(int h) { setIntPref("alarmH", h); }
+    private void setAlarmHour(int hour) { setIntPref("alarmH", hour); }
 
     public int getAlarmMonth() { return getIntPref("alarmM"); }
     public int getBootMonth() {
@@ -295,8 +295,8 @@ public abstract class AlarmUtility {
             setAlarmMonth(alarmTime.month);
             setAlarmDay(alarmTime.day);
             setAlarmHour(alarmTime.hour);
-            // This re-arms using the stored time. If the subclass left that time in the past, setNextAlarm
-            // sets no further alarm.
+            // This re-arms using the stored time. If the subclass left that time in the past,
+            // setNextAlarm sets no further alarm.
             setNextAlarm(0);
 
         } else if (action.equals(prefix + "NOTIFICATION")) {

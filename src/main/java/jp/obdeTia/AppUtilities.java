@@ -767,12 +767,12 @@ public class AppUtilities{
 		dialogQueue.head.state = 6;
 	}
 
-	public void postPlayerDataUpdate(String... messages)
+	public void postPlayerDataUpdate(String... params)
 	{
 		if(host.hasRated || host.config.adsDisabled){
 			return;
 		}
-		new AdManager2(host).postPlayerDataUpdate(messages);
+		new AdManager2(host).postPlayerDataUpdate(params);
 	}
 
 	public MessageDialogItem createInfoDialog(String title,String message){

@@ -787,7 +787,7 @@ class BannerAd extends Base {
                 String cacheName = key +"_"+ ex+"_"+version; // サイズ分け
                 try {
                     DebugLog.logTagged("adTrace","URLConnection","https://ads.example/" +"php/newApp/adBannerImage/"+key+"_"+ (GameContext.isJapanese?"j":"e") +"."+ex);
-                    // A size code of -1 means the image is fetched directly without touching the
+                    // A version of -1 means the image is fetched directly without touching the
                     // file cache, and failures are not reported.
                     if (version == -1) { // キャッシュを使わず直接読み込む
                         URLConnection urlConnection = new URL(Analytics.serverUrl("https://ads.example/" +"php/newApp/adBannerImage/"+key+"_"+(GameContext.isJapanese?"j":"e")+"."+ex)).openConnection();

@@ -58,7 +58,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             this.adController.refreshBanners();
         }
 
-        // While the scene is still pending after processing, the frame is dropped.
+        // While a reset is still pending after processing, the frame is dropped.
         if (this.game.pendingReset) {
             this.game.processPending();
             this.app.overlay.update();

@@ -1376,8 +1376,8 @@ public class RankingScreen {
                 }
                 if (textures[activeCard] != null) textures[activeCard].deleteTexture();
                 textures[activeCard] = new Texture(renderer, bitmap);
-                // awardSoundId is -1 until loadAwardSound has loaded a sound, so no sound plays before
-                // that.
+                // awardSoundId is -1 until loadAwardSound has loaded a sound, so no sound plays
+                // before that.
                 if (awardSoundId != -1) activity.soundManager.play(awardSoundId);
                 return true;
             }

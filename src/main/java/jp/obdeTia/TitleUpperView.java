@@ -349,7 +349,7 @@ class TitleUpperView {
         activity.utils.writePrefInt("TitleUpperView", "adSycleCount", this.adCycleCount++);
 
         // The stored countMax keeps the banner rhythm across launches; one time in three it goes
-        // back to the ad's own maxCount.
+        // back to the ad's own iconInterval.
         maxCount = activity.utils.readPrefInt("TitleUpperView", "countMax", ad.iconInterval);
         if(activity.utils.randomBelow(3) == 0) // 3分の1で「前回表示したかどうか」を無視
             maxCount = ad.iconInterval;
